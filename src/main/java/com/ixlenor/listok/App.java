@@ -1,0 +1,404 @@
+package com.ixlenor.listok;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.d.b_2;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.veldarix.android.sdk.events.f;
+import com.veldarix.android.sdk.ui.a.h;
+import com.github.stkent.amplify.a.c;
+import com.github.stkent.amplify.c.c.d;
+import com.github.stkent.amplify.c.c_2;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.firebase.database.g;
+import com.ixlenor.listok.image_service.OnAppUpdateService;
+import com.ixlenor.listok.model.UserProfile;
+import com.ixlenor.listok.model.cache.CachedFileRef;
+import com.ixlenor.listok.ui.activity_launcher.LauncherActivity;
+import com.ixlenor.listok.utils.AppUtils;
+import com.ixlenor.listok.utils.FeedbackEmail;
+import com.ixlenor.listok.utils.UserDataSync;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Fills the static app-wide state from stored preferences and files before any activity starts. It
+ * also sets up feedback prompts, the database and the ad SDK.
+ */
+public class App extends b_2 {
+
+    public static boolean isDebug;
+    public static String language;
+    public static String currency;
+    private com.google.android.gms.analytics.e tracker;
+    public static UserProfile user;
+    public static String activeShop;
+    public static String userEmail;
+    public static String encodedEmail;
+    public static String fcmToken;
+    public static boolean anonymousUser;
+    public static HashMap<String, CachedFileRef> uploadMap;
+    public static HashMap<String, String> stringCache;
+    public static File filesDir;
+    public static File picturesDir;
+    public static String appTheme;
+    public static String currentLocale;
+    public static String fbStoragePath;
+    public static boolean keepAwake;
+    public static boolean showAppIntro;
+    public static HashMap<String,Integer> themeStyles;
+    public static HashMap<String,Integer> baseThemeStyles;
+    @SuppressLint("StaticFieldLeak")
+    public static com.google.firebase.b_2 database;
+    public static boolean checkSubscribe;
+    public static boolean adsAvailable;
+    public static boolean showAds;
+    public static com.google.android.gms.ads.e bannerAdView;
+    public static ArrayList<com.veldarix.android.sdk.a.c.a_2> adShopList;
+    public static int consentStatus;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        com.github.stkent.amplify.c.a_2 amplify = com.github.stkent.amplify.c.a_2.a(this);
+        amplify.j = new c[]{
+                new com.github.stkent.amplify.a.b_2()};
+        amplify.k = new c[]{
+                new FeedbackEmail("null", "support@mail.example")};
+        com.github.stkent.amplify.c.a_2 amplifyConfig = amplify.a(new com.github.stkent.amplify.c.c.b_2());
+        com.github.stkent.amplify.c.a_2 fc = amplifyConfig.a(new com.github.stkent.amplify.c.c.b_2());
+        fc.c.a();
+        fc.c.b();
+        fc.h.a(
+                c_2.USER_GAVE_POSITIVE_FEEDBACK,
+                new com.github.stkent.amplify.c.c.c()
+        );
+        fc.a(
+                        c_2.USER_GAVE_CRITICAL_FEEDBACK,
+                        new d(amplifyConfig.a)
+                )
+                .a(
+                        c_2.USER_DECLINED_CRITICAL_FEEDBACK,
+                        new d(amplifyConfig.a)
+                )
+                .a(
+                        c_2.USER_DECLINED_POSITIVE_FEEDBACK,
+                        new d(amplifyConfig.a)
+                );
+        // Skipped when isDebug is set.
+        if (!isDebug) {
+            b.a.a.a.c.a(this, new com.c.a.a_2());
+        }
+
+        filesDir = getFilesDir();
+        // getExternalFilesDir returns null when shared storage is unavailable, so picturesDir can
+        // be null.
+        picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+
+        //init themeStyles
+        themeStyles = new HashMap<>();
+        // Keys are stored "app_theme" values. Both maps must keep the same key set, and the
+        // "mat_cyan" default read below must stay one of the keys.
+        themeStyles.put("mat_cyan", R.style.MaterialCyan);
+        themeStyles.put("mat_blue", R.style.MaterialBlue);
+        themeStyles.put("dark", R.style.ListokDark);
+        themeStyles.put("peach", R.style.ListokPeach);
+        themeStyles.put("coffee", R.style.ListokCoffee);
+        baseThemeStyles = new HashMap<>();
+        baseThemeStyles.put("mat_cyan", R.style.BaseMaterialCyan);
+        baseThemeStyles.put("mat_blue", R.style.BaseMaterialBlue);
+        baseThemeStyles.put("dark", R.style.BaseDark);
+        baseThemeStyles.put("peach", R.style.BaseLight);
+        baseThemeStyles.put("coffee", R.style.BaseCoffee);
+
+        g.a().c();
+
+        uploadMap = new HashMap<>();
+
+        // loadObject yields null when the file is missing or unreadable, so fall back to an empty
+        // map.
+        uploadMap = (HashMap<String, CachedFileRef>) loadObject(this, "uploadMap");
+        if (uploadMap == null) {
+            uploadMap = new HashMap<>();
+        }
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        // First-run defaults: anonymous user, intro shown, ads shown, consent_status 0. A
+        // consent_status of 1 later requests non-personalized banners.
+        consentStatus = sharedPreferences.getInt("consent_status",0);
+        anonymousUser = sharedPreferences.getBoolean("anonimUser", true);
+        showAppIntro = sharedPreferences.getBoolean("showAppIntro", true);
+        encodedEmail = sharedPreferences.getString("ENCODED_EMAIL", null);
+        fbStoragePath = sharedPreferences.getString("FB_STORAGE_PATH", null);
+        language = sharedPreferences.getString("lang", null);
+        currency = sharedPreferences.getString("currency", "$");
+        fcmToken = sharedPreferences.getString("FCM_TOKEN", null);
+        showAds = sharedPreferences.getBoolean("showAds", true);
+        appTheme = sharedPreferences.getString("app_theme", "mat_cyan");
+        keepAwake = sharedPreferences.getBoolean("keep_awake", true);
+        //init firebase
+        if (anonymousUser) {
+            // Anonymous users get a separately named Firebase app, "anonimDb". Signed-in users use
+            // the default instance.
+            com.google.firebase.e anonimDbOptions = UserDataSync.createFirebaseApp();
+            com.google.firebase.b_2.a(this.getApplicationContext(), anonimDbOptions, "anonimDb");
+            database = com.google.firebase.b_2.a("anonimDb");
+            g.a(database).c();
+        } else {
+            database = com.google.firebase.b_2.d();
+        }
+        // No stored language means first run: derive language and currency from the device locale.
+        // Unlisted languages fall back to "EN" and "$", and Ukrainian maps to the "RU" strings
+        // with "грн".
+        if (language == null) {
+            String lang = Locale.getDefault().getLanguage();
+            switch (lang) {
+                case "ru":
+                    language = "RU";
+                    currency = "руб";
+                    break;
+                case "de":
+                    language = "DE";
+                    currency = "€";
+                    break;
+                case "fr":
+                    language = "FR";
+                    currency = "€";
+                    break;
+                case "it":
+                    language = "IT";
+                    currency = "€";
+                    break;
+                case "uk":
+                    language = "RU";
+                    currency = "грн";
+                    break;
+                case "bg":
+                    language = "BG";
+                    currency = "€";
+                    break;
+                case "es":
+                    language = "ES";
+                    currency = "€";
+                    break;
+                default:
+                    language = "EN";
+                    currency = "$";
+                    break;
+            }
+            TelephonyManager telephonyManager = ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
+            if (telephonyManager != null) {
+                String countryCode = telephonyManager.getNetworkCountryIso();
+                // The network country code is lowercase ISO, so a Ukrainian network sets "грн"
+                // whatever the locale.
+                if (countryCode.equals("ua")) currency = "грн";
+            }
+            // Saving "lang" makes this branch run only once. The intro and anonymous flags are
+            // written back with their current values.
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("lang", language);
+            editor.putBoolean("showAppIntro", showAppIntro);
+            editor.putBoolean("anonimUser",anonymousUser);
+            editor.apply();
+        } else {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            // On any later start the intro is marked as seen. showAppIntro already holds the
+            // stored value, so this takes effect from the next start.
+            editor.putBoolean("showAppIntro", false).apply();
+        }
+        // The second preferences file is named by encodedEmail, so shop and subscription settings
+        // are kept per user.
+        sharedPreferences = getSharedPreferences(encodedEmail, Context.MODE_PRIVATE);
+        activeShop = sharedPreferences.getString("activeShop", null);
+        checkSubscribe = sharedPreferences.getBoolean("checkSubscribe", true);
+
+        user = new UserProfile();
+        // Null when no readable profile was saved.
+        user = (UserProfile) loadObject(getApplicationContext(), "prefUser");
+        // Must come after encodedEmail and language are loaded, because both gate the update.
+        startUpdateIfNeeded(getApplicationContext());
+
+        //init adapted
+        boolean isProduction = !isDebug;
+        com.veldarix.android.sdk.a_2 veldaRix = com.veldarix.android.sdk.a_2.a();
+        veldaRix.b = "YOUR_VELDARIX_APP_ID";
+        // Copied below into useProductionHosts, which picks production or sandbox endpoints.
+        veldaRix.c = isProduction;
+        veldaRix.e = new com.veldarix.android.sdk.ui.a.c() {
+            @Override
+            public void a(boolean b) {
+                adsAvailable = b;
+            }
+        };
+        // Keeps the slot's list in adShopList, then restarts LauncherActivity in a fresh task.
+        // NEW_TASK is needed when starting from the application context, and CLEAR_TASK drops the
+        // existing back stack.
+        veldaRix.g = new com.veldarix.android.sdk.ui.a.a_2() {
+            @Override public void a(com.veldarix.android.sdk.a.b.a_2 adSlot) {
+                adShopList = (ArrayList<com.veldarix.android.sdk.a.c.a_2>) adSlot.c;
+                com.veldarix.android.sdk.a.b.d.a(adSlot);
+                Intent i = new Intent(getApplicationContext(),LauncherActivity.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(i);
+            }
+        };
+        // With a null b, all further SDK setup is skipped and only an error is logged.
+        if (veldaRix.b == null) {
+            Log.e(com.veldarix.android.sdk.a_2.a, "The Application Id cannot be Null.");
+        } else {
+            // production or sandbox endpoints
+            boolean useProductionHosts = veldaRix.c;
+            com.veldarix.android.sdk.b.a.e.a(getApplicationContext());
+            com.veldarix.android.sdk.a.i.c.a(new f(useProductionHosts
+                    ? "https://ads.veldarix.com/v/0.9.4/android/session/init"
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/session/init",
+                    useProductionHosts ? "https://ads.veldarix.com/v/0.9.4/android/ad/get"
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/ad/get"));
+            com.veldarix.android.sdk.a.g.c.a(new com.veldarix.android.sdk.b.a.b_2(useProductionHosts
+                    ? "https://ec.veldarix.com/v/1/android/events" : "https://sandec.veldarix.com/v/1/android/events",
+                    useProductionHosts ? "https://ec.veldarix.com/v/1/android/errors"
+                    : "https://sandec.veldarix.com/v/1/android/errors"));
+            com.veldarix.android.sdk.a.a.c.a(new com.veldarix.android.sdk.b.a.a_2(useProductionHosts
+                    ? "https://ads.veldarix.com/v/0.9.4/android/event/batch"
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/event/batch"));
+            com.veldarix.android.sdk.a.h.b_2.a(new com.veldarix.android.sdk.b.a.c(useProductionHosts
+                    ? "https://ads.veldarix.com/v/0.9.4/android/ki/init"
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/ki/init",
+                    useProductionHosts ? "https://ads.veldarix.com/v/0.9.4/android/ki/track"
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/ki/track"));
+            com.veldarix.android.sdk.a.b.d.a(new com.veldarix.android.sdk.b.a.d(useProductionHosts
+                    ? "https://payload.veldarix.com/v/1/pickup" : "https://sandpayload.veldarix.com/v/1/pickup",
+                    useProductionHosts ? "https://payload.veldarix.com/v/1/tracking"
+                    : "https://sandpayload.veldarix.com/v/1/tracking"));
+            h sdkListenerHolder = h.a();
+            com.veldarix.android.sdk.ui.a.b_2 sdkListener = veldaRix.f_3;
+            // Each holder field is written under that holder's lock. Unlocking in finally keeps an
+            // exception from leaving it held.
+            sdkListenerHolder.b.lock();
+            try {
+                sdkListenerHolder.a = sdkListener;
+            } finally {
+                sdkListenerHolder.b.unlock();
+            }
+            com.veldarix.android.sdk.ui.a.f payloadListenerHolder = com.veldarix.android.sdk.ui.a.f.a();
+            com.veldarix.android.sdk.ui.a.a_2 payloadListener = veldaRix.g;
+            payloadListenerHolder.b.lock();
+            try {
+                // A null payload listener leaves any earlier one in place.
+                if (payloadListener != null) {
+                    payloadListenerHolder.a = payloadListener;
+                }
+            } finally {
+                payloadListenerHolder.b.unlock();
+            }
+            com.veldarix.android.sdk.a.b.d.a(new com.veldarix.android.sdk.a_2$1(veldaRix));
+            com.veldarix.android.sdk.a_2$2 sessionCallback = new com.veldarix.android.sdk.a_2$2(veldaRix);
+            com.veldarix.android.sdk.a.i.c.a(getApplicationContext(), veldaRix.b, veldaRix.c, veldaRix.d, sessionCallback);
+            com.veldarix.android.sdk.a.g.c.a("app_opened");
+            // Sent only when the production flag is off.
+            if (!veldaRix.c) {
+                com.veldarix.android.sdk.a.g.c.a("NOT_AN_ERROR",
+                        "Error Collection Test Message. This message is only sent from the Dev environment.");
+            }
+            Log.i(com.veldarix.android.sdk.a_2.a,
+                    String.format("VeldaRix Android Advertising SDK v%s initialized.", "1.1.6"));
+        }
+        //check EuCountry
+        AppUtils.isEuCountry(getApplicationContext());
+    }
+
+    /**
+     * Each call replaces the static banner. "npa" = "1" asks AdMob for non-personalized ads when
+     * consentStatus is 1.
+     */
+    static public void loadBannerAd(Context context) {
+        bannerAdView = new com.google.android.gms.ads.e(context);
+        bannerAdView.setAdUnitId(context.getString(R.string.banner_1));
+        bannerAdView.setAdSize(com.google.android.gms.ads.d.g);
+        Bundle extras = new Bundle();
+        if (consentStatus == 1) extras.putString("npa", "1");
+        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a(AdMobAdapter.class, extras).a();
+        bannerAdView.a(adRequest);
+    }
+
+
+    /**
+     * Synchronized lazy creation, so concurrent callers share one tracker.
+     */
+    public final synchronized com.google.android.gms.analytics.e getTracker() {
+        if (tracker == null) {
+            com.google.android.gms.analytics.b_2 analytics = com.google.android.gms.analytics.b_2.a(this);
+            tracker = analytics.a("UA-XXXXXXXX-X");
+        }
+        return tracker;
+    }
+
+    /**
+     * The object graph must be serializable. Any failure, including a non-serializable member,
+     * returns false.
+     */
+    static public boolean saveObject(Context context, Object object, String file_name) {
+        try {
+            FileOutputStream fs = context.openFileOutput(file_name, Context.MODE_PRIVATE);
+            ObjectOutputStream os = new ObjectOutputStream(fs);
+            os.writeObject(object);
+            os.close();
+        } catch (Exception ei) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns null for a missing file, unreadable data or an unknown class. Callers cast the
+     * result and must handle null.
+     */
+    static public Object loadObject(Context context, String file_name) {
+        Object result = null;
+        try {
+            FileInputStream fs = context.openFileInput(file_name);
+            ObjectInputStream os = new ObjectInputStream(fs);
+            result = os.readObject();
+            os.close();
+        } catch (Exception ei) {
+            return result;
+        }
+        return result;
+    }
+
+    /**
+     * Runs only for a user with an email, a language and no "AUTH_FAILED" flag. The flag key
+     * combines email and language, e.g. "asset_abc_EN", so switching language starts the service
+     * again.
+     */
+    public static void startUpdateIfNeeded(Context context) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String failedAuth = sharedPreferences.getString("AUTH_FAILED", null);
+        if (encodedEmail != null && language != null && failedAuth == null) {
+            if (!isDebug) {
+                com.c.a.a_2.a(encodedEmail);
+                com.c.a.a_2.c(encodedEmail);
+            }
+            sharedPreferences = context.getSharedPreferences(encodedEmail, Context.MODE_PRIVATE);
+            Boolean isAssetsUpdated = sharedPreferences.getBoolean("asset_" + encodedEmail + "_" + App.language, false);
+            if (!isAssetsUpdated) {
+                Intent onAppUpgradeIntent = new Intent(context, OnAppUpdateService.class);
+                context.startService(onAppUpgradeIntent);
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.ixlenor.listok.fcm_service;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.d.a.a.n;
+import com.d.a.a.r;
+import com.google.firebase.database.g;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.iid.c;
+import com.ixlenor.listok.App;
+
+/**
+ * Keeps App.fcmToken, the "FCM_TOKEN" preference and the server or database copy holding the same
+ * token value.
+ */
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+
+    @Override
+    public final void a() {
+
+        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
+        c tokenEntry = instanceId.d();
+        // Токена нет или он требует обновления - запрашиваем новый
+        if (tokenEntry == null || tokenEntry.b(instanceId.c.b())) {
+            instanceId.b();
+        }
+        String token;
+        // The value comes from the entry read at the start, not from the refresh requested above;
+        // with no entry it stays null.
+        if (tokenEntry != null) {
+            token = tokenEntry.a;
+        } else {
+            token = null;
+        }
+        App.fcmToken = token;
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences.Editor editor = prefs.edit();
+        // A null token removes the "FCM_TOKEN" key rather than storing a value.
+        editor.putString("FCM_TOKEN", token);
+        editor.commit();
+
+        // Nothing is sent until an encoded email is known.
+        if (App.encodedEmail != null) {
+            if (!App.anonymousUser) {
+                // Запрос на добавление токена на сервер
+                r client = new r();
+                n params = new n();
+                params.a("email", App.encodedEmail);
+                params.a("token", token);
+
+                client.a("https://notes-app.example/add_fcm_token.php", params, new com.d.a.a.c() {});
+            } else
+                // Иначе добавляем токен в БД Firebase
+                g.a(App.database).a("lastVisitTime").a(App.encodedEmail).a("token").a((Object) token);
+        }
+    }
+}

@@ -1,0 +1,466 @@
+package com.ixlenor.listok.fcm_service;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.aa;
+import android.support.v4.app.ad;
+import android.support.v4.app.aj;
+import android.support.v4.g.a_2;
+import android.text.TextUtils;
+
+import b.b.f_2;
+
+import com.bumptech.glide.g_2;
+import com.google.firebase.database.c;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.o;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.b_2;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.R;
+import com.ixlenor.listok.model.ShoppingList;
+import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserProfile;
+import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
+import com.ixlenor.listok.ui.activity_chat.ChatActivity;
+import com.ixlenor.listok.ui.activity_main.MainActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Handles data-only pushes of type "listChanged", "newMessage" and "newFriend". Each reads current
+ * state from the database before posting, and any other type is ignored.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * Refreshed on each message; showNotification uses it to size the default large icon.
+     */
+    float density;
+    ad notificationManager;
+    /**
+     * Shared by every listener this service registers and reset to 0 per chat or friend message,
+     * so overlapping pushes count on one counter.
+     */
+    int messageCount;
+
+    @Override
+    public final void a(b_2 remoteMessage) {
+
+        density = getApplicationContext().getResources().getDisplayMetrics().density;
+
+        // Блок notification сообщения
+        if (remoteMessage.c == null && com.google.firebase.messaging.d.a(remoteMessage.a))
+            remoteMessage.c = new b_2.a_2(remoteMessage.a, (byte) 0);
+
+        // Обрабатываем только сообщения без блока notification
+        if (remoteMessage.c == null) {
+            // Собираем данные сообщения, пропуская служебные ключи
+            if (remoteMessage.b == null) {
+                // Built once and kept on the message. Only String values are copied, and keys
+                // starting with "google." or "gcm." or equal to "from", "message_type" or
+                // "collapse_key" are dropped.
+                remoteMessage.b = new a_2<>();
+                for (String key : remoteMessage.a.keySet()) {
+                    Object value = remoteMessage.a.get(key);
+                    if (value instanceof String) {
+                        String stringValue = (String) value;
+                        if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
+                                && !key.equals("message_type") && !key.equals("collapse_key")) {
+                            remoteMessage.b.put(key, stringValue);
+                        }
+                    }
+                }
+            }
+
+            Map<String, String> data = remoteMessage.b;
+
+
+            String emailArr;
+
+            if (data.get("type") != null && data.get("type").equals("listChanged")) {
+
+                emailArr = data.get("emailsArr");
+                // Membership is a text search within the raw emailsArr string, not a per-address
+                // comparison.
+                if (App.encodedEmail != null && emailArr.contains(App.encodedEmail)) {
+                    String mesOwner, mesListId, mesOwnerShopId, mesImageUrl, mesUserName;
+
+                    mesOwner = data.get("oEmail");   // e-mail владельца списка
+                    mesListId = data.get("listId");  // key списка
+                    if (App.userEmail != null && App.userEmail.equals(mesListId)) return;
+
+                    mesOwnerShopId = data.get("oShopId"); // ключ магазина владельца
+                    mesImageUrl = data.get("photoUrl");   // аватар пользователя
+                    mesUserName = data.get("userName");   // имя пользователя
+
+                    // Если это владелец списка, то 1, если это "приглашённый" пользователь, то 2
+                    int place = (App.encodedEmail.equals(mesOwner) ? 1 : 2);
+                    // The owner's copy lives under its own shop id; an invited user's copy always
+                    // lives under "shareShop".
+                    String shopId = (place == 1) ? mesOwnerShopId : "shareShop";
+
+                    // Ссылка на список покупок пользователя
+                    final e shopRef = g.a(App.database)
+                            .a("userLists").a(App.encodedEmail)
+                            .a(shopId).a(mesListId);
+
+                    shopRef.a(true);
+                    // The read starts only from the completion callback of the "freshdata" write,
+                    // so it follows that write. The error argument is not checked, so the read
+                    // runs on failure too.
+                    shopRef.a("freshdata").a(new e.a_2() {
+                        @Override
+                        public final void a(c error) {
+                            shopRef.a(new o() {
+                                @Override
+                                public final void a(com.google.firebase.database.b_2 snapshot) {
+                                    // Removed on the first snapshot, so this listener fires at
+                                    // most once.
+                                    shopRef.c(this);
+                                    shopRef.a(false);
+                                    final ShoppingList2 list = snapshot.a(ShoppingList2.class);
+                                    // A missing list ends the handler with no notification.
+                                    if (list == null) return;
+
+                                    // The key is filled from the snapshot reference; it later
+                                    // forms the notification tag and the LIST_ID extra.
+                                    list.key = snapshot.a.c();
+
+                                    // Не показываем уведомление, если список просмотрен после изменения
+                                    if (list.getTsChanged() != null && list.getTsChanged().get("timestamp") != null) {
+                                        // The stored timestamp must deserialize as a Long, or this
+                                        // cast throws.
+                                        long ts = (long) list.getTsChanged().get("timestamp");
+                                        // Only a view strictly later than the change suppresses
+                                        // the notice; equal times still notify.
+                                        if (list.getTsView() > ts) return;
+                                    }
+
+                                    // код запроса для PendingIntent
+                                    final int notifyNum = list.key.hashCode();
+                                    showListChangedNotification(MyFirebaseMessagingService.this, list, mesUserName,
+                                            mesImageUrl, notifyNum);
+                                }
+
+                                @Override
+                                public final void a(c databaseError) {
+                                    shopRef.c(this);
+                                }
+                            });
+                        }
+                    });
+                }
+            }
+
+            else if (data.get("type") != null && data.get("type").equals("newMessage")) {
+                // Сообщение в чате
+
+                messageCount = 0;
+
+                emailArr = data.get("emailsArr");
+
+                String mesChatId, mesImageUrl, mesUserName;
+
+                // The chat id arrives under the "lang" key.
+                mesChatId = data.get("lang");       // id чата
+                mesImageUrl = data.get("photoUrl"); // аватар пользователя
+                mesUserName = data.get("userName"); // имя пользователя
+
+                if (App.encodedEmail != null && emailArr.contains(App.encodedEmail)) {
+                    // Получаем данные из базы
+                    final e shoppingReference =
+                            g.a(App.database).a("userChats")
+                                    .a(App.encodedEmail).a(mesChatId);
+
+                    // Not removed on the first callback; messageCount lets it run twice, and then
+                    // it removes itself.
+                    shoppingReference.a(new o() {
+                        @Override
+                        public final void a(com.google.firebase.database.b_2 dataSnapshot) {
+
+                            messageCount += 1; // считаем вызовы слушателя
+
+                            for (com.google.firebase.database.b_2 list : dataSnapshot.e()) {
+
+                                ShoppingList listObject = list.a(ShoppingList.class);
+
+                                // Lists without a new-message map are skipped.
+                                if (listObject.getNewMesMap() != null) {
+
+                                    // The showNotify flag is cleared before the open-chat check,
+                                    // so a chat that is on screen is also marked as notified.
+                                    if (listObject.isShowNotify()) {
+
+                                        // отметим, что по данному чату уведомление уже показано
+                                        shoppingReference.a(listObject.getListId()).a("showNotify").a(Boolean.FALSE);
+
+                                        // Не показываем уведомление в самом чате
+                                        if ((App.currentLocale != null && App.currentLocale.equals(listObject.getListId())))
+                                            continue;
+
+                                        // код запроса для PendingIntent
+                                        final int notifyNum = listObject.getListId().hashCode();
+
+                                        showChatNotification(MyFirebaseMessagingService.this, listObject, mesChatId,
+                                                mesUserName, mesImageUrl, notifyNum);
+                                    }
+                                }
+                            }
+
+                            // A count above 1 means this is at least the second call, so the
+                            // listener removes itself.
+                            if (messageCount > 1) shoppingReference.c(this);
+                        }
+
+                        @Override
+                        public final void a(c databaseError) {
+                            // Если ошибка - отключаемся
+                            shoppingReference.c(this);
+                        }
+                    });
+                }
+            }
+
+            else if (data.get("type") != null && data.get("type").equals("newFriend")) {
+                // Запрос на дружбу
+
+                messageCount = 0;
+
+                final String friendEmail = data.get("friendEmail");
+
+                // Nothing is read until an encoded email is known.
+                if (App.encodedEmail != null) {
+                    final e eventsRef = g.a(App.database).a("userFriends").a(App.encodedEmail);
+                    eventsRef.a(new o() {
+                        @Override
+                        public final void a(com.google.firebase.database.b_2 dataSnapshot) {
+
+                            messageCount += 1; // считаем вызовы слушателя
+
+                            for (com.google.firebase.database.b_2 event : dataSnapshot.e()) {
+                                final UserProfile friend = event.a(UserProfile.class);
+                                // Only a profile with the pushed friendEmail that still waits for
+                                // access is shown, and the loop stops at the first match.
+                                if (friend != null && friend.getEmail().equals(friendEmail) && friend.isWaitForAccess()) {
+                                    showFriendNotification(MyFirebaseMessagingService.this, friend);
+                                    break;
+                                }
+                            }
+
+                            // The same two-call rule as the chat listener applies here.
+                            if (messageCount > 1) eventsRef.c(this);
+                        }
+
+                        @Override
+                        public final void a(c databaseError) {
+                            // Если ошибка - отключаемся
+                            eventsRef.c(this);
+                        }
+                    });
+
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Wraps the avatar load. Success passes the bitmap and then calls the emitter's a(). Failure
+     * passes a new Throwable with no message or cause, so Glide's exception is not carried on.
+     */
+    private f_2<Bitmap> loadBitmap(final Context context, final String url) {
+
+        return f_2.a(new b.b.h<Bitmap>() {
+            @Override
+            public final void a(final b.b.g<Bitmap> liekEmitter) {
+                g_2.b(context.getApplicationContext()).a(url).e().a(new com.bumptech.glide.g.b.g() {
+                    @Override
+                    public final void a(Object resource, com.bumptech.glide.g.a.c glideAnimation) {
+                        Bitmap bitmap = (Bitmap) resource;
+                        liekEmitter.a(bitmap);
+                        liekEmitter.a();
+                    }
+
+                    @Override
+                    public final void a(Exception e, Drawable errorDrawable) {
+                        super.a(e, errorDrawable);
+                        liekEmitter.a(new Throwable());
+                    }
+                });
+            }
+        });
+    }
+
+    static void showListChangedNotification(MyFirebaseMessagingService service, ShoppingList2 list, String userName,
+            String imageUrl, int requestCode) {
+        String title = userName + " " + service.getString(R.string.notify_change_list_message);
+        String shopName = list.getShopName();
+        // Users other than the owner see the shared-shop label instead of the shop name.
+        String text = (!App.encodedEmail.equals(list.getOwner())
+                ? service.getString(R.string.shared_shop_name) : shopName) + ": " + list.getListName();
+
+        Intent listIntent = new Intent(service.getApplicationContext(), ListActiveActivity.class);
+        listIntent.putExtra("LIST_ID", list.key);
+        listIntent.putExtra("SHOP_NAME", list.getShopName());
+        // The whole list object travels as an extra alongside its key and shop name.
+        listIntent.putExtra("SHOPPING_LIST", list);
+
+        // Создаём стек для pendingIntent
+        aj stackBuilder = aj.a(service);
+        stackBuilder.a(ListActiveActivity.class);
+        stackBuilder.a(listIntent);
+        // requestCode is the list key's hash, so each list gets its own PendingIntent unless
+        // hashes collide.
+        PendingIntent contentIntent = stackBuilder.a(requestCode);
+
+        service.loadBitmap(service.getApplicationContext(), imageUrl)
+                .a(new MyFirebaseMessagingService$4(service, list, title, text, contentIntent));
+    }
+
+    static void showChatNotification(MyFirebaseMessagingService service, ShoppingList listObject, String chatId,
+            String userName, String imageUrl, int requestCode) {
+        Context context = service.getApplicationContext();
+        // По-умолчанию
+        String defaultTitle = service.getString(R.string.notify_new_chat_message);
+        // Иной текст, если известно имя пользователя
+        String title = userName != null && !TextUtils.isEmpty(userName)
+                ? service.getString(R.string.notify_chat_message) + " " + userName : defaultTitle;
+        String text = listObject.getShopName() + ": " + listObject.getListName();
+
+        // list0 stands in for the full list in both intents; only the name, shop and owner fields
+        // come from listObject.
+        ShoppingList2 list0 = new ShoppingList2(listObject.getListName(), listObject.getOwnerShop(),
+                listObject.getShopName(), listObject.getOwnerEmail(), 0, new HashMap<String, Object>(), chatId);
+
+        Intent chatIntent = new Intent(service.getApplicationContext(), ChatActivity.class);
+        chatIntent.putExtra("LIST_ID", listObject.getListId());
+        chatIntent.putExtra("SHOP_NAME", listObject.getShopName());
+        chatIntent.putExtra("SHOPPING_LIST", list0);
+        // Only the chat intent carries this action; the list intent has none.
+        chatIntent.setAction("com.ixlenor.listok.activities.INTENT.FROM_NOTIFICATION");
+
+        Intent listIntent = new Intent(service.getApplicationContext(), ListActiveActivity.class);
+        listIntent.putExtra("LIST_ID", listObject.getListId());
+        listIntent.putExtra("SHOP_NAME", listObject.getShopName());
+        listIntent.putExtra("SHOPPING_LIST", list0);
+
+        // Создаём стек для pendingIntent
+        aj stackBuilder = aj.a(service);
+        stackBuilder.a(ChatActivity.class);
+        // listIntent is added before chatIntent, so the chat opens on top of the list screen.
+        stackBuilder.a(listIntent);
+        stackBuilder.a(chatIntent);
+        PendingIntent contentIntent = stackBuilder.a(requestCode);
+
+        service.loadBitmap(service.getApplicationContext(), imageUrl)
+                .a(new MyFirebaseMessagingService$5(service, listObject, context, title, text, contentIntent));
+    }
+
+    static void showFriendNotification(MyFirebaseMessagingService service, UserProfile friend) {
+        Context context = service.getApplicationContext();
+        String name = friend.getName();
+        String text = service.getString(R.string.notify_add_friend_message);
+
+        Intent resultIntent = new Intent(service.getApplicationContext(), MainActivity.class);
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 with FLAG_UPDATE_CURRENT means every friend notice shares one
+        // PendingIntent. The intent carries no extras, so every friend notice opens MainActivity
+        // the same way.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        service.loadBitmap(service.getApplicationContext(), friend.getImageUrl())
+                .a(new MyFirebaseMessagingService$6(service, context, name, text, contentIntent, friend));
+    }
+
+    /**
+     * Posts one notification under the given tag and id. On Android N and above it then posts a
+     * group summary with a null tag and id 999, which every call reposts.
+     */
+    static void showNotification(MyFirebaseMessagingService service, Context context, CharSequence title,
+            CharSequence text, PendingIntent contentIntent, String tag, int id, Bitmap largeIcon) {
+        service.notificationManager = ad.a(context);
+        // The pattern {0, 1000} starts at once and vibrates for 1000 ms.
+        long[] v = {0L, 1000L};
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        // This is 50 dp in pixels; at density 2.0 that is 100 px square.
+        int iconSize = (int) (service.density * 50.0F);
+
+        // Битмап с иконкой пользователя по-умолчанию, если нет аватара
+        if (largeIcon == null) {
+            // Окружность для подложки
+            Drawable circle = android.support.v4.content.b_2.a(context, R.drawable.bg_notif_image);
+            // Силуэт пользователя
+            Drawable person = android.support.v4.content.b_2.a(context, R.drawable.ic_person_white_24dp);
+            // 2 слоя одной иконки
+            LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{circle, person});
+            // ARGB_8888 keeps the corners outside the circle transparent.
+            largeIcon = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(largeIcon);
+            // Without bounds the layers would draw at zero size.
+            layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            layerDrawable.draw(canvas);
+        }
+
+        aa.c mBuilder = new aa.c(context, (byte) 0);
+        aa.c contentBuilder = mBuilder.a(System.currentTimeMillis())
+                .a(R.drawable.small_notif_icon_b)
+                .a(title)
+                .b(text);
+        contentBuilder.h = largeIcon;
+        contentBuilder.e = contentIntent;
+        contentBuilder.M.vibrate = v;
+        aa.c soundBuilder = contentBuilder.a(defaultSoundUri).a();
+        soundBuilder.u = false;
+        soundBuilder.l = true;
+        soundBuilder.B = android.support.v4.content.b_2.c(service.getApplicationContext(),
+                R.color.colorPrimary_mat_cyan);
+        soundBuilder.M.ledARGB = Color.BLUE;
+        soundBuilder.M.ledOnMS = 3000;
+        soundBuilder.M.ledOffMS = 3000;
+        // With on and off times both 3000 ms, bit 0x1 is always set here; it would clear only if
+        // either time were zero.
+        if (soundBuilder.M.ledOnMS != 0 && soundBuilder.M.ledOffMS != 0)
+            soundBuilder.M.flags |= 0x00000001;
+        else
+            soundBuilder.M.flags &= ~ 0x00000001;
+        soundBuilder.k = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // This must equal the "group" value given to the summary below.
+            mBuilder.t = "group";
+        }
+        service.notificationManager.a(tag, id, mBuilder.b()); // Показываем уведомление
+
+        // Сводное уведомление группы
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            ad manager = service.notificationManager;
+            aa.c mNotifyBuilder = new aa.c(service, (byte) 0);
+            aa.c styledBuilder = mNotifyBuilder.a("Dummy content title")
+                    .b("Dummy content text")
+                    .a(new aa.d())
+                    .a(R.drawable.small_notif_icon_b);
+            styledBuilder.B = android.support.v4.content.b_2.c(service.getApplicationContext(),
+                    R.color.colorPrimary_mat_cyan);
+            aa.c dummy = styledBuilder.a();
+            dummy.u = true;
+            dummy.t = "group";
+            // The summary goes out after the child. Its fixed id 999 and null tag mean one summary
+            // is reposted, not added, on each call.
+            manager.a(null, 999, mNotifyBuilder.b());
+        }
+    }
+}

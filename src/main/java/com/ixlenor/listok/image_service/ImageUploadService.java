@@ -1,0 +1,135 @@
+package com.ixlenor.listok.image_service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.model.ImageItem;
+import com.ixlenor.listok.model.cache.CachedFileRef;
+import com.ixlenor.listok.utils.thread.NamedThreadFactory;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Uploads the files queued in App.uploadMap and writes each resulting ImageItem to the database
+ * location named by its key. An entry leaves the map only after a successful upload or an unusable
+ * URL.
+ */
+public class ImageUploadService extends Service {
+
+    ExecutorService executor = Executors.newFixedThreadPool(4, new NamedThreadFactory("serv-upload"));
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (App.uploadMap == null) {
+                    // если мар пустой попробуем загрузить его из файла
+                    App.uploadMap = (HashMap<String, CachedFileRef>) App.loadObject(ImageUploadService.this, "uploadMap");
+                    // Nothing was saved to file either, so there is nothing to upload.
+                    if (App.uploadMap == null) {
+                        stopSelf();
+                        return;
+                    }
+                }
+                // Execution continues past this point. With an empty map the loop below does
+                // nothing.
+                if (App.uploadMap.size() == 0)
+                    stopSelf();
+                Iterator<Map.Entry<String, CachedFileRef>> iterator = App.uploadMap.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    final Map.Entry<String, CachedFileRef> entry = iterator.next();
+                    final String key = entry.getKey();
+                    String decodeKey;
+                    try {
+                        // Keys are stored URL-encoded, and decoding gives the database URL. An
+                        // entry that cannot be decoded stays in the map.
+                        decodeKey = URLDecoder.decode(key, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
+                    final DatabaseReference ref;
+                    try { // проверяем верный ли url хоть какой-нибудь первый левый адрес проходит но в таком случае и после перезагрузки
+                        // хранилища он не сможет зарузить данные поэтому при перезагрузке он больше не будет падать
+                        FirebaseDatabase db = FirebaseDatabase.getInstance(App.database);
+                        ref = db.getReferenceFromUrl(decodeKey);
+                    } catch (Exception e) {
+                        // Removing through the iterator avoids a ConcurrentModificationException
+                        // while the loop is running.
+                        iterator.remove();
+                        continue;
+                    }
+
+                    CachedFileRef cachedFileRef = entry.getValue();
+                    String filePath = cachedFileRef.getFilePath();
+                    final File file = new File(filePath);
+                    Uri mUri = Uri.fromFile(file);
+                    final StorageReference sr = FirebaseStorage.getInstance(App.database).a(cachedFileRef.getStrgRefStr());
+                    List<UploadTask> lst = sr.getActiveUploadTasks();
+                    if (lst.size() == 0) { // если таск на загрузку в стадии выполнения пропускаем
+                        UploadTask ref2 = sr.putFile(mUri);
+                        ref2.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                            @Override
+                            public void onSuccess(UploadTask.TaskSnapshot taskResult) {
+                                ImageItem imageItem = new ImageItem(file.getName());
+                                Uri uri = null;
+                                StorageMetadata googleStorage = taskResult.getMetadata();
+                                if (googleStorage != null) {
+                                    List<Uri> downloadUrls = googleStorage.getDownloadUrls();
+                                    if (downloadUrls.size() > 0)
+                                        uri = downloadUrls.get(0);
+                                }
+                                imageItem.setUrl(uri.toString());
+                                ref.a(imageItem.toMap());
+                                App.uploadMap.remove(key);
+                                if (App.uploadMap.size() == 0) {
+                                    Intent i = new Intent("com.ixlenor.listok.my_upload_service");
+                                    // Setting the package makes the intent explicit, which
+                                    // stopService requires on Android 5.0 and later.
+                                    i.setPackage(getApplicationContext().getPackageName());
+                                    stopService(i);
+                                }
+                            }
+
+                        });
+                    }
+                }
+            }
+        });
+        // After a kill the service restarts with a null intent. That is fine here because the
+        // intent is never read.
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+}

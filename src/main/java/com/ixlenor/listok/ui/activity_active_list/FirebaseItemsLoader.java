@@ -1,0 +1,201 @@
+package com.ixlenor.listok.ui.activity_active_list;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.bumptech.glide.g_2;
+import com.google.firebase.database.e;
+import com.google.firebase.database.k;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.model.ImageItem;
+import com.ixlenor.listok.utils.StorageDirs;
+import com.ixlenor.listok.utils.list_view_loader.ItemAdapter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Mirrors list images into a cache folder under cacheDir/userId/listId, and asks for a reload once
+ * an image is stored.
+ */
+public final class FirebaseItemsLoader extends ActiveListSync {
+
+  private e dbReference;
+  /**
+   * Maps a cached file name to its item key. Files are deleted in one batch after delayMillis with
+   * no new activity.
+   */
+  HashMap<String, String> pendingDeletes;
+  String userId;
+  String listId;
+
+  Handler handler2;
+  Context context;
+
+  private com.google.firebase.database.a_2 childListener2 = new com.google.firebase.database.a_2() {
+    @Override
+    public void a(com.google.firebase.database.b_2 snapshot,
+                  String previousChildKey) {
+      ImageItem item = snapshot.a(ImageItem.class);
+      item.key = snapshot.a.c();
+
+      // A name still queued for deletion that shows up here is kept, and the batch timer starts
+      // over.
+      if (pendingDeletes.containsKey(item.getiName())) {
+        //cancel deletion
+        pendingDeletes.remove(item.getiName());
+        //remove previous callback
+        handler2.removeCallbacksAndMessages(null);
+        //post new
+        handler2.postDelayed(new PendingDeleteTask(), delayMillis);
+      }
+
+      File dir = new File(StorageDirs.cacheDir + "/" + userId, listId);
+      if (!dir.exists()) {
+        dir.mkdirs();
+      }
+
+      cacheImage(item, false);
+      // Maps item key to current file name. The other handlers read it to find an image's previous
+      // name.
+      App.imageNames.put(item.key, item.getiName());
+    }
+
+    @Override
+    public void a(com.google.firebase.database.b_2 snapshot) {
+      ImageItem item = snapshot.a(ImageItem.class);
+      item.key = snapshot.a.c();
+
+      if (App.imageNames.containsKey(item.key)) {
+        String tmpName = App.imageNames.get(item.key);
+
+        File dir = new File(StorageDirs.cacheDir + "/" + userId, listId);
+        if (!dir.exists()) {
+          dir.mkdirs();
+        }
+
+        // the image was renamed: drop the old cached file and the old stored image
+        if (!tmpName.equals(item.getiName())) {
+          File file2 = new File(dir, App.imageNames.get(item.key));
+          // Only files whose canonical path lies inside dir are deleted.
+          if(isInDir(dir, file2) && file2.exists())
+            file2.delete();
+
+          String r2 = App.imageNames.get(item.key);
+          com.google.firebase.b.d.a(App.firebaseApp).a(App.storageFolder)
+            .a(userId).a(listId).a(r2).b();
+        }
+
+        cacheImage(item, true);
+        App.imageNames.put(item.key, item.getiName());
+      }
+    }
+
+    @Override
+    public void b(com.google.firebase.database.b_2 snapshot) {
+      ImageItem result = snapshot.a(ImageItem.class);
+      result.key = snapshot.a.c();
+
+      if(App.imageNames.containsKey(result.key)){
+        pendingDeletes.put(App.imageNames.get(result.key), result.key);
+        //remove previous callback
+        handler2.removeCallbacksAndMessages(null);
+        //post new
+        handler2.postDelayed(new PendingDeleteTask(), delayMillis);
+        App.imageNames.remove(result.key);
+      }
+    }
+
+    @Override
+    public void b(com.google.firebase.database.b_2 snapshot, String previousChildKey) {
+
+    }
+
+  };
+
+  /**
+   * The wait, in milliseconds, before queued deletes run.
+   */
+  int delayMillis = 1000;
+
+  final class PendingDeleteTask implements Runnable {
+
+    @Override
+    public void run() {
+      for (Map.Entry<String, String> entry : pendingDeletes.entrySet()) {
+        String name = entry.getKey();
+        File dir = new File(StorageDirs.cacheDir + "/" + userId + "/" +
+          listId);
+        File file = new File(dir, name);
+        if (isInDir(dir, file)) {
+          file.delete();
+        }
+      }
+      pendingDeletes.clear();
+    }
+  }
+
+  public FirebaseItemsLoader(Context context, k itemsQuery,
+                             k categoryQuery, k userQuery,
+                             e dbReference, String pathId,
+                             String listId, ItemAdapter adapter) {
+    // The listener added here is removed only in release().
+    super(itemsQuery, categoryQuery, userQuery, adapter);
+
+    this.context = context;
+    handler2 = new Handler();
+
+    this.dbReference = dbReference;
+    this.dbReference.a(childListener2);
+
+    this.userId = pathId;
+    this.listId = listId;
+    this.pendingDeletes = new HashMap<>();
+  }
+
+  @Override
+  public void release() {
+    super.release();
+    dbReference.b(childListener2);
+  }
+
+  // Downloads a missing image into the cache; otherwise optionally schedules a reload
+  private void cacheImage(ImageItem item, boolean reload) {
+    File dir = new File(StorageDirs.cacheDir + "/" + userId + "/" +
+      listId);
+    File file = new File(dir, item.getiName());
+    if (!isInDir(dir, file)) {
+      return;
+    }
+    // A file is downloaded only when it is missing and has a URL. An existing file only triggers a
+    // delayed reload, and only once the loader is ready.
+    if (!file.exists() && item.getUrl() != null) {
+      String url = item.getUrl();
+      g_2.b(context)
+        .a(url)
+        .e()
+        .a(new ImageTarget(this, file, item));
+      return;
+    }
+    if (reload && ready) {
+      handler.removeCallbacksAndMessages(null);
+      handler.postDelayed(new ReloadTask(), delay);
+    }
+  }
+
+  /**
+   * For example, with dir /c/u/l, the file /c/u/l/../x resolves to /c/u/x and fails. The trailing
+   * separator stops /c/u/l2/x from matching. An IOException counts as outside.
+   */
+  private static boolean isInDir(File dir, File file) {
+    try {
+      String base = dir.getCanonicalPath() + File.separator;
+      return file.getCanonicalPath().startsWith(base);
+    } catch (IOException ex) {
+      return false;
+    }
+  }
+
+}

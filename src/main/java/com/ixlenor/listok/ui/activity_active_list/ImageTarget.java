@@ -1,0 +1,40 @@
+package com.ixlenor.listok.ui.activity_active_list;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.g.a.c;
+import com.bumptech.glide.g.b.g;
+import com.ixlenor.listok.model.ImageItem;
+
+import java.io.File;
+
+/**
+ * Receives the downloaded image for one cache file. Saving runs on a new thread, and a failed load
+ * deletes the file.
+ */
+final class ImageTarget extends g {
+
+  final ImageItem item;
+  final FirebaseItemsLoader loader;
+  final File file;
+
+  ImageTarget(FirebaseItemsLoader loader, File file, ImageItem item) {
+    this.loader = loader;
+    this.file = file;
+    this.item = item;
+  }
+
+  @Override
+  public void a(Object resource,
+                c glideAnimation) {
+    Bitmap bitmap = (Bitmap)resource;
+    new Thread(new SaveBitmapTask(this, bitmap)).start();
+  }
+
+  @Override
+  public void a(Exception e, Drawable errorDrawable) {
+    super.a(e, errorDrawable);
+    file.delete();
+  }
+}

@@ -1,0 +1,31 @@
+package com.ixlenor.listok.ui.activity_main.add_to_list;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.ixlenor.listok.model.ShoppingList2;
+
+final class ListsValueListener implements ValueEventListener {
+    final AddToListDialog dialog;
+
+    ListsValueListener(AddToListDialog _dialog){
+        dialog = _dialog;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot p1) {
+        // lists is rebuilt from scratch on each change, so the adapter only shows the latest
+        // snapshot.
+        dialog.lists.clear();
+        for (DataSnapshot ds : p1.e()) {
+            ShoppingList2 s = ds.a(ShoppingList2.class);
+            s.key = ds.a.c();
+            dialog.lists.add(s);
+        }
+        dialog.listAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onCancelled(DatabaseError p1) {
+    }
+}

@@ -1,0 +1,46 @@
+package com.ixlenor.listok.ui.activity_main.b;
+
+import com.google.firebase.database.g;
+import com.melrazo.vintagechroma.e;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.model.Category;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Writes the colour picked in the colour dialog to one category.
+ */
+final class CategoryColorListener implements e {
+
+    final CategoriesAdapter adapter;
+    final Category category;
+    final String categoryId;
+
+    CategoryColorListener(CategoriesAdapter adapter, Category category, String categoryId) {
+        this.adapter = adapter;
+        this.category = category;
+        this.categoryId = categoryId;
+    }
+
+    /**
+     * Invoked with the color the user picked; saves it if it differs from the current one.
+     *
+     * @param color new color.
+     */
+    @Override
+    public void b(int color) {
+
+        if (color != category.getCatColor()) {
+            String encodedEmail = adapter.encodedEmail;
+            String key = categoryId;
+
+            final com.google.firebase.database.e rootRef = g.a(App.database).b();
+            final Map updates = new HashMap<>();
+            // Only the catColor child is written; name and positions stay untouched.
+            updates.put("/userCategories/" + encodedEmail + "/" + App.language + "/" + key + "/catColor", color);
+
+            rootRef.a(updates);
+        }
+    }
+}

@@ -1,0 +1,296 @@
+package com.ixlenor.listok.ui.activity_main.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import com.google.firebase.database.g;
+import com.google.firebase.database.k;
+import com.google.firebase.database.o;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.R;
+import com.ixlenor.listok.model.Product;
+import com.ixlenor.listok.model.Shop;
+import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserProfile;
+import com.ixlenor.listok.ui.activity_main.MainActivity;
+import com.ixlenor.listok.utils.AppUtils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Copies a list and its items into a shop the user picks from the spinner.
+ */
+public final class CopyListDialog extends DialogFragment {
+
+    com.google.firebase.database.b_2 listItemsSnapshot;
+    ArrayList<com.google.firebase.database.b_2> shopSnapshots;
+    ArrayList<Product> listItems;
+    ArrayList<String> shopNames;
+
+    ArrayAdapter<String> shopAdapter;
+
+    ShoppingList2 currentList;
+    k shopsQuery;
+    com.google.firebase.database.e listItemsRef;
+    com.google.firebase.database.e userItemsRef;
+    g database;
+    Spinner shopSpinner;
+    String listId;
+
+    public static CopyListDialog newInstance(ShoppingList2 list, String listId) {
+        CopyListDialog dialog = new CopyListDialog();
+        Bundle args = new Bundle();
+        args.putParcelable("SHOPPING_LIST", list);
+        args.putString("LIST_ID", listId);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("SHOPPING_LIST", currentList);
+        outState.putString("LIST_ID", listId);
+        super.onSaveInstanceState(outState);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+
+        if (App.activeShop.equals("shareShop")) dismiss();
+
+        currentList = getArguments().getParcelable("SHOPPING_LIST");
+        listId = getArguments().getString("LIST_ID");
+
+        database = g.a(App.database);
+
+        shopsQuery = database
+                .a("userShops")
+                .a(App.encodedEmail)
+                .a(App.language)
+                .d("shopName");
+
+        shopsQuery.b(new o() {
+            @Override
+            public void a(com.google.firebase.database.b_2 snapshot) {
+                // The shared shop is never a copy target. Names and snapshots are appended in the
+                // same order, so a spinner position indexes both.
+                for (com.google.firebase.database.b_2 shopSnapshot : snapshot.e()) {
+                    if (!shopSnapshot.a.c().equals("shareShop")) {
+                        shopNames.add(shopSnapshot.a(Shop.class).getShopName());
+                        shopSnapshots.add(shopSnapshot);
+                    }
+                }
+                shopAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void a(com.google.firebase.database.c error) {
+
+            }
+        });
+
+        shopNames = new ArrayList<>();
+        shopSnapshots = new ArrayList<>();
+        shopAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_spinner_textview, shopNames);
+        shopAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        userItemsRef = database.a("userItems").a(App.encodedEmail).a(App.language);
+        listItemsRef = database.a("listItems").a(App.encodedEmail).a(currentList.getShop()).a(listId);
+        listItems = new ArrayList<>();
+
+        listItemsRef.b(new o() {
+            @Override
+            public void a(com.google.firebase.database.b_2 snapshot) {
+                listItemsSnapshot = snapshot;
+                for (com.google.firebase.database.b_2 listItemSnapshot : snapshot.e()){
+                    Product product = listItemSnapshot.a(Product.class);
+                    // The key is kept so that each item can later be matched to its entry under
+                    // userItems.
+                    product.key = listItemSnapshot.a.c();
+                    listItems.add(product);
+                }
+            }
+
+            @Override
+            public void a(com.google.firebase.database.c error) {
+
+            }
+        });
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if (savedInstanceState != null) {
+            currentList = savedInstanceState.getParcelable("SHOPPING_LIST");
+            listId = savedInstanceState.getString("LIST_ID");
+        }
+
+        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+
+        @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.dialog_copy_list, null);
+
+        shopSpinner = (Spinner) rootView.findViewById(R.id.shopSelector);
+        shopSpinner.setAdapter(shopAdapter);
+
+        builder.a(rootView);
+        builder.a(getString(R.string.btn_copy_list), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+
+                // The confirmation is shown straight away, before any data has been read or
+                // written.
+                Snackbar.a(((MainActivity)getActivity()).findViewById(R.id.fabRootLayout),
+                        getString(R.string.selected_was_copied), Snackbar.LENGTH_SHORT)
+                        .a("Action", null).a();
+
+                int currentPosition = shopSpinner.getSelectedItemPosition();
+                // Relies on shopSnapshots being in the same order as the spinner's shopNames.
+                Shop selectedShop = shopSnapshots.get(currentPosition).a(Shop.class);
+                selectedShop.key = shopSnapshots.get(currentPosition).a.c();
+                UserProfile user = App.user;
+
+
+                com.google.firebase.database.e rootRef = database.b();
+                com.google.firebase.database.e listsRef = database.a("userLists");
+
+                String newListId = listsRef.a(App.encodedEmail).a(selectedShop.key).a().c();
+                Map<String, Object> updateValues = new HashMap<>();
+
+                // currentList is changed in place. It gets the copy suffix, fresh timestamps and
+                // is marked as not shared.
+                currentList.setListName(currentList.getListName()+"("+getString(R.string.label_copy)+")");
+                currentList.setTsCreatedToNow();
+                currentList.setTimestampLastChangedToNow();
+                currentList.setShared(false);
+
+                // For the same shop, items are copied verbatim from the loaded snapshot and no
+                // prices are looked up.
+                if (selectedShop.key.equals(App.activeShop)){
+                    updateValues.put("userLists/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId, currentList.toMap());
+                    updateValues.put("listItems/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId, listItemsSnapshot.b());
+                    updateValues.put("sharedWith/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId + "/" + App.encodedEmail, user.toMap());
+                    rootRef.a(updateValues);
+                }
+                else {
+                    // For another shop, each item's price and price type come from the user's
+                    // stored product for the target shop.
+                    currentList.setShop(selectedShop.key);
+                    updateValues.put("sharedWith/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId + "/" + App.encodedEmail, user.toMap());
+                    // A one-element array lets the callback below update the running total.
+                    final BigDecimal[] newListValue = {new BigDecimal(0)};
+                    int listSize = listItems.size();
+
+                    final HashMap<String, Product> userItemsForListMap = new HashMap<>();
+
+                    userItemsRef.b(new o() {
+                        @Override
+                        public void a(com.google.firebase.database.b_2 snapshot) {
+                            for (com.google.firebase.database.b_2 storedProductSnapshot : snapshot.e()){
+                                Product storedProduct = storedProductSnapshot.a(Product.class);
+                                userItemsForListMap.put(storedProductSnapshot.a.c(), storedProduct);
+                            }
+
+                            for (int i = 0; i < listSize; i++){
+                                Product listItem = listItems.get(i);
+                                Product storedProduct = userItemsForListMap.get(listItem.key);
+
+                                // Items with no stored product are left out of the copy and its
+                                // total.
+                                if (storedProduct != null){
+                                    HashMap<String, Double> priceMap = storedProduct.getpMap();
+                                    HashMap<String, Integer> priceTypeMap = storedProduct.getpTMap();
+                                    double priceForNewList;
+                                    int priceTypeForNewList;
+
+                                    // A missing price or price type for the target shop defaults
+                                    // to 0. That 0 is also written back to userItems below.
+                                    if (priceMap == null) {
+                                        priceMap = new HashMap<>();
+                                        priceMap.put(selectedShop.key, 0D);
+                                    }
+                                    else if (priceMap.get(selectedShop.key) == null) {
+                                        priceMap.put(selectedShop.key, 0D);
+                                    }
+
+                                    if (priceTypeMap == null) {
+                                        priceTypeMap = new HashMap<>();
+                                        priceTypeMap.put(selectedShop.key, 0);
+                                    }
+                                    else if (priceTypeMap.get(selectedShop.key) == null) {
+                                        priceTypeMap.put(selectedShop.key, 0);
+                                    }
+
+                                    priceForNewList = priceMap.get(selectedShop.key);
+                                    priceTypeForNewList = priceTypeMap.get(selectedShop.key);
+
+                                    double totalPrice;
+
+                                    if (user.isTaxEnable())
+                                        totalPrice = AppUtils.calculateItemPrice(listItem.getCount(), priceForNewList, priceTypeForNewList, user.getTaxRate());
+                                    else totalPrice = AppUtils.calculateItemPrice(listItem.getCount(), priceForNewList, priceTypeForNewList, -1.0);
+
+                                    listItem.setpType(priceTypeForNewList);
+                                    listItem.setPrice(priceForNewList);
+                                    listItem.setTotalP(totalPrice);
+
+                                    updateValues.put("listItems" + "/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId + "/" + listItem.key, listItem.toMap());
+
+                                    // Written under the list's own language, while the stored
+                                    // products were read under App.language.
+                                    updateValues.put("userItems" + "/" + App.encodedEmail + "/" + currentList.getLang() + "/" + listItem.key + "/pTMap/" + selectedShop.key, priceTypeForNewList);
+                                    updateValues.put("userItems" + "/" + App.encodedEmail + "/" + currentList.getLang() + "/" + listItem.key + "/pMap/" + selectedShop.key, priceForNewList);
+
+                                    // BigDecimal avoids drift when summing. For example, 0.1 + 0.2
+                                    // as doubles gives 0.30000000000000004, while
+                                    // BigDecimal.valueOf gives 0.3.
+                                    newListValue[0] = newListValue[0].add(BigDecimal.valueOf(listItem.getTotalP()));
+                                }
+                            }
+
+                            currentList.setListP(String.valueOf(newListValue[0]));
+                            updateValues.put("userLists/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId, currentList.toMap());
+
+                            // The list, its items and the price updates are all sent in one call,
+                            // after every item has been processed.
+                            rootRef.a(updateValues);
+                        }
+
+                        @Override
+                        public void a(com.google.firebase.database.c error) {
+
+                        }
+                    });
+                }
+            }
+        });
+        builder.b(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+
+        return builder.a();
+    }
+
+    @Override
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
+            dialog.setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+}

@@ -1,0 +1,226 @@
+package com.ixlenor.listok.ui.activity_main.shops2;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.firebase.database.b_2;
+import com.google.firebase.database.c;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.o;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.R;
+import com.ixlenor.listok.model.Shop;
+import com.ixlenor.listok.ui.activity_main.shops.EditShopDialogFragment;
+import com.ixlenor.listok.utils.RemoveItemsListener;
+import com.ixlenor.listok.utils.RemoveShopListener;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Adapter for the shops of one list (listId). Each bound row stores a listener in listeners, keyed
+ * by the reference it was built for, and uses it to decide whether the shop may be removed.
+ */
+public final class ShopAdapter extends ArrayAdapter<Shop> {
+   private int selectorResId;
+   public Activity activity;
+   private LayoutInflater inflater;
+   private String listId;
+   // Value listeners attached to the "sharedWith" node of each shop
+   public HashMap<e, o> listeners;
+   private int bottomMargin;
+   private int spacing;
+
+   static final class ViewHolder {
+      LinearLayout layout;
+      ImageView moreButton;
+      TextView nameView;
+      // Set when the shop has no "sharedWith" entry; only then may it be removed
+      boolean shared;
+
+      private ViewHolder() {
+      }
+
+      ViewHolder(byte b) {
+         this();
+      }
+   }
+
+   /**
+    * The id is the shop's hashCode. Because hasStableIds returns true, the ListView expects the
+    * same shop to keep this id across data changes.
+    */
+   @Override
+   public final long getItemId(int i) {
+      return (long) getItem(i).hashCode();
+   }
+
+   @Override
+   public final boolean hasStableIds() {
+      return true;
+   }
+
+   /**
+    * str is the list id used in every database path below. With density 3.0, bottomMargin is 15 px
+    * and spacing is 6 px.
+    */
+   public ShopAdapter(Context context, List<Shop> list, String str) {
+      super(context, 0, list);
+      this.inflater = LayoutInflater.from(context);
+      this.activity = (Activity) context;
+      this.listId = str;
+      this.listeners = new HashMap<>();
+      TypedArray obtainStyledAttributes = context.obtainStyledAttributes(R.style.AppTheme, new int[]{R.attr.list_item_selector});
+      this.selectorResId = obtainStyledAttributes.getResourceId(0, -1);
+      // TypedArray instances are pooled, so this one is recycled as soon as the resource id is
+      // read. selectorResId is -1 if the theme lacks the attribute.
+      obtainStyledAttributes.recycle();
+      float density = context.getResources().getDisplayMetrics().density;
+      this.bottomMargin = (int) (5.0f * density);
+      this.spacing = (int) (density * 2.0f);
+   }
+
+   @Override
+   public final View getView(int i, View view, ViewGroup viewGroup) {
+      ViewHolder viewHolder;
+      View itemView;
+      final Shop shop = getItem(i);
+      if (view == null) {
+         viewHolder = new ViewHolder((byte) 0);
+         itemView = this.inflater.inflate(R.layout.item_shops, viewGroup, false);
+         viewHolder.layout = (LinearLayout) itemView.findViewById(R.id.shopMainLayout);
+         viewHolder.nameView = (TextView) itemView.findViewById(R.id.shopName);
+         viewHolder.moreButton = (ImageView) itemView.findViewById(R.id.more_btn);
+         itemView.setTag(viewHolder);
+      } else {
+         viewHolder = (ViewHolder) view.getTag();
+         itemView = view;
+      }
+      // A recycled holder may still carry the previous row's flag. It stays false, so removal is
+      // refused, until the callback below sets it.
+      viewHolder.shared = false;
+      e sharedRef = g.a(App.database).a("sharedWith").a(this.listId).a(shop.key);
+      final ViewHolder finalHolder = viewHolder;
+      o sharedListener = sharedRef.a(new o() {
+
+         @Override
+         public final void a(b_2 snapshot) {
+            if (snapshot.a()) {
+               finalHolder.shared = false;
+            } else {
+               finalHolder.shared = true;
+            }
+         }
+
+         @Override
+         public final void a(c error) {
+         }
+      });
+      // The map keeps one listener per reference. Any earlier listener for an equal reference is
+      // passed to c before it is overwritten.
+      if (this.listeners.containsKey(sharedRef)) {
+         sharedRef.c(this.listeners.get(sharedRef));
+      }
+      this.listeners.put(sharedRef, sharedListener);
+      viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
+
+         @Override
+         public final void onClick(View view) {
+            final String key = shop.key;
+            final PopupMenu popupMenu = new PopupMenu(ShopAdapter.this.activity, view);
+            popupMenu.inflate(R.menu.popup_shops_item);
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+
+               @Override
+               public final boolean onMenuItemClick(MenuItem menuItem) {
+                  switch (menuItem.getItemId()) {
+                     case R.id.action_edit:
+                        EditShopDialogFragment.newInstance(ShopAdapter.this.listId, shop.getShopName(), key).show(ShopAdapter.this.activity.getFragmentManager(), "EditShop_DialogFragment");
+                        popupMenu.dismiss();
+                        return true;
+                     case R.id.action_remove:
+                        // Removal is refused when only one shop is left, or whenever App.showAds
+                        // is true.
+                        if (ShopAdapter.this.getCount() < 2 || App.showAds) {
+                           Snackbar.make(finalHolder.moreButton, ShopAdapter.this.activity.getString(R.string.remove_shop_error), 0).setAction("Action", null).show();
+                        } else if (!finalHolder.shared) {
+                           Snackbar.make(finalHolder.moreButton, ShopAdapter.this.activity.getString(R.string.remove_shop_sharing_error), 0).setAction("Action", null).show();
+                        } else {
+                           Activity activity = ShopAdapter.this.activity;
+                           String str = ShopAdapter.this.listId;
+                           String str2 = key;
+                           // The dialog cannot be dismissed by the user. It is handed to
+                           // RemoveShopListener with the paths and rootRef.
+                           ProgressDialog progressDialog = new ProgressDialog(activity);
+                           progressDialog.setMessage(activity.getString(R.string.progress_dialog_delete_shop));
+                           progressDialog.setCancelable(false);
+                           progressDialog.show();
+                           e rootRef = g.a(App.database).b();
+                           HashMap hashMap = new HashMap();
+                           // Every path maps to null and covers this shop under the current list.
+                           // Only userShops has the extra App.language level.
+                           hashMap.put(new StringBuilder("/userShops/").append(str).append("/").append(App.language).append("/").append(str2).toString(), null);
+                           hashMap.put(new StringBuilder("/userLists/").append(str).append("/").append(str2).toString(), null);
+                           hashMap.put(new StringBuilder("/listItems/").append(str).append("/").append(str2).toString(), null);
+                           hashMap.put(new StringBuilder("/chat/").append(str).append("/").append(str2).toString(), null);
+                           hashMap.put(new StringBuilder("/sharedWith/").append(str).append("/").append(str2).toString(), null);
+                           g database = g.a(App.database);
+                           database.a("userCategories").a(str).a(App.language).b(new RemoveShopListener(hashMap, str, str2, rootRef, progressDialog));
+                           e itemsRef = database.a("userItems").a(str).a(App.language);
+                           itemsRef.b(new RemoveItemsListener(str2, itemsRef));
+                           popupMenu.dismiss();
+                        }
+                        return true;
+                     default:
+                        return false;
+                  }
+               }
+            });
+            popupMenu.show();
+         }
+      });
+      viewHolder.nameView.setText(shop.getShopName());
+      // With App.showAds set, only default shops get the selector and the menu button. Other shops
+      // turn grey and the button is GONE (8). Without App.showAds, background and visibility are
+      // left as the view already had them.
+      if (App.showAds) {
+         if (shop.isDefShop()) {
+            viewHolder.layout.setBackgroundResource(this.selectorResId);
+            viewHolder.moreButton.setVisibility(0);
+         } else {
+            viewHolder.layout.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.grey));
+            viewHolder.moreButton.setVisibility(8);
+         }
+      }
+      // The cast requires shopMainLayout's parent in item_shops to be a FrameLayout.
+      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewHolder.layout.getLayoutParams();
+      // Only the first row gets a top margin, and only the last gets bottomMargin. Every other row
+      // ends with a 1 px gap. A single row gets both the top margin and bottomMargin.
+      if (i == 0 && i == getCount() - 1) {
+         layoutParams.setMargins(this.spacing, this.spacing, this.spacing, this.bottomMargin);
+      } else if (i == 0) {
+         layoutParams.setMargins(this.spacing, this.spacing, this.spacing, 1);
+      } else if (i == getCount() - 1) {
+         layoutParams.setMargins(this.spacing, 0, this.spacing, this.bottomMargin);
+      } else {
+         layoutParams.setMargins(this.spacing, 0, this.spacing, 1);
+      }
+      viewHolder.layout.setLayoutParams(layoutParams);
+      return itemView;
+   }
+}

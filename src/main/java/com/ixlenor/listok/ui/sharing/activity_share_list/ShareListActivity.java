@@ -1,0 +1,250 @@
+package com.ixlenor.listok.ui.sharing.activity_share_list;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.google.firebase.database.c;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.o;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.BaseActivity;
+import com.ixlenor.listok.R;
+import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserProfile;
+import com.ixlenor.listok.ui.activity_main.MainActivity;
+import com.ixlenor.listok.ui.sharing.activity_add_friend.AddFriendActivity;
+import com.ixlenor.listok.utils.AppUtils;
+import com.ixlenor.listok.utils.adapter.FirebaseListAdapter;
+import com.ixlenor.listok.utils.g.ShowcaseHelper;
+
+import java.util.HashMap;
+
+/**
+ * Lists the user's friends, each with a toggle that shares the current list with that friend. It
+ * takes the same LIST_ID and SHOPPING_LIST extras as MembersActivity.
+ */
+public class ShareListActivity extends BaseActivity {
+
+    FloatingActionButton fab;
+
+    Toolbar toolbar;
+    LinearLayout noFriendsInfo;
+
+    private ShareListAdapter adapter;
+    private e sharedWithRef;
+    private e userListsRef;
+    private e chatRef;
+    private o sharedWithListener;
+    private o userListsListener;
+    private o chatListener;
+
+    private ListView friendsView;
+
+    private HashMap<String, UserProfile> friendsByEmail;
+    private String listId;
+    private ShoppingList2 list;
+    private String shopName;
+
+    ShowcaseHelper showcase;
+
+    /**
+     * list can be replaced by the userListsRef callback, so the saved copy is the latest one seen.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Save current list state
+        outState.putString("LIST_ID", listId);
+        outState.putParcelable("SHOPPING_LIST", list);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setTheme(App.themeStyles.get(App.appTheme));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_share_list);
+        AppUtils.sendAnalyticsHit(getApplication(), "ShareListActivity");
+
+        if (App.keepAwake) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.mipmap.ic_nav_back);
+        setSupportActionBar(toolbar);
+
+        noFriendsInfo = (LinearLayout) findViewById(R.id.infoNoFriends);
+
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(ShareListActivity.this, AddFriendActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        // Saved state takes priority over the intent extras.
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            listId = intent.getStringExtra("LIST_ID");
+            list = intent.getParcelableExtra("SHOPPING_LIST");
+        } else {
+            listId = savedInstanceState.getString("LIST_ID");
+            list = savedInstanceState.getParcelable("SHOPPING_LIST");
+        }
+        // Finishing here means onStart never runs, so every reference checked in onDestroy is
+        // still null.
+        if (listId == null) {
+            finish();
+            return;
+        }
+        // The owner reads the list from its own shop, and everyone else reads it from "shareShop".
+        if (list.getOwner().equals(App.encodedEmail)) {
+            shopName = list.getShop();
+        } else {
+            shopName = "shareShop";
+        }
+
+        friendsView = (ListView) findViewById(R.id.list_view_friends_share);
+
+        showcase = new ShowcaseHelper(this, "SHL_SHOWCASE");
+        if (showcase.shouldShow()) {
+            showcase.addView(R.layout.view_custom_button, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    R.string.title_note, R.string.text_share_list, RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.ALIGN_PARENT_LEFT, 12f);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        g firebase = g.a(App.database);
+        // friendsRef is keyed by the current user. sharedWith and chat are keyed by the list's
+        // owner and the owner's shop, so every member reaches the same nodes.
+        e friendsRef = firebase.a("userFriends").a(App.encodedEmail);
+        userListsRef = firebase.a("userLists").a(App.encodedEmail).a(shopName).a(listId);
+        sharedWithRef = firebase.a("sharedWith").a(list.getOwner()).a(list.getShop()).a(listId);
+        chatRef = firebase.a("chat").a(list.getOwner()).a(list.getShop()).a(listId);
+
+        // One adapter per activity lifetime, however many times onStart runs.
+        if (adapter == null) {
+            adapter = new ShareListAdapter(this, UserProfile.class, friendsRef, listId);
+        }
+
+        friendsView.setAdapter(adapter);
+
+        // This is reassigned on every onStart, and only the latest assignment is kept. The info
+        // view is shown only while the friend list is empty.
+        adapter.onDataChangedListener = new FirebaseListAdapter.OnDataChangedListener() {
+            @Override
+            public void onDataChanged(int size) {
+                if (size == 0) {
+                    noFriendsInfo.setVisibility(View.VISIBLE);
+                } else {
+                    noFriendsInfo.setVisibility(View.GONE);
+                }
+            }
+        };
+
+        // All three callbacks are attached once, and userListsListener serves as the guard for all
+        // of them.
+        if (userListsListener == null) {
+            userListsListener = userListsRef.a(new o() {
+                @Override
+                public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                    ShoppingList2 list = dataSnapshot.a(ShoppingList2.class);
+                    if (list != null) {
+                        // Refreshing list3 keeps buildShareUpdate writing the latest list data and
+                        // owner.
+                        ShareListActivity.this.list = list;
+                        adapter.list3 = ShareListActivity.this.list;
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        // This user's copy of the list no longer exists, so the screen returns to
+                        // MainActivity.
+                        Intent intent = new Intent(ShareListActivity.this, MainActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                    }
+                }
+
+                @Override
+                public void a(c databaseError) {
+
+                }
+            });
+
+            sharedWithListener = sharedWithRef.a(new o() {
+                @Override
+                public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                    // The map is rebuilt from scratch on each callback, so removed members drop
+                    // out. The adapter holds this same map object, and buildShareUpdate adds and
+                    // removes entries in it by email.
+                    friendsByEmail = new HashMap<>();
+                    for (com.google.firebase.database.b_2 user : dataSnapshot.e()) {
+                        friendsByEmail.put(user.a.c(), user.a(UserProfile.class));
+                    }
+                    adapter.sharedUsers = friendsByEmail;
+                    adapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void a(c databaseError) {
+
+                }
+            });
+
+            chatListener = chatRef.a(new o() {
+                @Override
+                public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                    // Setting loaded lets the rows attach their toggle click handlers; until this
+                    // first callback, rows show state but ignore taps. chatEnabled records whether
+                    // a chat node exists, so newly shared friends get a userChats entry only in
+                    // that case.
+                    boolean isExists = dataSnapshot.a();
+                    adapter.chatEnabled = isExists;
+                    adapter.loaded = true;
+                    adapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void a(c databaseError) {
+
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // These checks cover the case where onStart never ran. adapter.cleanup also handles the
+        // per-row callbacks.
+        if (adapter != null) adapter.cleanup();
+        if (userListsRef != null) userListsRef.c(userListsListener);
+        if (sharedWithRef != null) sharedWithRef.c(sharedWithListener);
+        if (chatRef != null) chatRef.c(chatListener);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+        }
+        return true;
+    }
+
+}

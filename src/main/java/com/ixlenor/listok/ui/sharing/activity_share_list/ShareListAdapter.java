@@ -1,0 +1,257 @@
+package com.ixlenor.listok.ui.sharing.activity_share_list;
+
+import android.app.Activity;
+import android.content.res.TypedArray;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.database.b_2;
+import com.google.firebase.database.c;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.k;
+import com.google.firebase.database.o;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.R;
+import com.ixlenor.listok.model.Shop;
+import com.ixlenor.listok.model.ShoppingList;
+import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserProfile;
+import com.ixlenor.listok.utils.AppUtils;
+import com.ixlenor.listok.utils.adapter.FirebaseListAdapter;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Friend list with a per-row toggle that shares the list or removes the share. Every path affected
+ * by one toggle goes into a single update map.
+ */
+public final class ShareListAdapter extends FirebaseListAdapter {
+
+    private HashMap<e, o> listeners;
+    HashMap<String, UserProfile> sharedUsers;
+    ShoppingList2 list3;
+    String listId;
+    e sharedWithRef;
+    boolean loaded;
+    boolean chatEnabled;
+
+    private int itemBackground;
+    private int lastItemMargin;
+    private int itemMargin;
+
+    @Override
+    public final void populateView(final View view, final Object model, final int position) {
+        final UserProfile user = (UserProfile) model;
+        LinearLayout mainLL = (LinearLayout) view.findViewById(R.id.mainLL);
+        TextView tvFriendname = (TextView) view.findViewById(R.id.user_name_tv);
+        TextView tvEmail = (TextView) view.findViewById(R.id.user_email_tv);
+        ImageView imageView = (ImageView) view.findViewById(R.id.iv_user_image);
+
+        tvFriendname.setText(user.getName());
+        tvEmail.setText(AppUtils.decodeKey(user.getEmail()));
+
+        final ImageButton button = (ImageButton) view.findViewById(R.id.button_toggle_share);
+        // The owner's row never shows the toggle, so the owner cannot be unshared from here.
+        if (list3 != null) {
+            if (user.getEmail().equals(list3.getOwner())) {
+                tvFriendname.setText(user.getName() + "(" + activity.getString(R.string.list_owner) + ")");
+                button.setVisibility(View.GONE);
+            } else {
+                button.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (user.getImageUrl() == null || user.getImageUrl().equals("")) {
+            imageView.setImageResource(R.drawable.ic_person_white_24dp);
+        } else {
+            Glide.with(activity).load(user.getImageUrl()).override(100, 100).into(imageView);
+        }
+
+        // add background to list item
+        mainLL.setBackgroundResource(itemBackground);
+
+        // This runs after the owner check, so an unconfirmed friend has no toggle even if that
+        // branch made it visible.
+        if (!user.isConfirmByFriend()) {
+            mainLL.setBackgroundColor(ContextCompat.getColor(activity, R.color.grey));
+            button.setVisibility(View.GONE);
+            tvEmail.setText(activity.getString(R.string.wait_for_confirm));
+        }
+
+        if (list3 != null) {
+
+            // One path per friend: sharedWith/<owner>/<shop>/<listId>/<email>. A profile stored
+            // there means the list is already shared with that friend.
+            final e ref = g.a(App.database)
+                    .a("sharedWith")
+                    .a(list3.getOwner()).a(list3.getShop())
+                    .a(listId)
+                    .a(user.getEmail());
+
+            final o shareListener = ref.a(new o() {
+                @Override
+                public void a(b_2 dataSnapshot) {
+                    if (dataSnapshot.a(UserProfile.class) != null) {
+                        button.setImageResource(R.drawable.ic_shared_check);
+                        // Click handlers are attached only once the chat callback has set loaded,
+                        // so buildShareUpdate always has a settled chatEnabled. That callback's
+                        // notifyDataSetChanged rebinds the rows and brings execution back here.
+                        if (loaded) {
+                            button.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    HashMap<String, Object> updateMap = buildShareUpdate(chatEnabled, Boolean.FALSE, user);
+                                    sharedWithRef.a(updateMap);
+                                }
+                            });
+                        }
+                    } else {
+                        button.setImageResource(R.drawable.icon_add_friend);
+                        if (loaded) {
+                            button.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    HashMap<String, Object> updateMap = buildShareUpdate(chatEnabled, Boolean.TRUE, user);
+                                    sharedWithRef.a(updateMap);
+                                }
+                            });
+                        }
+                    }
+                }
+
+                @Override
+                public void a(c databaseError) {
+
+                }
+            });
+
+            // Each bind attaches a new callback. The one stored earlier for the same ref is passed
+            // to ref.c before being replaced, so listeners holds one callback per ref for cleanup.
+            if (listeners.containsKey(ref)) {
+                ref.c(listeners.get(ref));
+            }
+            listeners.put(ref, shareListener);
+        }
+
+        // add margins for first and last item
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainLL.getLayoutParams();
+        // Same margin rule as MembersAdapter: the top margin on the first row, the 5 dp bottom
+        // margin on the last, and 1 px between rows.
+        if (position == 0 && position == getCount() - 1) {
+            params.setMargins(itemMargin, itemMargin, itemMargin, lastItemMargin);
+        } else if (position == 0) {
+            params.setMargins(itemMargin, itemMargin, itemMargin, 1);
+        } else if (position == getCount() - 1) {
+            params.setMargins(itemMargin, 0, itemMargin, lastItemMargin);
+        } else {
+            params.setMargins(itemMargin, 0, itemMargin, 1);
+        }
+
+        mainLL.setLayoutParams(params);
+    }
+
+    // Builds the database updates that share the list with the user or remove the share
+    @SuppressWarnings("unchecked")
+    private HashMap<String, Object> buildShareUpdate(boolean withChat, Boolean share, UserProfile user) {
+        // Keys are full paths starting at the top-level nodes, so all changes for one toggle are
+        // sent in a single call.
+        HashMap<String, Object> updateMap = new HashMap<>();
+        String email = user.getEmail();
+        String lang = user.getLang();
+        if (share) {
+            // sharedUsers must already hold the current members, since putUserListEntries writes
+            // the list for every entry in it. ShareListActivity fills it from sharedWith.
+            sharedUsers.put(email, user);
+            // The list is stamped, marked new and marked shared before toMap, so each member's
+            // copy carries these values.
+            list3.setTimestampLastChangedToNow();
+            list3.setIsNew("1");
+            list3.setShared(true);
+            Map<String, Object> timestampMapInside = list3.toMap();
+            Map<String, Object> userMapTree = user.toMap();
+            updateMap.put("sharedWith/" + list3.getOwner() + "/" + list3.getShop() + "/" + listId + "/" + email, userMapTree);
+            AppUtils.putUserListEntries(sharedUsers, list3.getShop(), listId, list3.getOwner(), updateMap, "", timestampMapInside);
+            Shop shopItem;
+            // Add shared shop to friend
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+                shopItem = new Shop(AppUtils.getLocalizedShopName(activity, new Locale(lang)), 9999);
+            } else {
+                shopItem = new Shop(activity.getString(R.string.shared_shop_name), 9999);
+            }
+            // The friend gets a "shareShop" shop, the node members read shared lists from.
+            updateMap.put("userShops/" + email + "/" + lang + "/shareShop", shopItem.toMap());
+            if (withChat) {
+                ShoppingList chatItem = new ShoppingList(listId,
+                        list3.getListName(),
+                        activity.getString(R.string.shared_shop_name),
+                        list3.getOwner(),
+                        list3.getShop());
+                // The chat path uses the list's language, not the friend's. The removal branch
+                // deletes the same path, so both branches must keep list3.getLang().
+                updateMap.put("userChats/" + email + "/" + list3.getLang() + "/" + listId, chatItem.toMap());
+            }
+        } else {
+            // Delete shared item
+            updateMap.put("sharedWith/" + list3.getOwner() + "/" + list3.getShop() + "/" + listId + "/" + email, null);
+            // Removing the friend's shareShop copy makes that friend's list callback receive null,
+            // which sends them to MainActivity.
+            updateMap.put("userLists/" + email + "/shareShop/" + listId, null);
+            updateMap.put("userChats/" + email + "/" + list3.getLang() + "/" + listId, null);
+            sharedUsers.remove(email);
+            // When one member entry or none remains, the owner's copy of the list loses its shared
+            // field.
+            if (sharedUsers.size() < 2) {
+                updateMap.put("userLists/" + list3.getOwner() + "/" + list3.getShop() + "/" + listId + "/shared", null);
+            }
+            // Update shared users timestamp
+            AppUtils.putUserListTimestamp(sharedUsers, list3.getShop(), listId, list3.getOwner(), updateMap);
+        }
+        return updateMap;
+    }
+
+    public ShareListAdapter(Activity activityIn, Class<UserProfile> modelClass, k ref, String listIdIn) {
+        super(activityIn, modelClass, R.layout.item_friend_shared, ref);
+        this.activity = activityIn;
+        this.listId = listIdIn;
+        this.sharedWithRef = g.a(App.database).b();
+        this.listeners = new HashMap<>();
+        // loaded stays false until the chat callback fires, so the initial true in chatEnabled is
+        // never used by a click.
+        this.loaded = false;
+        this.chatEnabled = true;
+
+        // The background comes from R.style.AppTheme. getResourceId returns -1 if the attribute is
+        // missing.
+        TypedArray ta = activity.obtainStyledAttributes(R.style.AppTheme, new int[]{R.attr.list_item_color});
+        itemBackground = ta.getResourceId(0, -1);
+        ta.recycle();
+
+        // At density 2.0 these give 4 px and 10 px.
+        final float d = activity.getResources().getDisplayMetrics().density;
+        lastItemMargin = (int) (5 * d);
+        itemMargin = (int) (2 * d);
+    }
+
+    /**
+     * The base cleanup runs first. Then every per-row callback kept in listeners is passed back to
+     * its own ref.
+     */
+    @Override
+    public final void cleanup() {
+        super.cleanup();
+        for (Map.Entry<e, o> entry : listeners.entrySet()) {
+            entry.getKey().c(entry.getValue());
+        }
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.ixlenor.listok.utils.g;
+
+import android.support.v4.h.t;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import b.b.d_2;
+
+import com.github.a.a.f;
+import com.github.a.a.k;
+import com.ixlenor.listok.R;
+
+/**
+ * Points the showcase at the given view with the sort-categories title and text, and pins its
+ * continue button to the bottom left.
+ */
+public final class ShowcaseHelper$1 implements d_2 {
+
+    final ShowcaseHelper helper;
+    final View view;
+    final int titleRes;
+    final int textRes;
+
+    public ShowcaseHelper$1(ShowcaseHelper helper, View view) {
+        this.helper = helper;
+        this.view = view;
+        this.titleRes = R.string.sc_title_sort_cats;
+        this.textRes = R.string.sc_text_sort_cats;
+    }
+
+    @Override
+    public void a(final b.b.b_2 showcase) {
+
+        // להגדיר את המיקום של המקבל החזותי של הדו שיח
+        RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+        );
+
+        lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+
+        final Float scale = (float) helper.activity.getResources().getDisplayMetrics().density;
+        // Truncates rather than rounds: at density 2.625, 12 * 2.625 = 31.5 gives 31 px.
+        final int margin_12 = ((Float) ((float) 12 * scale)).intValue();
+
+        lps.setMargins(margin_12, margin_12, margin_12, margin_12);
+
+        // Inflated without a parent, so the layout's own root params are dropped. The position
+        // comes from lps after the build.
+        final Button continueButton = (Button) (LayoutInflater.from(helper.activity).inflate(R.layout.view_custom_button, null));
+
+        // יצירת דו שיח ראוותני והווצאתו אל הציבור
+        k.a_2 showcaseViewBuilder = new k.a_2(helper.activity)
+                .b()
+                .c()
+                .a(new com.github.a.a.a.b_2(view))
+                .a(continueButton);
+        showcaseViewBuilder = showcaseViewBuilder.a(showcaseViewBuilder.a.getString(titleRes));
+        showcaseViewBuilder = showcaseViewBuilder.b(showcaseViewBuilder.a.getString(textRes))
+                .d()
+                .a(new f() {
+                    @Override
+                    public void a() {
+                        showcase.a();
+                        helper.completed = false;
+                    }
+
+                    @Override
+                    public void b() {
+                        helper.completed = true;
+                    }
+
+                    @Override
+                    public void c() {
+                        final int wobbleSign = helper.activity.getResources().getDimensionPixelOffset(R.dimen.touch_button_wobble);
+                        t
+                                .o(continueButton)
+                                .c(wobbleSign)
+                                .a(new CycleInterpolator());
+                    }
+                });
+        // setButtonPosition applies lps only to the view that builder.a() returns.
+        k sc = showcaseViewBuilder.a();
+        sc.setButtonPosition(lps);
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixlenor.listok.utils.h;
+
+import android.support.v4.app.h;
+
+/**
+ * FastScroller calls getString on this type as well as the ListContainer methods.
+ */
+public abstract class BaseListActivity extends h implements ListContainer {
+}

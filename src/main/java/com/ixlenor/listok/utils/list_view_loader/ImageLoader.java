@@ -1,0 +1,288 @@
+package com.ixlenor.listok.utils.list_view_loader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.Config;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+import android.widget.ImageView;
+
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.R;
+import com.ixlenor.listok.utils.AppUtils;
+import com.ixlenor.listok.utils.StorageDirs;
+import com.ixlenor.listok.utils.list_view_loader.cache.CacheEntry;
+import com.ixlenor.listok.utils.thread.NamedThreadFactory;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * a list view loader
+ */
+public class ImageLoader {
+	protected BitmapLruCache memoryCache;
+	public ExecutorService executor;
+	protected float thumbSize;
+	/**
+	 * Placeholders share the cache with file keys, so a file key equal to either of these would
+	 * replace a placeholder.
+	 */
+	protected String checkedKey = "noImageCheck";
+	protected String uncheckedKey = "noImageUnCheck";
+	protected Context context;
+	/**
+	 * Handler() binds to the looper of the constructing thread, so the loader must be created on
+	 * the main thread for results to reach the views.
+	 */
+	Handler mainHandler = new Handler();
+	private final int placeholderRes;
+
+	/**
+	 * The byte argument only selects this constructor. It uses another thread name and does not
+	 * build placeholders, leaving that to the subclass.
+	 */
+	public ImageLoader(Context c, byte type) {
+		this.memoryCache = new BitmapLruCache();
+		this.executor = Executors.newFixedThreadPool(5, new NamedThreadFactory("adapter-active-list"));
+		// 48 dp in pixels; at density 3.0 this is 144.
+		this.thumbSize = 48f * c.getResources().getDisplayMetrics().density;
+		this.context = c;
+		this.placeholderRes = R.drawable.picture;
+	}
+
+	public ImageLoader(Context c) {
+		this.memoryCache = new BitmapLruCache();
+		this.executor = Executors.newFixedThreadPool(5, new NamedThreadFactory("adapter-all-items"));
+		this.thumbSize = 48f * c.getResources().getDisplayMetrics().density;
+		this.context = c;
+		this.placeholderRes = R.drawable.picture;
+		createPlaceholders();
+	}
+
+	protected void createPlaceholders() {
+		createCheckedPlaceholder();
+		createUncheckedPlaceholder();
+	}
+
+	protected Bitmap createCheckedPlaceholder() {
+		Drawable[] layers = new Drawable[2];
+		layers[0] = ContextCompat.getDrawable(context, placeholderRes);
+		layers[1] = ContextCompat.getDrawable(context, R.drawable.pic_check);
+		LayerDrawable layerDrawable = new LayerDrawable(layers);
+		Bitmap bitmap = Bitmap.createBitmap(layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight(),
+				Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		layerDrawable.draw(canvas);
+		memoryCache.put(checkedKey, bitmap, true);
+		return bitmap;
+	}
+
+	protected Bitmap createUncheckedPlaceholder() {
+		Drawable noimage = ContextCompat.getDrawable(context, placeholderRes);
+		Bitmap bitmap = Bitmap.createBitmap(noimage.getIntrinsicWidth(), noimage.getIntrinsicHeight(), Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		noimage.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		noimage.draw(canvas);
+		memoryCache.put(uncheckedKey, bitmap, true);
+		return bitmap;
+	}
+
+	/**
+	 * A cached bitmap is used only if its checked state matches b. Otherwise the file is decoded
+	 * again off the main thread, and the new entry replaces the old one under the same key.
+	 */
+	public final void loadImage(String path, String product, String filename, MyCircleImageView imageView, boolean b) {
+		if (App.stringCache.containsKey(filename)) {
+			CacheEntry entry = memoryCache.get(filename);
+			if (entry != null && entry.checked == b) {
+				imageView.setImageBitmap(entry.bitmap);
+			} else {
+				ViewLoadRequest request = new ViewLoadRequest(path, product, filename, imageView, b);
+				executor.submit(new LoadTask(request));
+			}
+		} else {
+			// No file is known for this key, so a placeholder is shown. It is rebuilt if the LRU
+			// cache has evicted it.
+			if (b) {
+				CacheEntry entry1 = memoryCache.get(checkedKey);
+				if (entry1 != null) {
+					imageView.setImageBitmap(entry1.bitmap);
+				} else {
+					imageView.setImageBitmap(createCheckedPlaceholder());
+				}
+			} else {
+				CacheEntry entry1 = memoryCache.get(uncheckedKey);
+				if (entry1 != null) {
+					imageView.setImageBitmap(entry1.bitmap);
+				} else {
+					imageView.setImageBitmap(createUncheckedPlaceholder());
+				}
+			}
+		}
+	}
+
+	public final void removeFromCache(String filename) {
+		memoryCache.remove(filename);
+	}
+
+	public final void shutdown() {
+		executor.shutdown();
+	}
+
+	protected Bitmap loadBitmap(String subDir, String path, String filename, boolean checked) {
+		File img_path = new File(StorageDirs.cacheDir + "/" + subDir + "/" + path);
+		File img_file = new File(img_path, App.stringCache.get(filename));
+		Bitmap bitmap = null;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		Bitmap tmp = BitmapFactory.decodeFile(img_file.getAbsolutePath(), options);
+		// скалирование превью если надо
+		if (options.outWidth > thumbSize || options.outHeight > thumbSize) {
+			options = AppUtils.setSampleSize(options, thumbSize);
+			tmp = BitmapFactory.decodeFile(img_file.getAbsolutePath(), options);
+		} else {
+			tmp = BitmapFactory.decodeFile(img_file.getAbsolutePath());
+		}
+		if (tmp != null) {
+			if (checked) {
+				Drawable[] layers = new Drawable[2];
+				layers[0] = new BitmapDrawable(context.getResources(), tmp);
+				layers[1] = ContextCompat.getDrawable(context, R.drawable.pic_check);
+				LayerDrawable layerDrawable = new LayerDrawable(layers);
+				Config config = tmp.getConfig();
+				if (config == null) {
+					config = Config.ARGB_8888;
+				}
+				Bitmap finalbitmap = Bitmap
+						.createBitmap(layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight(), config);
+				Canvas canvas = new Canvas(finalbitmap);
+				layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+				layerDrawable.draw(canvas);
+				bitmap = finalbitmap;
+			} else {
+				bitmap = tmp;
+			}
+		}
+		return bitmap;
+	}
+
+	/**
+	 * Fills the cache without touching any view.
+	 */
+	public final class StoreTask implements Runnable {
+		LoadRequest request;
+
+		public StoreTask(LoadRequest r) {
+			request = r;
+		}
+
+		@Override
+		public final void run() {
+			try {
+				Bitmap bitmap = loadBitmap(request.category, request.folder, request.key, request.checked);
+				if (bitmap != null) {
+					memoryCache.put(request.key, bitmap, request.checked);
+				}
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final class LoadRequest {
+		public String category;
+		public String folder;
+		public String key;
+		public boolean checked;
+
+		public LoadRequest(String path, String product, String key, boolean b) {
+			this.category = path;
+			this.folder = product;
+			this.key = key;
+			this.checked = b;
+		}
+	}
+
+	final class PostImageRunnable implements Runnable {
+		Bitmap bitmap;
+		ImageView view;
+		boolean checked;
+
+		public PostImageRunnable(Bitmap bitmap, ViewLoadRequest r) {
+			this.bitmap = bitmap;
+			this.view = r.view;
+			this.checked = r.checked;
+		}
+
+		/**
+		 * Runs on the main thread. A null bitmap shows the placeholder. If that placeholder was
+		 * evicted, the view keeps its current image.
+		 */
+		@Override
+		public final void run() {
+			if (bitmap != null) {
+				view.setImageBitmap(bitmap);
+			} else {
+				if (checked) {
+					CacheEntry entry = memoryCache.get(checkedKey);
+					if (entry != null) {
+						view.setImageBitmap(entry.bitmap);
+					}
+				} else {
+					CacheEntry entry = memoryCache.get(uncheckedKey);
+					if (entry != null) {
+						view.setImageBitmap(entry.bitmap);
+					}
+				}
+			}
+		}
+	}
+
+	final class LoadTask implements Runnable {
+		ViewLoadRequest request;
+
+		LoadTask(ViewLoadRequest r) {
+			request = r;
+		}
+
+		@Override
+		public final void run() {
+			// Throwables, including out-of-memory errors, are only printed, so a failing image
+			// never reaches the view.
+			try {
+				Bitmap bitmap = loadBitmap(request.category, request.folder, request.key, request.checked);
+				if (bitmap != null) {
+					memoryCache.put(request.key, bitmap, request.checked);
+				}
+				PostImageRunnable postImageRunnable = new PostImageRunnable(bitmap, request);
+				mainHandler.post(postImageRunnable);
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	final class ViewLoadRequest {
+		public String category;
+		public String folder;
+		public String key;
+		public MyCircleImageView view;
+		public boolean checked;
+
+		public ViewLoadRequest(String path, String product, String key, MyCircleImageView imageView, boolean b) {
+			this.category = path;
+			this.folder = product;
+			this.key = key;
+			this.view = imageView;
+			this.checked = b;
+		}
+	}
+}

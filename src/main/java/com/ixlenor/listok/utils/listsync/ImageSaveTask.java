@@ -1,0 +1,89 @@
+package com.ixlenor.listok.utils.listsync;
+
+import android.graphics.Bitmap;
+
+import com.google.firebase.b.d;
+import com.google.firebase.b.h;
+import com.google.firebase.b.j;
+import com.google.firebase.b.v;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.model.ImageItem;
+import com.ixlenor.listok.model.cache.CachedFileRef;
+import com.ixlenor.listok.utils.AppUtils;
+import com.ixlenor.listok.utils.StorageDirs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Writes the bitmap to imageFile, records it for upload and removes the stale cached copy for the
+ * key.
+ */
+final class ImageSaveTask implements Runnable {
+
+  final ItemImageTarget target;
+  final File imageFile;
+  final Bitmap bitmap;
+
+  ImageSaveTask(ItemImageTarget target, File imageFile, Bitmap bitmap) {
+    this.target = target;
+    this.imageFile = imageFile;
+    this.bitmap = bitmap;
+  }
+
+  @Override
+  public void run() {
+    try {
+      FileOutputStream fos = new FileOutputStream(imageFile);
+      // PNG is lossless, so the quality value 60 has no effect.
+      bitmap.compress(Bitmap.CompressFormat.PNG, 60, fos);
+      fos.flush();
+      fos.close();
+
+      ListSyncManager mgr = target.manager;
+      e dbRef = g.a(App.database)
+          .a("pImages").a(mgr.userId).a(mgr.userList.getLang()).a(target.key);
+      String path = imageFile.getAbsolutePath();
+      String key = target.key;
+      File imgFile = imageFile;
+      h strgRef = d.a(App.database)
+          .a(App.fbStoragePath).a(mgr.userId)
+          .a(mgr.userList.getLang()).a(imgFile.getName());
+      // uploadMap is keyed by the database path, so each image path holds at most one entry. A
+      // previous entry's storage reference is looked up first, and the put below replaces that
+      // entry.
+      CachedFileRef prevRef = App.uploadMap.get(dbRef.toString());
+      if (prevRef != null) {
+        h prevStrgRef = d.a(App.database).a(prevRef.getStrgRefStr());
+        List<j> downloads = v.a().a(prevStrgRef);
+        if (downloads.size() > 0) {
+          downloads.get(0).m();
+          prevStrgRef.b();
+        }
+      }
+      App.uploadMap.put(dbRef.toString(), new CachedFileRef(path, strgRef));
+      // mark for upload
+      dbRef.a(new ImageItem(imgFile.getName()).toMap());
+
+      // Removes the cached file previously stored for this key in cacheDir/userId/lang.
+      if (App.stringCache.containsKey(key)) {
+        File dir = new File(StorageDirs.cacheDir + "/" + mgr.userId, mgr.userList.getLang());
+        new File(dir, App.stringCache.get(key)).delete();
+      }
+
+      AppUtils.broadcastItemCacheClear(mgr.context, key);
+
+      // The item is counted in completionTracker only after a successful write. On IOException the
+      // partial file is deleted and this item is never counted.
+      target.manager.completionTracker.a(new ImageSaveCallback(this));
+    } catch (IOException e) {
+      // delete invalid file
+      imageFile.delete();
+      return;
+    }
+  }
+}

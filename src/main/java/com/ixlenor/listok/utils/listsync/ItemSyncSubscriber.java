@@ -1,0 +1,47 @@
+package com.ixlenor.listok.utils.listsync;
+
+import b.b.h;
+
+import com.google.firebase.database.g;
+import com.ixlenor.listok.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Looks up each ad item under userItems/userId/lang, keyed by encodeKey of its name, with one
+ * ItemSyncListener per lookup.
+ */
+final class ItemSyncSubscriber implements h<HashMap<String, Object>> {
+
+  final ListSyncHandler handler;
+  final g root;
+  final ListSyncManager.ListSnapshot snapshot;
+  final HashMap updates;
+  final ArrayList syncedItems;
+
+  ItemSyncSubscriber(ListSyncHandler handler, g root,
+                     ListSyncManager.ListSnapshot snapshot, HashMap updates, ArrayList syncedItems) {
+    this.handler = handler;
+    this.root = root;
+    this.snapshot = snapshot;
+    this.updates = updates;
+    this.syncedItems = syncedItems;
+  }
+
+  @Override
+  public void a(b.b.g<HashMap<String, Object>> emitter) {
+    for (com.veldarix.android.sdk.a.c.a_2 item : handler.starter.manager.items) {
+
+      String itemName = item.b;
+      // Items with an empty name get no lookup and produce no emission.
+      if (!itemName.equals("")) {
+        String capitalizedName = AppUtils.capitalizeFirst(itemName);
+        String key = AppUtils.encodeKey(itemName);
+        root.a("userItems").a(handler.starter.manager.userId)
+            .a(handler.starter.manager.userList.getLang()).a(key)
+            .b(new ItemSyncListener(this, item, key, capitalizedName, emitter));
+      }
+    }
+  }
+}

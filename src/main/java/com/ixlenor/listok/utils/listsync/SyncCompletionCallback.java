@@ -1,0 +1,125 @@
+package com.ixlenor.listok.utils.listsync;
+
+import b.b.e.b_2;
+
+import com.ixlenor.listok.model.Product;
+import com.ixlenor.listok.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Waits for one emission per ad item, then adds the list's goods counter to the collected updates
+ * and emits them to the caller.
+ */
+final class SyncCompletionCallback extends b_2 {
+
+  final ListSyncHandler handler;
+  final ListSyncManager.ListSnapshot snapshot;
+  final ArrayList syncedItems;
+  int count = 0;
+
+  SyncCompletionCallback(ListSyncHandler handler, ListSyncManager.ListSnapshot snapshot, ArrayList syncedItems) {
+    this.handler = handler;
+    this.snapshot = snapshot;
+    this.syncedItems = syncedItems;
+  }
+
+  @Override
+  public void a(Object o) {
+    HashMap updates = (HashMap) o;
+    count++;
+    // Because all emissions share one map, the last one holds every item's writes.
+    if (count == handler.starter.manager.items.size()) {
+      c();
+      String gNumber;
+      Product prod;
+
+      if (!handler.starter.manager.isShared) {
+        if (snapshot.items != null) {
+          int totalSize = handler.starter.manager.items.size();
+          int completedSize = 0;
+          boolean valid;
+
+          // Example: 3 ad items and 5 stored products, 2 of which match synced items through
+          // contains. totalSize is 3 + 3 = 6, and if 1 of those 3 is bought, gNumber is "1/6".
+          for (final Iterator i = snapshot.items.iterator(); i.hasNext(); ) {
+            prod = (Product)i.next();
+            valid = !syncedItems.contains(prod);
+
+            if (valid) {
+              totalSize++;
+
+              if (prod.isBought()) {
+                completedSize++;
+              }
+            }
+          }
+
+          gNumber = completedSize + "/" + totalSize;
+
+          // With members, goodsNumber is written to each member's entry through
+          // putUserListEntries. Without members, only the owner's userLists entry is rewritten.
+          if (snapshot.sharedWith != null) {
+            AppUtils.putUserListEntries(snapshot.sharedWith,
+                handler.starter.manager.userList.getShop(),
+                handler.starter.manager.userList.key,
+                handler.starter.manager.userId,
+                updates, "goodsNumber", gNumber);
+          } else {
+            handler.starter.manager.userList.setGoodsNumber(gNumber);
+            updates.put("userLists/" +
+                handler.starter.manager.userId + "/" + handler.starter.manager.userList.getShop() +
+                "/" + handler.starter.manager.userList.key, handler.starter.manager.userList.toMap());
+          }
+
+          handler.emitter.a(updates);
+        } else {
+          // With no stored products, none of the items counts as bought.
+          gNumber = "0/" + handler.starter.manager.items.size();
+
+          if (snapshot.sharedWith != null) {
+            AppUtils.putUserListEntries(snapshot.sharedWith,
+                handler.starter.manager.userList.getShop(),
+                handler.starter.manager.userList.key,
+                handler.starter.manager.userId,
+                updates, "goodsNumber", gNumber);
+          } else {
+            handler.starter.manager.userList.setGoodsNumber(gNumber);
+            updates.put("userLists/" +
+                handler.starter.manager.userId + "/" + handler.starter.manager.userList.getShop() +
+                "/" + handler.starter.manager.userList.key, handler.starter.manager.userList.toMap());
+          }
+          handler.emitter.a(updates);
+        }
+      } else {
+        // update shared card
+        gNumber = "0/" + handler.starter.manager.items.size();
+        // For a shared list the counter is always "0/n", and the user's own profile is written
+        // under its sharedWith entry.
+        handler.starter.manager.userList.setGoodsNumber(gNumber);
+        updates.put("userLists/" + handler.starter.manager.userId +
+            "/" + handler.starter.manager.userList.getShop() + "/" + handler.starter.manager.userList.key,
+            handler.starter.manager.userList.toMap());
+        updates.put("sharedWith/" + handler.starter.manager.userId +
+            "/" + handler.starter.manager.userList.getShop() + "/" + handler.starter.manager.userList.key +
+            "/" + handler.starter.manager.userId, handler.starter.manager.user.toMap());
+
+        handler.emitter.a(updates);
+      }
+    }
+  }
+
+  @Override
+  public void a() {
+    // A failure reaches the caller as an error instead of an updates map.
+    c();
+    handler.emitter.a(new Throwable("error"));
+  }
+
+  @Override
+  public void b() {
+    c();
+  }
+}

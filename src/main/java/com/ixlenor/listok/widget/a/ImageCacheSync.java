@@ -1,0 +1,190 @@
+package com.ixlenor.listok.widget.a;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.a_2;
+import com.ixlenor.listok.App;
+import com.ixlenor.listok.model.ImageItem;
+import com.ixlenor.listok.utils.AppUtils;
+import com.ixlenor.listok.utils.StorageDirs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Mirrors the list's image nodes into files under cacheDir/owner/listId. fileNames maps node key
+ * to file name and is saved with saveImageMap.
+ */
+public final class ImageCacheSync extends FirebaseListSync {
+    public HashMap<String, String> fileNames;
+    HashMap<String, String> pendingDeletes;
+    protected Handler mainHandler = new Handler();
+    Handler deleteHandler = new Handler();
+    Context context;
+    String owner, listId;
+    int delayMs = 1000;
+    private DatabaseReference fileRef;
+
+    /**
+     * Deletes wait delayMs (1000 ms), so a remove followed by an add of the same file name within
+     * that window keeps the file.
+     */
+    final class PendingDeleteTask implements Runnable {
+        @Override
+        public void run() {
+            for (Map.Entry<String, String> item : pendingDeletes.entrySet()) {
+                String key = item.getKey();
+                File file = cacheFile(key);
+                if (file != null) {
+                    file.delete();
+                }
+            }
+            pendingDeletes.clear();
+        }
+    }
+
+    private a_2 fileListener = new a_2() {
+        @Override
+        public void a(DataSnapshot dataSnapshot, String s) {
+            final ImageItem imageItem = dataSnapshot.getValue(ImageItem.class);
+            imageItem.key = dataSnapshot.a.c();
+            // A re-added name leaves the pending deletes. The timer restarts for the rest.
+            if (pendingDeletes.containsKey(imageItem.getiName())) {
+                pendingDeletes.remove(imageItem.getiName());
+                deleteHandler.removeCallbacksAndMessages(null);
+                deleteHandler.postDelayed(new PendingDeleteTask(), delayMs);
+            }
+            File folder = new File(StorageDirs.cacheDir + "/" + owner, listId);
+            if (!folder.exists()) {
+                folder.mkdirs();
+            }
+            File img = cacheFile(imageItem.getiName());
+            // Downloads only when the file is missing and a url exists. An existing file is reused
+            // as is.
+            if (img != null && !img.exists() && imageItem.getUrl() != null) {
+                final File f = img;
+                String url = imageItem.getUrl();
+                Glide.b(context).a(url).e().a(new ImageDownloadTarget(ImageCacheSync.this, f, imageItem));
+            }
+            fileNames.put(imageItem.key, imageItem.getiName());
+        }
+
+        @Override
+        public void a(DataSnapshot dataSnapshot) {
+            final ImageItem imageItem = dataSnapshot.getValue(ImageItem.class);
+            imageItem.key = dataSnapshot.a.c();
+            // Changes for keys not seen in an add are ignored.
+            if (fileNames.containsKey(imageItem.key)) {
+                String oldName = fileNames.get(imageItem.key);
+                File folder = new File(StorageDirs.cacheDir + "/" + owner, listId);
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                }
+
+                // On a rename the old local file and the old storage object are both deleted
+                // before the new file is fetched.
+                if (!oldName.equals(imageItem.getiName())) {
+                    // remove old image
+                    File img = cacheFile(fileNames.get(imageItem.key));
+                    if (img != null && img.exists()) {
+                        img.delete();
+                    }
+                    // remove old image from storage
+                    com.google.firebase.b.d.a(App.database).a(App.fbStoragePath).a(owner).a(listId).a(fileNames.get(imageItem.key)).b();
+                }
+
+                File img = cacheFile(imageItem.getiName());
+                if (img != null && !img.exists() && imageItem.getUrl() != null) {
+                    final File f = img;
+
+
+                    String url = imageItem.getUrl();
+
+                    Glide.b(context).a(url).e().a(new ImageDownloadTarget(ImageCacheSync.this, f, imageItem));
+                } else if (ready) {
+                    mainHandler.removeCallbacksAndMessages(null);
+                    mainHandler.postDelayed(new PersistNamesTask(), delay);
+                }
+                fileNames.put(imageItem.key, imageItem.getiName());
+            }
+        }
+
+        @Override
+        public void b(DataSnapshot dataSnapshot) {
+            final ImageItem imageItem = dataSnapshot.getValue(ImageItem.class);
+            imageItem.key = dataSnapshot.a.c();
+            if (fileNames.containsKey(imageItem.key)) {
+                // Keyed by file name so a later add with the same name can cancel the delete.
+                pendingDeletes.put(fileNames.get(imageItem.key), imageItem.key);
+                deleteHandler.removeCallbacksAndMessages(null);
+                deleteHandler.postDelayed(new PendingDeleteTask(), delayMs);
+                fileNames.remove(imageItem.key);
+            }
+        }
+
+        @Override
+        public void b(DataSnapshot dataSnapshot, String s) {
+        }
+    };
+
+    public ImageCacheSync(Query databaseReference,
+                          Query databaseReference2, Query databaseReference3, DatabaseReference databaseReference4, DatabaseReference databaseReference5, DatabaseReference databaseReference6,
+                          String owner, String listId, Context context) {
+        super(databaseReference, databaseReference2, databaseReference3, databaseReference4, databaseReference6);
+        this.fileRef = databaseReference5;
+        databaseReference5.a(fileListener);
+        this.context = context;
+        this.owner = owner;
+        this.listId = listId;
+        pendingDeletes = new HashMap<>();
+        fileNames = AppUtils.loadImageMap(context, owner, listId);
+    }
+
+    /**
+     * Returns null for a null name, or for one resolving outside the list folder such as
+     * "../x.png". The trailing separator stops base ".../l" from accepting ".../l2/x".
+     */
+    private File cacheFile(String name) {
+        if (name == null) return null;
+        File folder = new File(StorageDirs.cacheDir + "/" + owner + "/" + listId);
+        File file = new File(folder, name);
+        try {
+            String base = folder.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            if (path.startsWith(base.endsWith(File.separator) ? base : base + File.separator)) {
+                return file;
+            }
+        } catch (IOException e) {
+            // A path that cannot be canonicalized is treated as outside the folder.
+            return null;
+        }
+        return null;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        fileRef.b(fileListener);
+        fileNames.clear();
+        fileNames = null;
+    }
+
+    /**
+     * Saves the name map, then posts a debounced notification so listeners see the new files.
+     */
+    final class PersistNamesTask implements Runnable {
+        @Override
+        public void run() {
+            AppUtils.saveImageMap(context, owner, listId, fileNames);
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(ImageCacheSync.this.new NotifyTask(), delay);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.net.json;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.http.AndroidHttpClient;
+import android.os.Build;
+
+import com.net.http.RequestQueue;
+
+import java.io.File;
+
+public final class RequestQueueFactory {
+
+    public static RequestQueue create(Context context) {
+        // Responses are cached in a "volley" folder under the app's cache directory.
+        File cacheDir = new File(context.getCacheDir(), "volley");
+
+        // Stays "volley/0" if the package lookup fails. Otherwise it is the package name, a slash
+        // and the version code.
+        String userAgent = "volley/0";
+        try {
+            String packageName = context.getPackageName();
+            PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+            userAgent = packageName + "/" + info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            /* keep the default user agent */
+        }
+
+        HttpStack stack;
+        if (Build.VERSION.SDK_INT >= 9) {
+            // This stack is built without the user agent; only the client stack gets it.
+            stack = new UrlConnectionStack();
+        } else {
+            // Older platforms use the client stack with the app's user agent.
+            stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
+        }
+
+        BasicNetwork network = new BasicNetwork(stack);
+        RequestQueue queue = new RequestQueue(new DiskCache(cacheDir, (byte) 0), network, (byte) 0);
+        // Started before returning, so callers receive a running queue.
+        queue.start();
+
+        return queue;
+    }
+}
