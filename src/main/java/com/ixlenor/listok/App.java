@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.d.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -39,7 +39,7 @@ import java.util.Locale;
  * Fills the static app-wide state from stored preferences and files before any activity starts. It
  * also sets up feedback prompts, the database and the ad SDK.
  */
-public class App extends b_2 {
+public class App extends MultiDexApplication {
 
     public static boolean isDebug;
     public static String language;

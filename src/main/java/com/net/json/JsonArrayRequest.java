@@ -1,8 +1,9 @@
 package com.net.json;
 
-import com.net.http.NetworkResponse;
-import com.net.http.ParseError;
-import com.net.http.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -24,15 +25,15 @@ public final class JsonArrayRequest extends JsonRequest<JSONArray> {
     @Override
     public final Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
         try {
-            // The charset comes from the response headers, with "utf-8" passed to HeaderParser as
+            // The charset comes from the response headers, with "utf-8" passed to HttpHeaderParser as
             // the default.
             String jsonString = new String(response.data,
-                    HeaderParser.parseCharset(response.headers,
+                    HttpHeaderParser.parseCharset(response.headers,
                             "utf-8"));
             // An unknown charset and malformed JSON both end as a ParseError result; nothing is
             // thrown to the caller.
             return Response.success(new JSONArray(jsonString),
-                    HeaderParser.parseCacheHeaders(response));
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
         } catch (JSONException je) {

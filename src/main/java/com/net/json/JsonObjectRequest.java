@@ -1,8 +1,9 @@
 package com.net.json;
 
-import com.net.http.NetworkResponse;
-import com.net.http.ParseError;
-import com.net.http.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -56,11 +57,11 @@ public final class JsonObjectRequest extends JsonRequest<JSONObject> {
         try {
             // The charset comes from the response headers, with "utf-8" given as the default.
             String jsonString = new String(response.data,
-                    HeaderParser.parseCharset(response.headers, "utf-8"));
+                    HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             // Success carries cache headers parsed from the same response. An unknown charset or
             // bad JSON becomes a ParseError result instead of an exception.
             return Response
-                    .success(new JSONObject(jsonString), HeaderParser.parseCacheHeaders(response));
+                    .success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
         } catch (JSONException je) {

@@ -1,9 +1,9 @@
 package com.net.json;
 
-import com.net.http.NetLog;
-import com.net.http.NetworkResponse;
-import com.net.http.Request;
-import com.net.http.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -59,7 +59,7 @@ public abstract class JsonRequest<T> extends Request<T> {
             // so the request goes out without a body.
             return requestBody == null ? null : requestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
-            NetLog.error("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s",
                     requestBody, "utf-8");
             return null;
         }

@@ -6,7 +6,12 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import com.net.http.RequestQueue;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -30,14 +35,14 @@ public final class RequestQueueFactory {
         HttpStack stack;
         if (Build.VERSION.SDK_INT >= 9) {
             // This stack is built without the user agent; only the client stack gets it.
-            stack = new UrlConnectionStack();
+            stack = new HurlStack();
         } else {
             // Older platforms use the client stack with the app's user agent.
             stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
         }
 
         BasicNetwork network = new BasicNetwork(stack);
-        RequestQueue queue = new RequestQueue(new DiskCache(cacheDir, (byte) 0), network, (byte) 0);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
         // Started before returning, so callers receive a running queue.
         queue.start();
 

@@ -1,8 +1,9 @@
 package com.net.json;
 
-import com.net.http.NetworkResponse;
-import com.net.http.Request;
-import com.net.http.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -40,11 +41,11 @@ public final class StringRequest extends Request<String> {
             // decoded with the platform default charset, so parsing never fails and the result is
             // always success.
             parsed = new String(response.data,
-                    HeaderParser.parseCharset(response.headers));
+                    HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             parsed = new String(response.data);
         }
         return Response.success(parsed,
-                HeaderParser.parseCacheHeaders(response));
+                HttpHeaderParser.parseCacheHeaders(response));
     }
 }

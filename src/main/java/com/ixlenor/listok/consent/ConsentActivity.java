@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,7 +22,7 @@ import com.ixlenor.listok.ui.login.LoginActivity;
  * Asks for consent and keeps the answer in App.consentStatus and the "consent_status" preference:
  * 1 disagreed, 2 agreed.
  */
-public class ConsentActivity extends e {
+public class ConsentActivity extends AppCompatActivity {
 
     TextView textTop;
     LinearLayout layoutStart;

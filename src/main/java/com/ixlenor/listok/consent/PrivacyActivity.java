@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -14,16 +14,16 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
-import com.net.json.l;
-import com.net.json.m;
-import com.a.b.n;
-import com.a.b.s;
+import com.net.json.RequestQueueFactory;
+import com.net.json.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ixlenor.listok.R;
 
 /**
  * Shows the privacy text, fetched online when possible, otherwise from the bundled asset file.
  */
-public class PrivacyActivity extends e {
+public class PrivacyActivity extends AppCompatActivity {
 
     WebView webView;
     ScrollView scrollView;
@@ -38,10 +38,10 @@ public class PrivacyActivity extends e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        a_2 actionBar =  getSupportActionBar();
+        ActionBar actionBar =  getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         webView = (WebView) findViewById(R.id.webView);
@@ -74,10 +74,10 @@ public class PrivacyActivity extends e {
             String url = "https://app-site.example/privacy.html";
             // On success the fetched text is shown. On error the same bundled asset as the offline
             // path is loaded, so the card always appears.
-            m.a(this).a(new l(url,
-                    new n.b_2<String>() {
+            RequestQueueFactory.create(this).add(new StringRequest(url,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             privacyCard.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             // The response goes between the body tags unescaped. The style applies
@@ -101,9 +101,9 @@ public class PrivacyActivity extends e {
                             webView.loadDataWithBaseURL(null,text, "text/html;charset=UTF-8","utf-8",null);
                         }
                     },
-                    new n.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             webView.loadUrl("file:///android_asset/privacy.html");
                             privacyCard.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);

@@ -3,8 +3,9 @@ package com.ixlenor.listok.fcm_service;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.d.a.a.n;
-import com.d.a.a.r;
+import com.loopj.android.http.BlackholeHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.google.firebase.database.g;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -46,12 +47,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         if (App.encodedEmail != null) {
             if (!App.anonymousUser) {
                 // Запрос на добавление токена на сервер
-                r client = new r();
-                n params = new n();
-                params.a("email", App.encodedEmail);
-                params.a("token", token);
+                SyncHttpClient client = new SyncHttpClient();
+                RequestParams params = new RequestParams();
+                params.put("email", App.encodedEmail);
+                params.put("token", token);
 
-                client.a("https://notes-app.example/add_fcm_token.php", params, new com.d.a.a.c() {});
+                client.post("https://notes-app.example/add_fcm_token.php", params, new BlackholeHttpResponseHandler() {});
             } else
                 // Иначе добавляем токен в БД Firebase
                 g.a(App.database).a("lastVisitTime").a(App.encodedEmail).a("token").a((Object) token);

@@ -3,7 +3,7 @@ package com.ixlenor.listok.fcm_service;
 import android.app.PendingIntent;
 import android.graphics.Bitmap;
 
-import b.b.e.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 import com.ixlenor.listok.model.ShoppingList2;
 
@@ -11,7 +11,7 @@ import com.ixlenor.listok.model.ShoppingList2;
  * Takes the avatar result for a list-change notice. Both posting paths use the "listchange." tag
  * plus the list key and id 3, so one list never has two such notices at once.
  */
-final class MyFirebaseMessagingService$4 extends b_2 {
+final class MyFirebaseMessagingService$4 extends DisposableObserver {
     final MyFirebaseMessagingService service;
     final ShoppingList2 shoppingList;
     final CharSequence title;
@@ -28,7 +28,7 @@ final class MyFirebaseMessagingService$4 extends b_2 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onNext(Object o) {
         // loadBitmap only emits Bitmap values, so this cast holds.
         Bitmap bitmap = (Bitmap) o;
         MyFirebaseMessagingService.showNotification(this.service, this.service.getApplicationContext(), this.title,
@@ -37,9 +37,9 @@ final class MyFirebaseMessagingService$4 extends b_2 {
     }
 
     @Override
-    public final void a() {
-        // c() runs first; b() does nothing else.
-        c();
+    public final void onError(Throwable e) {
+        // dispose() runs first; onComplete() does nothing else.
+        dispose();
         // Аватар не загружен - показываем уведомление с иконкой по-умолчанию
         MyFirebaseMessagingService.showNotification(this.service, this.service.getApplicationContext(), this.title,
                 this.text, this.contentIntent,
@@ -47,7 +47,7 @@ final class MyFirebaseMessagingService$4 extends b_2 {
     }
 
     @Override
-    public final void b() {
-        c();
+    public final void onComplete() {
+        dispose();
     }
 }

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import b.b.e.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 import com.ixlenor.listok.model.ShoppingList;
 
@@ -12,7 +12,7 @@ import com.ixlenor.listok.model.ShoppingList;
  * Takes the avatar result for a chat notice. It is tagged by list id with id 1, so each chat keeps
  * one notice, separate from list (3) and friend (2) ones.
  */
-final class MyFirebaseMessagingService$5 extends b_2 {
+final class MyFirebaseMessagingService$5 extends DisposableObserver {
     final MyFirebaseMessagingService service;
     final ShoppingList shoppingList;
     final Context context;
@@ -31,7 +31,7 @@ final class MyFirebaseMessagingService$5 extends b_2 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onNext(Object o) {
         Bitmap bitmap = (Bitmap) o;
         // Posts with the captured application context, not the service itself.
         MyFirebaseMessagingService service = this.service;
@@ -41,9 +41,9 @@ final class MyFirebaseMessagingService$5 extends b_2 {
     }
 
     @Override
-    public final void a() {
-        // c() runs before the fallback notice is posted.
-        c();
+    public final void onError(Throwable e) {
+        // dispose() runs before the fallback notice is posted.
+        dispose();
         // Аватар не загружен - показываем уведомление с иконкой по-умолчанию
         MyFirebaseMessagingService service = this.service;
         this.shoppingList.getListId();
@@ -52,7 +52,7 @@ final class MyFirebaseMessagingService$5 extends b_2 {
     }
 
     @Override
-    public final void b() {
-        c();
+    public final void onComplete() {
+        dispose();
     }
 }

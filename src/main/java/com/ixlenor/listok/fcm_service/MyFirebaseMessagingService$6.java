@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import b.b.e.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 import com.ixlenor.listok.model.UserProfile;
 
@@ -12,7 +12,7 @@ import com.ixlenor.listok.model.UserProfile;
  * Takes the avatar result for a friend request. It is tagged by the friend's email with id 2, so a
  * repeat request from the same friend reuses one notice.
  */
-final class MyFirebaseMessagingService$6 extends b_2 {
+final class MyFirebaseMessagingService$6 extends DisposableObserver {
     final MyFirebaseMessagingService service;
     final Context context;
     final CharSequence title;
@@ -31,7 +31,7 @@ final class MyFirebaseMessagingService$6 extends b_2 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onNext(Object o) {
         // The image URL came from the profile; this cast holds because loadBitmap only emits
         // Bitmap values.
         Bitmap bitmap = (Bitmap) o;
@@ -40,16 +40,16 @@ final class MyFirebaseMessagingService$6 extends b_2 {
     }
 
     @Override
-    public final void a() {
-        // c() runs before the fallback notice is posted.
-        c();
+    public final void onError(Throwable e) {
+        // dispose() runs before the fallback notice is posted.
+        dispose();
         // Аватар не загружен - показываем уведомление с иконкой по-умолчанию
         MyFirebaseMessagingService.showNotification(this.service, this.context, this.title, this.text,
                 this.contentIntent, "com.ixlenor.listok.notify.friend." + this.friend.getEmail(), 2, null);
     }
 
     @Override
-    public final void b() {
-        c();
+    public final void onComplete() {
+        dispose();
     }
 }

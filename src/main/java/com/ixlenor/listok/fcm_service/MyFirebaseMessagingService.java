@@ -11,15 +11,20 @@ import android.graphics.drawable.LayerDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.aa;
-import android.support.v4.app.ad;
-import android.support.v4.app.aj;
-import android.support.v4.g.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import b.b.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.firebase.database.c;
 import com.google.firebase.database.e;
 import com.google.firebase.database.g;
@@ -48,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Refreshed on each message; showNotification uses it to size the default large icon.
      */
     float density;
-    ad notificationManager;
+    NotificationManagerCompat notificationManager;
     /**
      * Shared by every listener this service registers and reset to 0 per chat or friend message,
      * so overlapping pushes count on one counter.
@@ -71,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Built once and kept on the message. Only String values are copied, and keys
                 // starting with "google." or "gcm." or equal to "from", "message_type" or
                 // "collapse_key" are dropped.
-                remoteMessage.b = new a_2<>();
+                remoteMessage.b = new ArrayMap<>();
                 for (String key : remoteMessage.a.keySet()) {
                     Object value = remoteMessage.a.get(key);
                     if (value instanceof String) {
@@ -277,26 +282,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Wraps the avatar load. Success passes the bitmap and then calls the emitter's a(). Failure
+     * Wraps the avatar load. Success passes the bitmap and then calls the emitter's onComplete(). Failure
      * passes a new Throwable with no message or cause, so Glide's exception is not carried on.
      */
-    private f_2<Bitmap> loadBitmap(final Context context, final String url) {
+    private Observable<Bitmap> loadBitmap(final Context context, final String url) {
 
-        return f_2.a(new b.b.h<Bitmap>() {
+        return Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public final void a(final b.b.g<Bitmap> liekEmitter) {
-                g_2.b(context.getApplicationContext()).a(url).e().a(new com.bumptech.glide.g.b.g() {
+            public final void subscribe(final ObservableEmitter<Bitmap> liekEmitter) {
+                Glide.with(context.getApplicationContext()).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public final void a(Object resource, com.bumptech.glide.g.a.c glideAnimation) {
+                    public final void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Bitmap bitmap = (Bitmap) resource;
-                        liekEmitter.a(bitmap);
-                        liekEmitter.a();
+                        liekEmitter.onNext(bitmap);
+                        liekEmitter.onComplete();
                     }
 
                     @Override
-                    public final void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
-                        liekEmitter.a(new Throwable());
+                    public final void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
+                        liekEmitter.onError(new Throwable());
                     }
                 });
             }
@@ -318,15 +323,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         listIntent.putExtra("SHOPPING_LIST", list);
 
         // Создаём стек для pendingIntent
-        aj stackBuilder = aj.a(service);
-        stackBuilder.a(ListActiveActivity.class);
-        stackBuilder.a(listIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
+        stackBuilder.addParentStack(ListActiveActivity.class);
+        stackBuilder.addNextIntent(listIntent);
         // requestCode is the list key's hash, so each list gets its own PendingIntent unless
         // hashes collide.
-        PendingIntent contentIntent = stackBuilder.a(requestCode);
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         service.loadBitmap(service.getApplicationContext(), imageUrl)
-                .a(new MyFirebaseMessagingService$4(service, list, title, text, contentIntent));
+                .subscribe(new MyFirebaseMessagingService$4(service, list, title, text, contentIntent));
     }
 
     static void showChatNotification(MyFirebaseMessagingService service, ShoppingList listObject, String chatId,
@@ -357,15 +362,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         listIntent.putExtra("SHOPPING_LIST", list0);
 
         // Создаём стек для pendingIntent
-        aj stackBuilder = aj.a(service);
-        stackBuilder.a(ChatActivity.class);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
+        stackBuilder.addParentStack(ChatActivity.class);
         // listIntent is added before chatIntent, so the chat opens on top of the list screen.
-        stackBuilder.a(listIntent);
-        stackBuilder.a(chatIntent);
-        PendingIntent contentIntent = stackBuilder.a(requestCode);
+        stackBuilder.addNextIntent(listIntent);
+        stackBuilder.addNextIntent(chatIntent);
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         service.loadBitmap(service.getApplicationContext(), imageUrl)
-                .a(new MyFirebaseMessagingService$5(service, listObject, context, title, text, contentIntent));
+                .subscribe(new MyFirebaseMessagingService$5(service, listObject, context, title, text, contentIntent));
     }
 
     static void showFriendNotification(MyFirebaseMessagingService service, UserProfile friend) {
@@ -382,7 +387,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         service.loadBitmap(service.getApplicationContext(), friend.getImageUrl())
-                .a(new MyFirebaseMessagingService$6(service, context, name, text, contentIntent, friend));
+                .subscribe(new MyFirebaseMessagingService$6(service, context, name, text, contentIntent, friend));
     }
 
     /**
@@ -391,7 +396,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     static void showNotification(MyFirebaseMessagingService service, Context context, CharSequence title,
             CharSequence text, PendingIntent contentIntent, String tag, int id, Bitmap largeIcon) {
-        service.notificationManager = ad.a(context);
+        service.notificationManager = NotificationManagerCompat.from(context);
         // The pattern {0, 1000} starts at once and vibrates for 1000 ms.
         long[] v = {0L, 1000L};
 
@@ -403,9 +408,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Битмап с иконкой пользователя по-умолчанию, если нет аватара
         if (largeIcon == null) {
             // Окружность для подложки
-            Drawable circle = android.support.v4.content.b_2.a(context, R.drawable.bg_notif_image);
+            Drawable circle = ContextCompat.getDrawable(context, R.drawable.bg_notif_image);
             // Силуэт пользователя
-            Drawable person = android.support.v4.content.b_2.a(context, R.drawable.ic_person_white_24dp);
+            Drawable person = ContextCompat.getDrawable(context, R.drawable.ic_person_white_24dp);
             // 2 слоя одной иконки
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{circle, person});
             // ARGB_8888 keeps the corners outside the circle transparent.
@@ -416,51 +421,43 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             layerDrawable.draw(canvas);
         }
 
-        aa.c mBuilder = new aa.c(context, (byte) 0);
-        aa.c contentBuilder = mBuilder.a(System.currentTimeMillis())
-                .a(R.drawable.small_notif_icon_b)
-                .a(title)
-                .b(text);
-        contentBuilder.h = largeIcon;
-        contentBuilder.e = contentIntent;
-        contentBuilder.M.vibrate = v;
-        aa.c soundBuilder = contentBuilder.a(defaultSoundUri).a();
-        soundBuilder.u = false;
-        soundBuilder.l = true;
-        soundBuilder.B = android.support.v4.content.b_2.c(service.getApplicationContext(),
-                R.color.colorPrimary_mat_cyan);
-        soundBuilder.M.ledARGB = Color.BLUE;
-        soundBuilder.M.ledOnMS = 3000;
-        soundBuilder.M.ledOffMS = 3000;
-        // With on and off times both 3000 ms, bit 0x1 is always set here; it would clear only if
-        // either time were zero.
-        if (soundBuilder.M.ledOnMS != 0 && soundBuilder.M.ledOffMS != 0)
-            soundBuilder.M.flags |= 0x00000001;
-        else
-            soundBuilder.M.flags &= ~ 0x00000001;
-        soundBuilder.k = 1;
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder contentBuilder = mBuilder.setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.small_notif_icon_b)
+                .setContentTitle(title)
+                .setContentText(text);
+        contentBuilder.setLargeIcon(largeIcon);
+        contentBuilder.setContentIntent(contentIntent);
+        contentBuilder.setVibrate(v);
+        NotificationCompat.Builder soundBuilder = contentBuilder.setSound(defaultSoundUri).setAutoCancel(true);
+        soundBuilder.setGroupSummary(false);
+        soundBuilder.setShowWhen(true);
+        soundBuilder.setColor(ContextCompat.getColor(service.getApplicationContext(),
+                R.color.colorPrimary_mat_cyan));
+        soundBuilder.setLights(Color.BLUE, 3000, 3000);
+        soundBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This must equal the "group" value given to the summary below.
-            mBuilder.t = "group";
+            mBuilder.setGroup("group");
         }
-        service.notificationManager.a(tag, id, mBuilder.b()); // Показываем уведомление
+        service.notificationManager.notify(tag, id, mBuilder.build()); // Показываем уведомление
 
         // Сводное уведомление группы
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ad manager = service.notificationManager;
-            aa.c mNotifyBuilder = new aa.c(service, (byte) 0);
-            aa.c styledBuilder = mNotifyBuilder.a("Dummy content title")
-                    .b("Dummy content text")
-                    .a(new aa.d())
-                    .a(R.drawable.small_notif_icon_b);
-            styledBuilder.B = android.support.v4.content.b_2.c(service.getApplicationContext(),
-                    R.color.colorPrimary_mat_cyan);
-            aa.c dummy = styledBuilder.a();
-            dummy.u = true;
-            dummy.t = "group";
+            NotificationManagerCompat manager = service.notificationManager;
+            NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(service);
+            NotificationCompat.Builder styledBuilder = mNotifyBuilder.setContentTitle("Dummy content title")
+                    .setContentText("Dummy content text")
+                    .setStyle(new NotificationCompat.InboxStyle())
+                    .setSmallIcon(R.drawable.small_notif_icon_b);
+            styledBuilder.setColor(ContextCompat.getColor(service.getApplicationContext(),
+                    R.color.colorPrimary_mat_cyan));
+            NotificationCompat.Builder dummy = styledBuilder.setAutoCancel(true);
+            dummy.setGroupSummary(true);
+            dummy.setGroup("group");
             // The summary goes out after the child. Its fixed id 999 and null tag mean one summary
             // is reposted, not added, on each call.
-            manager.a(null, 999, mNotifyBuilder.b());
+            manager.notify(null, 999, mNotifyBuilder.build());
         }
     }
 }

@@ -48,8 +48,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.d.a.a.c;
-import com.d.a.a.n;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BlackholeHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.database.DataSnapshot;
@@ -219,12 +220,12 @@ public class AppUtils {
 
 	public static void sendFcmToken(String token){
 		if(!App.anonymousUser) {
-			com.d.a.a.a_2 client = new com.d.a.a.a_2();
-			n params = new n();
-			params.a("email", App.encodedEmail);
-			params.a("token", token);
+			AsyncHttpClient client = new AsyncHttpClient();
+			RequestParams params = new RequestParams();
+			params.put("email", App.encodedEmail);
+			params.put("token", token);
 			String url = "http://app-backend.example/add_fcm_token.php";
-			client.a(url, params, new c() {
+			client.post(url, params, new BlackholeHttpResponseHandler() {
 			});
 		} else {
 			FirebaseDatabase.getInstance(App.database).getReference("lastVisitTime").child(App.encodedEmail)
@@ -686,17 +687,17 @@ public class AppUtils {
 
 	public static final class PurchaseValidator{
 
-		com.b.a.a.a.i purchase;
+		com.anjlab.android.iab.v3.TransactionDetails purchase;
 		private ValidationCallback listener;
 
-		public PurchaseValidator(final com.b.a.a.a.i purchase, final ValidationCallback listener){
+		public PurchaseValidator(final com.anjlab.android.iab.v3.TransactionDetails purchase, final ValidationCallback listener){
 			this.purchase = purchase;
 			this.listener = listener;
 		}
 
 		public final void validate(){
-			String product_id = purchase.e.c.g;
-			final String orderId = purchase.e.c.a;
+			String product_id = purchase.purchaseInfo.purchaseData.purchaseToken;
+			final String orderId = purchase.purchaseInfo.purchaseData.orderId;
 			final OkHttpClient client = new OkHttpClient();
 			FormBody formBody = new FormBody.Builder()
 					.add("pToken", product_id)

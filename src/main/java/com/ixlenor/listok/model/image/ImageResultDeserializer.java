@@ -1,11 +1,11 @@
 package com.ixlenor.listok.model.image;
 
-import com.google.a.i;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
 
@@ -13,24 +13,24 @@ import java.lang.reflect.Type;
  * Builds an ImageResult from the "serp-item" object. The thumb url always gets "http:" put in
  * front of the value read.
  */
-public final class ImageResultDeserializer implements k<ImageResult> {
+public final class ImageResultDeserializer implements JsonDeserializer<ImageResult> {
     @Override
-    public ImageResult deserialize(l json, Type typeOfT, j context) {
+    public ImageResult deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         ImageResult ir = new ImageResult();
-        o serpItem = json.g().b("serp-item");
-        ir.thumb = "http:" + ((q) serpItem.b("thumb").a.get("url")).b();
-        i previews = (i) serpItem.a.get("preview");
+        JsonObject serpItem = json.getAsJsonObject().getAsJsonObject("serp-item");
+        ir.thumb = "http:" + ((JsonPrimitive) serpItem.getAsJsonObject("thumb").get("url")).getAsString();
+        JsonArray previews = (JsonArray) serpItem.get("preview");
         // Take the first preview with a plain url, or else with an origin url
-        for (int index = 0; index < previews.a.size(); index++) {
-            l url = previews.a(index).g().a("url");
-            if (url instanceof q) {
-                ir.url = url.b();
+        for (int index = 0; index < previews.size(); index++) {
+            JsonElement url = previews.get(index).getAsJsonObject().get("url");
+            if (url instanceof JsonPrimitive) {
+                ir.url = url.getAsString();
                 break;
             } else {
-                // When url is not a q, the preview's "origin" url is tried before moving on.
-                url = previews.a(index).g().b("origin").a("url");
+                // When url is not a JsonPrimitive, the preview's "origin" url is tried before moving on.
+                url = previews.get(index).getAsJsonObject().getAsJsonObject("origin").get("url");
                 if (url != null) {
-                    ir.url = url.b();
+                    ir.url = url.getAsString();
                     break;
                 }
             }

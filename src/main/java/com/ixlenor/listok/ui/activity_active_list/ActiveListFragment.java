@@ -381,16 +381,16 @@ public final class ActiveListFragment extends Fragment {
                             // Selection changes animate only above KitKat; older devices just
                             // redraw.
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                                android.support.transition.e transition = new android.support.transition.e();
-                                transition.c(100L);
+                                android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
+                                transition.setDuration(100L);
                                 android.support.transition.TransitionManager.beginDelayedTransition(content, transition);
                             }
                             adapter.selectedItems.add(row);
                             adapter.notifyDataSetChanged();
                         } else {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                                android.support.transition.e transition = new android.support.transition.e();
-                                transition.c(100L);
+                                android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
+                                transition.setDuration(100L);
                                 android.support.transition.TransitionManager.beginDelayedTransition(content, transition);
                             }
                             adapter.selectedItems.remove(row);
@@ -553,16 +553,16 @@ public final class ActiveListFragment extends Fragment {
                     ProductRow row = (ProductRow) adapter.getEntry(position);
                     if (!adapter.selectedItems.contains(row)) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                            android.support.transition.e transition = new android.support.transition.e();
-                            transition.c(100L);
+                            android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
+                            transition.setDuration(100L);
                             android.support.transition.TransitionManager.beginDelayedTransition(content, transition);
                         }
                         adapter.selectedItems.add(row);
                         adapter.notifyDataSetChanged();
                     } else {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-                            android.support.transition.e transition = new android.support.transition.e();
-                            transition.c(100L);
+                            android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
+                            transition.setDuration(100L);
                             android.support.transition.TransitionManager.beginDelayedTransition(content, transition);
                         }
                         adapter.selectedItems.remove(row);

@@ -333,7 +333,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
       @Override
       public void onDataChanged(){
         // If we don't have a search active show active sorted items
-        if((activityRef.get().searchView == null || activityRef.get().searchView.m)){
+        if((activityRef.get().searchView == null || activityRef.get().searchView.isIconified())){
           ArrayList<Product> prods =
             itemLoader.getItems();
           // The adapter was built around this same list, so the list is refilled in place rather
@@ -492,7 +492,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
     adapter.listName = null;
     adapter.pendingValues = null;
     adapter.itemCounts = null;
-    android.support.v4.content.d.a(adapter.getContext()).a(adapter.itemRemovedReceiver);
+    android.support.v4.content.LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.itemRemovedReceiver);
     adapter.imageLoader.release();
     itemThread.quit();
     touchListener = null;

@@ -3,7 +3,7 @@ package com.ixlenor.listok.ui.activity_active_list;
 import android.content.Context;
 import android.os.Handler;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.database.e;
 import com.google.firebase.database.k;
 import com.ixlenor.listok.App;
@@ -173,10 +173,10 @@ public final class FirebaseItemsLoader extends ActiveListSync {
     // delayed reload, and only once the loader is ready.
     if (!file.exists() && item.getUrl() != null) {
       String url = item.getUrl();
-      g_2.b(context)
-        .a(url)
-        .e()
-        .a(new ImageTarget(this, file, item));
+      Glide.with(context)
+        .load(url)
+        .asBitmap()
+        .into(new ImageTarget(this, file, item));
       return;
     }
     if (reload && ready) {

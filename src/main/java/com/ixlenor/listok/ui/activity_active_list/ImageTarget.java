@@ -3,8 +3,8 @@ package com.ixlenor.listok.ui.activity_active_list;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.ixlenor.listok.model.ImageItem;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import java.io.File;
  * Receives the downloaded image for one cache file. Saving runs on a new thread, and a failed load
  * deletes the file.
  */
-final class ImageTarget extends g {
+final class ImageTarget extends SimpleTarget {
 
   final ImageItem item;
   final FirebaseItemsLoader loader;
@@ -26,15 +26,15 @@ final class ImageTarget extends g {
   }
 
   @Override
-  public void a(Object resource,
-                c glideAnimation) {
+  public void onResourceReady(Object resource,
+                GlideAnimation glideAnimation) {
     Bitmap bitmap = (Bitmap)resource;
     new Thread(new SaveBitmapTask(this, bitmap)).start();
   }
 
   @Override
-  public void a(Exception e, Drawable errorDrawable) {
-    super.a(e, errorDrawable);
+  public void onLoadFailed(Exception e, Drawable errorDrawable) {
+    super.onLoadFailed(e, errorDrawable);
     file.delete();
   }
 }

@@ -14,9 +14,10 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
-import android.support.v4.h.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -147,13 +148,13 @@ public class ListActiveActivity extends BaseActivity implements d {
         // position 0 is the list fragment and 1 the all-items fragment, matching
         // ListPagerAdapter.getItem.
         ActiveListFragment listFragment = (ActiveListFragment) getSupportFragmentManager()
-                .a("android:switcher:" + R.id.pager + ":0");
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
         /** get footer container if present */
-        android.support.v4.app.h footer = getSupportFragmentManager().a(R.id.footerFragmentContainer);
+        android.support.v4.app.Fragment footer = getSupportFragmentManager().findFragmentById(R.id.footerFragmentContainer);
 
         // return if find item menu is opened
-        if(searchView != null && !searchView.m){
+        if(searchView != null && !searchView.isIconified()){
             searchView.setIconified(true);
             return;
         }
@@ -212,10 +213,10 @@ public class ListActiveActivity extends BaseActivity implements d {
         outState.putBoolean("listChanged", listChanged);
 
         /** save footer fragment if present */
-        android.support.v4.app.h footer = getSupportFragmentManager().a(R.id.footerFragmentContainer);
+        android.support.v4.app.Fragment footer = getSupportFragmentManager().findFragmentById(R.id.footerFragmentContainer);
         // The footer fragment reference is stored under "footerFragment"; onRestoreInstanceState
         // reads it back with the same key, so both keys must stay equal.
-        if(footer != null) getSupportFragmentManager().a(outState, "footerFragment", footer);
+        if(footer != null) getSupportFragmentManager().putFragment(outState, "footerFragment", footer);
         super.onSaveInstanceState(outState);
     }
 
@@ -234,13 +235,13 @@ public class ListActiveActivity extends BaseActivity implements d {
         listChanged = savedInstanceState.getBoolean("listChanged");
 
         /** Check if a footer fragment exist, hide footer */
-        android.support.v4.app.h footer = getSupportFragmentManager().a(savedInstanceState, "footerFragment");
+        android.support.v4.app.Fragment footer = getSupportFragmentManager().getFragment(savedInstanceState, "footerFragment");
         // After recreation a restored footer is animated away at once instead of staying open.
         if(footer != null) hideFooter(footer);
 
         /** get all items fragment */
         ActiveListFragment2 itemsFragment = (ActiveListFragment2) getSupportFragmentManager()
-                                           .a("android:switcher:" + R.id.pager + ":1");
+                                           .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
         /** update fragment empty state according to search view visibility, show empty text if true */
         if(itemsFragment != null) itemsFragment.updateEmptyState(!isIconified);
@@ -357,7 +358,7 @@ public class ListActiveActivity extends BaseActivity implements d {
         footerShadow.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
-                android.support.v4.app.h footer = getSupportFragmentManager().a(R.id.footerFragmentContainer);
+                android.support.v4.app.Fragment footer = getSupportFragmentManager().findFragmentById(R.id.footerFragmentContainer);
                 if(footer != null) hideFooter(footer);
             }
         });
@@ -426,7 +427,7 @@ public class ListActiveActivity extends BaseActivity implements d {
         /** divide pager screen into 2 tabs, assign 1st tab to active list */
         pager.setAdapter(new ListPagerAdapter(getSupportFragmentManager()));
 
-        pager.addOnPageChangeListener(new w.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             /** This method will be invoked when a new page becomes selected. */
             @Override
             public void onPageSelected(int position) {
@@ -434,7 +435,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                 invalidateOptionsMenu();
                 // Returning to the list page refreshes the all-items adapter.
                 if(currentPage == 0)
-                ((ActiveListFragment2)getSupportFragmentManager().a("android:switcher:" + R.id.pager + ":1")).adapter.refresh();
+                ((ActiveListFragment2)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).adapter.refresh();
             }
 
             @Override
@@ -445,7 +446,7 @@ public class ListActiveActivity extends BaseActivity implements d {
             @Override
             public void onPageScrolled(int position, float positionOffset,    int positionOffsetPixels) {
                 ActiveListFragment listFragment = (ActiveListFragment) getSupportFragmentManager()
-                        .a("android:switcher:" + R.id.pager + ":0");
+                        .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
                 // The fab, and the bottom layout when checkSumAllowed is set, are hidden once per
                 // scroll; later scroll callbacks skip this while the fab stays hidden.
@@ -525,10 +526,10 @@ public class ListActiveActivity extends BaseActivity implements d {
             public void a(com.google.firebase.database.b_2 snapshot) {
 
                 ActiveListFragment listFragment = (ActiveListFragment) getSupportFragmentManager()
-                                                  .a("android:switcher:" + R.id.pager + ":0");
+                                                  .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
                 ActiveListFragment2 itemsFragment = (ActiveListFragment2) getSupportFragmentManager()
-                                                    .a("android:switcher:" + R.id.pager + ":1");
+                                                    .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
                 ShoppingList2 shoppingList2 = snapshot.a(ShoppingList2.class);
 
@@ -650,7 +651,7 @@ public class ListActiveActivity extends BaseActivity implements d {
         if(currentPage == 1){
 
             ActiveListFragment2 fragment = (ActiveListFragment2) getSupportFragmentManager()
-                                           .a("android:switcher:" + R.id.pager + ":1");
+                                           .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
             switch (fragment.sortType) {
                 case 0:
@@ -669,7 +670,7 @@ public class ListActiveActivity extends BaseActivity implements d {
 
         if(currentPage == 0){
             ActiveListFragment listFragment = (ActiveListFragment)
-                                       getSupportFragmentManager().a("android:switcher:" + R.id.pager + ":0");
+                                       getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
             // The selection count decides which toolbar menu is inflated; each
             // invalidateOptionsMenu call runs this again with the current count.
@@ -701,38 +702,38 @@ public class ListActiveActivity extends BaseActivity implements d {
             // After recreation with search open, the search item is expanded again, the saved
             // query refilled, and the all-items list refiltered with it.
             if(!isIconified && searchText != null){
-                android.support.v4.h.h.a(menuItem);
-                searchView.setQuery$609c24db(searchText);
+                MenuItemCompat.expandActionView(menuItem);
+                searchView.setQuery(searchText, false);
                 ActiveListFragment2 itemsFragment = (ActiveListFragment2)
                                                     getSupportFragmentManager()
-                                                    .a("android:switcher:" + R.id.pager + ":1");
+                                                    .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
                 itemsFragment.filterItems(searchText);
             }
 
             // Expanding and collapsing search animate the toolbar with a 50 ms transition and
             // track the expanded state in isIconified.
-            android.support.v4.h.h.a(menuItem, new android.support.v4.h.h.d() {
+            MenuItemCompat.setOnActionExpandListener(menuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a() {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     isIconified = false;
-                    android.support.transition.e transition = new android.support.transition.e();
-                    transition.c(50L);
-                    android.support.transition.w.a(toolbar, transition);
+                    android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
+                    transition.setDuration(50L);
+                    android.support.transition.TransitionManager.beginDelayedTransition(toolbar, transition);
                     return true;
                 }
 
                 @Override
-                public boolean b() {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Collapsing search clears the stored text and reloads the unfiltered items,
                     // so a later recreation does not bring the old query back.
                     isIconified = true;
                     searchText = "";
                     ActiveListFragment2 itemsFragment = (ActiveListFragment2)
                                                         getSupportFragmentManager()
-                                                        .a("android:switcher:" + R.id.pager + ":1");
-                    android.support.transition.e transition = new android.support.transition.e();
-                    transition.c(50L);
-                    android.support.transition.w.a(toolbar, transition);
+                                                        .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+                    android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
+                    transition.setDuration(50L);
+                    android.support.transition.TransitionManager.beginDelayedTransition(toolbar, transition);
                     itemsFragment.itemLoader.refresh();
                     return true;
                 }
@@ -742,15 +743,20 @@ public class ListActiveActivity extends BaseActivity implements d {
             viewStyler.styleBackground().styleSearchIcon().styleVoiceIcon().styleCloseIcon().styleTextColor()
                     .styleHintColor().styleHintText().styleInputType().applyTo(searchView);
             searchView.setOnQueryTextListener(
-                    new SearchView.c() {
+                    new SearchView.OnQueryTextListener() {
 
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             ActiveListFragment2 fragment = (ActiveListFragment2)
                                     getSupportFragmentManager()
-                                    .a("android:switcher:" + R.id.pager + ":1");
+                                    .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
                             fragment.filterItems(query);
                             return true;
+                        }
+
+                        @Override
+                        public boolean onQueryTextChange(String newText) {
+                            return false;
                         }
 
                     }
@@ -762,13 +768,13 @@ public class ListActiveActivity extends BaseActivity implements d {
     /***
      * Class objects
      */
-    public final class ListPagerAdapter extends q {
+    public final class ListPagerAdapter extends FragmentPagerAdapter {
 
-        public ListPagerAdapter(m fm){
+        public ListPagerAdapter(FragmentManager fm){
             super(fm);
         }
         @Override
-        public final android.support.v4.app.h getItem(int position) {
+        public final android.support.v4.app.Fragment getItem(int position) {
             /**Select a fragment based on the current pager position*/
             switch(position){
                 case 0:
@@ -802,14 +808,14 @@ public class ListActiveActivity extends BaseActivity implements d {
     } // end of pager adapter
 
     //menu item listener
-    private Toolbar.c menuItemListener = new Toolbar.c() {
+    private Toolbar.OnMenuItemClickListener menuItemListener = new Toolbar.OnMenuItemClickListener() {
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             if(currentPage == 0){
                 final ActiveListFragment listFragment = (ActiveListFragment)
                                  getSupportFragmentManager()
-                                .a("android:switcher:" + R.id.pager + ":0");
+                                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
                 ArrayList<Product> products = listFragment.dataController.getItems();
                 e rootRef = g.a(App.firebaseApp).b();
@@ -903,13 +909,13 @@ public class ListActiveActivity extends BaseActivity implements d {
                             ProductRow row = listFragment.adapter.selectedRows.get(0);
                             EditItemDialog editItemDialog = EditItemDialog.newInstance(listId, row.product, row.position,
                                     shoppingList, listFragment.dataController.userProfile);
-                            editItemDialog.a(ListActiveActivity.this.getSupportFragmentManager(), "EditItem_DialogFragment");
+                            editItemDialog.show(ListActiveActivity.this.getSupportFragmentManager(), "EditItem_DialogFragment");
                             listFragment.adapter.clearSelection();
                             invalidateOptionsMenu();
                         }
                         break;
                     case R.id.action_selected_copy:
-                        android.support.v4.app.h footer = getSupportFragmentManager().a(R.id.footerFragmentContainer);
+                        android.support.v4.app.Fragment footer = getSupportFragmentManager().findFragmentById(R.id.footerFragmentContainer);
                         // A second copy panel is never stacked; the action does nothing while a
                         // footer fragment is already shown.
                         if(footer == null){
@@ -919,9 +925,9 @@ public class ListActiveActivity extends BaseActivity implements d {
 
                             CopySelectedItemsFragment fragment = CopySelectedItemsFragment.newInstance(listId, copyProducts);
                             getSupportFragmentManager()
-                            .a()
-                            .a(R.id.footerFragmentContainer, fragment)
-                            .b();
+                            .beginTransaction()
+                            .add(R.id.footerFragmentContainer, fragment)
+                            .commit();
 
                             /** Show shadow behind copy selected fragment */
                             footerShadow.setAlpha(0f);
@@ -988,7 +994,7 @@ public class ListActiveActivity extends BaseActivity implements d {
 
                 ActiveListFragment2 itemsFragment = (ActiveListFragment2)
                                                     getSupportFragmentManager()
-                                                    .a("android:switcher:" + R.id.pager + ":1");
+                                                    .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
                 // Sort choice is persisted per user in a preferences file named by the encoded
                 // email, under the key "sortType".
@@ -1005,7 +1011,7 @@ public class ListActiveActivity extends BaseActivity implements d {
 
                         // While search is expanded, toggling favorites refilters with the current
                         // query instead of reloading all items.
-                        if(searchView.m)
+                        if(searchView.isIconified())
                             itemsFragment.itemLoader.refresh();
                         else
                             itemsFragment.filterItems(searchView.getQuery().toString());
@@ -1033,7 +1039,7 @@ public class ListActiveActivity extends BaseActivity implements d {
     /**
      * Helper methods;
      */
-    public final void hideFooter(final android.support.v4.app.h fragment){
+    public final void hideFooter(final android.support.v4.app.Fragment fragment){
 
         // The shadow fades out over 350 ms and is set to GONE at the end so it stops taking
         // clicks.
@@ -1062,7 +1068,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                         public void run() {
                             // The footer fragment is removed only after the slide ends, so it
                             // stays visible while it moves out of view.
-                            getSupportFragmentManager().a().b(fragment).b();
+                            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                         }
                     })
                     .start();
@@ -1070,15 +1076,15 @@ public class ListActiveActivity extends BaseActivity implements d {
 
     public final void copySelectedItems(){
         ActiveListFragment listFragment = (ActiveListFragment) getSupportFragmentManager()
-                .a("android:switcher:" + R.id.pager + ":0");
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
         if(listFragment != null){
             listFragment.adapter.clearSelection();
             invalidateOptionsMenu();
             // The confirmation is shown only while the list fragment still has a view.
             if(listFragment.getView() != null)
-                Snackbar.a(listFragment.getView().findViewById(R.id.fabRootLayout), getString(R.string.selected_was_copied), -1)
-                        .a("Action", null).a();
+                Snackbar.make(listFragment.getView().findViewById(R.id.fabRootLayout), getString(R.string.selected_was_copied), -1)
+                        .setAction("Action", null).show();
         }
     }
 
@@ -1102,9 +1108,9 @@ public class ListActiveActivity extends BaseActivity implements d {
                 com.google.firebase.database.b_2 snapshot = dataSnapshot.e().iterator().next();
 
                 final Unit unit = snapshot.a(Unit.class);
-                b.b.f_2.a(new b.b.h<HashMap<String, Object>>() {
+                io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<HashMap<String, Object>>() {
                     @Override
-                    public void a(final b.b.g<HashMap<String, Object>> task) {
+                    public void subscribe(final io.reactivex.ObservableEmitter<HashMap<String, Object>> task) {
 
                         for (final com.veldarix.android.sdk.a.c.a_2 item : adItems) {
 
@@ -1173,15 +1179,15 @@ public class ListActiveActivity extends BaseActivity implements d {
                                                     if (imageUrl != null && !imageUrl.equals("")) {
                                                         manager.loadImage(imageUrl, itemKey);
                                                     } else {
-                                                        manager.completionTracker.a(new b.b.e.a_2() {
+                                                        manager.completionTracker.subscribe(new io.reactivex.observers.DisposableCompletableObserver() {
                                                             @Override
-                                                            public void a() {
-                                                                c();
+                                                            public void onError(Throwable e) {
+                                                                dispose();
                                                             }
 
                                                             @Override
-                                                            public void b() {
-                                                                c();
+                                                            public void onComplete() {
+                                                                dispose();
                                                                 Intent intent = new Intent(getApplicationContext(), ImageUploadService.class);
                                                                 startService(intent);
                                                             }
@@ -1199,7 +1205,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                                                 // find the list fragment
                                                 ActiveListFragment listFragment = (ActiveListFragment)
                                                         getSupportFragmentManager()
-                                                                .a("android:switcher:" + R.id.pager + ":0");
+                                                                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
                                                     if(listFragment != null) {
                                                         // A product is queued only when it is not already in
@@ -1215,44 +1221,44 @@ public class ListActiveActivity extends BaseActivity implements d {
                                                         // observer below counts them and writes the whole
                                                         // batch only when the count reaches the number of ad
                                                         // items.
-                                                        task.a(childUpdates);
+                                                        task.onNext(childUpdates);
                                                     } else {
-                                                        task.a(new Throwable("error"));
+                                                        task.onError(new Throwable("error"));
                                                     }
 
                                             }
 
                                             @Override
                                             public void a(com.google.firebase.database.c databaseError) {
-                                                task.a(new Throwable("cancelled"));
+                                                task.onError(new Throwable("cancelled"));
                                             }
                                         });
                             }
                         }
                     }
-                }).a(new b.b.e.b_2(){
+                }).subscribe(new io.reactivex.observers.DisposableObserver(){
                     ActiveListFragment listFragment = (ActiveListFragment)
                                                                   getSupportFragmentManager()
-                                                                    .a("android:switcher:" + R.id.pager + ":0");
+                                                                    .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
                     int count = 0;
                     @Override
-                    public void a() {
-                        c();
+                    public void onError(Throwable e) {
+                        dispose();
                         Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void b() {
-                        c();
+                    public void onComplete() {
+                        dispose();
                     }
 
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
                         count++;
                         // All list and userItems entries gathered for the ad items go to the
                         // database in one write, then a confirmation toast is shown.
                         if(count == adItems.size()){
-                            c();
+                            dispose();
                             database.b().a(childUpdates);
                             listFragment.dataController.scrollOffset = 0;
                             Toast.makeText(getApplicationContext(), getString(R.string.product_was_added), Toast.LENGTH_SHORT).show();
@@ -1277,7 +1283,7 @@ public class ListActiveActivity extends BaseActivity implements d {
         // cancellations are ignored.
         if(requestCode == 3 && resultCode == Activity.RESULT_OK && data != null) {
             ActiveListFragment2 itemsFragment = (ActiveListFragment2) getSupportFragmentManager()
-                                    .a("android:switcher:" + R.id.pager + ":1");
+                                    .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
             if(itemsFragment != null) {
                 UserProfile userProfile = itemsFragment.itemLoader.userProfile;

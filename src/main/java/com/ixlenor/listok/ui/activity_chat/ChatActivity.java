@@ -22,8 +22,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.d.a.a.n;
-import com.google.a.f;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BlackholeHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.google.gson.Gson;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -194,7 +196,7 @@ public class ChatActivity extends BaseActivity {
                         inputLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         int inputHeight = inputLayout.getMeasuredHeight();
                         int toolbarHeight = appBarLayout.getMeasuredHeight();
-                        CoordinatorLayout.e ll = new CoordinatorLayout.e(CoordinatorLayout.e.MATCH_PARENT);
+                        CoordinatorLayout.LayoutParams ll = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
                         // The list sits between the app bar and the input row. For example, a 56
                         // px bar and a 48 px input give margins of 56 top and 48 bottom.
                         ll.setMargins(0, toolbarHeight, 0, inputHeight);
@@ -511,16 +513,16 @@ public class ChatActivity extends BaseActivity {
                                 }
                             }
 
-                            String jsonEmails = new f().a(emailList);
-                            com.d.a.a.a_2 client = new com.d.a.a.a_2();
-                            n params = new n();
-                            params.a("jsonEmails", jsonEmails);
+                            String jsonEmails = new Gson().toJson(emailList);
+                            AsyncHttpClient client = new AsyncHttpClient();
+                            RequestParams params = new RequestParams();
+                            params.put("jsonEmails", jsonEmails);
                             // prepare to FCM
-                            params.a("lang", shoppingList.getLang());
-                            params.a("userName", App.user.getName());
-                            params.a("photoUrl", App.user.getImageUrl());
+                            params.put("lang", shoppingList.getLang());
+                            params.put("userName", App.user.getName());
+                            params.put("photoUrl", App.user.getImageUrl());
 
-                            client.a("http://app.example/send_fcm.php", params, new com.d.a.a.c() {
+                            client.post("http://app.example/send_fcm.php", params, new BlackholeHttpResponseHandler() {
                             });
                         }
                     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 
@@ -88,7 +88,7 @@ public final class MessageAdapter extends ArrayAdapter<MessageItem> {
         if (messageItem.profile != null) {
             String imageUrl = messageItem.profile.getImageUrl();
             if (imageUrl != null) {
-                g_2.b(context).a(imageUrl).e().a(100, 100).a(holder.logo);
+                Glide.with(context).load(imageUrl).asBitmap().override(100, 100).into(holder.logo);
             }
         } else {
             // Without a profile, others get the generic person icon. The user's own rows load
@@ -97,7 +97,7 @@ public final class MessageAdapter extends ArrayAdapter<MessageItem> {
                 holder.logo.setImageResource(R.drawable.ic_person_white_24dp);
             } else {
                 if (defaultPhoto != null && !defaultPhoto.equals("")) {
-                    g_2.b(context).a(defaultPhoto).e().a(100, 100).a(holder.logo);
+                    Glide.with(context).load(defaultPhoto).asBitmap().override(100, 100).into(holder.logo);
                 }
             }
         }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.database.e;
 import com.google.firebase.database.g;
 import com.google.firebase.database.k;
@@ -64,11 +64,11 @@ public final class FriendsAdapter extends FirebaseListAdapter {
         friendEmail.setText(AppUtils.decodeKey(profile.getEmail()));
         // A null or empty URL shows the placeholder icon.
         if (profile.getImageUrl() != null && !profile.getImageUrl().equals("")) {
-            g_2.a(activity)
-                    .a(profile.getImageUrl())
-                    .e()
-                    .a(100, 100)
-                    .a(friendImage);
+            Glide.with(activity)
+                    .load(profile.getImageUrl())
+                    .asBitmap()
+                    .override(100, 100)
+                    .into(friendImage);
         } else {
             friendImage.setImageResource(R.drawable.ic_person_white_24dp);
         }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
  * Startup router: it picks the storage path and database by anonymous mode, then opens intro,
  * consent, login or main.
  */
-public class LauncherActivity extends e {
+public class LauncherActivity extends AppCompatActivity {
 
     protected FirebaseAuth auth;
     protected FirebaseAuth.a_2 authListener;

@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         ActionBar actionBar = super.getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Set only after setup is done, so the reference never points at a half-created activity.
         activityRef = new SoftReference<Activity>(this);

@@ -142,9 +142,9 @@ public final class ThemeDialogFragment extends DialogFragment {
         icThemeCyan.setBounds(0, 0, (int) (50 * scale), (int) (50 * scale));
         rbMatCyan.setCompoundDrawables(null, null, icThemeCyan, null);
 
-        builder.a(view);
+        builder.setView(view);
         // Create the dialog and return it
-        return builder.a();
+        return builder.create();
     }
 
     /**

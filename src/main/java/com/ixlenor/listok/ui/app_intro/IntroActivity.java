@@ -44,7 +44,7 @@ public class IntroActivity extends AppIntro {
         addSlide(SlideFragment.newInstance(getText(R.string.slide_start_title), getText(R.string.slide_start_description),
                 R.drawable.slide_start, Color.parseColor("#FFA726")));
 
-        setSeparatorColor(ContextCompat.c(getApplicationContext(), android.R.color.transparent));
+        setSeparatorColor(ContextCompat.getColor(getApplicationContext(), android.R.color.transparent));
         showSkipButton(true);
         setProgressButtonEnabled(true);
         setColorTransitionsEnabled(true);

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.a.h;
+import com.anjlab.android.iab.v3.SkuDetails;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
@@ -32,9 +32,9 @@ public final class GoProDialog extends DialogFragment {
     TextView priceMonthly;
     TextView priceYearly;
     TextView priceForever;
-    h monthlyProduct;
-    h yearlyProduct;
-    h foreverProduct;
+    SkuDetails monthlyProduct;
+    SkuDetails yearlyProduct;
+    SkuDetails foreverProduct;
     private SerialHandlerThread backgroundThread;
     private Handler mainHandler;
 
@@ -80,7 +80,7 @@ public final class GoProDialog extends DialogFragment {
             @Override
             public void onClick(View v1) {
                 // The product identifiers passed at these three buttons match those queried below.
-                mainActivity.billingProcessor.a(getActivity(), "subscribe_m");
+                mainActivity.billingProcessor.subscribe(getActivity(), "subscribe_m");
             }
         });
 
@@ -88,7 +88,7 @@ public final class GoProDialog extends DialogFragment {
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v1) {
-                mainActivity.billingProcessor.a(getActivity(), "subscribe_y");
+                mainActivity.billingProcessor.subscribe(getActivity(), "subscribe_y");
             }
         });
 
@@ -96,7 +96,7 @@ public final class GoProDialog extends DialogFragment {
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v1) {
-                mainActivity.billingProcessor.a(getActivity(), "forever", "inapp");
+                mainActivity.billingProcessor.purchase(getActivity(), "forever");
             }
         });
 
@@ -118,9 +118,9 @@ public final class GoProDialog extends DialogFragment {
 
                 @Override
                 public void run() {
-                    monthlyProduct = mainActivity.billingProcessor.c("subscribe_m", "subs");
-                    yearlyProduct = mainActivity.billingProcessor.c("subscribe_y", "subs");
-                    foreverProduct = mainActivity.billingProcessor.c("forever", "inapp");
+                    monthlyProduct = mainActivity.billingProcessor.getSubscriptionListingDetails("subscribe_m");
+                    yearlyProduct = mainActivity.billingProcessor.getSubscriptionListingDetails("subscribe_y");
+                    foreverProduct = mainActivity.billingProcessor.getPurchaseListingDetails("forever");
 
                     // The three fields are assigned before this runnable is posted, so it reads
                     // this run's results.
@@ -130,13 +130,13 @@ public final class GoProDialog extends DialogFragment {
                         public void run() {
                             // A null result leaves the label's layout text in place.
                             if (monthlyProduct != null) {
-                                priceMonthly.setText(monthlyProduct.o);
+                                priceMonthly.setText(monthlyProduct.priceText);
                             }
                             if (yearlyProduct != null) {
-                                priceYearly.setText(yearlyProduct.o);
+                                priceYearly.setText(yearlyProduct.priceText);
                             }
                             if (foreverProduct != null) {
-                                priceForever.setText(foreverProduct.o);
+                                priceForever.setText(foreverProduct.priceText);
                             }
                         }
                     });

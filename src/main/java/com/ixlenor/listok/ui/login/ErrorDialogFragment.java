@@ -52,13 +52,13 @@ public final class ErrorDialogFragment extends DialogFragment {
         TextView message = view.findViewById(R.id.tvMessage);
         message.setText(messageResId);
 
-        builder.a(view)
-                .b(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        builder.setView(view)
+                .setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dismiss();
                     }
                 })
-                .a(getString(R.string.button_sign_in), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.button_sign_in), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.addFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -66,7 +66,7 @@ public final class ErrorDialogFragment extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -537,7 +537,7 @@ public class LoginActivity extends BaseActivity implements
                                         if (e instanceof h) {
                                             String errorCode = ((h) e).a;
                                             if (errorCode.equals("ERROR_USER_DISABLED")) {
-                                                Snackbar.a(loginLayout).a();
+                                                Snackbar.make(loginLayout, R.string.error_user_disabled, Snackbar.LENGTH_LONG).show();
                                             }
                                         }
                                     }
@@ -781,7 +781,7 @@ public class LoginActivity extends BaseActivity implements
                             passwordLayout.setError(getString(R.string.error_password_wrong));
                             break;
                         case "ERROR_USER_DISABLED":
-                            Snackbar.a(loginLayout).a();
+                            Snackbar.make(loginLayout, R.string.error_user_disabled, Snackbar.LENGTH_LONG).show();
                             break;
                     }
                 } else {

@@ -86,8 +86,8 @@ public final class ResetPasswordDialogFragment extends DialogFragment {
             }
         });
 
-        builder.a(view)
-                .a(getString(R.string.btn_send), new DialogInterface.OnClickListener() {
+        builder.setView(view)
+                .setPositiveButton(getString(R.string.btn_send), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Send reset email
                 String email = emailEdit.getText().toString();
@@ -104,7 +104,7 @@ public final class ResetPasswordDialogFragment extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -7,12 +7,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 
-import com.github.a.a.j;
+import com.github.amlcurran.showcaseview.ShowcaseDrawer;
 
 /**
  * Draws a rectangle centred on a point into a bitmap. Its size is fixed at construction.
  */
-public final class RectShape implements j {
+public final class RectShape implements ShowcaseDrawer {
 
     private final float width;
     private final float height;
@@ -31,7 +31,7 @@ public final class RectShape implements j {
 
         maskPaint = new Paint();
         maskPaint.setColor(0x00FFFFFF);
-        // Starts fully transparent. a(int) replaces colour and alpha together, since setColor
+        // Starts fully transparent. setShowcaseColour replaces colour and alpha together, since setColor
         // carries both.
         maskPaint.setAlpha(0x00000000);
         maskPaint.setXfermode(xfermode);
@@ -43,12 +43,12 @@ public final class RectShape implements j {
     }
 
     @Override
-    public void a(int color) {
+    public void setShowcaseColour(int color) {
         this.maskPaint.setColor(color);
     }
 
     @Override
-    public void a(Bitmap bitmap, float width, float height) {
+    public void drawShowcase(Bitmap bitmap, float width, float height, float scaleMultiplier) {
 
         final Canvas maskCanvas = new Canvas(bitmap);
 
@@ -62,32 +62,32 @@ public final class RectShape implements j {
     }
 
     @Override
-    public int a() {
+    public int getShowcaseWidth() {
         return (int) width;
     }
 
     @Override
-    public int b() {
+    public int getShowcaseHeight() {
         return (int) height;
     }
 
     @Override
-    public float c() {
+    public float getBlockedRadius() {
         return width;
     }
 
     @Override
-    public void b(int backgroundColor) {
+    public void setBackgroundColour(int backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
 
     @Override
-    public void a(Bitmap bitmap) {
+    public void erase(Bitmap bitmap) {
         bitmap.eraseColor(backgroundColor);
     }
 
     @Override
-    public void a(Canvas canvas, Bitmap bitmap) {
+    public void drawToCanvas(Canvas canvas, Bitmap bitmap) {
         canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
     }
 

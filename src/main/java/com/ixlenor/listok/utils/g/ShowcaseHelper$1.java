@@ -1,23 +1,26 @@
 package com.ixlenor.listok.utils.g;
 
-import android.support.v4.h.t;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import b.b.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
-import com.github.a.a.f;
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.ixlenor.listok.R;
 
 /**
  * Points the showcase at the given view with the sort-categories title and text, and pins its
  * continue button to the bottom left.
  */
-public final class ShowcaseHelper$1 implements d_2 {
+public final class ShowcaseHelper$1 implements CompletableOnSubscribe {
 
     final ShowcaseHelper helper;
     final View view;
@@ -32,7 +35,7 @@ public final class ShowcaseHelper$1 implements d_2 {
     }
 
     @Override
-    public void a(final b.b.b_2 showcase) {
+    public void subscribe(final CompletableEmitter showcase) {
 
         // להגדיר את המיקום של המקבל החזותי של הדו שיח
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
@@ -54,37 +57,37 @@ public final class ShowcaseHelper$1 implements d_2 {
         final Button continueButton = (Button) (LayoutInflater.from(helper.activity).inflate(R.layout.view_custom_button, null));
 
         // יצירת דו שיח ראוותני והווצאתו אל הציבור
-        k.a_2 showcaseViewBuilder = new k.a_2(helper.activity)
-                .b()
-                .c()
-                .a(new com.github.a.a.a.b_2(view))
-                .a(continueButton);
-        showcaseViewBuilder = showcaseViewBuilder.a(showcaseViewBuilder.a.getString(titleRes));
-        showcaseViewBuilder = showcaseViewBuilder.b(showcaseViewBuilder.a.getString(textRes))
-                .d()
-                .a(new f() {
+        ShowcaseView.Builder showcaseViewBuilder = new ShowcaseView.Builder(helper.activity)
+                .withMaterialShowcase()
+                .hideOnTouchOutside()
+                .setTarget(new ViewTarget(view))
+                .replaceEndButton(continueButton);
+        showcaseViewBuilder = showcaseViewBuilder.setContentTitle(titleRes);
+        showcaseViewBuilder = showcaseViewBuilder.setContentText(textRes)
+                .blockAllTouches()
+                .setShowcaseEventListener(new SimpleShowcaseEventListener() {
                     @Override
-                    public void a() {
-                        showcase.a();
+                    public void onShowcaseViewHide(ShowcaseView showcaseView) {
+                        showcase.onComplete();
                         helper.completed = false;
                     }
 
                     @Override
-                    public void b() {
+                    public void onShowcaseViewShow(ShowcaseView showcaseView) {
                         helper.completed = true;
                     }
 
                     @Override
-                    public void c() {
+                    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
                         final int wobbleSign = helper.activity.getResources().getDimensionPixelOffset(R.dimen.touch_button_wobble);
-                        t
-                                .o(continueButton)
-                                .c(wobbleSign)
-                                .a(new CycleInterpolator());
+                        ViewCompat
+                                .animate(continueButton)
+                                .translationX(wobbleSign)
+                                .setInterpolator(new CycleInterpolator());
                     }
                 });
-        // setButtonPosition applies lps only to the view that builder.a() returns.
-        k sc = showcaseViewBuilder.a();
+        // setButtonPosition applies lps only to the view that builder.build() returns.
+        ShowcaseView sc = showcaseViewBuilder.build();
         sc.setButtonPosition(lps);
     }
 }

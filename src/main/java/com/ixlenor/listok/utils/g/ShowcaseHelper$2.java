@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.util.Log;
 import android.view.View;
 
-public final class ShowcaseHelper$2 implements com.github.a.a.a.a_2 {
+public final class ShowcaseHelper$2 implements com.github.amlcurran.showcaseview.targets.Target {
 
     final ShowcaseHelper helper;
     final View view;
@@ -18,7 +18,7 @@ public final class ShowcaseHelper$2 implements com.github.a.a.a.a_2 {
 
     // return where you want to show ShowcaseView
     @Override
-    public Point a() {
+    public Point getPoint() {
 
         // x is always half of the width passed in. y is the view's vertical centre on screen: top
         // 400 and height 120 give 460.

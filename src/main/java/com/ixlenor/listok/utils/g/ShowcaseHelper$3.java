@@ -1,16 +1,18 @@
 package com.ixlenor.listok.utils.g;
 
-import android.support.v4.h.t;
+import android.support.v4.view.ViewCompat;
+import android.view.MotionEvent;
 import android.widget.Button;
 
-import com.github.a.a.f;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 import com.ixlenor.listok.R;
 
 /**
- * completed is false after a() and true after b(). c() passes the button, the touch_button_wobble
- * offset and a CycleInterpolator to t.
+ * completed is false after the hide and true after the show. A blocked touch passes the button, the
+ * touch_button_wobble offset and a CycleInterpolator to ViewCompat.
  */
-public final class ShowcaseHelper$3 implements f {
+public final class ShowcaseHelper$3 extends SimpleShowcaseEventListener {
 
     final ShowcaseHelper helper;
     final Button button;
@@ -21,21 +23,21 @@ public final class ShowcaseHelper$3 implements f {
     }
 
     @Override
-    public void a() {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
         helper.completed = false;
     }
 
     @Override
-    public void b() {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
         helper.completed = true;
     }
 
     @Override
-    public void c() {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
         final int wobbleSign = helper.activity.getResources().getDimensionPixelOffset(R.dimen.touch_button_wobble);
-        t
-                .o(button)
-                .c(wobbleSign)
-                .a(new CycleInterpolator());
+        ViewCompat
+                .animate(button)
+                .translationX(wobbleSign)
+                .setInterpolator(new CycleInterpolator());
     }
 }

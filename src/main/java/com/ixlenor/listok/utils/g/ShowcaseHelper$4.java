@@ -25,10 +25,10 @@ public final class ShowcaseHelper$4 implements View.OnClickListener {
         // MA_SHOWCASE false, turns the helper off and resets the step.
         switch (helper.step) {
             case 0:
-                com.github.a.a.a.a_2 pointProvider = new com.github.a.a.a.a_2() {
+                com.github.amlcurran.showcaseview.targets.Target pointProvider = new com.github.amlcurran.showcaseview.targets.Target() {
                     // return where you want to show ShowcaseView
                     @Override
-                    public Point a() {
+                    public Point getPoint() {
 
                         int pick_cat_x = width / 2;
                         int location_view[] = new int[2];
@@ -40,7 +40,7 @@ public final class ShowcaseHelper$4 implements View.OnClickListener {
                 };
                 // The target point is recomputed on each call from the view's current screen
                 // position.
-                helper.showcaseView.a(pointProvider, true);
+                helper.showcaseView.setShowcase(pointProvider, true);
                 helper.showcaseView.setContentTitle(helper.activity.getString(R.string.sc_title_products));
                 helper.showcaseView.setContentText(helper.activity.getString(R.string.sc_text_products));
                 break;
@@ -50,7 +50,7 @@ public final class ShowcaseHelper$4 implements View.OnClickListener {
                         .putBoolean("MA_SHOWCASE", false)
                         .apply();
                 helper.enabled = false;
-                helper.showcaseView.a();
+                helper.showcaseView.hide();
                 helper.step = 0;
                 // Returns before the increment so step stays 0 for the next round.
                 return;

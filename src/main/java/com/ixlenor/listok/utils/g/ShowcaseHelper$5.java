@@ -1,17 +1,19 @@
 package com.ixlenor.listok.utils.g;
 
 import android.app.Activity;
-import android.support.v4.h.t;
+import android.support.v4.view.ViewCompat;
+import android.view.MotionEvent;
 import android.widget.Button;
 
-import com.github.a.a.f;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 import com.ixlenor.listok.R;
 
 /**
  * Same callbacks as ShowcaseHelper$3, but the wobble offset is read from the activity passed in
  * rather than from helper.activity.
  */
-public final class ShowcaseHelper$5 implements f {
+public final class ShowcaseHelper$5 extends SimpleShowcaseEventListener {
 
     final ShowcaseHelper helper;
     final Activity activity;
@@ -24,22 +26,22 @@ public final class ShowcaseHelper$5 implements f {
     }
 
     @Override
-    public void a() {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
         helper.completed = false;
     }
 
     @Override
-    public void b() {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
         helper.completed = true;
     }
 
     @Override
-    public void c() {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
         final int wobbleSign = activity.getResources().getDimensionPixelOffset(R.dimen.touch_button_wobble);
-        t
-                .o(button)
-                .c(wobbleSign)
-                .a(new CycleInterpolator());
+        ViewCompat
+                .animate(button)
+                .translationX(wobbleSign)
+                .setInterpolator(new CycleInterpolator());
     }
 
 }

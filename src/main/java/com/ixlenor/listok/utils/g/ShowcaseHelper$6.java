@@ -26,20 +26,20 @@ public final class ShowcaseHelper$6 implements View.OnClickListener {
         // at step 1.
         switch (helper.step) {
             case 0:
-                helper.showcaseView.a(new com.github.a.a.a.b_2(view), false);
+                helper.showcaseView.setShowcase(new com.github.amlcurran.showcaseview.targets.ViewTarget(view), false);
                 helper.showcaseView.setContentTitle(activity.getString(R.string.sc_title_members));
                 helper.showcaseView.setContentText(activity.getString(R.string.sc_text_members));
                 break;
             case 1:
                 if (secondaryView != null) {
-                    helper.showcaseView.a(new com.github.a.a.a.b_2(secondaryView), true);
+                    helper.showcaseView.setShowcase(new com.github.amlcurran.showcaseview.targets.ViewTarget(secondaryView), true);
                     helper.showcaseView.setContentTitle(activity.getString(R.string.sc_title_all_products));
                     helper.showcaseView.setContentText(activity.getString(R.string.sc_text_all_products));
                 } else {
-                    // Ending resets step to 0, hides via showcaseView.a() and stores LA_SHOWCASE
+                    // Ending resets step to 0, hides via showcaseView.hide() and stores LA_SHOWCASE
                     // false. The return skips the increment.
                     helper.step = 0;
-                    helper.showcaseView.a();
+                    helper.showcaseView.hide();
                     PreferenceManager.getDefaultSharedPreferences(activity)
                             .edit()
                             .putBoolean("LA_SHOWCASE", false)
@@ -51,7 +51,7 @@ public final class ShowcaseHelper$6 implements View.OnClickListener {
             case 2:
                 // Same ending as the missing-secondaryView branch.
                 helper.step = 0;
-                helper.showcaseView.a();
+                helper.showcaseView.hide();
                 PreferenceManager.getDefaultSharedPreferences(activity)
                         .edit()
                         .putBoolean("LA_SHOWCASE", false)

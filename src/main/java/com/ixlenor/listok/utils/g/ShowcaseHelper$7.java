@@ -1,13 +1,15 @@
 package com.ixlenor.listok.utils.g;
 
-import android.support.v4.h.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.Button;
 
-import com.github.a.a.f;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 import com.ixlenor.listok.R;
 
-public final class ShowcaseHelper$7 implements f {
+public final class ShowcaseHelper$7 extends SimpleShowcaseEventListener {
 
     final ShowcaseHelper helper;
     final Button button;
@@ -18,11 +20,11 @@ public final class ShowcaseHelper$7 implements f {
     }
 
     /**
-     * Besides clearing completed, a() stores SHL_SHOWCASE false and turns the helper off, so
+     * Besides clearing completed, the hide stores SHL_SHOWCASE false and turns the helper off, so
      * shouldShow returns false from then on.
      */
     @Override
-    public void a() {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
         helper.completed = false;
         PreferenceManager.getDefaultSharedPreferences(helper.activity)
                 .edit()
@@ -32,16 +34,16 @@ public final class ShowcaseHelper$7 implements f {
     }
 
     @Override
-    public void b() {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
         helper.completed = true;
     }
 
     @Override
-    public void c() {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
         final int wobbleSign = helper.activity.getResources().getDimensionPixelOffset(R.dimen.touch_button_wobble);
-        t
-                .o(button)
-                .c(wobbleSign)
-                .a(new CycleInterpolator());
+        ViewCompat
+                .animate(button)
+                .translationX(wobbleSign)
+                .setInterpolator(new CycleInterpolator());
     }
 }

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v7.preference.PreferenceManager;
 
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 public final class ShowcaseHelper {
 
-    public k showcaseView;
+    public ShowcaseView showcaseView;
     int step = 0;
 
     /**

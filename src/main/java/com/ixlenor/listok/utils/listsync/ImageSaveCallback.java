@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.ixlenor.listok.image_service.ImageUploadService;
 
 /**
- * Both callbacks call c(); only b() also starts ImageUploadService.
+ * Both callbacks call dispose(); only onComplete() also starts ImageUploadService.
  */
-final class ImageSaveCallback extends b.b.e.a_2 {
+final class ImageSaveCallback extends io.reactivex.observers.DisposableCompletableObserver {
 
   final ImageSaveTask task;
 
@@ -16,13 +16,13 @@ final class ImageSaveCallback extends b.b.e.a_2 {
   }
 
   @Override
-  public void a() {
-    c();
+  public void onError(Throwable e) {
+    dispose();
   }
 
   @Override
-  public void b() {
-    c();
+  public void onComplete() {
+    dispose();
     Intent intent = new Intent(task.target.manager.context, ImageUploadService.class);
     task.target.manager.context.startService(intent);
   }

@@ -79,7 +79,7 @@ final class ImageSaveTask implements Runnable {
 
       // The item is counted in completionTracker only after a successful write. On IOException the
       // partial file is deleted and this item is never counted.
-      target.manager.completionTracker.a(new ImageSaveCallback(this));
+      target.manager.completionTracker.subscribe(new ImageSaveCallback(this));
     } catch (IOException e) {
       // delete invalid file
       imageFile.delete();

@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.ixlenor.listok.utils.AppUtils;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import java.io.File;
  * Turns a loaded bitmap into a square image padded with a colour sampled near its corner, then
  * saves it on a background thread.
  */
-final class ItemImageTarget extends g {
+final class ItemImageTarget extends SimpleTarget {
 
   final ListSyncManager manager;
   final String key;
@@ -27,7 +27,7 @@ final class ItemImageTarget extends g {
   }
 
   @Override
-  public void a(Object bmp, c transition) {
+  public void onResourceReady(Object bmp, GlideAnimation transition) {
     Bitmap originBmp = (Bitmap) bmp;
     Bitmap modBmp;
     // The background colour is sampled at (1,1). Pure black is replaced by white below, and

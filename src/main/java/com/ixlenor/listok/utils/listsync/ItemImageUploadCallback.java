@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.ixlenor.listok.image_service.ImageUploadService;
 
 /**
- * Used for items without an image URL; only b() starts ImageUploadService.
+ * Used for items without an image URL; only onComplete() starts ImageUploadService.
  */
-final class ItemImageUploadCallback extends b.b.e.a_2 {
+final class ItemImageUploadCallback extends io.reactivex.observers.DisposableCompletableObserver {
 
   final ItemSyncListener listener;
 
@@ -16,13 +16,13 @@ final class ItemImageUploadCallback extends b.b.e.a_2 {
   }
 
   @Override
-  public void a() {
-    c();
+  public void onError(Throwable e) {
+    dispose();
   }
 
   @Override
-  public void b() {
-    c();
+  public void onComplete() {
+    dispose();
     Intent intent = new Intent(listener.subscriber.handler.starter.manager.context,
         ImageUploadService.class);
     listener.subscriber.handler.starter.manager.context.startService(intent);

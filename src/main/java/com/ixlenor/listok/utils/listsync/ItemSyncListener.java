@@ -1,6 +1,6 @@
 package com.ixlenor.listok.utils.listsync;
 
-import b.b.g;
+import io.reactivex.ObservableEmitter;
 
 import com.google.firebase.database.b_2;
 import com.google.firebase.database.c;
@@ -20,10 +20,10 @@ final class ItemSyncListener implements o {
   final com.veldarix.android.sdk.a.c.a_2 item;
   final String key;
   final String capitalizedName;
-  final g emitter;
+  final ObservableEmitter emitter;
 
   ItemSyncListener(ItemSyncSubscriber subscriber, com.veldarix.android.sdk.a.c.a_2 item, String key,
-                   String capitalizedName, g emitter) {
+                   String capitalizedName, ObservableEmitter emitter) {
     this.subscriber = subscriber;
     this.item = item;
     this.key = key;
@@ -86,7 +86,7 @@ final class ItemSyncListener implements o {
       String imgUrl = item.c;
 
       if (imgUrl == null || imgUrl.equals("")) {
-        subscriber.handler.starter.manager.completionTracker.a(new ItemImageUploadCallback(this));
+        subscriber.handler.starter.manager.completionTracker.subscribe(new ItemImageUploadCallback(this));
       } else {
         subscriber.handler.starter.manager.loadImage(imgUrl, key);
       }
@@ -119,11 +119,11 @@ final class ItemSyncListener implements o {
     subscriber.syncedItems.add(uiProd);
     // updates is shared by all listeners, so each emission carries the whole map collected so far,
     // not only this item's two entries.
-    emitter.a(subscriber.updates);
+    emitter.onNext(subscriber.updates);
   }
 
   @Override
   public void a(c databaseError) {
-    emitter.a(new Throwable("cancelled"));
+    emitter.onError(new Throwable("cancelled"));
   }
 }

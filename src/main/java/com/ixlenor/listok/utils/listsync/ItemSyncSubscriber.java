@@ -1,6 +1,6 @@
 package com.ixlenor.listok.utils.listsync;
 
-import b.b.h;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.google.firebase.database.g;
 import com.ixlenor.listok.utils.AppUtils;
@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Looks up each ad item under userItems/userId/lang, keyed by encodeKey of its name, with one
  * ItemSyncListener per lookup.
  */
-final class ItemSyncSubscriber implements h<HashMap<String, Object>> {
+final class ItemSyncSubscriber implements ObservableOnSubscribe<HashMap<String, Object>> {
 
   final ListSyncHandler handler;
   final g root;
@@ -30,7 +30,7 @@ final class ItemSyncSubscriber implements h<HashMap<String, Object>> {
   }
 
   @Override
-  public void a(b.b.g<HashMap<String, Object>> emitter) {
+  public void subscribe(io.reactivex.ObservableEmitter<HashMap<String, Object>> emitter) {
     for (com.veldarix.android.sdk.a.c.a_2 item : handler.starter.manager.items) {
 
       String itemName = item.b;

@@ -1,7 +1,7 @@
 package com.ixlenor.listok.utils.listsync;
 
-import b.b.e.b_2;
-import b.b.g;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.observers.DisposableObserver;
 
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.Product;
@@ -10,13 +10,13 @@ import com.ixlenor.listok.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-final class ListSyncHandler extends b_2 {
+final class ListSyncHandler extends DisposableObserver {
 
   final ListSyncStarter starter;
-  final g emitter;
+  final ObservableEmitter emitter;
   int count = 0;
 
-  ListSyncHandler(ListSyncStarter manager, g emitter) {
+  ListSyncHandler(ListSyncStarter manager, ObservableEmitter emitter) {
     this.starter = manager;
     this.emitter = emitter;
   }
@@ -26,7 +26,7 @@ final class ListSyncHandler extends b_2 {
    * emissions.
    */
   @Override
-  public void a(Object o) {
+  public void onNext(Object o) {
     final ListSyncManager.ListSnapshot x = (ListSyncManager.ListSnapshot) o;
     count++;
     int expectCount;
@@ -40,24 +40,24 @@ final class ListSyncHandler extends b_2 {
     // Only the emission that makes count equal expectCount starts the item sync. Later emissions
     // never match again.
     if (count == expectCount) {
-      c();
+      dispose();
       com.google.firebase.database.g root = com.google.firebase.database.g.a(App.database);
       final HashMap updates = new HashMap<String, Object>();
       final ArrayList<Product> syncedItems = new ArrayList<>();
 
       // collect the writes for every item, then update the list counters
-      b.b.f_2.a(new ItemSyncSubscriber(this, root, x, updates, syncedItems))
-          .a(new SyncCompletionCallback(this, x, syncedItems));
+      io.reactivex.Observable.create(new ItemSyncSubscriber(this, root, x, updates, syncedItems))
+          .subscribe(new SyncCompletionCallback(this, x, syncedItems));
     }
   }
 
   @Override
-  public void a() {
-    c();
+  public void onError(Throwable e) {
+    dispose();
   }
 
   @Override
-  public void b() {
-    c();
+  public void onComplete() {
+    dispose();
   }
 }

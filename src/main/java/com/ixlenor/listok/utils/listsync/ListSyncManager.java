@@ -3,10 +3,10 @@ package com.ixlenor.listok.utils.listsync;
 import android.content.Context;
 import android.util.Log;
 
-import b.b.b_2;
-import b.b.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.ShoppingList2;
 import com.ixlenor.listok.model.Unit;
@@ -21,18 +21,18 @@ public final class ListSyncManager {
      * Each subscription counts one item; the subscription that reaches the
      * number of items is completed.
      */
-    public b.b.a_2 completionTracker =
-            b.b.a_2.a(new d_2() {
+    public io.reactivex.Completable completionTracker =
+            io.reactivex.Completable.create(new CompletableOnSubscribe() {
                 // count lives in this single source object, so it is shared by every subscription
                 // made from ImageSaveTask and ItemSyncListener. It is never reset, so one tracker
                 // serves one sync run.
                 int count = 0;
 
                 @Override
-                public final void a(b_2 emitter) {
+                public final void subscribe(CompletableEmitter emitter) {
                     count++;
                     if (count == items.size()) {
-                        emitter.a();
+                        emitter.onComplete();
                     }
                 }
             });
@@ -77,6 +77,6 @@ public final class ListSyncManager {
     public final void loadImage(String url, String key) {
         Log.d("mylog", url);
 
-        g_2.b(context).a(url).e().a().a(new ItemImageTarget(this, key));
+        Glide.with(context).load(url).asBitmap().dontAnimate().into(new ItemImageTarget(this, key));
     }
 }

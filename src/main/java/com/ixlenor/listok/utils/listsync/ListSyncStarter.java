@@ -1,8 +1,8 @@
 package com.ixlenor.listok.utils.listsync;
 
-import b.b.f_2;
-import b.b.g;
-import b.b.h;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.ixlenor.listok.model.ShoppingList2;
 
@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Fetches the list snapshot and passes the caller's emitter on to ListSyncHandler. The combined
  * updates map is finally emitted through that emitter.
  */
-public final class ListSyncStarter implements h<HashMap<String, Object>> {
+public final class ListSyncStarter implements ObservableOnSubscribe<HashMap<String, Object>> {
 
   final ListSyncManager manager;
 
@@ -21,12 +21,12 @@ public final class ListSyncStarter implements h<HashMap<String, Object>> {
   }
 
   @Override
-  public void a(final g<HashMap<String, Object>> emitter) {
+  public void subscribe(final ObservableEmitter<HashMap<String, Object>> emitter) {
     ListSyncManager mgr = manager;
     ShoppingList2 userList = mgr.userList;
     String userId = mgr.userId;
 
-    f_2.a(new SnapshotFetcher(mgr, userId, userList))
-        .a(new ListSyncHandler(this, emitter));
+    Observable.create(new SnapshotFetcher(mgr, userId, userList))
+        .subscribe(new ListSyncHandler(this, emitter));
   }
 }

@@ -1,7 +1,7 @@
 package com.ixlenor.listok.utils.listsync;
 
-import b.b.g;
-import b.b.h;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.google.firebase.database.b_2;
 import com.google.firebase.database.c;
@@ -21,7 +21,7 @@ import java.util.Iterator;
  * subscriber therefore sees up to three emissions of one object, filled in the order the reads
  * arrive.
  */
-final class SnapshotFetcher implements h<ListSyncManager.ListSnapshot> {
+final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.ListSnapshot> {
 
   final ListSyncManager manager;
   final String userId;
@@ -35,7 +35,7 @@ final class SnapshotFetcher implements h<ListSyncManager.ListSnapshot> {
   }
 
   @Override
-  public final void a(final g<ListSyncManager.ListSnapshot> emitter) {
+  public final void subscribe(final ObservableEmitter<ListSyncManager.ListSnapshot> emitter) {
     // This is one shared instance; each of the three listeners fills a different field of it.
     final ListSyncManager.ListSnapshot snapshot = manager.new ListSnapshot();
     com.google.firebase.database.g root = com.google.firebase.database.g.a(App.database);
@@ -50,12 +50,12 @@ final class SnapshotFetcher implements h<ListSyncManager.ListSnapshot> {
           snapshot.unit = children.iterator().next().a(Unit.class);
         }
 
-        emitter.a(snapshot);
+        emitter.onNext(snapshot);
       }
 
       @Override
       public void a(c databaseError) {
-        emitter.a(new Throwable("error"));
+        emitter.onError(new Throwable("error"));
       }
     });
 
@@ -83,12 +83,12 @@ final class SnapshotFetcher implements h<ListSyncManager.ListSnapshot> {
           snapshot.items = items;
         }
 
-        emitter.a(snapshot);
+        emitter.onNext(snapshot);
       }
 
       @Override
       public void a(c databaseError) {
-        emitter.a(new Throwable("error"));
+        emitter.onError(new Throwable("error"));
       }
     });
 
@@ -109,12 +109,12 @@ final class SnapshotFetcher implements h<ListSyncManager.ListSnapshot> {
           snapshot.sharedWith = sWith;
         }
 
-        emitter.a(snapshot);
+        emitter.onNext(snapshot);
       }
 
       @Override
       public void a(c databaseError) {
-        emitter.a(new Throwable("error"));
+        emitter.onError(new Throwable("error"));
       }
     });
   }

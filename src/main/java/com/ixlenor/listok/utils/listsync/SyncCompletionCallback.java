@@ -1,6 +1,6 @@
 package com.ixlenor.listok.utils.listsync;
 
-import b.b.e.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.utils.AppUtils;
@@ -13,7 +13,7 @@ import java.util.Iterator;
  * Waits for one emission per ad item, then adds the list's goods counter to the collected updates
  * and emits them to the caller.
  */
-final class SyncCompletionCallback extends b_2 {
+final class SyncCompletionCallback extends DisposableObserver {
 
   final ListSyncHandler handler;
   final ListSyncManager.ListSnapshot snapshot;
@@ -27,12 +27,12 @@ final class SyncCompletionCallback extends b_2 {
   }
 
   @Override
-  public void a(Object o) {
+  public void onNext(Object o) {
     HashMap updates = (HashMap) o;
     count++;
     // Because all emissions share one map, the last one holds every item's writes.
     if (count == handler.starter.manager.items.size()) {
-      c();
+      dispose();
       String gNumber;
       Product prod;
 
@@ -74,7 +74,7 @@ final class SyncCompletionCallback extends b_2 {
                 "/" + handler.starter.manager.userList.key, handler.starter.manager.userList.toMap());
           }
 
-          handler.emitter.a(updates);
+          handler.emitter.onNext(updates);
         } else {
           // With no stored products, none of the items counts as bought.
           gNumber = "0/" + handler.starter.manager.items.size();
@@ -91,7 +91,7 @@ final class SyncCompletionCallback extends b_2 {
                 handler.starter.manager.userId + "/" + handler.starter.manager.userList.getShop() +
                 "/" + handler.starter.manager.userList.key, handler.starter.manager.userList.toMap());
           }
-          handler.emitter.a(updates);
+          handler.emitter.onNext(updates);
         }
       } else {
         // update shared card
@@ -106,20 +106,20 @@ final class SyncCompletionCallback extends b_2 {
             "/" + handler.starter.manager.userList.getShop() + "/" + handler.starter.manager.userList.key +
             "/" + handler.starter.manager.userId, handler.starter.manager.user.toMap());
 
-        handler.emitter.a(updates);
+        handler.emitter.onNext(updates);
       }
     }
   }
 
   @Override
-  public void a() {
+  public void onError(Throwable e) {
     // A failure reaches the caller as an error instead of an updates map.
-    c();
-    handler.emitter.a(new Throwable("error"));
+    dispose();
+    handler.emitter.onError(new Throwable("error"));
   }
 
   @Override
-  public void b() {
-    c();
+  public void onComplete() {
+    dispose();
   }
 }

@@ -71,7 +71,7 @@ public final class ImageCacheSync extends FirebaseListSync {
             if (img != null && !img.exists() && imageItem.getUrl() != null) {
                 final File f = img;
                 String url = imageItem.getUrl();
-                Glide.b(context).a(url).e().a(new ImageDownloadTarget(ImageCacheSync.this, f, imageItem));
+                Glide.with(context).load(url).asBitmap().into(new ImageDownloadTarget(ImageCacheSync.this, f, imageItem));
             }
             fileNames.put(imageItem.key, imageItem.getiName());
         }
@@ -107,7 +107,7 @@ public final class ImageCacheSync extends FirebaseListSync {
 
                     String url = imageItem.getUrl();
 
-                    Glide.b(context).a(url).e().a(new ImageDownloadTarget(ImageCacheSync.this, f, imageItem));
+                    Glide.with(context).load(url).asBitmap().into(new ImageDownloadTarget(ImageCacheSync.this, f, imageItem));
                 } else if (ready) {
                     mainHandler.removeCallbacksAndMessages(null);
                     mainHandler.postDelayed(new PersistNamesTask(), delay);

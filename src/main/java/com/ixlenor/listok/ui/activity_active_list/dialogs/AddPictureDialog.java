@@ -3,7 +3,7 @@ package com.ixlenor.listok.ui.activity_active_list.dialogs;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import com.ixlenor.listok.R;
  * Picture options dialog. Option codes are camera 0, gallery 1, show 2, delete 3 and internet 4.
  * dialogType 0 hides show and delete, 1 hides only delete, and any other value shows all five.
  */
-public final class AddPictureDialog extends g {
+public final class AddPictureDialog extends DialogFragment {
     TextView cameraView, galleryView, showView, internetView, deleteView;
     int dialogType = 0;
     public interface OptionListener {
@@ -60,13 +60,13 @@ public final class AddPictureDialog extends g {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Saved state overrides the value read from the arguments in onCreate.
         if (savedInstanceState != null) {
             this.dialogType = savedInstanceState.getInt("dialogType");
         }
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams")
@@ -119,20 +119,20 @@ public final class AddPictureDialog extends g {
             }
         });
 
-        builder.a(dialogView);
-        return builder.a();
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     protected void selectOption(int option) {
-        // The listener is called before a(false).
+        // The listener is called before dismiss().
         listener.onOptionSelected(option);
-        a(false);
+        dismiss();
     }
 
     @Override
     public void onDestroyView() {
         // For a retained instance the dismiss message is cleared before the view is destroyed.
-        Dialog dialog = this.f_3;
+        Dialog dialog = getDialog();
         if ((dialog != null) && getRetainInstance())
             dialog.setDismissMessage(null);
         super.onDestroyView();

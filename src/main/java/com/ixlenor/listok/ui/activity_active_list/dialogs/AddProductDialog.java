@@ -129,10 +129,10 @@ public final class AddProductDialog extends DialogFragment {
 
         activity = (ListActiveActivity) getActivity();
         // This lookup by tag may give null. onResume tries the same tag again in that case.
-        productsFragment = (ActiveListFragment) (activity).getSupportFragmentManager().a("android:switcher:2131689710:0");
+        productsFragment = (ActiveListFragment) (activity).getSupportFragmentManager().findFragmentByTag("android:switcher:2131689710:0");
         // Comes from the product_count preference, or "0" if unset. It prefills the amount field
         // at start, after each add and after each suggestion pick.
-        defaultAmount = android.support.v7.preference.b_2.a(getActivity()).getString("product_count", "0");
+        defaultAmount = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("product_count", "0");
 
         handler = new Handler();
 
@@ -149,7 +149,7 @@ public final class AddProductDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         if (productsFragment == null) {
-            productsFragment = (ActiveListFragment) (activity).getSupportFragmentManager().a("android:switcher:2131689710:0");
+            productsFragment = (ActiveListFragment) (activity).getSupportFragmentManager().findFragmentByTag("android:switcher:2131689710:0");
         }
     }
 
@@ -164,7 +164,7 @@ public final class AddProductDialog extends DialogFragment {
             this.user = savedInstanceState.getParcelable("USER");
         }
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams")
@@ -184,7 +184,7 @@ public final class AddProductDialog extends DialogFragment {
         rootLayout = (LinearLayout) dialogView.findViewById(R.id.layoutRoot);
 
         // Set onItemClickListener to complete editing TextView
-        ActiveListFragment2 itemsFragment = (ActiveListFragment2) activity.getSupportFragmentManager().a("android:switcher:2131689710:1");
+        ActiveListFragment2 itemsFragment = (ActiveListFragment2) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131689710:1");
         // Suggestions are the items fragment's rows. The click handler below casts each one to
         // ParcelableProductRow.
         suggestAdapter = new ProductSuggestAdapter(getActivity(), itemsFragment.getItems());
@@ -296,8 +296,8 @@ public final class AddProductDialog extends DialogFragment {
 
         buttonCancel.setOnClickListener(v -> dismiss());
 
-        builder.a(dialogView);
-        return builder.a();
+        builder.setView(dialogView);
+        return builder.create();
     }
 
     @Override
@@ -339,7 +339,7 @@ public final class AddProductDialog extends DialogFragment {
                 // Index 0 is always the no-category entry with key "0". addProduct resets the
                 // spinner to it.
                 categoryKeys.add("0");
-                int color = android.support.v4.content.b_2.c(getActivity(), R.color.no_category);
+                int color = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.no_category);
                 categories.add(new Category(getString(R.string.no_category_str), color, new HashMap<String, Object>()));
                 for (com.google.firebase.database.b_2 new_category : dataSnapshot.e()) {
                     categories.add(new_category.a(Category.class));
@@ -472,7 +472,7 @@ public final class AddProductDialog extends DialogFragment {
                     // Several items go to the voice input screen, together with the existing rows
                     // and the first unit as the default.
                     activity.listChanged = true;
-                    ActiveListFragment2 itemsFragment = (ActiveListFragment2) activity.getSupportFragmentManager().a("android:switcher:2131689710:1");
+                    ActiveListFragment2 itemsFragment = (ActiveListFragment2) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131689710:1");
                     ArrayList<ListRow> items = itemsFragment.getItems();
                     ArrayList<ParcelableProductRow> itemsCopy = new ArrayList<>(items.size());
                     // The whole list is cast, so every element must be a ParcelableProductRow.

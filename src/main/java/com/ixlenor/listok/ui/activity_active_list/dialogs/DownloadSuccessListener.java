@@ -30,6 +30,6 @@ final class DownloadSuccessListener implements OnSuccessListener {
         Glide.with(imageDialog.getActivity())
                 .load(file)
                 .into(imageDialog.photoView);
-        imageDialog.photoViewAttacher.e();
+        imageDialog.photoViewAttacher.update();
     }
 }

@@ -248,17 +248,17 @@ public final class EditItemDialog extends DialogFragment{
             // each is handed false through a.
             ImageDialog imageDialog = (ImageDialog) getFragmentManager().getFragment(savedInstanceState, "ShowImage_DialogFragment");
             if(imageDialog!=null){
-                imageDialog.a(false);
+                imageDialog.dismiss();
             }
 
             com.ixlenor.listok.ui.activity_active_list.dialogs.ImageSearchDialog imageSearchDialog = (ImageSearchDialog) getFragmentManager().getFragment(savedInstanceState, "FindPicture_DialogFragment");
             if(imageSearchDialog!=null){
-                imageSearchDialog.a(false);
+                imageSearchDialog.dismiss();
             }
 
             com.ixlenor.listok.ui.activity_active_list.dialogs.AddPictureDialog addPictureDialog = (AddPictureDialog) getFragmentManager().getFragment(savedInstanceState, "AddPictureDialog");
             if(addPictureDialog!=null){
-                addPictureDialog.a(false);
+                addPictureDialog.dismiss();
             }
         }
 
@@ -290,7 +290,7 @@ public final class EditItemDialog extends DialogFragment{
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(false);
+                dismiss();
             }
         });
         toolbar.setTitle(getString(R.string.title_edit_item));
@@ -428,7 +428,7 @@ public final class EditItemDialog extends DialogFragment{
 
                                             // The chosen file is shown at once, before the upload
                                             // finishes.
-                                            Glide.with(getActivity()).load(file).a().into(imageView);
+                                            Glide.with(getActivity()).load(file).dontAnimate().into(imageView);
                                             progressBar.setVisibility(View.GONE);
                                             progressText.setVisibility(View.GONE);
 
@@ -451,7 +451,7 @@ public final class EditItemDialog extends DialogFragment{
 
             File image = new File(file, App.stringCache.get(item.key));
             if(image.exists()){
-                Glide.with(getActivity()).load(image).a().into(imageView);
+                Glide.with(getActivity()).load(image).dontAnimate().into(imageView);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
                 progressText.setVisibility(View.VISIBLE);
@@ -661,7 +661,7 @@ public final class EditItemDialog extends DialogFragment{
         });
 
         builder.setView(view);
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -869,9 +869,9 @@ public final class EditItemDialog extends DialogFragment{
                                 .setAction("Action", null);
 
                         // Changing message text color
-                        ((TextView) snackbar.d.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+                        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
 
-                        snackbar.a();
+                        snackbar.show();
                     } else {
                         itemUpdate.put("listItems/"+shoppingList.getOwner()+"/"+shoppingList.getShop()+"/"+listId+"/"+itemKey, newItemVal);
                         itemUpdate.put("userItems/"+shoppingList.getOwner()+"/"+shoppingList.getLang()+"/"+itemKey, userItemVal);
@@ -919,7 +919,7 @@ public final class EditItemDialog extends DialogFragment{
 
                         // The fields are cleared before closing, so nothing is carried over if the
                         // instance is reused.
-                        EditItemDialog.this.a(false);
+                        EditItemDialog.this.dismiss();
                     }
                 }
 
@@ -1014,7 +1014,7 @@ public final class EditItemDialog extends DialogFragment{
                                 final Context context = getActivity().getApplicationContext();
                                 // Source and destination are the same URI, so the result
                                 // overwrites the compressed file.
-                                Crop.of(uri, uri).a().b().start(context, this);
+                                Crop.of(uri, uri).asSquare().withMaxSize(720, 720).start(context, this);
                             }
                         }
 
@@ -1086,7 +1086,7 @@ public final class EditItemDialog extends DialogFragment{
                                 Uri uri = Uri.fromFile(photoFile);
 
                                 final Context context = getActivity().getApplicationContext();
-                                Crop.of(uri, uri).a().b().start(context, this);
+                                Crop.of(uri, uri).asSquare().withMaxSize(720, 720).start(context, this);
                             }
                         }
                     } catch (IOException e) {
@@ -1103,7 +1103,7 @@ public final class EditItemDialog extends DialogFragment{
                     case Activity.RESULT_OK:
                         File imageFile = new File(imagePath);
 
-                        Glide.with(getActivity()).load(imageFile).a().into(imageView);
+                        Glide.with(getActivity()).load(imageFile).dontAnimate().into(imageView);
                         progressBar.setVisibility(View.GONE);
                         progressText.setVisibility(View.GONE);
 
@@ -1223,7 +1223,7 @@ public final class EditItemDialog extends DialogFragment{
                 File folder = new File(StorageDirs.cacheDir+"/"+user.getEmail(), user.getLang());
                 File oldImage = new File(folder, App.stringCache.get(item.key));
                 if(oldImage.exists()){
-                    Glide.with(getActivity()).load(oldImage).a().into(imageView);
+                    Glide.with(getActivity()).load(oldImage).dontAnimate().into(imageView);
                     progressBar.setVisibility(View.GONE);
                     progressText.setVisibility(View.GONE);
                 }
@@ -1242,12 +1242,12 @@ public final class EditItemDialog extends DialogFragment{
                     // Permission denied
                     Snackbar snackbar = Snackbar
                             .make(coordinatorLayout, "", Snackbar.LENGTH_LONG);
-                    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.d;
+                    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
                     snackbarLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
 
-                    snackbar.g();
+                    snackbar.setText(R.string.allow_ext_storage_message);
 
-                    snackbar.a(new View.OnClickListener() {
+                    snackbar.setAction(R.string.action_settings, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             AppUtils.openAppSettings(getActivity());
@@ -1255,7 +1255,7 @@ public final class EditItemDialog extends DialogFragment{
                     });
 
                     // Show the bar
-                    snackbar.a();
+                    snackbar.show();
                 }
                 return;
             }

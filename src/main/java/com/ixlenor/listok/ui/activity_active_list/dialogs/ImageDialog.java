@@ -95,7 +95,7 @@ public final class ImageDialog extends DialogFragment {
         toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        a(false);
+                        dismiss();
                     }
                 });
 

@@ -127,7 +127,7 @@ public final class ImageSearchDialog extends DialogFragment {
      */
     protected final void selectImage(String file) {
         listener.onImageSelected(file);
-        a(false);
+        dismiss();
     }
 
     /**
@@ -270,7 +270,7 @@ public final class ImageSearchDialog extends DialogFragment {
                             Context context = getActivity().getApplicationContext();
                             // The source and destination URIs are the same, so the crop overwrites
                             // the saved file.
-                            Crop.of(uri, uri).a().b().start(context, ImageSearchDialog.this);
+                            Crop.of(uri, uri).asSquare().withMaxSize(720, 720).start(context, ImageSearchDialog.this);
                         } catch (IOException e) {
                             // Unable to create file
                             photoFile.delete();
@@ -298,7 +298,7 @@ public final class ImageSearchDialog extends DialogFragment {
         // The listener is never put in the arguments or the saved state. It is null unless the
         // caller set it on this instance.
         if (listener == null) {
-            a(false);
+            dismiss();
         }
         else {
             // Dialog is transparent status bar, change color to default
@@ -309,7 +309,7 @@ public final class ImageSearchDialog extends DialogFragment {
                 // White is used if the theme does not define colorPrimaryDark.
                 int color = ta.getColor(0, Color.WHITE);
                 ta.recycle();
-                Window window = f.getWindow();
+                Window window = getDialog().getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(color);
@@ -451,7 +451,7 @@ public final class ImageSearchDialog extends DialogFragment {
             if (path.exists() || path.mkdirs()) {
                 File imgFile = new File(path, App.stringCache.get(itemId));
                 if (imgFile.exists()) {
-                    Glide.a(getActivity()).a(imgFile).a(previewImage);
+                    Glide.with(getActivity()).load(imgFile).into(previewImage);
                 }
             }
             else {
@@ -471,10 +471,10 @@ public final class ImageSearchDialog extends DialogFragment {
 
                 // The position indexes fullUrls because the parser adds each thumbnail and its
                 // full URL in the same step, so both lists line up.
-                Glide.a(getActivity())
-                        .a(fullUrls.get(position))
-                        .e()
-                        .a(imageTarget);
+                Glide.with(getActivity())
+                        .load(fullUrls.get(position))
+                        .asBitmap()
+                        .into(imageTarget);
             }
         });
 
@@ -484,8 +484,8 @@ public final class ImageSearchDialog extends DialogFragment {
         lastQuery = query;
         startSearch(query);
 
-        builder.a(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 
     /**
@@ -510,8 +510,8 @@ public final class ImageSearchDialog extends DialogFragment {
                     thumbUrls.clear();
 
                     i = 0;
-                    for (Element result : doc.e("rg_meta")) {
-                        String jsonString = result.k();
+                    for (Element result : doc.getElementsByClass("rg_meta")) {
+                        String jsonString = result.text();
                         ImageSizes imageSizes = new Gson().fromJson(jsonString, ImageSizes.class);
                         thumbUrls.add(imageSizes.small);
                         fullUrls.add(imageSizes.big);
@@ -538,8 +538,8 @@ public final class ImageSearchDialog extends DialogFragment {
                     fullUrls.clear();
                     thumbUrls.clear();
 
-                    for (Element result : doc.e("serp-item_type_search")) {
-                        String jsonString = result.c("data-bem");
+                    for (Element result : doc.getElementsByClass("serp-item_type_search")) {
+                        String jsonString = result.attr("data-bem");
                         Gson gson = new GsonBuilder().registerTypeAdapter(ImageResult.class, new ImageResultDeserializer()).create();
                         ImageResult imageSizes = gson.fromJson(jsonString, ImageResult.class);
                         thumbUrls.add(imageSizes.thumb);
@@ -568,10 +568,10 @@ public final class ImageSearchDialog extends DialogFragment {
                 // new file is deleted and the previous path is used again.
                 if (resultCode == getActivity().RESULT_OK) {
                     File imgFile = new File(photoPath);
-                    Glide.a(getActivity())
-                            .a(imgFile)
-                            .a()
-                            .a(previewImage);
+                    Glide.with(getActivity())
+                            .load(imgFile)
+                            .dontAnimate()
+                            .into(previewImage);
                     if (previousPath != null) {
                         File f = new File(previousPath);
                         f.delete();
@@ -625,8 +625,8 @@ public final class ImageSearchDialog extends DialogFragment {
         }
         webView.loadUrl(url);
 
-        com.d.a.a.a_2 client = new com.d.a.a.a_2();
-        client.a("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY", new com.d.a.a.c() {});
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        client.get("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY", new com.loopj.android.http.BlackholeHttpResponseHandler() {});
     }
 
     private void searchYandex(String querry, boolean color) {
@@ -646,8 +646,8 @@ public final class ImageSearchDialog extends DialogFragment {
         }
         webView.loadUrl(url);
 
-        com.d.a.a.a_2 client = new com.d.a.a.a_2();
-        client.a("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY", new com.d.a.a.c() {});
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        client.get("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY", new com.loopj.android.http.BlackholeHttpResponseHandler() {});
     }
     
     private void startSearch(String query) {
@@ -681,15 +681,15 @@ public final class ImageSearchDialog extends DialogFragment {
         imageTarget = null;
         adapter.inflater = null;
         adapter.items = null;
-        Glide.a(adapter.context).a();
+        Glide.get(adapter.context).clearMemory();
         adapter = null;
-        Glide.a((Context) getActivity()).a();
+        Glide.get((Context) getActivity()).clearMemory();
     }
 
     // a retained instance must not let the dialog dismiss it when the view is destroyed
     @Override
     public void onDestroyView() {
-        Dialog f = this.f;
+        Dialog f = getDialog();
         if (f != null && getRetainInstance())
             f.setDismissMessage(null);
         super.onDestroyView();

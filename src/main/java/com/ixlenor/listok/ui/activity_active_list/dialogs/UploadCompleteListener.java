@@ -25,6 +25,6 @@ final class UploadCompleteListener implements OnSuccessListener {
         dialog.progressText.setText("");
         dialog.progressBar.setVisibility(View.GONE);
         dialog.progressText.setVisibility(View.GONE);
-        Glide.with(dialog.getActivity()).load(file).a().into(dialog.imageView);
+        Glide.with(dialog.getActivity()).load(file).dontAnimate().into(dialog.imageView);
     }
 }

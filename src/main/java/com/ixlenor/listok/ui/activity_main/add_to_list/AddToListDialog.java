@@ -170,9 +170,9 @@ public final class AddToListDialog extends DialogFragment {
                 ListSyncManager syncManager = new ListSyncManager(getActivity(),isNew,addToListItems,list,  user , App.encodedEmail);
                 // Every outcome of the sync dismisses the dialog. Only the first one writes the
                 // update map to the database.
-                b.b.f_2.a( new ListSyncStarter(syncManager)).a(new b.b.e.b_2() {
+                io.reactivex.Observable.create( new ListSyncStarter(syncManager)).subscribe(new io.reactivex.observers.DisposableObserver() {
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
                         //save changes
                         HashMap<String,Object> updateObj = (HashMap)o;
                         database.b().a(updateObj);
@@ -181,21 +181,21 @@ public final class AddToListDialog extends DialogFragment {
                         if (getActivity() != null){
                             Toast.makeText(getActivity(), getString(R.string.product_was_added), Toast.LENGTH_SHORT).show();
                         }
-                        c();
+                        dispose();
 
                         dismiss();
                     }
 
                     @Override
-                    public void a() {
+                    public void onError(Throwable e) {
                         Toast.makeText(getActivity(),getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
-                        c();
+                        dispose();
                         dismiss();
                     }
 
                     @Override
-                    public void b() {
-                        c();
+                    public void onComplete() {
+                        dispose();
                         dismiss();
                     }
                 });
@@ -220,14 +220,14 @@ public final class AddToListDialog extends DialogFragment {
 
         });
 
-        builder.a(view);
-        builder.b(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override

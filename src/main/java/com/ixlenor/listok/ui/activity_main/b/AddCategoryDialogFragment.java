@@ -66,7 +66,7 @@ public final class AddCategoryDialogFragment extends DialogFragment {
 
         // Requires the fragment in R.id.container to be a CategoriesFragment whose adapter is
         // already set in its onStart; otherwise this line throws.
-        CategoriesFragment categoriesFragment = (CategoriesFragment) activity.fragmentManager.a(R.id.container);
+        CategoriesFragment categoriesFragment = (CategoriesFragment) activity.fragmentManager.findFragmentById(R.id.container);
         //noinspection ConstantConditions
         position = categoriesFragment.adapter.getCount() * -1;
     }
@@ -85,7 +85,7 @@ public final class AddCategoryDialogFragment extends DialogFragment {
             encodedEmail = savedInstanceState.getString("ENCODED_EMAIL");
         }
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View rootView = inflater.inflate(R.layout.dialog_add_category, null);
@@ -107,14 +107,14 @@ public final class AddCategoryDialogFragment extends DialogFragment {
             }
         });
 
-        builder.a(rootView)
-                .a(getString(R.string.btn_create), new DialogInterface.OnClickListener() {
+        builder.setView(rootView)
+                .setPositiveButton(getString(R.string.btn_create), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveCategory();
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.ixlenor.listok.ui.activity_main.b;
 
 import android.app.Activity;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Lists categories and handles drag-and-drop reordering. The first constructor serves the main
  * screen; the second serves the sort screen and sets positionKey.
  */
-public final class CategoriesAdapter extends FirebaseListAdapter<Category> implements DragSortListView.h {
+public final class CategoriesAdapter extends FirebaseListAdapter<Category> implements DragSortListView.DropListener {
 
     String encodedEmail;
     private int bottomMargin;
@@ -175,7 +175,7 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
     }
 
     @Override
-    public void a(final int from, final int to) {
+    public void drop(final int from, final int to) {
         // This is the adapter's own snapshot list, not a copy, so the move shows at once before
         // the database confirms it.
         categorySnapshots = list.snapshots;
@@ -210,7 +210,7 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
     }
 
     // Opens the color picker for the given category.
-    private static void showColorDialog(CategoriesAdapter adapter, h fragment, Category category, String key) {
+    private static void showColorDialog(CategoriesAdapter adapter, Fragment fragment, Category category, String key) {
         com.melrazo.vintagechroma.a_2.a_3 builder = new com.melrazo.vintagechroma.a_2.a_3();
         builder.a = category.getCatColor();
         builder.b = com.melrazo.vintagechroma.a.b_2.RGB;

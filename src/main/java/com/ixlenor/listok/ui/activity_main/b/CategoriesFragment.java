@@ -1,7 +1,7 @@
 package com.ixlenor.listok.ui.activity_main.b;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.ixlenor.listok.utils.ui_elements.FabListHelper;
 /**
  * Shows the user's categories. The floating button opens the add-category dialog.
  */
-public final class CategoriesFragment extends h {
+public final class CategoriesFragment extends Fragment {
 
     String encodedEmail;
     private ListView listView;

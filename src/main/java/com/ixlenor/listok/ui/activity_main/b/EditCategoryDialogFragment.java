@@ -81,7 +81,7 @@ public final class EditCategoryDialogFragment extends DialogFragment {
             listId = savedInstanceState.getString("LIST_ID");
         }
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View rootView = inflater.inflate(R.layout.dialog_add_category, null);
@@ -101,21 +101,21 @@ public final class EditCategoryDialogFragment extends DialogFragment {
             }
         });
 
-        builder.a(rootView);
-        builder.a(getString(R.string.btn_save), new DialogInterface.OnClickListener() {
+        builder.setView(rootView);
+        builder.setPositiveButton(getString(R.string.btn_save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveChanges();
             }
         });
-        builder.b(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismiss();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -88,7 +88,7 @@ public final class AddListDialog extends DialogFragment {
             taxRate = savedInstanceState.getDouble("taxRate");
         }
 
-        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.dialog_add_list, null);
@@ -109,14 +109,14 @@ public final class AddListDialog extends DialogFragment {
             }
         });
 
-        builder.a(rootView);
-        builder.a(getString(R.string.btn_create), new DialogInterface.OnClickListener() {
+        builder.setView(rootView);
+        builder.setPositiveButton(getString(R.string.btn_create), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 saveList();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     public void saveList(){

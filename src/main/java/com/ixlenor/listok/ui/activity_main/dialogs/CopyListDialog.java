@@ -139,7 +139,7 @@ public final class CopyListDialog extends DialogFragment {
             listId = savedInstanceState.getString("LIST_ID");
         }
 
-        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         @SuppressLint("InflateParams") View rootView = inflater.inflate(R.layout.dialog_copy_list, null);
@@ -147,15 +147,15 @@ public final class CopyListDialog extends DialogFragment {
         shopSpinner = (Spinner) rootView.findViewById(R.id.shopSelector);
         shopSpinner.setAdapter(shopAdapter);
 
-        builder.a(rootView);
-        builder.a(getString(R.string.btn_copy_list), new DialogInterface.OnClickListener() {
+        builder.setView(rootView);
+        builder.setPositiveButton(getString(R.string.btn_copy_list), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // The confirmation is shown straight away, before any data has been read or
                 // written.
-                Snackbar.a(((MainActivity)getActivity()).findViewById(R.id.fabRootLayout),
+                Snackbar.make(((MainActivity)getActivity()).findViewById(R.id.fabRootLayout),
                         getString(R.string.selected_was_copied), Snackbar.LENGTH_SHORT)
-                        .a("Action", null).a();
+                        .setAction("Action", null).show();
 
                 int currentPosition = shopSpinner.getSelectedItemPosition();
                 // Relies on shopSnapshots being in the same order as the spinner's shopNames.
@@ -277,12 +277,12 @@ public final class CopyListDialog extends DialogFragment {
                 }
             }
         });
-        builder.b(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -44,7 +44,7 @@ import java.util.Map;
 /**
  * Adapter for the user's lists, shown in a drag-sortable ListView.
  */
-public final class ListsAdapter extends FirebaseListAdapter<UserList> implements DragSortListView.h {
+public final class ListsAdapter extends FirebaseListAdapter<UserList> implements DragSortListView.DropListener {
 
     Activity hostActivity;
     int dragMode;
@@ -279,7 +279,7 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
      */
 
     @Override
-    public void a(final int oldIndex, final int newIndex) {
+    public void drop(final int oldIndex, final int newIndex) {
 
         // Drop callback from DragSortListView. The snapshot is moved locally and
         // notifyDataSetChanged runs first, so the row shows its new place at once; the positions

@@ -2,7 +2,7 @@ package com.ixlenor.listok.ui.activity_main.lists;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import com.ixlenor.listok.utils.ui_elements.ListTouchListener;
  * Shows the lists of the active shop. The instance is retained, so its root view and adapter
  * survive configuration changes.
  */
-public final class ListsFragment extends h {
+public final class ListsFragment extends Fragment {
 
     private MaterialShadowContainerView noListsCard;
     private MaterialShadowContainerView noSharedListsCard;

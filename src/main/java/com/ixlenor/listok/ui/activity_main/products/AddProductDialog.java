@@ -183,9 +183,9 @@ public final class AddProductDialog extends DialogFragment {
             }
         });
 
-        mBuilder.a(dialog);
+        mBuilder.setView(dialog);
 
-        return mBuilder.a();
+        return mBuilder.create();
     }
 
     /**
@@ -226,7 +226,7 @@ public final class AddProductDialog extends DialogFragment {
                 categoryIds.add("0");
                 // The placeholder category sits at index 0 with an empty map. This keeps
                 // categories aligned index for index with categoryIds.
-                int color = ContextCompat.c(AddProductDialog.this.getActivity(), R.color.no_category);
+                int color = ContextCompat.getColor(AddProductDialog.this.getActivity(), R.color.no_category);
                 categories.add(new Category(getString(R.string.no_category_str), color, new HashMap<String, Object>()));
                 for (DataSnapshot child : dataSnapshot.e()) {
                     Category c = child.a(Category.class);
@@ -284,16 +284,16 @@ public final class AddProductDialog extends DialogFragment {
                 amountInput.setText("");
                 unitSpinner.setSelection(0);
             } else {
-                Snackbar.a(nameInput, getString(R.string.error_item_already_exists),
+                Snackbar.make(nameInput, getString(R.string.error_item_already_exists),
                         Snackbar.LENGTH_SHORT)
-                        .a("Action", null).a();
+                        .setAction("Action", null).show();
                 // Returning here skips the "added" message.
                 return;
             }
 
-            Snackbar.a(nameInput, getString(R.string.product_was_added),
+            Snackbar.make(nameInput, getString(R.string.product_was_added),
                     Snackbar.LENGTH_SHORT)
-                    .a("Action", null).a();
+                    .setAction("Action", null).show();
         }
     }
 

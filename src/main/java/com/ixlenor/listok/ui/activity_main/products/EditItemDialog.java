@@ -169,19 +169,19 @@ public final class EditItemDialog extends DialogFragment {
 
         // Child dialogs are found by the same tags they are shown with. A tag renamed at show time
         // must also change here and in onCreateDialog.
-        ImageDialog showImage = (ImageDialog) getFragmentManager().a("ShowImage_DialogFragment");
+        ImageDialog showImage = (ImageDialog) getFragmentManager().findFragmentByTag("ShowImage_DialogFragment");
         if(showImage != null){
-            getFragmentManager().a(outState, "ShowImage_DialogFragment", showImage);
+            getFragmentManager().putFragment(outState, "ShowImage_DialogFragment", showImage);
         }
 
-        ImageSearchDialog imageSearchDialog = (ImageSearchDialog) getFragmentManager().a("FindPicture_DialogFragment");
+        ImageSearchDialog imageSearchDialog = (ImageSearchDialog) getFragmentManager().findFragmentByTag("FindPicture_DialogFragment");
         if(imageSearchDialog != null){
-            getFragmentManager().a(outState, "FindPicture_DialogFragment", imageSearchDialog);
+            getFragmentManager().putFragment(outState, "FindPicture_DialogFragment", imageSearchDialog);
         }
 
-        AddPictureDialog addPictureDialog = (AddPictureDialog) getFragmentManager().a("AddPictureDialog");
+        AddPictureDialog addPictureDialog = (AddPictureDialog) getFragmentManager().findFragmentByTag("AddPictureDialog");
         if(addPictureDialog != null){
-            getFragmentManager().a(outState, "AddPictureDialog", addPictureDialog);
+            getFragmentManager().putFragment(outState, "AddPictureDialog", addPictureDialog);
         }
 
         super.onSaveInstanceState(outState);
@@ -233,19 +233,19 @@ public final class EditItemDialog extends DialogFragment {
             product = (Product) savedInstanceState.getSerializable("PRODUCT");
             catColor = savedInstanceState.getInt("CAT_COLOR");
 
-            DialogFragment showImage = (ImageDialog) getFragmentManager().a(savedInstanceState, "ShowImage_DialogFragment");
+            DialogFragment showImage = (ImageDialog) getFragmentManager().getFragment(savedInstanceState, "ShowImage_DialogFragment");
             if(showImage != null){
-                showImage.a(false);
+                showImage.dismiss();
             }
 
-            DialogFragment imageSearchDialog = (ImageSearchDialog) getFragmentManager().a(savedInstanceState, "FindPicture_DialogFragment");
+            DialogFragment imageSearchDialog = (ImageSearchDialog) getFragmentManager().getFragment(savedInstanceState, "FindPicture_DialogFragment");
             if(imageSearchDialog != null){
-                imageSearchDialog.a(false);
+                imageSearchDialog.dismiss();
             }
 
-            DialogFragment addPictureDialog = (AddPictureDialog) getFragmentManager().a(savedInstanceState, "AddPictureDialog");
+            DialogFragment addPictureDialog = (AddPictureDialog) getFragmentManager().getFragment(savedInstanceState, "AddPictureDialog");
             if(addPictureDialog != null){
-                addPictureDialog.a(false);
+                addPictureDialog.dismiss();
             }
         }
 
@@ -264,7 +264,7 @@ public final class EditItemDialog extends DialogFragment {
         }
 
         final AppBarLayout appBar = (AppBarLayout) v.findViewById(R.id.app_bar);
-        Drawable appBarBG = ResourcesCompat.a(getResources(), R.drawable.edit_item_ac_bar, null);
+        Drawable appBarBG = ResourcesCompat.getDrawable(getResources(), R.drawable.edit_item_ac_bar, null);
         appBarBG.setColorFilter(darkenLabelColor, PorterDuff.Mode.OVERLAY);
         appBar.setBackground(appBarBG);
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
@@ -272,7 +272,7 @@ public final class EditItemDialog extends DialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(false);
+                dismiss();
             }
         });
         toolbar.setTitle(getString(R.string.title_edit_item));
@@ -383,7 +383,7 @@ public final class EditItemDialog extends DialogFragment {
                                         Uri photoUri = Uri.fromFile(photoFile);
                                         if (Build.VERSION.SDK_INT > 23) {
                                             String FILEPROVIDER = getActivity().getApplicationContext().getPackageName()+".fileprovider";
-                                            photoUri = FileProvider.a(getActivity(), FILEPROVIDER, photoFile);
+                                            photoUri = FileProvider.getUriForFile(getActivity(), FILEPROVIDER, photoFile);
                                         }
                                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                                         // Request codes 0 (camera) and 1 (gallery) are handled in
@@ -495,7 +495,7 @@ public final class EditItemDialog extends DialogFragment {
                     // Status bar tinting requires API 21.
                     AppUtils.setDialogStatusBarColor(mDialog, catColor);
                 }
-                Drawable appBarBG = ResourcesCompat.a(mainActivity.getResources(), R.drawable.edit_item_ac_bar, null);
+                Drawable appBarBG = ResourcesCompat.getDrawable(mainActivity.getResources(), R.drawable.edit_item_ac_bar, null);
                 appBarBG.setColorFilter(darkenColor, PorterDuff.Mode.OVERLAY);
                 appBar.setBackground(appBarBG);
                 label1.setTextColor(darkenColor);
@@ -594,8 +594,8 @@ public final class EditItemDialog extends DialogFragment {
         priceEdit.addTextChangedListener(priceTextWatcher);
         //Listeners end
 
-        builder.a(v);
-        return builder.a();
+        builder.setView(v);
+        return builder.create();
     }
 
     @Override
@@ -639,7 +639,7 @@ public final class EditItemDialog extends DialogFragment {
                 // Position 0 is a local "no category" entry with id "0". A product whose catId is
                 // "0" selects it.
                 catIds.add("0");
-                int nothingCatColor = ContextCompat.c(getActivity(), R.color.no_category);
+                int nothingCatColor = ContextCompat.getColor(getActivity(), R.color.no_category);
                 categories.add(new Category(getString(R.string.no_category_str), nothingCatColor, new HashMap<String, Object>()));
                 for (DataSnapshot snap : dataSnapshot.e()) {
                     categories.add(snap.a(Category.class));
@@ -764,12 +764,12 @@ public final class EditItemDialog extends DialogFragment {
                             // A matching key with the unchanged name is the item itself, so it is
                             // saved over.
                             if (dataSnapshot.a() && !capitalizedName.equals(EditItemDialog.this.product.getName())) {
-                                Snackbar snackbar = Snackbar.a(itemNameEdit, getString(R.string.error_item_already_exists), Snackbar.LENGTH_LONG)
-                                        .a("Action", null);
-                                View sbView = snackbar.d;
+                                Snackbar snackbar = Snackbar.make(itemNameEdit, getString(R.string.error_item_already_exists), Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null);
+                                View sbView = snackbar.getView();
                                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(Color.WHITE);
-                                snackbar.a();
+                                snackbar.show();
                             } else {
                                 updateMap.put("userItems/" + App.encodedEmail + "/" + App.language + "/" + itemKey, userMap);
                                 if (!capitalizedName.equals(EditItemDialog.this.product.getName())) {
@@ -806,7 +806,7 @@ public final class EditItemDialog extends DialogFragment {
                                     dbRef.a(updateMap);
                                 }
                                 itemNameEdit.setText("");
-                                a(false);
+                                dismiss();
                             }
                         }
 
@@ -885,7 +885,7 @@ public final class EditItemDialog extends DialogFragment {
                             Context context = getActivity().getApplicationContext();
                             // The input and output are the same URI, so the crop overwrites the
                             // compressed file that photoPath now points to.
-                            Crop.a(outputUri, outputUri).a().b().a(context, this);
+                            Crop.of(outputUri, outputUri).asSquare().withMaxSize(720, 720).start(context, this);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -950,7 +950,7 @@ public final class EditItemDialog extends DialogFragment {
                             }
                             Uri outputUri = Uri.fromFile(file);
                             Context context = getActivity().getApplicationContext();
-                            Crop.a(outputUri, outputUri).a().b().a(context, this);
+                            Crop.of(outputUri, outputUri).asSquare().withMaxSize(720, 720).start(context, this);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1068,7 +1068,7 @@ public final class EditItemDialog extends DialogFragment {
                 if (file.exists()) {
                     Glide.with(getActivity())
                             .load(file)
-                            .a()
+                            .dontAnimate()
                             .into(imageView);
                     progressBar.setVisibility(View.GONE);
                     progressText.setVisibility(View.GONE);
@@ -1084,17 +1084,17 @@ public final class EditItemDialog extends DialogFragment {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Snackbar snackbar = Snackbar
-                            .a(coordinatorLayout, "", Snackbar.LENGTH_LONG);
-                    Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.d;
-                    layout.setBackgroundColor(ContextCompat.c(getActivity(), R.color.black));
-                    snackbar.g();
-                    snackbar.a(new View.OnClickListener() {
+                            .make(coordinatorLayout, "", Snackbar.LENGTH_LONG);
+                    Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
+                    layout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
+                    snackbar.setText(R.string.allow_ext_storage_message);
+                    snackbar.setAction(R.string.action_settings, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             AppUtils.openAppSettings(getActivity());
                         }
                     });
-                    snackbar.a();
+                    snackbar.show();
                 }
                 break;
             }

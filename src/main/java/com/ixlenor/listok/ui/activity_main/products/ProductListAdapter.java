@@ -72,7 +72,7 @@ public final class ProductListAdapter extends ItemAdapter {
         // The loader gets the application context, not the activity.
         loader = new ImageLoader(activity.getApplicationContext());
 
-        LocalBroadcastManager.a(context).a(clearCacheReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(clearCacheReceiver,
                 new IntentFilter("clear-item-cache"));
         // Converts dp to pixels with truncation. At density 2.0, 5 gives 10px and 2 gives 4px. At
         // 1.5, they give 7px and 3px.
@@ -173,8 +173,8 @@ public final class ProductListAdapter extends ItemAdapter {
                                     View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_remove_items, null);
                                     TextView textView = ((TextView) dialogView.findViewById(R.id.tvMessage));
                                     textView.setText(activity.getString(R.string.ask_delete_item));
-                                    dialog.a(dialogView);
-                                    dialog.a(activity.getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
+                                    dialog.setView(dialogView);
+                                    dialog.setPositiveButton(activity.getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -205,17 +205,17 @@ public final class ProductListAdapter extends ItemAdapter {
                                             menu.dismiss();
                                         }
                                     });
-                                    dialog.b(activity.getString(R.string.btn_no), new DialogInterface.OnClickListener() {
+                                    dialog.setNegativeButton(activity.getString(R.string.btn_no), new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
 
                                         }
                                     });
-                                    dialog.b();
+                                    dialog.show();
                                     return true;
                                 case R.id.action_edit:
-                                    EditItemDialog.newInstance(product, color).a(activity.getSupportFragmentManager(), "EditUserItem_DialogFragment");
+                                    EditItemDialog.newInstance(product, color).show(activity.getSupportFragmentManager(), "EditUserItem_DialogFragment");
                                     menu.dismiss();
                                     return true;
                                 case R.id.action_image:

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -69,7 +69,7 @@ public final class AddShopDialogFragment extends DialogFragment {
         encodedEmail = this.getArguments().getString("ENCODED_EMAIL");
         this.activity = (MainActivity) getActivity();
         // New shops get negative positions below the ones already shown
-        ShopsFragment fragment = (ShopsFragment) activity.fragmentManager.a(R.id.container);
+        ShopsFragment fragment = (ShopsFragment) activity.fragmentManager.findFragmentById(R.id.container);
         position = fragment.adapter.getCount()*-1;
 
     }
@@ -88,7 +88,7 @@ public final class AddShopDialogFragment extends DialogFragment {
             this.encodedEmail = savedInstanceState.getString("ENCODED_EMAIL");
         }
         // Use the Builder class for convenient dialog construction
-        d.a_2 builder = new d.a_2(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         @SuppressLint("InflateParams") View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_shop, null);
          /* Initialize the views */
         shopNameInput = (EditText) rootView.findViewById(R.id.edit_text_shop_name);
@@ -108,15 +108,15 @@ public final class AddShopDialogFragment extends DialogFragment {
             }
         });
 
-        builder.a(rootView)
+        builder.setView(rootView)
                 // Add action buttons
-                .a(getString(R.string.btn_create), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.btn_create), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         addShop();
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     /**

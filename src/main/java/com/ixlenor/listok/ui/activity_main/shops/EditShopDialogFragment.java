@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -81,10 +81,10 @@ public final class EditShopDialogFragment extends DialogFragment {
             this.shopId = savedInstanceState.getString("SHOP_ID");
         }
         // Use the Builder class for convenient dialog construction
-        d.a_2 builder = new d.a_2(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Reuses the add-shop layout; only edit_text_shop_name is read from it.
         @SuppressLint("InflateParams") View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_shop, null);
-        builder.a(rootView);
+        builder.setView(rootView);
          /* Initialize the views */
         nameInput = (EditText) rootView.findViewById(R.id.edit_text_shop_name);
         // Set the text in the editText to current shop name
@@ -103,20 +103,20 @@ public final class EditShopDialogFragment extends DialogFragment {
             }
         });
 
-        builder.a(getString(R.string.btn_save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.btn_save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         renameShop();
                     }
                 });
 
-        builder.b(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // On cancel we don't need to make any changes
                 EditShopDialogFragment.this.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
     /**
      * Renames the shop in Firebase when the name was changed

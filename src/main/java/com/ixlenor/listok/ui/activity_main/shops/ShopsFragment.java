@@ -1,7 +1,7 @@
 package com.ixlenor.listok.ui.activity_main.shops;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.Map;
  * Shows the user's shops for the current list. The FAB opens the add-shop dialog, or the GoPro
  * dialog while ads are on.
  */
-public final class ShopsFragment extends h {
+public final class ShopsFragment extends Fragment {
 
 
     String encodedEmail;

@@ -80,10 +80,10 @@ public final class AddCurrencyDialogFragment extends DialogFragment {
         });
 
         // The keyboard action and the btn_create button both go through saveCurrency.
-        builder.a(rootView)
-                .a(getString(R.string.btn_create), (dialog, which) -> saveCurrency());
+        builder.setView(rootView)
+                .setPositiveButton(getString(R.string.btn_create), (dialog, which) -> saveCurrency());
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -47,7 +47,7 @@ public class CurrencyActivity extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.unitsListView);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.fabListHelper = new FabListHelper(getApplicationContext(), false);

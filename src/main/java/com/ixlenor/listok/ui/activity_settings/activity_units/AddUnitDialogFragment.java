@@ -78,10 +78,10 @@ public final class AddUnitDialogFragment extends DialogFragment {
             return true;
         });
 
-        builder.a(rootView)
-                .a(getString(R.string.btn_create), (dialog, which) -> saveUnit());
+        builder.setView(rootView)
+                .setPositiveButton(getString(R.string.btn_create), (dialog, which) -> saveUnit());
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
