@@ -17,7 +17,7 @@ import com.github.stkent.amplify.a.c;
 import com.github.stkent.amplify.c.c.d;
 import com.github.stkent.amplify.c.c_2;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.firebase.database.g;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.image_service.OnAppUpdateService;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.model.cache.CachedFileRef;
@@ -63,7 +63,7 @@ public class App extends MultiDexApplication {
     public static HashMap<String,Integer> themeStyles;
     public static HashMap<String,Integer> baseThemeStyles;
     @SuppressLint("StaticFieldLeak")
-    public static com.google.firebase.b_2 database;
+    public static com.google.firebase.FirebaseApp database;
     public static boolean checkSubscribe;
     public static boolean adsAvailable;
     public static boolean showAds;
@@ -126,7 +126,7 @@ public class App extends MultiDexApplication {
         baseThemeStyles.put("peach", R.style.BaseLight);
         baseThemeStyles.put("coffee", R.style.BaseCoffee);
 
-        g.a().c();
+        FirebaseDatabase.getInstance().setPersistenceEnabled(true);
 
         uploadMap = new HashMap<>();
 
@@ -154,12 +154,12 @@ public class App extends MultiDexApplication {
         if (anonymousUser) {
             // Anonymous users get a separately named Firebase app, "anonimDb". Signed-in users use
             // the default instance.
-            com.google.firebase.e anonimDbOptions = UserDataSync.createFirebaseApp();
-            com.google.firebase.b_2.a(this.getApplicationContext(), anonimDbOptions, "anonimDb");
-            database = com.google.firebase.b_2.a("anonimDb");
-            g.a(database).c();
+            com.google.firebase.FirebaseOptions anonimDbOptions = UserDataSync.createFirebaseApp();
+            com.google.firebase.FirebaseApp.initializeApp(this.getApplicationContext(), anonimDbOptions, "anonimDb");
+            database = com.google.firebase.FirebaseApp.getInstance("anonimDb");
+            FirebaseDatabase.getInstance(database).setPersistenceEnabled(true);
         } else {
-            database = com.google.firebase.b_2.d();
+            database = com.google.firebase.FirebaseApp.getInstance();
         }
         // No stored language means first run: derive language and currency from the device locale.
         // Unlisted languages fall back to "EN" and "$", and Ukrainian maps to the "RU" strings

@@ -6,10 +6,9 @@ import android.preference.PreferenceManager;
 import com.loopj.android.http.BlackholeHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
-import com.google.firebase.database.g;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.iid.c;
 import com.ixlenor.listok.App;
 
 /**
@@ -19,22 +18,9 @@ import com.ixlenor.listok.App;
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
-    public final void a() {
+    public final void onTokenRefresh() {
 
-        FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-        c tokenEntry = instanceId.d();
-        // Токена нет или он требует обновления - запрашиваем новый
-        if (tokenEntry == null || tokenEntry.b(instanceId.c.b())) {
-            instanceId.b();
-        }
-        String token;
-        // The value comes from the entry read at the start, not from the refresh requested above;
-        // with no entry it stays null.
-        if (tokenEntry != null) {
-            token = tokenEntry.a;
-        } else {
-            token = null;
-        }
+        String token = FirebaseInstanceId.getInstance().getToken();
         App.fcmToken = token;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -55,7 +41,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 client.post("https://notes-app.example/add_fcm_token.php", params, new BlackholeHttpResponseHandler() {});
             } else
                 // Иначе добавляем токен в БД Firebase
-                g.a(App.database).a("lastVisitTime").a(App.encodedEmail).a("token").a((Object) token);
+                FirebaseDatabase.getInstance(App.database).getReference("lastVisitTime").child(App.encodedEmail).child("token").setValue((Object) token);
         }
     }
 }

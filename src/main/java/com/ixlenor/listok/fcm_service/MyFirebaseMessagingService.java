@@ -15,7 +15,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import io.reactivex.Observable;
@@ -25,12 +24,12 @@ import io.reactivex.ObservableOnSubscribe;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.ShoppingList;
@@ -61,35 +60,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     int messageCount;
 
     @Override
-    public final void a(b_2 remoteMessage) {
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
 
         density = getApplicationContext().getResources().getDisplayMetrics().density;
 
-        // Блок notification сообщения
-        if (remoteMessage.c == null && com.google.firebase.messaging.d.a(remoteMessage.a))
-            remoteMessage.c = new b_2.a_2(remoteMessage.a, (byte) 0);
-
         // Обрабатываем только сообщения без блока notification
-        if (remoteMessage.c == null) {
-            // Собираем данные сообщения, пропуская служебные ключи
-            if (remoteMessage.b == null) {
-                // Built once and kept on the message. Only String values are copied, and keys
-                // starting with "google." or "gcm." or equal to "from", "message_type" or
-                // "collapse_key" are dropped.
-                remoteMessage.b = new ArrayMap<>();
-                for (String key : remoteMessage.a.keySet()) {
-                    Object value = remoteMessage.a.get(key);
-                    if (value instanceof String) {
-                        String stringValue = (String) value;
-                        if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                                && !key.equals("message_type") && !key.equals("collapse_key")) {
-                            remoteMessage.b.put(key, stringValue);
-                        }
-                    }
-                }
-            }
-
-            Map<String, String> data = remoteMessage.b;
+        if (remoteMessage.getNotification() == null) {
+            Map<String, String> data = remoteMessage.getData();
 
 
             String emailArr;
@@ -117,31 +94,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     String shopId = (place == 1) ? mesOwnerShopId : "shareShop";
 
                     // Ссылка на список покупок пользователя
-                    final e shopRef = g.a(App.database)
-                            .a("userLists").a(App.encodedEmail)
-                            .a(shopId).a(mesListId);
+                    final DatabaseReference shopRef = FirebaseDatabase.getInstance(App.database)
+                            .getReference("userLists").child(App.encodedEmail)
+                            .child(shopId).child(mesListId);
 
-                    shopRef.a(true);
+                    shopRef.keepSynced(true);
                     // The read starts only from the completion callback of the "freshdata" write,
                     // so it follows that write. The error argument is not checked, so the read
                     // runs on failure too.
-                    shopRef.a("freshdata").a(new e.a_2() {
+                    shopRef.child("freshdata").removeValue(new DatabaseReference.CompletionListener() {
                         @Override
-                        public final void a(c error) {
-                            shopRef.a(new o() {
+                        public final void onComplete(DatabaseError error, DatabaseReference ref) {
+                            shopRef.addValueEventListener(new ValueEventListener() {
                                 @Override
-                                public final void a(com.google.firebase.database.b_2 snapshot) {
+                                public final void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                                     // Removed on the first snapshot, so this listener fires at
                                     // most once.
-                                    shopRef.c(this);
-                                    shopRef.a(false);
-                                    final ShoppingList2 list = snapshot.a(ShoppingList2.class);
+                                    shopRef.removeEventListener(this);
+                                    shopRef.keepSynced(false);
+                                    final ShoppingList2 list = snapshot.getValue(ShoppingList2.class);
                                     // A missing list ends the handler with no notification.
                                     if (list == null) return;
 
                                     // The key is filled from the snapshot reference; it later
                                     // forms the notification tag and the LIST_ID extra.
-                                    list.key = snapshot.a.c();
+                                    list.key = snapshot.getRef().getKey();
 
                                     // Не показываем уведомление, если список просмотрен после изменения
                                     if (list.getTsChanged() != null && list.getTsChanged().get("timestamp") != null) {
@@ -160,8 +137,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 }
 
                                 @Override
-                                public final void a(c databaseError) {
-                                    shopRef.c(this);
+                                public final void onCancelled(DatabaseError databaseError) {
+                                    shopRef.removeEventListener(this);
                                 }
                             });
                         }
@@ -185,21 +162,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (App.encodedEmail != null && emailArr.contains(App.encodedEmail)) {
                     // Получаем данные из базы
-                    final e shoppingReference =
-                            g.a(App.database).a("userChats")
-                                    .a(App.encodedEmail).a(mesChatId);
+                    final DatabaseReference shoppingReference =
+                            FirebaseDatabase.getInstance(App.database).getReference("userChats")
+                                    .child(App.encodedEmail).child(mesChatId);
 
                     // Not removed on the first callback; messageCount lets it run twice, and then
                     // it removes itself.
-                    shoppingReference.a(new o() {
+                    shoppingReference.addValueEventListener(new ValueEventListener() {
                         @Override
-                        public final void a(com.google.firebase.database.b_2 dataSnapshot) {
+                        public final void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                             messageCount += 1; // считаем вызовы слушателя
 
-                            for (com.google.firebase.database.b_2 list : dataSnapshot.e()) {
+                            for (com.google.firebase.database.DataSnapshot list : dataSnapshot.getChildren()) {
 
-                                ShoppingList listObject = list.a(ShoppingList.class);
+                                ShoppingList listObject = list.getValue(ShoppingList.class);
 
                                 // Lists without a new-message map are skipped.
                                 if (listObject.getNewMesMap() != null) {
@@ -209,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     if (listObject.isShowNotify()) {
 
                                         // отметим, что по данному чату уведомление уже показано
-                                        shoppingReference.a(listObject.getListId()).a("showNotify").a(Boolean.FALSE);
+                                        shoppingReference.child(listObject.getListId()).child("showNotify").setValue(Boolean.FALSE);
 
                                         // Не показываем уведомление в самом чате
                                         if ((App.currentLocale != null && App.currentLocale.equals(listObject.getListId())))
@@ -226,13 +203,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             // A count above 1 means this is at least the second call, so the
                             // listener removes itself.
-                            if (messageCount > 1) shoppingReference.c(this);
+                            if (messageCount > 1) shoppingReference.removeEventListener(this);
                         }
 
                         @Override
-                        public final void a(c databaseError) {
+                        public final void onCancelled(DatabaseError databaseError) {
                             // Если ошибка - отключаемся
-                            shoppingReference.c(this);
+                            shoppingReference.removeEventListener(this);
                         }
                     });
                 }
@@ -247,15 +224,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Nothing is read until an encoded email is known.
                 if (App.encodedEmail != null) {
-                    final e eventsRef = g.a(App.database).a("userFriends").a(App.encodedEmail);
-                    eventsRef.a(new o() {
+                    final DatabaseReference eventsRef = FirebaseDatabase.getInstance(App.database).getReference("userFriends").child(App.encodedEmail);
+                    eventsRef.addValueEventListener(new ValueEventListener() {
                         @Override
-                        public final void a(com.google.firebase.database.b_2 dataSnapshot) {
+                        public final void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                             messageCount += 1; // считаем вызовы слушателя
 
-                            for (com.google.firebase.database.b_2 event : dataSnapshot.e()) {
-                                final UserProfile friend = event.a(UserProfile.class);
+                            for (com.google.firebase.database.DataSnapshot event : dataSnapshot.getChildren()) {
+                                final UserProfile friend = event.getValue(UserProfile.class);
                                 // Only a profile with the pushed friendEmail that still waits for
                                 // access is shown, and the loop stops at the first match.
                                 if (friend != null && friend.getEmail().equals(friendEmail) && friend.isWaitForAccess()) {
@@ -265,13 +242,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
 
                             // The same two-call rule as the chat listener applies here.
-                            if (messageCount > 1) eventsRef.c(this);
+                            if (messageCount > 1) eventsRef.removeEventListener(this);
                         }
 
                         @Override
-                        public final void a(c databaseError) {
+                        public final void onCancelled(DatabaseError databaseError) {
                             // Если ошибка - отключаемся
-                            eventsRef.c(this);
+                            eventsRef.removeEventListener(this);
                         }
                     });
 

@@ -39,7 +39,7 @@ public class ImageDeleteService extends Service {
             scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    StorageReference storageRef = FirebaseStorage.getInstance(App.database).a
+                    StorageReference storageRef = FirebaseStorage.getInstance(App.database).getReferenceFromUrl
                             (App.fbStoragePath).child(encodedEmail).child(lang).child(imgName);
                     storageRef.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override

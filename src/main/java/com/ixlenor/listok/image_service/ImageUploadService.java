@@ -89,7 +89,7 @@ public class ImageUploadService extends Service {
                     String filePath = cachedFileRef.getFilePath();
                     final File file = new File(filePath);
                     Uri mUri = Uri.fromFile(file);
-                    final StorageReference sr = FirebaseStorage.getInstance(App.database).a(cachedFileRef.getStrgRefStr());
+                    final StorageReference sr = FirebaseStorage.getInstance(App.database).getReferenceFromUrl(cachedFileRef.getStrgRefStr());
                     List<UploadTask> lst = sr.getActiveUploadTasks();
                     if (lst.size() == 0) { // если таск на загрузку в стадии выполнения пропускаем
                         UploadTask ref2 = sr.putFile(mUri);
@@ -105,7 +105,7 @@ public class ImageUploadService extends Service {
                                         uri = downloadUrls.get(0);
                                 }
                                 imageItem.setUrl(uri.toString());
-                                ref.a(imageItem.toMap());
+                                ref.updateChildren(imageItem.toMap());
                                 App.uploadMap.remove(key);
                                 if (App.uploadMap.size() == 0) {
                                     Intent i = new Intent("com.ixlenor.listok.my_upload_service");

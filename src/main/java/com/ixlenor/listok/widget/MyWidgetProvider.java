@@ -313,7 +313,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             itemValHash.put(itemPath, isBought);
             String boughtByPath = "listItems/" + encodedEmail + "/" + shopId + "/" + listId + "/" + itemId + "/boughtBy";
             itemValHash.put(boughtByPath, boughtBy);
-            databaseReference.a(itemValHash);
+            databaseReference.updateChildren(itemValHash);
             return;
         } else if (action.equalsIgnoreCase("com.ixlenor.listok.widget_dark.edit") || action.equalsIgnoreCase("com.ixlenor.listok.widget_dark.voice")) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -330,8 +330,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             } else {
                 listOwnerEmailPointer = shopId;
             }
-            DatabaseReference myRef = FirebaseDatabase.getInstance(App.database).a("userLists").a(encodedEmail).a(listOwnerEmailPointer).a(listId);
-            myRef.b(new ValueEventListener() {
+            DatabaseReference myRef = FirebaseDatabase.getInstance(App.database).getReference("userLists").child(encodedEmail).child(listOwnerEmailPointer).child(listId);
+            myRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ShoppingList2 shoppingList = dataSnapshot.getValue(ShoppingList2.class);

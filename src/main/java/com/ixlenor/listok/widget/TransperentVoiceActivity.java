@@ -134,17 +134,17 @@ public class TransperentVoiceActivity extends BaseActivity {
             }
         });
 
-        database = FirebaseDatabase.a(App.database);
-        sharedWithRef = database.a("sharedWith").a(shoppingList.getOwner()).a(shoppingList.getShop()).a(listId);
+        database = FirebaseDatabase.getInstance(App.database);
+        sharedWithRef = database.getReference("sharedWith").child(shoppingList.getOwner()).child(shoppingList.getShop()).child(listId);
 
         // Collects the users the list is shared with. onDestroy uses them to stamp timestamps and
         // schedule change alerts.
-        sharedWithRef.b(new ValueEventListener() {
+        sharedWithRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
-                        sharedUsers.put(child.a.c(), child.getValue(UserProfile.class));
+                        sharedUsers.put(child.getRef().getKey(), child.getValue(UserProfile.class));
                     }
                 }
             }
@@ -154,12 +154,12 @@ public class TransperentVoiceActivity extends BaseActivity {
             }
         });
 
-        DatabaseReference userCategories = database.a("userCategories").a(shoppingList.getOwner()).a(shoppingList.getLang());
-        Query userItems = database.a("userItems").a(shoppingList.getOwner()).a(shoppingList.getLang()).d("name");
+        DatabaseReference userCategories = database.getReference("userCategories").child(shoppingList.getOwner()).child(shoppingList.getLang());
+        Query userItems = database.getReference("userItems").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name");
         // Category positions are ordered by the shop-specific "position/<shop>" child, so order
         // differs per shop.
-        Query userCatsPosRef = userCategories.d("position/" + shoppingList.getShop());
-        DatabaseReference userProfileRef = database.a("users").a(shoppingList.getOwner());
+        Query userCatsPosRef = userCategories.orderByChild("position/" + shoppingList.getShop());
+        DatabaseReference userProfileRef = database.getReference("users").child(shoppingList.getOwner());
 
         activeList = new ActiveListSync(userItems, userCatsPosRef, userProfileRef);
         // Rebuilds coloredItems sorted by name, pairing each product with its category colour. A
@@ -186,10 +186,10 @@ public class TransperentVoiceActivity extends BaseActivity {
 
         // Keeps only the first unit in name order as the default. If the user has no units,
         // unitName stays "".
-        FirebaseDatabase.a(App.database).a("userUnits").a(shoppingList.getOwner()).a(shoppingList.getLang()).d("name").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance(App.database).getReference("userUnits").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a() && dataSnapshot.getChildren().iterator().hasNext()) {
+                if (dataSnapshot.exists() && dataSnapshot.getChildren().iterator().hasNext()) {
                     Unit unit = dataSnapshot.getChildren().iterator().next().getValue(Unit.class);
                     if (unit != null) {
                         unitName = unit.getName();
@@ -297,7 +297,7 @@ public class TransperentVoiceActivity extends BaseActivity {
             HashMap<String, Object> updateObj = new HashMap<>();
             updateObj.put("userLists/" + App.encodedEmail + "/" + shopId + "/" + listId + "/tsView", new Date().getTime());
             AppUtils.putUserListTimestamp(sharedUsers, shoppingList.getShop(), listId, shoppingList.getOwner(), updateObj);
-            database.b().a(updateObj);
+            database.getReference().updateChildren(updateObj);
             // Takes the text before the first space, or "" when the name is empty.
             String firstName = !TextUtils.isEmpty(App.user.getName()) ? App.user.getName().split(" ")[0] : "";
             executor.execute(new Runnable() {

@@ -1,6 +1,6 @@
 package com.ixlenor.listok.model.cache;
 
-import com.google.firebase.b.h;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ public final class CachedFileRef implements Serializable {
     private String filePath;
     private String strgRefStr;
 
-    public CachedFileRef(String filePath, h strgRef) {
+    public CachedFileRef(String filePath, StorageReference strgRef) {
         this.filePath = filePath;
         strgRefStr = strgRef.toString();
     }

@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.h6ah4i.android.materialshadowninepatch.MaterialShadowContainerView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
@@ -175,13 +175,13 @@ public final class ActiveListFragment2 extends BaseListActivity {
           Product prod = ((ParcelableProductRow)adapter.getEntry(position)).product;
           // The path is userItems, owner, language, product key, then favorite, and the value is
           // the inverse of the current flag.
-          g.a(App.firebaseApp)
-            .a("userItems")
-            .a(shoppingList.getOwner())
-            .a(shoppingList.getLang())
-            .a(prod.key)
-            .a("favorite")
-            .a(!prod.isFavorite());
+          FirebaseDatabase.getInstance(App.firebaseApp)
+            .getReference("userItems")
+            .child(shoppingList.getOwner())
+            .child(shoppingList.getLang())
+            .child(prod.key)
+            .child("favorite")
+            .setValue(!prod.isFavorite());
           return true;
         }
       });
@@ -196,7 +196,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
         itemThread.post(new Runnable(){
           @Override
           public void run(){
-            e databaseReference = g.a(App.firebaseApp).b();
+            DatabaseReference databaseReference = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
             Map<String, Object> childUpdates = new HashMap<>();
 
             ParcelableProductRow row = (ParcelableProductRow)adapter.getEntry(position);
@@ -289,7 +289,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
                   + R.id.pager + ":" + 0);
             pastFrag.dataController.delay = 0;
             // All the paths collected above are passed together in a single call.
-            databaseReference.a(childUpdates);
+            databaseReference.updateChildren(childUpdates);
           }
         });
       }
@@ -306,23 +306,23 @@ public final class ActiveListFragment2 extends BaseListActivity {
       touchListener.buildCategorySections();
     }
 
-    com.google.firebase.database.g myRef = g.a(App.firebaseApp);
-    e categoryReference = myRef
-      .a("userCategories")
-      .a(shoppingList.getOwner())
-      .a(shoppingList.getLang());
-    k itemsQuery = myRef
-      .a("userItems")
-      .a(shoppingList.getOwner())
-      .a(shoppingList.getLang())
-      .d("name");
+    com.google.firebase.database.FirebaseDatabase myRef = FirebaseDatabase.getInstance(App.firebaseApp);
+    DatabaseReference categoryReference = myRef
+      .getReference("userCategories")
+      .child(shoppingList.getOwner())
+      .child(shoppingList.getLang());
+    Query itemsQuery = myRef
+      .getReference("userItems")
+      .child(shoppingList.getOwner())
+      .child(shoppingList.getLang())
+      .orderByChild("name");
 
-    k categoryQuery = categoryReference
-      .d("position/" + shoppingList.getShop());
+    Query categoryQuery = categoryReference
+      .orderByChild("position/" + shoppingList.getShop());
 
-    e userReference = myRef
-      .a("users")
-      .a(shoppingList.getOwner());
+    DatabaseReference userReference = myRef
+      .getReference("users")
+      .child(shoppingList.getOwner());
     // The loader is created once per retained instance. The callback is reassigned on every start.
     if(itemLoader == null)
       itemLoader =

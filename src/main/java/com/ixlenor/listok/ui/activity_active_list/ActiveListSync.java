@@ -2,11 +2,11 @@ package com.ixlenor.listok.ui.activity_active_list;
 
 import android.os.Handler;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.model.Category;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.UserProfile;
@@ -25,9 +25,9 @@ public class ActiveListSync {
     public UserProfile user;
     Product item;
     Category listEntry;
-    private k itemsRef;
-    private k productsRef;
-    private k usersRef;
+    private Query itemsRef;
+    private Query productsRef;
+    private Query usersRef;
     ArrayList<Product> items;
     protected ItemAdapter loader;
 
@@ -44,15 +44,15 @@ public class ActiveListSync {
      */
     public boolean ready = false;
 
-    public ActiveListSync(k itemsRef, k productsRef, k usersRef, ItemAdapter loader){
+    public ActiveListSync(Query itemsRef, Query productsRef, Query usersRef, ItemAdapter loader){
         this.itemsRef = itemsRef;
         this.productsRef = productsRef;
         this.usersRef = usersRef;
         productsByKey = new HashMap<>();
         items = new ArrayList<>();
-        this.itemsRef.a(childListener);
-        this.productsRef.a(categoryListener);
-        this.usersRef.a(valueListener);
+        this.itemsRef.addChildEventListener(childListener);
+        this.productsRef.addChildEventListener(categoryListener);
+        this.usersRef.addValueEventListener(valueListener);
 
         this.loader = loader;
     }
@@ -60,15 +60,15 @@ public class ActiveListSync {
     /**
      * Without an ItemAdapter, loader stays null and changed items get no image reload.
      */
-    public ActiveListSync(k itemsRef, k productsRef, k usersRef){
+    public ActiveListSync(Query itemsRef, Query productsRef, Query usersRef){
         this.itemsRef = itemsRef;
         this.productsRef = productsRef;
         this.usersRef = usersRef;
         productsByKey = new HashMap<>();
         items = new ArrayList<>();
-        this.itemsRef.a(childListener);
-        this.productsRef.a(categoryListener);
-        this.usersRef.a(valueListener);
+        this.itemsRef.addChildEventListener(childListener);
+        this.productsRef.addChildEventListener(categoryListener);
+        this.usersRef.addValueEventListener(valueListener);
     }
 
     /**
@@ -91,21 +91,21 @@ public class ActiveListSync {
         item = null;
         listEntry = null;
 
-        itemsRef.b(childListener);
-        productsRef.b(categoryListener);
-        usersRef.c(valueListener);
+        itemsRef.removeEventListener(childListener);
+        productsRef.removeEventListener(categoryListener);
+        usersRef.removeEventListener(valueListener);
     }
 
     final public Category getProduct(String key){
         return productsByKey.get(key);
     }
 
-    o valueListener = new  o() {
+    ValueEventListener valueListener = new  ValueEventListener() {
         @Override
-        public void a(b_2 dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             ready = true;
             user = null;
-            user = dataSnapshot.a(UserProfile.class);
+            user = dataSnapshot.getValue(UserProfile.class);
 
             // Cancelling every pending post before posting again means only one refresh runs,
             // delay ms after the last event.
@@ -114,21 +114,21 @@ public class ActiveListSync {
         }
 
         @Override
-        public void a(c databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
 
         }
     };
 
-    a_2 childListener = new a_2() {
+    ChildEventListener childListener = new ChildEventListener() {
         @Override
-        public void a(b_2 dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             // s is the key of the preceding sibling, and null means the front. With keys [A, B, C]
             // and s = "B", pos is 2, between B and C.
             int pos = 0;
             if(s != null) pos = keyIndex(ActiveListSync.this, s) + 1;
 
-            item = dataSnapshot.a(Product.class);
-            item.key = dataSnapshot.a.c();
+            item = dataSnapshot.getValue(Product.class);
+            item.key = dataSnapshot.getRef().getKey();
             items.add(pos, item);
 
             if (ready) {
@@ -138,13 +138,13 @@ public class ActiveListSync {
         }
 
         @Override
-        public void b(b_2 dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
             // The removal has to come before addPos is computed, because it shifts later indices.
             // Moving A after C in [A, B, C]: removing index 0 gives [B, C], then addPos = 1 + 1 =
             // 2, giving [B, C, A].
-            int removePos = keyIndex(ActiveListSync.this, dataSnapshot.a.c());
-            item = dataSnapshot.a(Product.class);
-            item.key = dataSnapshot.a.c();
+            int removePos = keyIndex(ActiveListSync.this, dataSnapshot.getRef().getKey());
+            item = dataSnapshot.getValue(Product.class);
+            item.key = dataSnapshot.getRef().getKey();
             items.remove(removePos);
             int addPos = 0;
             if (s != null) addPos = keyIndex(ActiveListSync.this, s) + 1;
@@ -157,10 +157,10 @@ public class ActiveListSync {
         }
 
         @Override
-        public void a(b_2 dataSnapshot) {
-            int pos = keyIndex(ActiveListSync.this, dataSnapshot.a.c());
-            item = dataSnapshot.a(Product.class);
-            item.key = dataSnapshot.a.c();
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+            int pos = keyIndex(ActiveListSync.this, dataSnapshot.getRef().getKey());
+            item = dataSnapshot.getValue(Product.class);
+            item.key = dataSnapshot.getRef().getKey();
 
             if(loader != null && user != null) {
                 // reload the changed item's image in the background
@@ -177,8 +177,8 @@ public class ActiveListSync {
         }
 
         @Override
-        public void b(b_2 dataSnapshot) {
-            int removePos = keyIndex(ActiveListSync.this, dataSnapshot.a.c());
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
+            int removePos = keyIndex(ActiveListSync.this, dataSnapshot.getRef().getKey());
             items.remove(removePos);
 
             if (ready) {
@@ -186,13 +186,17 @@ public class ActiveListSync {
                 handler.postDelayed(new RefreshTask(), delay);
             }
         }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
+        }
     };
 
-    a_2 categoryListener = new a_2() {
+    ChildEventListener categoryListener = new ChildEventListener() {
         @Override
-        public void a(b_2 dataSnapshot, String s) {
-            listEntry = dataSnapshot.a(Category.class);
-            listEntry.key = dataSnapshot.a.c();
+        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+            listEntry = dataSnapshot.getValue(Category.class);
+            listEntry.key = dataSnapshot.getRef().getKey();
             productsByKey.put(listEntry.key, listEntry);
 
             if (ready) {
@@ -202,9 +206,9 @@ public class ActiveListSync {
         }
 
         @Override
-        public void a(b_2 dataSnapshot) {
-            listEntry = dataSnapshot.a(Category.class);
-            listEntry.key = dataSnapshot.a.c();
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+            listEntry = dataSnapshot.getValue(Category.class);
+            listEntry.key = dataSnapshot.getRef().getKey();
             productsByKey.put(listEntry.key, listEntry);
 
             if (ready) {
@@ -214,13 +218,17 @@ public class ActiveListSync {
         }
 
         @Override
-        public void b(b_2 dataSnapshot) {
-            productsByKey.remove(dataSnapshot.a.c());
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
+            productsByKey.remove(dataSnapshot.getRef().getKey());
+        }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
         }
 
         // Order is ignored because productsByKey is an unordered map.
         @Override
-        public void b(b_2 dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
         }
     };

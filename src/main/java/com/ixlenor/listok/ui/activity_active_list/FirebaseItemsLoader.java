@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.bumptech.glide.Glide;
-import com.google.firebase.database.e;
-import com.google.firebase.database.k;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.ImageItem;
 import com.ixlenor.listok.utils.StorageDirs;
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public final class FirebaseItemsLoader extends ActiveListSync {
 
-  private e dbReference;
+  private DatabaseReference dbReference;
   /**
    * Maps a cached file name to its item key. Files are deleted in one batch after delayMillis with
    * no new activity.
@@ -34,12 +34,12 @@ public final class FirebaseItemsLoader extends ActiveListSync {
   Handler handler2;
   Context context;
 
-  private com.google.firebase.database.a_2 childListener2 = new com.google.firebase.database.a_2() {
+  private com.google.firebase.database.ChildEventListener childListener2 = new com.google.firebase.database.ChildEventListener() {
     @Override
-    public void a(com.google.firebase.database.b_2 snapshot,
+    public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot,
                   String previousChildKey) {
-      ImageItem item = snapshot.a(ImageItem.class);
-      item.key = snapshot.a.c();
+      ImageItem item = snapshot.getValue(ImageItem.class);
+      item.key = snapshot.getRef().getKey();
 
       // A name still queued for deletion that shows up here is kept, and the batch timer starts
       // over.
@@ -64,9 +64,9 @@ public final class FirebaseItemsLoader extends ActiveListSync {
     }
 
     @Override
-    public void a(com.google.firebase.database.b_2 snapshot) {
-      ImageItem item = snapshot.a(ImageItem.class);
-      item.key = snapshot.a.c();
+    public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+      ImageItem item = snapshot.getValue(ImageItem.class);
+      item.key = snapshot.getRef().getKey();
 
       if (App.imageNames.containsKey(item.key)) {
         String tmpName = App.imageNames.get(item.key);
@@ -84,8 +84,8 @@ public final class FirebaseItemsLoader extends ActiveListSync {
             file2.delete();
 
           String r2 = App.imageNames.get(item.key);
-          com.google.firebase.b.d.a(App.firebaseApp).a(App.storageFolder)
-            .a(userId).a(listId).a(r2).b();
+          com.google.firebase.storage.FirebaseStorage.getInstance(App.firebaseApp).getReferenceFromUrl(App.storageFolder)
+            .child(userId).child(listId).child(r2).delete();
         }
 
         cacheImage(item, true);
@@ -94,9 +94,9 @@ public final class FirebaseItemsLoader extends ActiveListSync {
     }
 
     @Override
-    public void b(com.google.firebase.database.b_2 snapshot) {
-      ImageItem result = snapshot.a(ImageItem.class);
-      result.key = snapshot.a.c();
+    public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
+      ImageItem result = snapshot.getValue(ImageItem.class);
+      result.key = snapshot.getRef().getKey();
 
       if(App.imageNames.containsKey(result.key)){
         pendingDeletes.put(App.imageNames.get(result.key), result.key);
@@ -109,7 +109,11 @@ public final class FirebaseItemsLoader extends ActiveListSync {
     }
 
     @Override
-    public void b(com.google.firebase.database.b_2 snapshot, String previousChildKey) {
+    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+    }
+
+    @Override
+    public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildKey) {
 
     }
 
@@ -137,9 +141,9 @@ public final class FirebaseItemsLoader extends ActiveListSync {
     }
   }
 
-  public FirebaseItemsLoader(Context context, k itemsQuery,
-                             k categoryQuery, k userQuery,
-                             e dbReference, String pathId,
+  public FirebaseItemsLoader(Context context, Query itemsQuery,
+                             Query categoryQuery, Query userQuery,
+                             DatabaseReference dbReference, String pathId,
                              String listId, ItemAdapter adapter) {
     // The listener added here is removed only in release().
     super(itemsQuery, categoryQuery, userQuery, adapter);
@@ -148,7 +152,7 @@ public final class FirebaseItemsLoader extends ActiveListSync {
     handler2 = new Handler();
 
     this.dbReference = dbReference;
-    this.dbReference.a(childListener2);
+    this.dbReference.addChildEventListener(childListener2);
 
     this.userId = pathId;
     this.listId = listId;
@@ -158,7 +162,7 @@ public final class FirebaseItemsLoader extends ActiveListSync {
   @Override
   public void release() {
     super.release();
-    dbReference.b(childListener2);
+    dbReference.removeEventListener(childListener2);
   }
 
   // Downloads a missing image into the cache; otherwise optionally schedules a reload

@@ -34,9 +34,9 @@ import android.widget.Toast;
 
 import com.veldarix.android.sdk.ui.a.d;
 import com.veldarix.android.sdk.ui.view.AaZoneView;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
@@ -117,13 +117,13 @@ public class ListActiveActivity extends BaseActivity implements d {
      */
     int currentPage;
 
-    g database;
-    private e userListsRef;
-    private o userListListener;
-    private e sharedWithRef;
-    private com.google.firebase.database.a_2 sharedWithListener;
-    private e chatRef;
-    private o chatListener;
+    FirebaseDatabase database;
+    private DatabaseReference userListsRef;
+    private ValueEventListener userListListener;
+    private DatabaseReference sharedWithRef;
+    private com.google.firebase.database.ChildEventListener sharedWithListener;
+    private DatabaseReference chatRef;
+    private ValueEventListener chatListener;
 
     int unseenChatCount;
 
@@ -290,7 +290,7 @@ public class ListActiveActivity extends BaseActivity implements d {
             childUpdates.put("userLists/"+App.encodedEmail+"/"+userShop+"/"+listId+"/tsView", new Date().getTime());
             /** Update the view timestamp in timestamp map */
             AppUtils.putUserListTimestamp(itemInfoMap, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
-            database.b().a(childUpdates);
+            database.getReference().updateChildren(childUpdates);
             // Only the first space-separated word of the user's name is passed on; a two-word name
             // yields just its first word, and a null or empty name yields "".
             final String firstName = !TextUtils.isEmpty(App.user.getName()) ? App.user.getName().split(" ")[0] : "";
@@ -302,7 +302,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                 }
             });
         } else {
-            userListsRef.a("tsView").a(
+            userListsRef.child("tsView").setValue(
                     new Date().getTime()
             );
         }
@@ -461,18 +461,18 @@ public class ListActiveActivity extends BaseActivity implements d {
         tabLayout.setupWithViewPager(pager);
 
         // init database reference
-        database = g.a(App.firebaseApp);
+        database = FirebaseDatabase.getInstance(App.firebaseApp);
         /** get User reference from database */
-        userListsRef = database.a("userLists").a(App.encodedEmail)
-                                   .a(userShop).a(listId);
+        userListsRef = database.getReference("userLists").child(App.encodedEmail)
+                                   .child(userShop).child(listId);
         /** get all share with in the list */
-        sharedWithRef = database.a("sharedWith").a(shoppingList.getOwner())
-                                    .a(shoppingList.getShop())
-                                    .a(listId);
+        sharedWithRef = database.getReference("sharedWith").child(shoppingList.getOwner())
+                                    .child(shoppingList.getShop())
+                                    .child(listId);
         /** get chat with in the list */
-        chatRef = database.a("chat").a(shoppingList.getOwner())
-                              .a(shoppingList.getShop())
-                              .a(listId);
+        chatRef = database.getReference("chat").child(shoppingList.getOwner())
+                              .child(shoppingList.getShop())
+                              .child(listId);
 
     }
 
@@ -521,9 +521,9 @@ public class ListActiveActivity extends BaseActivity implements d {
         });
 
         /** read shopping list from database and notify changes*/
-        userListListener = userListsRef.a(new o() {
+        userListListener = userListsRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
                 ActiveListFragment listFragment = (ActiveListFragment) getSupportFragmentManager()
                                                   .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
@@ -531,7 +531,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                 ActiveListFragment2 itemsFragment = (ActiveListFragment2) getSupportFragmentManager()
                                                     .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
-                ShoppingList2 shoppingList2 = snapshot.a(ShoppingList2.class);
+                ShoppingList2 shoppingList2 = snapshot.getValue(ShoppingList2.class);
 
                 // close activity if null
                 if(shoppingList2 == null){
@@ -547,43 +547,47 @@ public class ListActiveActivity extends BaseActivity implements d {
                 if(listFragment != null) listFragment.shoppingList = shoppingList;
             }
             @Override
-            public void a(com.google.firebase.database.c databaseError) {}
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {}
         });
 
-        sharedWithListener = sharedWithRef.a(new com.google.firebase.database.a_2() {
+        sharedWithListener = sharedWithRef.addChildEventListener(new com.google.firebase.database.ChildEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 snapshot, String previousChildKey) {
+            public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildKey) {
                 // Members are stored by the same snapshot value used for the add, change and
                 // remove callbacks, so a removal drops exactly the entry an earlier add or change
                 // created.
-                itemInfoMap.put(snapshot.a.c(), snapshot.a(UserProfile.class));
+                itemInfoMap.put(snapshot.getRef().getKey(), snapshot.getValue(UserProfile.class));
             }
 
             @Override
-            public void a(com.google.firebase.database.b_2 snapshot) {
-                itemInfoMap.put(snapshot.a.c(), snapshot.a(UserProfile.class));
+            public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+                itemInfoMap.put(snapshot.getRef().getKey(), snapshot.getValue(UserProfile.class));
             }
 
             @Override
-            public void b(com.google.firebase.database.b_2 snapshot) {
-                itemInfoMap.remove(snapshot.a.c());
+            public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
+                itemInfoMap.remove(snapshot.getRef().getKey());
             }
 
             @Override
-            public void b(com.google.firebase.database.b_2 dataSnapshot, String s) {}
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+
+            @Override
+            public void onChildMoved(com.google.firebase.database.DataSnapshot dataSnapshot, String s) {}
         });
 
-        chatListener = chatRef.a(new o() {
+        chatListener = chatRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 // The count is rebuilt from scratch on every chat snapshot: a message counts as
                 // unseen when its seen map lacks the user's encoded email, and a null seen map
                 // counts as unseen. With three messages of which one lists the user, the badge
                 // shows 2.
                 unseenChatCount = 0;
                 HashMap<String, Object> map;
-                for (com.google.firebase.database.b_2 postSnapshot : snapshot.e()) {
-                    ChatMessage message = postSnapshot.a(ChatMessage.class);
+                for (com.google.firebase.database.DataSnapshot postSnapshot : snapshot.getChildren()) {
+                    ChatMessage message = postSnapshot.getValue(ChatMessage.class);
                     map = message.getSeen();
                     if(map == null)
                         map = new HashMap<>();
@@ -596,7 +600,7 @@ public class ListActiveActivity extends BaseActivity implements d {
             }
 
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -620,9 +624,9 @@ public class ListActiveActivity extends BaseActivity implements d {
 
             // Listeners attached in onResume are removed here, so each resume adds exactly one
             // listener per reference instead of stacking them.
-            userListsRef.c(userListListener);
-            sharedWithRef.b(sharedWithListener);
-            chatRef.c(chatListener);
+            userListsRef.removeEventListener(userListListener);
+            sharedWithRef.removeEventListener(sharedWithListener);
+            chatRef.removeEventListener(chatListener);
 
             // A view can have only one parent, so the shared App.bannerAdView must leave this
             // layout before onResume, here or in another activity, adds it again with addView.
@@ -818,7 +822,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
                 ArrayList<Product> products = listFragment.dataController.getItems();
-                e rootRef = g.a(App.firebaseApp).b();
+                DatabaseReference rootRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
 
                 HashMap<String,Object> childUpdates = new HashMap<>();
 
@@ -865,7 +869,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                     }
                 /** Update the view timestamp in timestamp map */
                     AppUtils.putUserListTimestamp(itemInfoMap, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
-                    rootRef.a(childUpdates);
+                    rootRef.updateChildren(childUpdates);
 
                     break;
                     case R.id.action_delete_bought_items:
@@ -879,7 +883,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                         }
                     /** Update the view timestamp in timestamp map */
                         AppUtils.putUserListTimestamp(itemInfoMap, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
-                        rootRef.a(childUpdates);
+                        rootRef.updateChildren(childUpdates);
                         break;
                     case R.id.action_delete_all_items:
                         // The whole listItems node for this list is nulled in a single entry
@@ -887,7 +891,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                         childUpdates.put("listItems/" + shoppingList.getOwner() + "/" + shoppingList.getShop() + "/" + listId, null);
                     /** Update the view timestamp in timestamp map */
                         AppUtils.putUserListTimestamp(itemInfoMap, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
-                        rootRef.a(childUpdates);
+                        rootRef.updateChildren(childUpdates);
                         break;
                     case R.id.action_list_editor:
                         ArrayList<ListRow> rows = listFragment.rows;
@@ -983,7 +987,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                                                         + row.key, null);
                         // The scroll offset is reset before the rows disappear.
                         listFragment.dataController.scrollOffset = 0;
-                        g.a(App.firebaseApp).b().a(deleteMap);
+                        FirebaseDatabase.getInstance(App.firebaseApp).getReference().updateChildren(deleteMap);
                         listFragment.adapter.clearSelection();
                         invalidateOptionsMenu();
                         break;
@@ -1097,17 +1101,17 @@ public class ListActiveActivity extends BaseActivity implements d {
         final ListSyncManager manager = new ListSyncManager(getApplicationContext(), false, array,
                                                             shoppingList, App.user, shoppingList.getOwner());
 
-        final g database = g.a(App.firebaseApp);
+        final FirebaseDatabase database = FirebaseDatabase.getInstance(App.firebaseApp);
 
         final HashMap<String, Object> childUpdates = new HashMap<>();
 
-        database.a("userUnits").a(shoppingList.getOwner()).a(shoppingList.getLang()).d("name")
-                .a(1).b(new o(){
+        database.getReference("userUnits").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name")
+                .limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener(){
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
-                com.google.firebase.database.b_2 snapshot = dataSnapshot.e().iterator().next();
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                com.google.firebase.database.DataSnapshot snapshot = dataSnapshot.getChildren().iterator().next();
 
-                final Unit unit = snapshot.a(Unit.class);
+                final Unit unit = snapshot.getValue(Unit.class);
                 io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<HashMap<String, Object>>() {
                     @Override
                     public void subscribe(final io.reactivex.ObservableEmitter<HashMap<String, Object>> task) {
@@ -1122,13 +1126,13 @@ public class ListActiveActivity extends BaseActivity implements d {
                                 final String itemName = AppUtils.capitalizeFirst(adItemKey);
                                 final String itemKey = AppUtils.encodeKey(adItemKey);
 
-                                database.a("userItems")
-                                        .a(shoppingList.getOwner())
-                                        .a(shoppingList.getLang())
-                                        .a(itemKey)
-                                        .b(new o(){
+                                database.getReference("userItems")
+                                        .child(shoppingList.getOwner())
+                                        .child(shoppingList.getLang())
+                                        .child(itemKey)
+                                        .addListenerForSingleValueEvent(new ValueEventListener(){
                                             @Override
-                                            public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                                            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                                 Product product;
                                                 // default unit comes from the first user unit
                                                 String unitName = unit.getName();
@@ -1142,8 +1146,8 @@ public class ListActiveActivity extends BaseActivity implements d {
                                                 // favorite flag, category, unit, amount and type for
                                                 // this shop; a new item starts with amount 0, type 0
                                                 // and category "0".
-                                                if (dataSnapshot.a()) {
-                                                    Product product2 = dataSnapshot.a(Product.class);
+                                                if (dataSnapshot.exists()) {
+                                                    Product product2 = dataSnapshot.getValue(Product.class);
                                                     isFavorite = product2.isFavorite();
                                                     catId = product2.getCatId();
                                                     unitName = product2.getUnit();
@@ -1229,7 +1233,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                                             }
 
                                             @Override
-                                            public void a(com.google.firebase.database.c databaseError) {
+                                            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                                                 task.onError(new Throwable("cancelled"));
                                             }
                                         });
@@ -1259,7 +1263,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                         // database in one write, then a confirmation toast is shown.
                         if(count == adItems.size()){
                             dispose();
-                            database.b().a(childUpdates);
+                            database.getReference().updateChildren(childUpdates);
                             listFragment.dataController.scrollOffset = 0;
                             Toast.makeText(getApplicationContext(), getString(R.string.product_was_added), Toast.LENGTH_SHORT).show();
                         }
@@ -1268,7 +1272,7 @@ public class ListActiveActivity extends BaseActivity implements d {
             }
 
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });

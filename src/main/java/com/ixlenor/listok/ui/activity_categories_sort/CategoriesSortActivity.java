@@ -79,11 +79,11 @@ public class CategoriesSortActivity extends AppCompatActivity {
         // The query is per language and ordered by the active shop's entry, e.g. "position/" plus
         // that shop's key.
         Query categoriesQuery = FirebaseDatabase
-                .a(App.database)
-                .a("userCategories")
-                .a(encodedEmail)
-                .a(App.language)
-                .d("position/" + App.activeShop);
+                .getInstance(App.database)
+                .getReference("userCategories")
+                .child(encodedEmail)
+                .child(App.language)
+                .orderByChild("position/" + App.activeShop);
 
         // onStart runs on every return to the foreground, so the adapter is created only once. Its
         // query is fixed to the App.activeShop of the first start.

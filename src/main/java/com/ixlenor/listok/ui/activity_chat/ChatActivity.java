@@ -211,12 +211,12 @@ public class ChatActivity extends BaseActivity {
         messageAdapter = new MessageAdapter(this, messages);
         messagesList.setAdapter(messageAdapter);
         FirebaseDatabase db = FirebaseDatabase.getInstance(App.database);
-        sharedWithQuery = db.a("sharedWith").a(shoppingList.getOwner()).a(shoppingList.getShop()).a(listId);
+        sharedWithQuery = db.getReference("sharedWith").child(shoppingList.getOwner()).child(shoppingList.getShop()).child(listId);
         // The owner files the list under its own shop key. Every other member files it under
         // "shareShop".
         String shopPath = (App.encodedEmail.equals(shoppingList.getOwner())) ? shoppingList.getShop() : "shareShop";
-        userListsQuery = db.a("userLists").a(App.encodedEmail).a(shopPath).a(listId);
-        userChatsQuery = db.a("userChats").a(App.encodedEmail).a(shoppingList.getLang()).a(listId);
+        userListsQuery = db.getReference("userLists").child(App.encodedEmail).child(shopPath).child(listId);
+        userChatsQuery = db.getReference("userChats").child(App.encodedEmail).child(shoppingList.getLang()).child(listId);
     }
 
     @Override
@@ -224,8 +224,8 @@ public class ChatActivity extends BaseActivity {
         super.onStart();
         // query is used only for reading messages. Writes such as seen marks and removals go
         // through chatQuery, which uses the same path segments.
-        Query query = FirebaseDatabase.getInstance(App.database).a("chat").a(shoppingList.getOwner()).a(shoppingList.getShop()).a(listId).d();
-        final DatabaseReference chatQuery = FirebaseDatabase.getInstance(App.database).a("chat").a(shoppingList.getOwner()).a(shoppingList.getShop()).a(listId);
+        Query query = FirebaseDatabase.getInstance(App.database).getReference("chat").child(shoppingList.getOwner()).child(shoppingList.getShop()).child(listId).orderByKey();
+        final DatabaseReference chatQuery = FirebaseDatabase.getInstance(App.database).getReference("chat").child(shoppingList.getOwner()).child(shoppingList.getShop()).child(listId);
 
         messageList = new MessageList(query);
         messageList.listener = new MessageList.OnChangeListener() {
@@ -246,7 +246,7 @@ public class ChatActivity extends BaseActivity {
                         ChatMessage remMes = messageList.getMessage(i);
                         remMap.put(remMes.key, null);
                     }
-                    chatQuery.a(remMap);
+                    chatQuery.updateChildren(remMap);
                 } else {
                     messages.clear();
                     HashMap<String, Object> messageSwipe = new HashMap();
@@ -282,7 +282,7 @@ public class ChatActivity extends BaseActivity {
                         MessageItem messageItem = new MessageItem(message.key, message.getEmail(), message.isNotSeen(), message.getName(), message.getText(), user, text, viewTypeMessage);
                         messages.add(messageItem);
                     }
-                    chatQuery.a(messageSwipe);
+                    chatQuery.updateChildren(messageSwipe);
                     messageAdapter.notifyDataSetChanged();
                     messagesList.setSelection(size - 1);
                 }
@@ -293,10 +293,10 @@ public class ChatActivity extends BaseActivity {
         // messageList a copy, which schedules a rebuild, and refreshes the subtitle. The subtitle
         // is the self_member text followed by ", " and the first word of each other member's name,
         // in HashMap order.
-        sharedWithListener = sharedWithQuery.a(new ChildEventListener() {
+        sharedWithListener = sharedWithQuery.addChildEventListener(new ChildEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot, String s) {
-                users.put(dataSnapshot.a.c(), dataSnapshot.getValue(UserProfile.class));
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                users.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
                 messageList.setUsers(users);
                 String names = getString(R.string.self_member);
                 for (Map.Entry<String, UserProfile> entry : users.entrySet()) {
@@ -309,12 +309,12 @@ public class ChatActivity extends BaseActivity {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
             }
 
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                users.put(dataSnapshot.a.c(), dataSnapshot.getValue(UserProfile.class));
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                users.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
                 messageList.setUsers(users);
                 String names = getString(R.string.self_member);
                 for (Map.Entry<String, UserProfile> entry : users.entrySet()) {
@@ -327,8 +327,8 @@ public class ChatActivity extends BaseActivity {
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                users.remove(dataSnapshot.a.c());
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                users.remove(dataSnapshot.getRef().getKey());
                 messageList.setUsers(users);
                 String names = getString(R.string.self_member);
                 for (Map.Entry<String, UserProfile> entry : users.entrySet()) {
@@ -338,10 +338,14 @@ public class ChatActivity extends BaseActivity {
                     }
                 }
                 toolbar.setSubtitle(Html.fromHtml("<small>" + names + "</small>"));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
             }
         });
 
-        userListsListener = userListsQuery.a(new ValueEventListener() {
+        userListsListener = userListsQuery.addValueEventListener(new ValueEventListener() {
             // count lets the first delivery be null without closing the screen. A null on any
             // later delivery finishes the activity.
             int count = 0;
@@ -366,13 +370,13 @@ public class ChatActivity extends BaseActivity {
 
         // chatInfo being non-null picks the "existing chat" branch in sendListener. When the entry
         // carries newMesMap, that child is written as null.
-        userChatsListener = userChatsQuery.a(new ValueEventListener() {
+        userChatsListener = userChatsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     chatInfo = dataSnapshot.getValue(ShoppingList.class);
                     if (chatInfo.getNewMesMap() != null) {
-                        userChatsQuery.a("newMesMap").a((Object) null);
+                        userChatsQuery.child("newMesMap").setValue((Object) null);
                     }
                 }
             }
@@ -431,11 +435,11 @@ public class ChatActivity extends BaseActivity {
             if (list.users != null) { list.users.clear(); list.users = null; }
             list.listener = null;
             list.currentMessage = null;
-            list.query.b(list.childListener);
+            list.query.removeEventListener(list.childListener);
         }
-        if (sharedWithQuery != null) sharedWithQuery.b(sharedWithListener);
-        if (userListsQuery != null) userListsQuery.c(userListsListener);
-        if (userChatsQuery != null) userChatsQuery.c(userChatsListener);
+        if (sharedWithQuery != null) sharedWithQuery.removeEventListener(sharedWithListener);
+        if (userListsQuery != null) userListsQuery.removeEventListener(userListsListener);
+        if (userChatsQuery != null) userChatsQuery.removeEventListener(userChatsListener);
         super.onStop();
     }
 
@@ -463,16 +467,16 @@ public class ChatActivity extends BaseActivity {
             if (!TextUtils.isEmpty(message)) {
 
                 HashMap<String, Object> ts_map = new HashMap<String, Object>();
-                ts_map.put("timestamp", ServerValue.a);
+                ts_map.put("timestamp", ServerValue.TIMESTAMP);
                 HashMap<String, Object> seen_map = new HashMap<String, Object>();
                 // The sender marks the new message as seen by themselves when it is created.
                 seen_map.put(App.encodedEmail, 1);
                 ChatMessage chatMes = new ChatMessage(App.encodedEmail, App.user.getName(), message, ts_map, seen_map, true);
-                DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).b();
-                final DatabaseReference chatMesRef = FirebaseDatabase.getInstance(App.database).a("chat").a(shoppingList.getOwner()).a(shoppingList.getShop()).a(listId).a();
+                DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
+                final DatabaseReference chatMesRef = FirebaseDatabase.getInstance(App.database).getReference("chat").child(shoppingList.getOwner()).child(shoppingList.getShop()).child(listId).push();
                 // mesId becomes the message key in the path map below. It must be built from the
                 // same segments that onStart reads from.
-                String mesId = chatMesRef.c();
+                String mesId = chatMesRef.getKey();
 
                 HashMap<String, Object> chatMesMap = new HashMap<>();
                 chatMesMap.put("chat/" + shoppingList.getOwner() + "/" + shoppingList.getShop() + "/" + listId + "/" + mesId, chatMes.toMap());
@@ -501,8 +505,8 @@ public class ChatActivity extends BaseActivity {
                     AppUtils.putUserChatEntries(users, listId, shoppingList.getLang(), chatMesMap, "showNotify", true, false);
                 }
 
-                rootRef.a(chatMesMap, new DatabaseReference.CompletionListener() {
-                    public void a(DatabaseError databaseError) {
+                rootRef.updateChildren(chatMesMap, new DatabaseReference.CompletionListener() {
+                    public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
                         if (databaseError == null) {
                             // Only after the write succeeds are the other members' emails sent on.
                             // The sender is left out of the list.

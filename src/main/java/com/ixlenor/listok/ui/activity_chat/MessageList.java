@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
 import com.ixlenor.listok.model.ChatMessage;
 import com.ixlenor.listok.model.UserProfile;
@@ -32,7 +33,7 @@ public final class MessageList {
         // The message goes right after prevKey, or at index 0 when prevKey is null. An unknown
         // prevKey throws. Inserts notify with no delay. Nothing is scheduled until setUsers has
         // run.
-        public void a(DataSnapshot dataSnapshot, String prevKey) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String prevKey) {
             int nextIndex = 0;
             if (prevKey != null) {
                 int prevIndex = -1;
@@ -48,7 +49,7 @@ public final class MessageList {
                 nextIndex = prevIndex + 1;
             }
             currentMessage = dataSnapshot.getValue(ChatMessage.class);
-            currentMessage.key = dataSnapshot.a.c();
+            currentMessage.key = dataSnapshot.getRef().getKey();
             messages.add(nextIndex, currentMessage);
         // notify Changed
             if (users != null) {
@@ -58,11 +59,11 @@ public final class MessageList {
         }
 
         // Replaces the message with the same key in place. It throws if that key is absent.
-        public void a(DataSnapshot dataSnapshot) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             int index = 0;
             int currIndex = -1;
             for (ChatMessage message : messages) {
-                if (message.key.equals(dataSnapshot.a.c())) {
+                if (message.key.equals(dataSnapshot.getRef().getKey())) {
                     currIndex = index;
                     break;
                 }
@@ -72,7 +73,7 @@ public final class MessageList {
             if (currIndex < 0) throw new IllegalArgumentException("Key not found");
 
             currentMessage = dataSnapshot.getValue(ChatMessage.class);
-            currentMessage.key = dataSnapshot.a.c();
+            currentMessage.key = dataSnapshot.getRef().getKey();
 
             messages.set(currIndex, currentMessage);
         // notify Changed
@@ -84,11 +85,11 @@ public final class MessageList {
 
         // The message is removed first, then prevKey is searched. That way nextIndex counts
         // positions without the moved message.
-        public void b(DataSnapshot dataSnapshot, String prevKey) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String prevKey) {
             int index = 0;
             int currIndex = -1;
             for (ChatMessage message : messages) {
-                if (message.key.equals(dataSnapshot.a.c())) {
+                if (message.key.equals(dataSnapshot.getRef().getKey())) {
                     currIndex = index;
                     break;
                 }
@@ -98,7 +99,7 @@ public final class MessageList {
             if (currIndex < 0) throw new IllegalArgumentException("Key not found");
 
             currentMessage = dataSnapshot.getValue(ChatMessage.class);
-            currentMessage.key = dataSnapshot.a.c();
+            currentMessage.key = dataSnapshot.getRef().getKey();
             messages.remove(currIndex);
 
             int nextIndex = 0;
@@ -124,11 +125,11 @@ public final class MessageList {
         }
 
         // Removes the message by key. It throws if the key is absent.
-        public void b(DataSnapshot dataSnapshot) {
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
             int index = 0;
             int currIndex = -1;
             for (ChatMessage message : messages) {
-                if (message.key.equals(dataSnapshot.a.c())) {
+                if (message.key.equals(dataSnapshot.getRef().getKey())) {
                     currIndex = index;
                     break;
                 }
@@ -143,12 +144,15 @@ public final class MessageList {
                 handler.postDelayed(new NotifyRunnable(), debounceDelay);
             }
         }
+
+        public void onCancelled(DatabaseError error) {
+        }
     };
 
     public MessageList(Query ref) {
         query = ref;
         messages = new ArrayList<>();
-        query.a(childListener);
+        query.addChildEventListener(childListener);
     }
 
     /**

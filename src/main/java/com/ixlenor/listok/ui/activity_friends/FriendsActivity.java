@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
@@ -54,9 +54,9 @@ public class FriendsActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        e friendsQuery = g.a(App.database)
-                .a("userFriends")
-                .a(App.encodedEmail);
+        DatabaseReference friendsQuery = FirebaseDatabase.getInstance(App.database)
+                .getReference("userFriends")
+                .child(App.encodedEmail);
         // The adapter is built once and kept across restarts. The query rebuilt on later starts is
         // then unused.
         if (adapter == null) {

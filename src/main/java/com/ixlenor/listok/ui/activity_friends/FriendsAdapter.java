@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.UserProfile;
@@ -38,7 +38,7 @@ public final class FriendsAdapter extends FirebaseListAdapter {
      * falls back to -1 if unset. Spacing is 5dp and edge margin 2dp, truncated to px, e.g. density
      * 2.0 gives 10 and 4.
      */
-    public FriendsAdapter(Activity activity, Class<UserProfile> modelClass, k fRef) {
+    public FriendsAdapter(Activity activity, Class<UserProfile> modelClass, Query fRef) {
         super(activity, modelClass, R.layout.item_friend, fRef);
         this.activity = activity;
 
@@ -88,7 +88,7 @@ public final class FriendsAdapter extends FirebaseListAdapter {
                     // All three paths go into one map, so both users' entries for the pair change
                     // in a single call. Waiting flags are set to null and the friend's side gets
                     // confirmByFriend.
-                    e root = g.a(App.database).b();
+                    DatabaseReference root = FirebaseDatabase.getInstance(App.database).getReference();
                     Map<String, Object> updateChildMap = new HashMap<>();
                     updateChildMap.put("userFriends/" + App.encodedEmail +
                             "/" + profile.getEmail() + "/waitForAccess", null);
@@ -96,7 +96,7 @@ public final class FriendsAdapter extends FirebaseListAdapter {
                             "/" + App.encodedEmail + "/confirmByFriend", true);
                     updateChildMap.put("userFriends/" + profile.getEmail() +
                             "/" + App.encodedEmail + "/waitForAccess", null);
-                    root.a(updateChildMap);
+                    root.updateChildren(updateChildMap);
                     // cancel current notification
                     NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (manager != null) {
@@ -110,7 +110,7 @@ public final class FriendsAdapter extends FirebaseListAdapter {
             btnDecline.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View declineView) {
-                    e root = g.a(App.database).b();
+                    DatabaseReference root = FirebaseDatabase.getInstance(App.database).getReference();
                     Map<String, Object> updateChildMap = new HashMap<>();
                     // Declining sets the whole pair entry to null on both users' sides, not just
                     // the flags.
@@ -118,7 +118,7 @@ public final class FriendsAdapter extends FirebaseListAdapter {
                             + "/" + profile.getEmail(), null);
                     updateChildMap.put("userFriends/" + profile.getEmail() +
                             "/" + App.encodedEmail, null);
-                    root.a(updateChildMap);
+                    root.updateChildren(updateChildMap);
                     // cancel current notification
                     NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (manager != null) {

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
-import com.google.firebase.b_2;
-import com.google.firebase.database.g;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.consent.ConsentActivity;
@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 public class LauncherActivity extends AppCompatActivity {
 
     protected FirebaseAuth auth;
-    protected FirebaseAuth.a_2 authListener;
+    protected FirebaseAuth.AuthStateListener authListener;
     SharedPreferences prefs;
     RelativeLayout rootLayout;
     ImageView logoView;
@@ -63,9 +63,9 @@ public class LauncherActivity extends AppCompatActivity {
         final String authFailed = prefs.getString("AUTH_FAILED", null);
         if (App.anonymousUser) {
             auth = FirebaseAuth.getInstance();
-            FirebaseAuth.a_2 anonymousListener = new FirebaseAuth.a_2() {
+            FirebaseAuth.AuthStateListener anonymousListener = new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(FirebaseAuth firebaseAuth) {
+                public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                     SharedPreferences.Editor prefsEdit;
                     // auth is null after onStop, so a callback arriving after the activity stopped
                     // does nothing.
@@ -73,12 +73,12 @@ public class LauncherActivity extends AppCompatActivity {
                         return;
                     }
                     // The listener removes itself so it acts once per onStart.
-                    auth.b(this);
+                    auth.removeAuthStateListener(this);
                     prefsEdit = prefs.edit();
 
                     // A recorded failed login keeps the app in anonymous mode even when c is
                     // non-null.
-                    if (firebaseAuth.c != null && authFailed == null) {
+                    if (firebaseAuth.getCurrentUser() != null && authFailed == null) {
                         // we have authenticated user
                         App.anonymousUser = false;
                         App.fbStoragePath = "gs://YOUR_STORAGE_BUCKET";
@@ -88,19 +88,19 @@ public class LauncherActivity extends AppCompatActivity {
                         // work as anonymous
                         App.fbStoragePath = "gs://YOUR_ANONYMOUS_STORAGE_BUCKET";
                         prefsEdit.putString("FB_STORAGE_PATH", App.fbStoragePath).apply();
-                        if (b_2.a(getApplicationContext()).size() < 2) {
+                        if (FirebaseApp.getApps(getApplicationContext()).size() < 2) {
                             // Register a separate Firebase app for anonymous use and switch the database to it
-                            com.google.firebase.e anonimApp = UserDataSync.createFirebaseApp();
-                            b_2.a(getApplicationContext(), anonimApp, "anonimDb");
+                            com.google.firebase.FirebaseOptions anonimApp = UserDataSync.createFirebaseApp();
+                            FirebaseApp.initializeApp(getApplicationContext(), anonimApp, "anonimDb");
                             // App.database is reassigned before checkAuthState, which builds its
                             // FirebaseAuth from it.
-                            g.a(App.database = b_2.a("anonimDb")).c();
+                            FirebaseDatabase.getInstance(App.database = FirebaseApp.getInstance("anonimDb")).setPersistenceEnabled(true);
                         }
                     }
                     checkAuthState();
                 }
             };
-            auth.a(anonymousListener);
+            auth.addAuthStateListener(anonymousListener);
         } else {
             App.fbStoragePath = "gs://YOUR_STORAGE_BUCKET";
             prefs.edit().putString("FB_STORAGE_PATH", App.fbStoragePath).apply();
@@ -111,10 +111,10 @@ public class LauncherActivity extends AppCompatActivity {
     private void checkAuthState() {
         // Route to intro, consent, login or main screen depending on the signed-in user
         auth = FirebaseAuth.getInstance(App.database);
-        authListener = new FirebaseAuth.a_2() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth firebaseAuth) {
-                n user = firebaseAuth.c;
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                FirebaseUser user = firebaseAuth.getCurrentUser();
                 // A missing user and a missing App.encodedEmail are handled alike, with no failed
                 // login to resume.
                 if (user == null || App.encodedEmail == null) {
@@ -139,7 +139,7 @@ public class LauncherActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    if (!user.b()) {
+                    if (!user.isAnonymous()) {
                         // switch to authorized mode
                         App.anonymousUser = false;
                         SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -181,14 +181,14 @@ public class LauncherActivity extends AppCompatActivity {
                 }
             }
         };
-        auth.a(authListener);
+        auth.addAuthStateListener(authListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Nulling auth makes a pending anonymous listener return early, see the check in onStart.
-        auth.b(authListener);
+        auth.removeAuthStateListener(authListener);
         authListener = null;
         auth = null;
     }

@@ -160,13 +160,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             database = FirebaseDatabase.getInstance(App.database);
             // All paths are built from App.encodedEmail at this moment. A later change to it does
             // not move these references.
-            taxRateRef = database.a("users").child(App.encodedEmail).child("taxRate");
-            taxEnableRef = database.a("users").child(App.encodedEmail).child("taxEnable");
-            langRef = database.a("users").child(App.encodedEmail).child("lang");
-            currencyRef = database.a("users").child(App.encodedEmail).child("currency");
-            userCurrencyQuery = database.a("userCurrency").child(App.encodedEmail).d("name");
-            userFriendsRef = database.a("userFriends").child(App.encodedEmail);
-            catsDisableRef = database.a("users").child(App.encodedEmail).child("catsDisable");
+            taxRateRef = database.getReference("users").child(App.encodedEmail).child("taxRate");
+            taxEnableRef = database.getReference("users").child(App.encodedEmail).child("taxEnable");
+            langRef = database.getReference("users").child(App.encodedEmail).child("lang");
+            currencyRef = database.getReference("users").child(App.encodedEmail).child("currency");
+            userCurrencyQuery = database.getReference("userCurrency").child(App.encodedEmail).orderByChild("name");
+            userFriendsRef = database.getReference("userFriends").child(App.encodedEmail);
+            catsDisableRef = database.getReference("users").child(App.encodedEmail).child("catsDisable");
 
             appVersionPref = findPreference("app_version");
             // If the package lookup fails, the version summary is left blank.
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     App.language = lang;
                     DatabaseReference ref = database.getReference();
                     // Reads the user's shops for the newly chosen language.
-                    database.a("userShops").child(App.encodedEmail).child(App.language).b(new ValueEventListener() {
+                    database.getReference("userShops").child(App.encodedEmail).child(App.language).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
 
@@ -308,11 +308,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             // If the check on the snapshot fails, a shop is ensured with an empty
                             // map. Otherwise only the first child is used for App.activeShop, and
                             // the loop stops there.
-                            if (!dataSnapshot.a()) {
+                            if (!dataSnapshot.exists()) {
                                 LoginActivity.ensureShopAndUpload(activityRef.get(), true, new HashMap<String, Object>());
                             } else {
                                 for (DataSnapshot shopSnapshot : dataSnapshot.getChildren()) {
-                                    App.activeShop = shopSnapshot.a.c();
+                                    App.activeShop = shopSnapshot.getRef().getKey();
                                     break;
                                 }
                             }
@@ -328,7 +328,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         // App.language equals lang here; it was assigned above.
                         hmData.put("userFriends/" + friendUids.get(i) + "/" + App.encodedEmail + "/lang", App.language);
                     }
-                    ref.a(hmData);
+                    ref.updateChildren(hmData);
                     return true;
                 }
             });
@@ -348,7 +348,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     for (int i = 0; i < friendUids.size(); i++) {
                         hmData.put("userFriends/" + friendUids.get(i) + "/" + App.encodedEmail + "/taxRate", Double.valueOf(percent));
                     }
-                    ref.a(hmData);
+                    ref.updateChildren(hmData);
                     return true;
                 }
             });
@@ -365,7 +365,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     for (int i = 0; i < friendUids.size(); i++) {
                         hmData.put("userFriends/" + friendUids.get(i) + "/" + App.encodedEmail + "/taxEnable", taxEnable);
                     }
-                    ref.a(hmData);
+                    ref.updateChildren(hmData);
                     return true;
                 }
             });
@@ -399,7 +399,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     for (int i = 0; i < friendUids.size(); i++) {
                         hmData.put("userFriends/" + friendUids.get(i) + "/" + App.encodedEmail + "/catsDisable", !catsVisible);
                     }
-                    ref.a(hmData);
+                    ref.updateChildren(hmData);
                     return true;
                 }
             });
@@ -419,7 +419,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     for (int i = 0; i < friendUids.size(); i++) {
                         hmData.put("userFriends/" + friendUids.get(i) + "/" + App.encodedEmail + "/currency", currency);
                     }
-                    ref.a(hmData);
+                    ref.updateChildren(hmData);
                     return true;
                 }
             });
@@ -461,7 +461,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 public final void onDataChange(final DataSnapshot dataSnapshot) {
                     // The value is routed through a String so integral and decimal values both
                     // parse. A stored 7 shows as "7.0 %".
-                    double value = Double.valueOf(String.valueOf(dataSnapshot.b()));
+                    double value = Double.valueOf(String.valueOf(dataSnapshot.getValue()));
                     taxRatePref.setSummary(String.valueOf(value) + " %");
                 }
 
@@ -474,7 +474,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             taxEnableListener = taxEnableRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public final void onDataChange(final DataSnapshot dataSnapshot) {
-                    boolean taxEnable = (boolean) dataSnapshot.b();
+                    boolean taxEnable = (boolean) dataSnapshot.getValue();
                     taxEnablePref.setChecked(taxEnable);
                 }
 
@@ -489,8 +489,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Defaults to "not disabled" (switch on) when the check on the snapshot fails.
                     boolean catsDisable = false;
-                    if (dataSnapshot.a())
-                        catsDisable = (boolean) dataSnapshot.b();
+                    if (dataSnapshot.exists())
+                        catsDisable = (boolean) dataSnapshot.getValue();
                     catsVisiblePref.setChecked(!catsDisable);
                 }
 
@@ -505,7 +505,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The language is applied on every delivery, including the first one after
                     // onStart.
-                    String lang = (String) dataSnapshot.b();
+                    String lang = (String) dataSnapshot.getValue();
                     langPref.setSummary(lang);
                     App.language = lang;
                     App.applyLanguage(getActivity());
@@ -543,7 +543,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             currencyListener = currencyRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public final void onDataChange(final DataSnapshot dataSnapshot) {
-                    final String currency = (String) dataSnapshot.b();
+                    final String currency = (String) dataSnapshot.getValue();
                     currencyPref.setSummary(currency);
                     App.currency = currency;
                 }
@@ -561,7 +561,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // mirrored writes.
                     friendUids.clear();
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                        friendUids.add(snapshot.a.c());
+                        friendUids.add(snapshot.getRef().getKey());
                     }
                 }
 
@@ -576,13 +576,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         public void onStop() {
             super.onStop();
             // Each pair here matches one attached in onStart; keep the two lists in step.
-            taxRateRef.c(taxRateListener);
-            taxEnableRef.c(taxEnableListener);
-            langRef.c(langListener);
-            userCurrencyQuery.c(currencyNamesListener);
-            currencyRef.c(currencyListener);
-            userFriendsRef.c(userFriendsListener);
-            catsDisableRef.c(catsDisableListener);
+            taxRateRef.removeEventListener(taxRateListener);
+            taxEnableRef.removeEventListener(taxEnableListener);
+            langRef.removeEventListener(langListener);
+            userCurrencyQuery.removeEventListener(currencyNamesListener);
+            currencyRef.removeEventListener(currencyListener);
+            userFriendsRef.removeEventListener(userFriendsListener);
+            catsDisableRef.removeEventListener(catsDisableListener);
         }
 
         @Override

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
@@ -130,7 +130,7 @@ public class VoiceInput_Activity extends AppCompatActivity {
                     @Override
                     public void run()
                     {
-                        com.google.firebase.database.e firebase = g.a(App.database).b();
+                        com.google.firebase.database.DatabaseReference firebase = FirebaseDatabase.getInstance(App.database).getReference();
                         // This map only holds keys whose count was changed with plus or minus.
                         // Other selected rows keep the default count set when the row was built.
                         HashMap<String,Double> qty=adapter.quantities;
@@ -158,7 +158,7 @@ public class VoiceInput_Activity extends AppCompatActivity {
                         // If no row is selected, nothing is written and the caller gets
                         // RESULT_CANCELED.
                         if (items.size()>0) {
-                            firebase.a(items);
+                            firebase.updateChildren(items);
                             setResult(Activity.RESULT_OK);
                         }
                         else setResult(Activity.RESULT_CANCELED);

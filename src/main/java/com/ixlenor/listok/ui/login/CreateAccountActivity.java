@@ -65,7 +65,7 @@ public class CreateAccountActivity extends BaseActivity {
         setContentView(R.layout.activity_create_account);
 
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        databaseRef = FirebaseDatabase.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
         auth = FirebaseAuth.getInstance();
         // secondaryAuth is created only for anonymous users and is bound to App.database.
         // Otherwise it stays null, which selects the plain new-account path in onSuccess.
@@ -159,8 +159,8 @@ public class CreateAccountActivity extends BaseActivity {
 
             progressDialog.show();
 
-            auth.b(email, password)
-                    .a(this, new OnSuccessListener()
+            auth.createUserWithEmailAndPassword(email, password)
+                    .addOnSuccessListener(this, new OnSuccessListener()
                     {
                         @Override
                         public final void onSuccess(Object obj) {
@@ -170,7 +170,7 @@ public class CreateAccountActivity extends BaseActivity {
                             // secondaryAuth. Its data is migrated instead of a new profile being
                             // created.
                             if (secondaryAuth != null) {
-                                user = secondaryAuth.c;
+                                user = secondaryAuth.getCurrentUser();
                             }
                             if (user == null) {
                                 // The encoded email serves as the key for the "/users/" record and
@@ -197,12 +197,12 @@ public class CreateAccountActivity extends BaseActivity {
                                 // A single map keyed by path, so the whole profile lands under
                                 // this user's node.
                                 updatedUserData.put("/users/" + App.encodedEmail, postValues);
-                                App.database = FirebaseApp.d();
+                                App.database = FirebaseApp.getInstance();
                                 App.fbStoragePath = "gs://YOUR_PROJECT_ID.appspot.com";
                                 LoginActivity.ensureShopAndUpload(CreateAccountActivity.this, false, updatedUserData);
                             } else {
                                 String encodedEmail = AppUtils.encodeKey(email);
-                                UserDataSync uds = new UserDataSync(getApplicationContext(), user.a(), encodedEmail, username, null);
+                                UserDataSync uds = new UserDataSync(getApplicationContext(), user.getUid(), encodedEmail, username, null);
                                 uds.listener = new UserDataSync.ResultListener() {
                                     @Override
                                     public void onResult(boolean success, String message) {
@@ -210,11 +210,11 @@ public class CreateAccountActivity extends BaseActivity {
                                         // stays on this screen and sees the message. On success
                                         // the main screen opens.
                                         if (!success) {
-                                            auth.b();
+                                            auth.signOut();
                                             progressDialog.dismiss();
                                             Toast.makeText(CreateAccountActivity.this, message, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            secondaryAuth.b();
+                                            secondaryAuth.signOut();
                                             progressDialog.dismiss();
                                             LoginActivity.openMainActivity(CreateAccountActivity.this);
                                         }
@@ -225,7 +225,7 @@ public class CreateAccountActivity extends BaseActivity {
 
                         }
                     })
-                    .a(new OnFailureListener() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public final void onFailure(Exception e) {
                             // The dialog is closed first so the field errors and toast are
@@ -233,7 +233,7 @@ public class CreateAccountActivity extends BaseActivity {
                             progressDialog.dismiss();
 
                             if (e instanceof FirebaseAuthException) {
-                                String errCode = ((FirebaseAuthException)e).a;
+                                String errCode = ((FirebaseAuthException)e).getErrorCode();
                                 // Only these two codes set field errors. Other auth error codes
                                 // leave the form unchanged.
                                 switch (errCode) {

@@ -26,18 +26,15 @@ import android.widget.Toast;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.f;
 import com.google.android.gms.common.c;
-import com.google.android.gms.common.internal.af;
-import com.google.android.gms.internal.ali;
-import com.google.android.gms.internal.alp;
-import com.google.android.gms.internal.alx;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.d;
-import com.google.firebase.auth.h;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.r;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.o;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuthException;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
@@ -66,8 +63,8 @@ public class LoginActivity extends BaseActivity implements
      */
     protected static FirebaseAuth noAuthAuth;
     protected static FirebaseAuth defaultAuth;
-    protected FirebaseAuth.a_2 noAuthListener;
-    protected FirebaseAuth.a_2 authListener2;
+    protected FirebaseAuth.AuthStateListener noAuthListener;
+    protected FirebaseAuth.AuthStateListener authListener2;
 
     Button anonymousButton;
     Button signInButton;
@@ -90,7 +87,7 @@ public class LoginActivity extends BaseActivity implements
 
     private SharedPreferences prefs2;
     SharedPreferences.Editor prefsEditor;
-    g database;
+    FirebaseDatabase database;
 
     /**
      * One flag per read in loadUserData. The main screen opens only after all five have arrived.
@@ -171,21 +168,21 @@ public class LoginActivity extends BaseActivity implements
         prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs2.edit();
 
-        database = g.a(App.database);
+        database = FirebaseDatabase.getInstance(App.database);
 
 
         // **FirebaseAuth
         defaultAuth = FirebaseAuth.getInstance();
 
         if (App.anonymousUser) {
-            // Acts only when the activity was started with forceLogout true and noAuthAuth.c is
+            // Acts only when the activity was started with forceLogout true and a noAuthAuth user is
             // set. It then removes the stored identity keys, clears the active shop and encoded
-            // email, and calls b() on both auth objects.
-            noAuthListener = new FirebaseAuth.a_2() {
+            // email, and signs out of both auth objects.
+            noAuthListener = new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(@NonNull FirebaseAuth firebaseAuth) {
+                public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                     boolean b = getIntent().getBooleanExtra("forceLogout", false);
-                    if (b && noAuthAuth.c != null) {
+                    if (b && noAuthAuth.getCurrentUser() != null) {
                         if (googleApiClient.j()) {
                             com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
                         }
@@ -196,21 +193,21 @@ public class LoginActivity extends BaseActivity implements
                         editor.apply();
                         App.activeShop = null;
                         App.encodedEmail = null;
-                        defaultAuth.b();
-                        noAuthAuth.b();
+                        defaultAuth.signOut();
+                        noAuthAuth.signOut();
                     }
                 }
             };
 
             noAuthAuth = FirebaseAuth.getInstance(App.database);
-            noAuthAuth.a(noAuthListener);
+            noAuthAuth.addAuthStateListener(noAuthListener);
 
         } else {
-            authListener2 = new FirebaseAuth.a_2() {
+            authListener2 = new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(@NonNull FirebaseAuth firebaseAuth) {
+                public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                     boolean b = getIntent().getBooleanExtra("forceLogout", false);
-                    if (b && defaultAuth.c != null) {
+                    if (b && defaultAuth.getCurrentUser() != null) {
                         if (googleApiClient.j()) {
                             com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
                         }
@@ -221,17 +218,17 @@ public class LoginActivity extends BaseActivity implements
                         editor.apply();
                         App.activeShop = null;
                         App.encodedEmail = null;
-                        defaultAuth.b();
+                        defaultAuth.signOut();
 
                         // noAuthAuth is null in this branch unless an earlier instance created it.
                         if (noAuthAuth != null) {
-                            noAuthAuth.b();
+                            noAuthAuth.signOut();
                         }
                     }
                 }
             };
 
-            defaultAuth.a(authListener2);
+            defaultAuth.addAuthStateListener(authListener2);
         }
 
         //SIGN IN
@@ -271,22 +268,22 @@ public class LoginActivity extends BaseActivity implements
         if (resumeLogin != null) {
             switch (resumeLogin) {
                 case "ANONIM_AUTH":
-                    if (App.anonymousUser && noAuthAuth.c != null) {
+                    if (App.anonymousUser && noAuthAuth.getCurrentUser() != null) {
                         signInAnonymously();
                         return;
                     }
                     break;
                 case "EMAIL_AUTH":
-                    if (defaultAuth.c != null) {
+                    if (defaultAuth.getCurrentUser() != null) {
                         // No profile is passed, so completeLogin writes a default profile under
                         // this key.
-                        App.encodedEmail = AppUtils.encodeKey(defaultAuth.c.f());
+                        App.encodedEmail = AppUtils.encodeKey(defaultAuth.getCurrentUser().getEmail());
                         completeLogin(null, App.encodedEmail);
                         return;
                     }
                     break;
                 case "GOOGLE_AUTH":
-                    if (defaultAuth.c != null) {
+                    if (defaultAuth.getCurrentUser() != null) {
                         signInWithGoogle();
                     }
                     break;
@@ -320,10 +317,10 @@ public class LoginActivity extends BaseActivity implements
             progressDialog.dismiss();
         }
         if (noAuthAuth != null) {
-            noAuthAuth.b(noAuthListener);
+            noAuthAuth.removeAuthStateListener(noAuthListener);
         }
         if (defaultAuth != null) {
-            defaultAuth.b(authListener2);
+            defaultAuth.removeAuthStateListener(authListener2);
         }
     }
 
@@ -347,7 +344,7 @@ public class LoginActivity extends BaseActivity implements
 
     /**
      * Anonymous sign-in. Callers reach it only with App.anonymousUser true or noAuthAuth already
-     * checked, so noAuthAuth is non-null here. If noAuthAuth.c is set and a userShops node exists,
+     * checked, so noAuthAuth is non-null here. If noAuthAuth has a user and a userShops node exists,
      * the main screen opens directly. Otherwise a default anonymous profile, shop and starter data
      * are created.
      */
@@ -364,22 +361,22 @@ public class LoginActivity extends BaseActivity implements
         // left behind marks an attempt that never reached the main screen. The three values match
         // the resumeLogin cases in onCreate.
         prefsEditor.putString("AUTH_FAILED", "ANONIM_AUTH").apply();
-        final n user = noAuthAuth.c;
+        final FirebaseUser user = noAuthAuth.getCurrentUser();
         if (user != null) {
 
-            // An anonymous account has no email, so user.a() serves as the account key in
+            // An anonymous account has no email, so the uid serves as the account key in
             // App.encodedEmail, in database paths and as the per-account preferences file name.
-            App.encodedEmail = user.a();
+            App.encodedEmail = user.getUid();
 
-            database.a("userShops").a(App.encodedEmail).b(new o() {
+            database.getReference("userShops").child(App.encodedEmail).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void a(com.google.firebase.database.b_2 dataSnapshot) {
-                            if (dataSnapshot.a()) {
+                        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                            if (dataSnapshot.exists()) {
                                 progressDialog.dismiss();
                                 openMainActivity(LoginActivity.this);
                                 return;
                             }
-                            App.encodedEmail = user.a();
+                            App.encodedEmail = user.getUid();
                             App.showAds = true;
                             final HashMap<String, Object> childUpdates = new HashMap<>();
                             AppUtils.trackUser(AppUtils.decodeKey(App.encodedEmail), "noname");
@@ -409,7 +406,7 @@ public class LoginActivity extends BaseActivity implements
 
 
                         @Override
-                        public void a(@NonNull com.google.firebase.database.c databaseError) {
+                        public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
                             progressDialog.dismiss();
                         }
                     }
@@ -418,11 +415,11 @@ public class LoginActivity extends BaseActivity implements
 
 
         } else {
-            noAuthAuth.a().a(new com.google.android.gms.c.c() {
+            noAuthAuth.signInAnonymously().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener() {
                 @Override
-                public void a(Object result) {
-                    final n user = noAuthAuth.c;
-                    App.encodedEmail = user.a();
+                public void onSuccess(Object result) {
+                    final FirebaseUser user = noAuthAuth.getCurrentUser();
+                    App.encodedEmail = user.getUid();
                     App.showAds = true;
                     final HashMap<String, Object> childUpdates = new HashMap<>();
                     AppUtils.trackUser(AppUtils.decodeKey(App.encodedEmail), "noname");
@@ -445,9 +442,9 @@ public class LoginActivity extends BaseActivity implements
                     childUpdates.put("/users/" + App.encodedEmail, postValues);
                     ensureShopAndUpload(LoginActivity.this, false, childUpdates);
                 }
-            }).a(new com.google.android.gms.c.b_2() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void a(@NonNull Exception exception) {
+                public void onFailure(@NonNull Exception exception) {
                     progressDialog.dismiss();
                     Toast.makeText(LoginActivity.this, exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -484,14 +481,14 @@ public class LoginActivity extends BaseActivity implements
                     return;
                 }
 
-                // The users lookup uses g.a() without App.database. Existing Google users are
+                // The users lookup uses the default database, not App.database. Existing Google users are
                 // recognised by a UserProfile at users/<encoded email>.
-                database = g.a();
-                e userRef = database.a("users").a(AppUtils.encodeKey(account.b));
-                userRef.b(new o() {
+                database = FirebaseDatabase.getInstance();
+                DatabaseReference userRef = database.getReference("users").child(AppUtils.encodeKey(account.b));
+                userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b_2 dataSnapshot) {
-                        UserProfile userProfile = dataSnapshot.a(UserProfile.class);
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                        UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
 
                         // Held in finals so the nested callbacks below can read them. Missing
                         // profiles get the same defaults as a new anonymous account.
@@ -523,28 +520,24 @@ public class LoginActivity extends BaseActivity implements
                         }
 
                         // signs in to Firebase with the Google ID token
-                        r credential = new r(account.a, null);
-                        af.a(credential);
-                        ali authApi = defaultAuth.b;
-                        com.google.firebase.b_2 authApp = defaultAuth.a;
-                        FirebaseAuth.b_2 authCallback = defaultAuth.new b_2();
-                        authApi.a(alp.a(new alx(credential).a(authApp).a(authCallback), "signInWithCredential"))
-                                .a(LoginActivity.this, new com.google.android.gms.c.b_2() {
+                        AuthCredential credential = GoogleAuthProvider.getCredential(account.a, null);
+                        defaultAuth.signInWithCredential(credential)
+                                .addOnFailureListener(LoginActivity.this, new com.google.android.gms.tasks.OnFailureListener() {
                                     @Override
-                                    public void a(@NonNull Exception e) {
+                                    public void onFailure(@NonNull Exception e) {
                                         progressDialog.dismiss();
                                         signOut();
-                                        if (e instanceof h) {
-                                            String errorCode = ((h) e).a;
+                                        if (e instanceof FirebaseAuthException) {
+                                            String errorCode = ((FirebaseAuthException) e).getErrorCode();
                                             if (errorCode.equals("ERROR_USER_DISABLED")) {
                                                 Snackbar.make(loginLayout, R.string.error_user_disabled, Snackbar.LENGTH_LONG).show();
                                             }
                                         }
                                     }
                                 })
-                                .a(LoginActivity.this, new com.google.android.gms.c.a_2<d>() {
+                                .addOnCompleteListener(LoginActivity.this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                                     @Override
-                                    public void a(@NonNull com.google.android.gms.c.e<d> task) {
+                                    public void onComplete(@NonNull com.google.android.gms.tasks.Task<AuthResult> task) {
 
                                         final String encodedEmail;
                                         // On success there are three outcomes. With no anonymous
@@ -553,15 +546,15 @@ public class LoginActivity extends BaseActivity implements
                                         // data is migrated. With an anonymous account and an
                                         // existing Google user, the anonymous data is deleted and
                                         // the existing account is loaded.
-                                        if (task.b()) {
-                                            final n user = noAuthAuth != null ? noAuthAuth.c : null;
+                                        if (task.isSuccessful()) {
+                                            final FirebaseUser user = noAuthAuth != null ? noAuthAuth.getCurrentUser() : null;
                                             if (user == null) {
 
                                                 // App.database and the local database reference are
                                                 // switched before the fallback, so its profile and
                                                 // shop writes go to that database.
-                                                App.database = com.google.firebase.b_2.d();
-                                                database = g.a(App.database);
+                                                App.database = com.google.firebase.FirebaseApp.getInstance();
+                                                database = FirebaseDatabase.getInstance(App.database);
                                                 App.fbStoragePath = "gs://main-storage.example";
 
                                                 accountLoginFallback(account, taxEnable, taxRate, currency, showAds, chkSubscribe, catsDisable);
@@ -574,7 +567,7 @@ public class LoginActivity extends BaseActivity implements
                                                 // produce for that address.
                                                 encodedEmail = AppUtils.encodeKey(account.b);
                                                 String uri = account.d != null ? account.d.toString() : null;
-                                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.a(), encodedEmail, account.c, uri);
+                                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.getUid(), encodedEmail, account.c, uri);
                                                 upd.resultListener = new UserDataSync.ResultListener() {
                                                     @Override
                                                     public void onResult(boolean success, String errorMessage) {
@@ -582,16 +575,16 @@ public class LoginActivity extends BaseActivity implements
                                                         // the database reference is rebound to App.database,
                                                         // so the screen can be used again.
                                                         if (!success) {
-                                                            defaultAuth.b();
+                                                            defaultAuth.signOut();
                                                             com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
 
-                                                            database = g.a(App.database);
+                                                            database = FirebaseDatabase.getInstance(App.database);
 
 
                                                             progressDialog.dismiss();
                                                             Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                                                         } else {
-                                                            noAuthAuth.b();
+                                                            noAuthAuth.signOut();
 
                                                             progressDialog.dismiss();
                                                             openMainActivity(LoginActivity.this);
@@ -600,21 +593,21 @@ public class LoginActivity extends BaseActivity implements
                                                 };
                                                 upd.migrateAnonymousData();
                                             } else {
-                                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.a());
+                                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.getUid());
                                                 upd.resultListener = new UserDataSync.ResultListener() {
                                                     @Override
                                                     public void onResult(boolean success, String errorMessage) {
                                                         if (!success) {
-                                                            defaultAuth.b();
+                                                            defaultAuth.signOut();
                                                             com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
 
-                                                            database = g.a(App.database);
+                                                            database = FirebaseDatabase.getInstance(App.database);
 
 
                                                             progressDialog.dismiss();
                                                             Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                                                         } else {
-                                                            noAuthAuth.b();
+                                                            noAuthAuth.signOut();
                                                             // Clearing the shop forces ensureShopAndUpload to
                                                             // read the shop from userShops. With a shop still
                                                             // set, it would skip that lookup and load data under
@@ -639,7 +632,7 @@ public class LoginActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void a(@NonNull com.google.firebase.database.c databaseError) {
+                    public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
                         progressDialog.dismiss();
                         signOut();
                     }
@@ -678,20 +671,20 @@ public class LoginActivity extends BaseActivity implements
         progressDialog.show();
 
 
-        defaultAuth.a(email, password).a(new com.google.android.gms.c.c() {
+        defaultAuth.signInWithEmailAndPassword(email, password).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener() {
             @Override
-            public void a(Object result) {
-                final n user = noAuthAuth != null ? noAuthAuth.c : null;
+            public void onSuccess(Object result) {
+                final FirebaseUser user = noAuthAuth != null ? noAuthAuth.getCurrentUser() : null;
 
                 App.encodedEmail = AppUtils.encodeKey(email);
 
                 // Saved so that onResume fills in the email field the next time this screen
                 // resumes.
                 prefsEditor.putString("SIGNUP_EMAIL", email).apply();
-                e userRef = g.a().a("users").a(App.encodedEmail);
-                userRef.b(new o() {
+                DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("users").child(App.encodedEmail);
+                userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                    public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
 
                         // Four cases. An existing profile with an anonymous account deletes the
@@ -699,21 +692,21 @@ public class LoginActivity extends BaseActivity implements
                         // that profile. No profile with an anonymous account migrates the
                         // anonymous data. No profile alone goes to completeLogin with null, which
                         // writes a default profile.
-                        if (dataSnapshot.a()) {
-                            UserProfile currentUser = dataSnapshot.a(UserProfile.class);
+                        if (dataSnapshot.exists()) {
+                            UserProfile currentUser = dataSnapshot.getValue(UserProfile.class);
                             AppUtils.trackUser(AppUtils.decodeKey(App.encodedEmail), currentUser.getName());
 
                             if (user != null) {
-                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.a());
+                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.getUid());
                                 upd.resultListener = new UserDataSync.ResultListener() {
                                     @Override
                                     public void onResult(boolean success, String errorMessage) {
                                         if (!success) {
-                                            defaultAuth.b();
+                                            defaultAuth.signOut();
                                             progressDialog.dismiss();
                                             Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            noAuthAuth.b();
+                                            noAuthAuth.signOut();
 
                                             progressDialog.dismiss();
                                             openMainActivity(LoginActivity.this);
@@ -731,16 +724,16 @@ public class LoginActivity extends BaseActivity implements
 
                         } else {
                             if (user != null) {
-                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.a());
+                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.getUid());
                                 upd.resultListener = new UserDataSync.ResultListener() {
                                     @Override
                                     public void onResult(boolean success, String errorMessage) {
                                         if (!success) {
-                                            defaultAuth.b();
+                                            defaultAuth.signOut();
                                             progressDialog.dismiss();
                                             Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            noAuthAuth.b();
+                                            noAuthAuth.signOut();
 
                                             progressDialog.dismiss();
                                             openMainActivity(LoginActivity.this);
@@ -758,7 +751,7 @@ public class LoginActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void a(@NonNull com.google.firebase.database.c databaseError) {
+                    public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
                         progressDialog.dismiss();
                         signOut();
                     }
@@ -766,12 +759,12 @@ public class LoginActivity extends BaseActivity implements
 
 
             }
-        }).a(new com.google.android.gms.c.b_2() {
+        }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 progressDialog.dismiss();
-                if (e instanceof h) {
-                    String errorCode = ((h) e).a;
+                if (e instanceof FirebaseAuthException) {
+                    String errorCode = ((FirebaseAuthException) e).getErrorCode();
                     // Error codes not listed here show no message.
                     switch (errorCode) {
                         case "ERROR_USER_NOT_FOUND":
@@ -841,9 +834,9 @@ public class LoginActivity extends BaseActivity implements
      */
     final void completeLogin(UserProfile userProfile, String email) {
 
-        App.database = com.google.firebase.b_2.d();
+        App.database = com.google.firebase.FirebaseApp.getInstance();
 
-        database = g.a(App.database);
+        database = FirebaseDatabase.getInstance(App.database);
 
         if (userProfile != null) {
             String userName = userProfile.getName();
@@ -893,7 +886,7 @@ public class LoginActivity extends BaseActivity implements
 
             childUpdates.put("/users/" + email, postValues);
 
-            App.database = com.google.firebase.b_2.d();
+            App.database = com.google.firebase.FirebaseApp.getInstance();
 
             App.fbStoragePath = "gs://main-storage.example";
 
@@ -915,13 +908,13 @@ public class LoginActivity extends BaseActivity implements
         }
 
 
-        e userShopsRef = g.a(App.database).a("userShops").a(App.encodedEmail).a(App.language);
-        userShopsRef.b(new o() {
+        DatabaseReference userShopsRef = FirebaseDatabase.getInstance(App.database).getReference("userShops").child(App.encodedEmail).child(App.language);
+        userShopsRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
-                if (!dataSnapshot.a()) {
-                    g.a(App.database).b();
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) {
+                    FirebaseDatabase.getInstance(App.database).getReference();
                     Shop shop = new Shop(activity.getString(R.string.default_shop_name), -1);
                     shop.setDefShop(true);
                     chooseDefaultShop();
@@ -934,7 +927,7 @@ public class LoginActivity extends BaseActivity implements
                 } else {
                     // The snapshot value is read as a HashMap, so when several shops exist, which
                     // key comes first is not defined. Only one is taken.
-                    Iterator<Map.Entry<String, Object>> it = ((HashMap<String, Object>) dataSnapshot.b()).entrySet().iterator();
+                    Iterator<Map.Entry<String, Object>> it = ((HashMap<String, Object>) dataSnapshot.getValue()).entrySet().iterator();
                     if (it.hasNext()) {
                         App.activeShop = (it.next()).getKey();
                         it.remove();
@@ -944,7 +937,7 @@ public class LoginActivity extends BaseActivity implements
             }
 
             @Override
-            public void a(@NonNull com.google.firebase.database.c databaseError) {
+            public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -959,7 +952,7 @@ public class LoginActivity extends BaseActivity implements
      */
     public static void uploadLocalData(final Activity activity, final boolean skipLoad, final HashMap<String, Object> childUpdates) {
 
-        g databaseRef = g.a(App.database);
+        FirebaseDatabase databaseRef = FirebaseDatabase.getInstance(App.database);
 
         HashMap<String, Object> imagesPath = (HashMap<String, Object>)
                 AppUtils.loadAssetObject(activity, App.language +"/images_" + App.language);
@@ -984,12 +977,12 @@ public class LoginActivity extends BaseActivity implements
         // The profile, the shop and the starter data are written together in one call. On error,
         // nothing further is loaded and the dialog is dismissed. On success, loading continues
         // with the same skipLoad.
-        databaseRef.b().a(childUpdates, new e.a_2() {
+        databaseRef.getReference().updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void a(com.google.firebase.database.c error) {
+            public void onComplete(com.google.firebase.database.DatabaseError error, DatabaseReference ref) {
                 if (error != null) {
                     progressDialog.dismiss();
-                    Toast.makeText(activity, "Error: " + error.b, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 loadUserData(activity, skipLoad);
@@ -1012,17 +1005,17 @@ public class LoginActivity extends BaseActivity implements
         unitsLoaded = false;
         currencyLoaded = false;
         imagesLoaded = false;
-        g databaseRef = g.a(App.database);
+        FirebaseDatabase databaseRef = FirebaseDatabase.getInstance(App.database);
 
-        e userCatsRef = databaseRef.a("userCategories").a(App.encodedEmail).a(App.language);
-        e userItemsRef = databaseRef.a("userItems").a(App.encodedEmail).a(App.language);
-        e userUnitsRef = databaseRef.a("userUnits").a(App.encodedEmail).a(App.language);
-        e currencyRef = databaseRef.a("userCurrency").a(App.encodedEmail);
-        e imagesRef = databaseRef.a("pImages").a(App.encodedEmail).a(App.language);
+        DatabaseReference userCatsRef = databaseRef.getReference("userCategories").child(App.encodedEmail).child(App.language);
+        DatabaseReference userItemsRef = databaseRef.getReference("userItems").child(App.encodedEmail).child(App.language);
+        DatabaseReference userUnitsRef = databaseRef.getReference("userUnits").child(App.encodedEmail).child(App.language);
+        DatabaseReference currencyRef = databaseRef.getReference("userCurrency").child(App.encodedEmail);
+        DatabaseReference imagesRef = databaseRef.getReference("pImages").child(App.encodedEmail).child(App.language);
 
-        userCatsRef.b(new o() {
+        userCatsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 categoriesLoaded = true;
                 if (!skipLoad) {
                     if (categoriesLoaded && itemsLoaded && unitsLoaded && currencyLoaded && imagesLoaded) {
@@ -1033,14 +1026,14 @@ public class LoginActivity extends BaseActivity implements
             }
 
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 progressDialog.dismiss();
             }
         });
 
-        userItemsRef.b(new o() {
+        userItemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 itemsLoaded = true;
                 if (!skipLoad) {
                     if (categoriesLoaded && itemsLoaded && unitsLoaded && currencyLoaded && imagesLoaded) {
@@ -1051,14 +1044,14 @@ public class LoginActivity extends BaseActivity implements
             }
 
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 progressDialog.dismiss();
             }
         });
 
-        userUnitsRef.b(new o() {
+        userUnitsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 unitsLoaded = true;
                 if (!skipLoad) {
                     if (categoriesLoaded && itemsLoaded && unitsLoaded && currencyLoaded && imagesLoaded) {
@@ -1069,14 +1062,14 @@ public class LoginActivity extends BaseActivity implements
             }
 
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 progressDialog.dismiss();
             }
         });
 
-        currencyRef.b(new o() {
+        currencyRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 currencyLoaded = true;
                 if (!skipLoad) {
                     if (categoriesLoaded && itemsLoaded && unitsLoaded && currencyLoaded && imagesLoaded) {
@@ -1087,14 +1080,14 @@ public class LoginActivity extends BaseActivity implements
             }
 
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 progressDialog.dismiss();
             }
         });
 
-        imagesRef.b(new o() {
+        imagesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 imagesLoaded = true;
                 if (!skipLoad) {
                     if (categoriesLoaded && itemsLoaded && unitsLoaded && currencyLoaded && imagesLoaded) {
@@ -1105,7 +1098,7 @@ public class LoginActivity extends BaseActivity implements
             }
 
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 progressDialog.dismiss();
             }
         });
@@ -1191,7 +1184,7 @@ public class LoginActivity extends BaseActivity implements
     public void signOut() {
         if (defaultAuth != null) {
             com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
-            defaultAuth.b();
+            defaultAuth.signOut();
         }
     }
 

@@ -15,11 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.internal.af;
-import com.google.android.gms.internal.ali;
-import com.google.android.gms.internal.alp;
-import com.google.android.gms.internal.alv;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.ixlenor.listok.R;
 
@@ -114,20 +109,8 @@ public final class ResetPasswordDialogFragment extends DialogFragment {
         // LoginActivity.defaultAuth must already be set when this runs, because its fields are
         // read below.
         FirebaseAuth defaultAuth = LoginActivity.defaultAuth;
-        af.a(email);
-        af.a(email);
-        com.google.firebase.auth.a_2.a_3 settingsBuilder = com.google.firebase.auth.a_2.a();
-        com.google.firebase.auth.a_2 settings = new com.google.firebase.auth.a_2(settingsBuilder, (byte) 0);
-        if (defaultAuth.d != null) {
-            settings.a = defaultAuth.d;
-        }
-        settings.b = 1;
-        ali apiClient = defaultAuth.b;
-        FirebaseApp app = defaultAuth.a;
-        settings.b = 1;
-        // Sent under the operation name "sendPasswordResetEmail". Nothing here waits for the
-        // result, so the dialog closes right away.
-        apiClient.a(alp.a(new alv(email, settings).a(app), "sendPasswordResetEmail"));
+        // Nothing here waits for the result, so the dialog closes right away.
+        defaultAuth.sendPasswordResetEmail(email);
     }
 
     @Override

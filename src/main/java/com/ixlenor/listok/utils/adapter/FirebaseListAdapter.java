@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.k;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 
 /**
  * Base adapter that keeps a FirebaseSnapshotList in step with a query and binds each item through
@@ -28,7 +28,7 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
      * instance of the corresponding view with the data from an instance of modelClass.
      * @param query The Firebase query to watch for data changes.
      */
-    public FirebaseListAdapter(final Activity activity, final Class<T> modelClass, final int layoutResId, final k query) {
+    public FirebaseListAdapter(final Activity activity, final Class<T> modelClass, final int layoutResId, final Query query) {
         this.modelClass = modelClass;
         this.layoutResId = layoutResId;
         this.activity = activity;
@@ -49,7 +49,7 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
     public Activity activity;
     LayoutInflater inflater;
 
-    public final void setQuery(final k query) {
+    public final void setQuery(final Query query) {
         // Detaches the old list from its query first, so its callbacks stop updating this adapter.
         this.cleanup();
         this.list = new FirebaseSnapshotList(query);
@@ -69,8 +69,8 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
         if (this.list != null) {
             this.list.snapshots = null;
             // Hands back the same two listeners the list gave the query when it was built.
-            this.list.query.b(this.list);
-            this.list.query.c(this.list.childListener);
+            this.list.query.removeEventListener(this.list);
+            this.list.query.removeEventListener(this.list.childListener);
             this.list = null;
         }
     }
@@ -87,32 +87,32 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
     @Override
     public T getItem(final int position) {
         // Return an instance of the given modelClass.
-        return this.list.getItem(position).a(modelClass);
+        return this.list.getItem(position).getValue(modelClass);
     }
 
     /** @return The {@link e} pointing to the data for an item at
      * position. Use this if you need to operate on the location of the item, such as data removal */
-    public final e getRef(final int position) {
-        return this.list.getItem(position).a;
+    public final DatabaseReference getRef(final int position) {
+        return this.list.getItem(position).getRef();
     }
 
     /** @return The hash code of the key of the item at position. */
     @Override
     public long getItemId(final int position) {
         // Keys with the same hash code share an id, so ids are not guaranteed unique.
-        String key = this.list.getItem(position).a.c();
+        String key = this.list.getItem(position).getRef().getKey();
         return key.hashCode();
     }
 
     /** @return The key of the item at position. */
     public final String getKey(final int position) {
-        return this.list.getItem(position).a.c();
+        return this.list.getItem(position).getRef().getKey();
     }
 
     @Override
     public View getView(final int positionindex, final View convertView, final ViewGroup parent) {
         // What data are we interested in filling into the view
-        T model = this.list.getItem(positionindex).a(modelClass);
+        T model = this.list.getItem(positionindex).getValue(modelClass);
 
         // The view that must be updated with the model contents
         View view = convertView;

@@ -1,17 +1,17 @@
 package com.ixlenor.listok.utils.adapter;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
 /**  A light-weight {@link ArrayList} wrapper around a query that keeps its snapshots in sync
  * with the query's child events. Used by {@link FirebaseListAdapter}.
  */
-public final class FirebaseSnapshotList implements a_2 {
+public final class FirebaseSnapshotList implements ChildEventListener {
     /** Used for handling underlying datachanges. */
     public interface ChangeListener {
         /**
@@ -36,11 +36,11 @@ public final class FirebaseSnapshotList implements a_2 {
      */
     ChangeListener listener;
 
-    public ArrayList<b_2> snapshots;
+    public ArrayList<DataSnapshot> snapshots;
 
-    k query;
+    Query query;
 
-    public final b_2 getItem(final int index) {
+    public final DataSnapshot getItem(final int index) {
         // An index at or past the end returns the first snapshot instead; on an empty list this
         // still throws.
         if (this.snapshots.size() <= index) {
@@ -55,8 +55,8 @@ public final class FirebaseSnapshotList implements a_2 {
      */
     private int indexOfKey(String key) {
         int index = 0;
-        for (b_2 snapshot : this.snapshots) {
-            if (snapshot.a.c().equals(key)) {
+        for (DataSnapshot snapshot : this.snapshots) {
+            if (snapshot.getRef().getKey().equals(key)) {
                 return index;
             } else {
                 index++;
@@ -67,31 +67,31 @@ public final class FirebaseSnapshotList implements a_2 {
         throw new IllegalArgumentException("Key not found");
     }
 
-    public FirebaseSnapshotList(k query) {
+    public FirebaseSnapshotList(Query query) {
         this.query = query;
-        snapshots = new ArrayList<b_2>();
+        snapshots = new ArrayList<DataSnapshot>();
         // This list and childListener are both passed to the query; cleanup in the adapter hands
         // the same two objects back.
-        this.query.a(this);
-        this.query.a(childListener);
+        this.query.addChildEventListener(this);
+        this.query.addValueEventListener(childListener);
     }
     /**
      * Only triggers a refresh; the snapshot order and contents are kept by this class's own
      * callbacks.
      */
-    o childListener = new o() {
+    ValueEventListener childListener = new ValueEventListener() {
         @Override
-        public final void a(b_2 argSnapshot) {
+        public final void onDataChange(DataSnapshot argSnapshot) {
             notifyListeners(ChangeListener.ChangeType.CHANGED);
         }
 
         @Override
-        public final void a(c argError) {
+        public final void onCancelled(DatabaseError argError) {
         }
     };
 
     @Override
-    public final void a(final b_2 s, final String previousKey) {
+    public final void onChildAdded(final DataSnapshot s, final String previousKey) {
         // A null previousKey puts the snapshot at the front; otherwise it goes directly after
         // previousKey.
         int index = previousKey != null ? indexOfKey(previousKey) + 1 : 0;
@@ -100,15 +100,15 @@ public final class FirebaseSnapshotList implements a_2 {
     }
 
     @Override
-    public final void a(final b_2 s) {
-        int index = indexOfKey(s.a.c());
+    public final void onChildChanged(final DataSnapshot s, final String previousChildName) {
+        int index = indexOfKey(s.getRef().getKey());
         this.snapshots.set(index, s);
         notifyListeners(ChangeListener.ChangeType.CHANGED);
     }
 
     @Override
-    public final void b(final b_2 s, final String previousKey) {
-        int oldIndex = indexOfKey(s.a.c());
+    public final void onChildMoved(final DataSnapshot s, final String previousKey) {
+        int oldIndex = indexOfKey(s.getRef().getKey());
         // Removing first matters: indexOfKey(previousKey) must be found in the list without the
         // moved entry, or the new index could be off by one.
         this.snapshots.remove(oldIndex);
@@ -119,10 +119,14 @@ public final class FirebaseSnapshotList implements a_2 {
     }
 
     @Override
-    public final void b(final b_2 s) {
-        int index = indexOfKey(s.a.c());
+    public final void onChildRemoved(final DataSnapshot s) {
+        int index = indexOfKey(s.getRef().getKey());
         this.snapshots.remove(index);
         notifyListeners(ChangeListener.ChangeType.REMOVED);
+    }
+
+    @Override
+    public final void onCancelled(DatabaseError error) {
     }
     
     final void notifyListeners(int changeType) {

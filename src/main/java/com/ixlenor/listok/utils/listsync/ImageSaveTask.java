@@ -2,12 +2,11 @@ package com.ixlenor.listok.utils.listsync;
 
 import android.graphics.Bitmap;
 
-import com.google.firebase.b.d;
-import com.google.firebase.b.h;
-import com.google.firebase.b.j;
-import com.google.firebase.b.v;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.ImageItem;
 import com.ixlenor.listok.model.cache.CachedFileRef;
@@ -45,29 +44,29 @@ final class ImageSaveTask implements Runnable {
       fos.close();
 
       ListSyncManager mgr = target.manager;
-      e dbRef = g.a(App.database)
-          .a("pImages").a(mgr.userId).a(mgr.userList.getLang()).a(target.key);
+      DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database)
+          .getReference("pImages").child(mgr.userId).child(mgr.userList.getLang()).child(target.key);
       String path = imageFile.getAbsolutePath();
       String key = target.key;
       File imgFile = imageFile;
-      h strgRef = d.a(App.database)
-          .a(App.fbStoragePath).a(mgr.userId)
-          .a(mgr.userList.getLang()).a(imgFile.getName());
+      StorageReference strgRef = FirebaseStorage.getInstance(App.database)
+          .getReferenceFromUrl(App.fbStoragePath).child(mgr.userId)
+          .child(mgr.userList.getLang()).child(imgFile.getName());
       // uploadMap is keyed by the database path, so each image path holds at most one entry. A
       // previous entry's storage reference is looked up first, and the put below replaces that
       // entry.
       CachedFileRef prevRef = App.uploadMap.get(dbRef.toString());
       if (prevRef != null) {
-        h prevStrgRef = d.a(App.database).a(prevRef.getStrgRefStr());
-        List<j> downloads = v.a().a(prevStrgRef);
+        StorageReference prevStrgRef = FirebaseStorage.getInstance(App.database).getReferenceFromUrl(prevRef.getStrgRefStr());
+        List<UploadTask> downloads = prevStrgRef.getActiveUploadTasks();
         if (downloads.size() > 0) {
-          downloads.get(0).m();
-          prevStrgRef.b();
+          downloads.get(0).cancel();
+          prevStrgRef.delete();
         }
       }
       App.uploadMap.put(dbRef.toString(), new CachedFileRef(path, strgRef));
       // mark for upload
-      dbRef.a(new ImageItem(imgFile.getName()).toMap());
+      dbRef.updateChildren(new ImageItem(imgFile.getName()).toMap());
 
       // Removes the cached file previously stored for this key in cacheDir/userId/lang.
       if (App.stringCache.containsKey(key)) {

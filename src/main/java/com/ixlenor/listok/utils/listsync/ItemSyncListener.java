@@ -2,9 +2,9 @@ package com.ixlenor.listok.utils.listsync;
 
 import io.reactivex.ObservableEmitter;
 
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.model.Product;
 
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Builds the listItems and userItems writes for one ad item, reusing stored product data when the
  * item already exists.
  */
-final class ItemSyncListener implements o {
+final class ItemSyncListener implements ValueEventListener {
 
   final ItemSyncSubscriber subscriber;
   final com.veldarix.android.sdk.a.c.a_2 item;
@@ -32,7 +32,7 @@ final class ItemSyncListener implements o {
   }
 
   @Override
-  public void a(b_2 dataSnapshot) {
+  public void onDataChange(DataSnapshot dataSnapshot) {
     Map listItemMap;
     Map userItemMap;
     // snapshot.unit is read before the branch, so it must be set even for items that are already
@@ -45,8 +45,8 @@ final class ItemSyncListener implements o {
     String catId;
     boolean isFav;
 
-    if (dataSnapshot.a()) {
-      Product uiProd = dataSnapshot.a(Product.class);
+    if (dataSnapshot.exists()) {
+      Product uiProd = dataSnapshot.getValue(Product.class);
       isFav = uiProd.isFavorite();
       catId = uiProd.getCatId();
       unitStr = uiProd.getUnit();
@@ -123,7 +123,7 @@ final class ItemSyncListener implements o {
   }
 
   @Override
-  public void a(c databaseError) {
+  public void onCancelled(DatabaseError databaseError) {
     emitter.onError(new Throwable("cancelled"));
   }
 }

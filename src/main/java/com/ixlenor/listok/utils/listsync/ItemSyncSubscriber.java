@@ -2,7 +2,7 @@ package com.ixlenor.listok.utils.listsync;
 
 import io.reactivex.ObservableOnSubscribe;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -15,12 +15,12 @@ import java.util.HashMap;
 final class ItemSyncSubscriber implements ObservableOnSubscribe<HashMap<String, Object>> {
 
   final ListSyncHandler handler;
-  final g root;
+  final FirebaseDatabase root;
   final ListSyncManager.ListSnapshot snapshot;
   final HashMap updates;
   final ArrayList syncedItems;
 
-  ItemSyncSubscriber(ListSyncHandler handler, g root,
+  ItemSyncSubscriber(ListSyncHandler handler, FirebaseDatabase root,
                      ListSyncManager.ListSnapshot snapshot, HashMap updates, ArrayList syncedItems) {
     this.handler = handler;
     this.root = root;
@@ -38,9 +38,9 @@ final class ItemSyncSubscriber implements ObservableOnSubscribe<HashMap<String, 
       if (!itemName.equals("")) {
         String capitalizedName = AppUtils.capitalizeFirst(itemName);
         String key = AppUtils.encodeKey(itemName);
-        root.a("userItems").a(handler.starter.manager.userId)
-            .a(handler.starter.manager.userList.getLang()).a(key)
-            .b(new ItemSyncListener(this, item, key, capitalizedName, emitter));
+        root.getReference("userItems").child(handler.starter.manager.userId)
+            .child(handler.starter.manager.userList.getLang()).child(key)
+            .addListenerForSingleValueEvent(new ItemSyncListener(this, item, key, capitalizedName, emitter));
       }
     }
   }

@@ -41,7 +41,7 @@ final class ListSyncHandler extends DisposableObserver {
     // never match again.
     if (count == expectCount) {
       dispose();
-      com.google.firebase.database.g root = com.google.firebase.database.g.a(App.database);
+      com.google.firebase.database.FirebaseDatabase root = com.google.firebase.database.FirebaseDatabase.getInstance(App.database);
       final HashMap updates = new HashMap<String, Object>();
       final ArrayList<Product> syncedItems = new ArrayList<>();
 

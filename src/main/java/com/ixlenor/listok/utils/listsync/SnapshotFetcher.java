@@ -3,9 +3,9 @@ package com.ixlenor.listok.utils.listsync;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.ShoppingList2;
@@ -38,45 +38,45 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
   public final void subscribe(final ObservableEmitter<ListSyncManager.ListSnapshot> emitter) {
     // This is one shared instance; each of the three listeners fills a different field of it.
     final ListSyncManager.ListSnapshot snapshot = manager.new ListSnapshot();
-    com.google.firebase.database.g root = com.google.firebase.database.g.a(App.database);
+    com.google.firebase.database.FirebaseDatabase root = com.google.firebase.database.FirebaseDatabase.getInstance(App.database);
 
-    root.a("userUnits").a(userId).a(userList.getLang())
-        .d("name").a(1).b(new o() {
+    root.getReference("userUnits").child(userId).child(userList.getLang())
+        .orderByChild("name").limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
-      public void a(b_2 dataSnapshot) {
-        if (dataSnapshot.a()) {
-          Iterable<b_2> children = dataSnapshot.e();
+      public void onDataChange(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.exists()) {
+          Iterable<DataSnapshot> children = dataSnapshot.getChildren();
           // Only the first child is deserialized.
-          snapshot.unit = children.iterator().next().a(Unit.class);
+          snapshot.unit = children.iterator().next().getValue(Unit.class);
         }
 
         emitter.onNext(snapshot);
       }
 
       @Override
-      public void a(c databaseError) {
+      public void onCancelled(DatabaseError databaseError) {
         emitter.onError(new Throwable("error"));
       }
     });
 
-    root.a("listItems").a(userId).a(userList.getShop())
-        .a(userList.key).b(new o() {
+    root.getReference("listItems").child(userId).child(userList.getShop())
+        .child(userList.key).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
-      public void a(b_2 dataSnapshot) {
+      public void onDataChange(DataSnapshot dataSnapshot) {
         ArrayList<Product> items = new ArrayList<>();
 
         // If the node is absent, snapshot.items stays null rather than empty.
         // SyncCompletionCallback treats null as a list with no stored products.
-        if (dataSnapshot.a()) {
-          b_2 ds;
+        if (dataSnapshot.exists()) {
+          DataSnapshot ds;
           Product product;
 
-          for (final Iterator i = dataSnapshot.e().iterator(); i.hasNext(); ) {
-            ds = (b_2)i.next();
-            product = ds.a(Product.class);
+          for (final Iterator i = dataSnapshot.getChildren().iterator(); i.hasNext(); ) {
+            ds = (DataSnapshot)i.next();
+            product = ds.getValue(Product.class);
             // The key is set after deserialization, from the same child value that keys the
             // sharedWith map below.
-            product.key = ds.a.c();
+            product.key = ds.getRef().getKey();
             items.add(product);
           }
 
@@ -87,23 +87,23 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
       }
 
       @Override
-      public void a(c databaseError) {
+      public void onCancelled(DatabaseError databaseError) {
         emitter.onError(new Throwable("error"));
       }
     });
 
-    root.a("sharedWith").a(userId).a(userList.getShop())
-        .a(userList.key).b(new o() {
+    root.getReference("sharedWith").child(userId).child(userList.getShop())
+        .child(userList.key).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override
-      public void a(b_2 dataSnapshot) {
+      public void onDataChange(DataSnapshot dataSnapshot) {
         // If the node is absent, sharedWith stays null. SyncCompletionCallback then rewrites only
         // the owner's userLists entry instead of per-member entries.
-        if (dataSnapshot.a()) {
+        if (dataSnapshot.exists()) {
           HashMap<String, UserProfile> sWith = new HashMap<>();
 
-          for (final Iterator i = dataSnapshot.e().iterator(); i.hasNext(); ) {
-            b_2 ds = (b_2)i.next();
-            sWith.put(ds.a.c(), ds.a(UserProfile.class));
+          for (final Iterator i = dataSnapshot.getChildren().iterator(); i.hasNext(); ) {
+            DataSnapshot ds = (DataSnapshot)i.next();
+            sWith.put(ds.getRef().getKey(), ds.getValue(UserProfile.class));
           }
 
           snapshot.sharedWith = sWith;
@@ -113,7 +113,7 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
       }
 
       @Override
-      public void a(c databaseError) {
+      public void onCancelled(DatabaseError databaseError) {
         emitter.onError(new Throwable("error"));
       }
     });

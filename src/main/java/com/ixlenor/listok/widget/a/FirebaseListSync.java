@@ -5,7 +5,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.a_2;
+import com.google.firebase.database.ChildEventListener;
 import com.ixlenor.listok.model.ShoppingList2;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListSync;
@@ -27,15 +27,15 @@ public class FirebaseListSync extends ActiveListSync {
         this.valueRef = databaseReference5;
         items2 = new HashMap<>();
         // Listeners attach here and detach only in release, so every instance must be released.
-        databaseReference4.a(childListener3);
-        databaseReference5.a(valueListener2);
+        databaseReference4.addChildEventListener(childListener3);
+        databaseReference5.addValueEventListener(valueListener2);
     }
 
     @Override
     public void release() {
         super.release();
-        childRef.b(childListener3);
-        valueRef.c(valueListener2);
+        childRef.removeEventListener(childListener3);
+        valueRef.removeEventListener(valueListener2);
         // items2 is null after release, so no callback may run afterwards.
         items2 = null;
     }
@@ -44,7 +44,7 @@ public class FirebaseListSync extends ActiveListSync {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             // list becomes null when the node does not exist.
-            if (dataSnapshot.a())
+            if (dataSnapshot.exists())
                 list = dataSnapshot.getValue(ShoppingList2.class);
             else
                 list = null;
@@ -56,11 +56,11 @@ public class FirebaseListSync extends ActiveListSync {
         }
     };
 
-    private a_2 childListener3 = new a_2() {
+    private ChildEventListener childListener3 = new ChildEventListener() {
 
         @Override
-        public void a(DataSnapshot dataSnapshot, String s) {
-            items2.put(dataSnapshot.a.c(), dataSnapshot.getValue(UserProfile.class));
+        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+            items2.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
             // Clearing pending posts first collapses a burst of child events into one
             // notification, sent delay ms after the last. This also drops other NotifyTask posts
             // on the same handler.
@@ -69,21 +69,25 @@ public class FirebaseListSync extends ActiveListSync {
         }
 
         @Override
-        public void a(DataSnapshot dataSnapshot) {
-            items2.put(dataSnapshot.a.c(), dataSnapshot.getValue(UserProfile.class));
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+            items2.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(FirebaseListSync.this.new NotifyTask(), delay);
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
-            items2.remove(dataSnapshot.a.c());
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
+            items2.remove(dataSnapshot.getRef().getKey());
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(FirebaseListSync.this.new NotifyTask(), delay);
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot, String s) {
+        public void onCancelled(DatabaseError error) {
+        }
+
+        @Override
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
         }
     };
 }

@@ -5,9 +5,10 @@ import android.os.Handler;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
-import com.google.firebase.database.a_2;
+import com.google.firebase.database.ChildEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.ImageItem;
 import com.ixlenor.listok.utils.AppUtils;
@@ -50,11 +51,11 @@ public final class ImageCacheSync extends FirebaseListSync {
         }
     }
 
-    private a_2 fileListener = new a_2() {
+    private ChildEventListener fileListener = new ChildEventListener() {
         @Override
-        public void a(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             final ImageItem imageItem = dataSnapshot.getValue(ImageItem.class);
-            imageItem.key = dataSnapshot.a.c();
+            imageItem.key = dataSnapshot.getRef().getKey();
             // A re-added name leaves the pending deletes. The timer restarts for the rest.
             if (pendingDeletes.containsKey(imageItem.getiName())) {
                 pendingDeletes.remove(imageItem.getiName());
@@ -77,9 +78,9 @@ public final class ImageCacheSync extends FirebaseListSync {
         }
 
         @Override
-        public void a(DataSnapshot dataSnapshot) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             final ImageItem imageItem = dataSnapshot.getValue(ImageItem.class);
-            imageItem.key = dataSnapshot.a.c();
+            imageItem.key = dataSnapshot.getRef().getKey();
             // Changes for keys not seen in an add are ignored.
             if (fileNames.containsKey(imageItem.key)) {
                 String oldName = fileNames.get(imageItem.key);
@@ -97,7 +98,7 @@ public final class ImageCacheSync extends FirebaseListSync {
                         img.delete();
                     }
                     // remove old image from storage
-                    com.google.firebase.b.d.a(App.database).a(App.fbStoragePath).a(owner).a(listId).a(fileNames.get(imageItem.key)).b();
+                    com.google.firebase.storage.FirebaseStorage.getInstance(App.database).getReferenceFromUrl(App.fbStoragePath).child(owner).child(listId).child(fileNames.get(imageItem.key)).delete();
                 }
 
                 File img = cacheFile(imageItem.getiName());
@@ -117,9 +118,9 @@ public final class ImageCacheSync extends FirebaseListSync {
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
             final ImageItem imageItem = dataSnapshot.getValue(ImageItem.class);
-            imageItem.key = dataSnapshot.a.c();
+            imageItem.key = dataSnapshot.getRef().getKey();
             if (fileNames.containsKey(imageItem.key)) {
                 // Keyed by file name so a later add with the same name can cancel the delete.
                 pendingDeletes.put(fileNames.get(imageItem.key), imageItem.key);
@@ -130,7 +131,11 @@ public final class ImageCacheSync extends FirebaseListSync {
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot, String s) {
+        public void onCancelled(DatabaseError error) {
+        }
+
+        @Override
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
         }
     };
 
@@ -139,7 +144,7 @@ public final class ImageCacheSync extends FirebaseListSync {
                           String owner, String listId, Context context) {
         super(databaseReference, databaseReference2, databaseReference3, databaseReference4, databaseReference6);
         this.fileRef = databaseReference5;
-        databaseReference5.a(fileListener);
+        databaseReference5.addChildEventListener(fileListener);
         this.context = context;
         this.owner = owner;
         this.listId = listId;
@@ -171,7 +176,7 @@ public final class ImageCacheSync extends FirebaseListSync {
     @Override
     public void release() {
         super.release();
-        fileRef.b(fileListener);
+        fileRef.removeEventListener(fileListener);
         fileNames.clear();
         fileNames = null;
     }

@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.h6ah4i.android.materialshadowninepatch.MaterialShadowContainerView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
@@ -260,11 +260,11 @@ public final class ActiveListAdapter extends ItemAdapter {
                                             // AppUtils.addListUpdates adds entries for the same
                                             // list, shop and owner to this map, so everything goes
                                             // out in one call.
-                                            e mFirebaseDatabase = com.google.firebase.database.g.a(com.ixlenor.listok.App.database).b();
+                                            DatabaseReference mFirebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance(com.ixlenor.listok.App.database).getReference();
                                             Map<String, Object> updatedItem = new HashMap<>();
                                             updatedItem.put("/listItems/" + selectedId + "/"+shop+"/" + owner + "/" + clickedItemKey, null);
                                             AppUtils.addListUpdates(map, shop, owner, selectedId, updatedItem);
-                                            mFirebaseDatabase.a(updatedItem);
+                                            mFirebaseDatabase.updateChildren(updatedItem);
                                             // Zero lets the refresh after this removal skip the
                                             // 300 ms wait. RefreshTask sets delay back to 300
                                             // afterwards.
@@ -329,17 +329,17 @@ public final class ActiveListAdapter extends ItemAdapter {
                         // The buyer's name is fetched on each bind and filled in when the read
                         // returns. Nothing is shown if the profile is missing or the activity is
                         // gone.
-                        g.a(App.database).a("users").a(product.getBoughtBy()).b(new o() {
+                        FirebaseDatabase.getInstance(App.database).getReference("users").child(product.getBoughtBy()).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void a(b_2 snapshot) {
-                                UserProfile buyer = snapshot.a(UserProfile.class);
+                            public void onDataChange(DataSnapshot snapshot) {
+                                UserProfile buyer = snapshot.getValue(UserProfile.class);
                                 if (buyer != null && activity != null) {
                                     holder.descrView.setVisibility(View.VISIBLE);
                                     holder.descrView.setText(activity.getString(R.string.bought_by) + " " + buyer.getName());
                                 }
                             }
                             @Override
-                            public void a(c databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
 
                             }
                         });

@@ -24,9 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Category;
@@ -305,28 +305,28 @@ public final class AddProductDialog extends DialogFragment {
         super.onStart();
         // Units live under userUnits/<owner>/<lang>. Categories below use userCategories with the
         // same owner and language.
-        k mUnitsQuery = g.a(App.firebaseApp).a("userUnits").a(shoppingList.getOwner()).a(shoppingList.getLang()).d("name");
-        mUnitsQuery.a(new o() {
+        Query mUnitsQuery = FirebaseDatabase.getInstance(App.firebaseApp).getReference("userUnits").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name");
+        mUnitsQuery.addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
-                mUnitsQuery.c(this);
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                mUnitsQuery.removeEventListener(this);
                 // Cleared before refilling, so a repeated snapshot does not duplicate entries.
                 units.clear();
-                for (com.google.firebase.database.b_2 new_child : dataSnapshot.e()) {
-                    Unit unit = new_child.a(Unit.class);
+                for (com.google.firebase.database.DataSnapshot new_child : dataSnapshot.getChildren()) {
+                    Unit unit = new_child.getValue(Unit.class);
                     units.add(unit.getName());
                 }
                 unitAdapter.notifyDataSetChanged();
             }
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         });
 
-        k categoryQuery = g.a(App.firebaseApp).a("userCategories").a(shoppingList.getOwner()).a(shoppingList.getLang()).d("catName");
-        categoryQuery.b(new o() {
+        Query categoryQuery = FirebaseDatabase.getInstance(App.firebaseApp).getReference("userCategories").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("catName");
+        categoryQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // The snapshot can arrive after the activity has gone or is finishing. The dialog
                 // is then dismissed instead of touching views.
                 if (getActivity() == null || getActivity().isFinishing()){
@@ -341,15 +341,15 @@ public final class AddProductDialog extends DialogFragment {
                 categoryKeys.add("0");
                 int color = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.no_category);
                 categories.add(new Category(getString(R.string.no_category_str), color, new HashMap<String, Object>()));
-                for (com.google.firebase.database.b_2 new_category : dataSnapshot.e()) {
-                    categories.add(new_category.a(Category.class));
+                for (com.google.firebase.database.DataSnapshot new_category : dataSnapshot.getChildren()) {
+                    categories.add(new_category.getValue(Category.class));
                     // The key is added right after its category so that spinner positions line up.
-                    categoryKeys.add(new_category.a.c());
+                    categoryKeys.add(new_category.getRef().getKey());
                     categoryAdapter.notifyDataSetChanged();
                 }
             }
             @Override
-            public void a(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         });
     }
@@ -404,7 +404,7 @@ public final class AddProductDialog extends DialogFragment {
 
             // The key depends only on the name and is used in both paths below.
             String key = AppUtils.encodeKey(nameStr);
-            com.google.firebase.database.e dbRef = g.a(App.firebaseApp).b();
+            com.google.firebase.database.DatabaseReference dbRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
             new_product.key = AppUtils.encodeKey(nameStr);
             activity.listChanged = true;
 
@@ -418,7 +418,7 @@ public final class AddProductDialog extends DialogFragment {
             // Path userItems/<owner>/<lang>/<key>, under the same key as the list entry.
             values.put("userItems/" +shoppingList.getOwner()+"/"+shoppingList.getLang()+"/"+key, postItemValues);
 
-            dbRef.a(values);
+            dbRef.updateChildren(values);
 
             // productsFragment must have been found by now, either in onCreate or in onResume.
             productsFragment.dataController.state = 0;
@@ -439,8 +439,8 @@ public final class AddProductDialog extends DialogFragment {
 
             // --- Show SnackBar
             Snackbar
-                    .a(rootLayout, getString(R.string.product_was_added), Snackbar.LENGTH_SHORT)
-                    .a("Action", null).a();
+                    .make(rootLayout, getString(R.string.product_was_added), Snackbar.LENGTH_SHORT)
+                    .setAction("Action", null).show();
         }
     }
 

@@ -53,7 +53,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.google.firebase.b.v;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -227,7 +226,7 @@ public final class EditItemDialog extends DialogFragment{
 
         // The path is userItems/owner/lang/itemId/favorite. It uses the id the dialog was opened
         // with, not the key of a renamed item.
-        favoriteRef = FirebaseDatabase.getInstance(App.database).a("userItems").a(shoppingList.getOwner()).a(shoppingList.getLang()).a(itemId).a("favorite");
+        favoriteRef = FirebaseDatabase.getInstance(App.database).getReference("userItems").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(itemId).child("favorite");
     }
 
 
@@ -350,7 +349,7 @@ public final class EditItemDialog extends DialogFragment{
                 // isFavorite still holds the old value here. The toast is only shown when the item
                 // becomes a favorite, and the icon changes when favoriteListener reports the new
                 // value.
-                favoriteRef.a(!isFavorite);
+                favoriteRef.setValue(!isFavorite);
                 if(!isFavorite){
                     String itemName = nameInput.getText().toString();
                     Toast.makeText(getActivity(), String.format(getString(R.string.toast_add_to_favorite), itemName), Toast.LENGTH_SHORT).show();
@@ -459,7 +458,7 @@ public final class EditItemDialog extends DialogFragment{
                 String imagePath = App.stringCache.get(item.key);
 
                 FirebaseStorage fbApp = FirebaseStorage.getInstance(App.database);
-                StorageReference storageRef = fbApp.a(App.fbStoragePath).a(shoppingList.getOwner()).a(shoppingList.getLang()).a(imagePath);
+                StorageReference storageRef = fbApp.getReferenceFromUrl(App.fbStoragePath).child(shoppingList.getOwner()).child(shoppingList.getLang()).child(imagePath);
 
                 storageRef.getFile(image).addOnSuccessListener(new UploadCompleteListener(EditItemDialog.this, image)).addOnProgressListener(new UploadProgressListener(EditItemDialog.this));
             }
@@ -668,11 +667,11 @@ public final class EditItemDialog extends DialogFragment{
     public void onStart() {
         super.onStart();
         // Units are ordered by name. The list is rebuilt from scratch on each callback.
-        FirebaseDatabase.getInstance(App.database).a("userUnits").a(shoppingList.getOwner()).a(shoppingList.getLang()).d("name").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance(App.database).getReference("userUnits").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 unitNames.clear();
-                for(DataSnapshot user: dataSnapshot.e()){
+                for(DataSnapshot user: dataSnapshot.getChildren()){
                     Unit unit = user.getValue(Unit.class);
                     String name = unit.getName();
                     unitNames.add(name);
@@ -690,7 +689,7 @@ public final class EditItemDialog extends DialogFragment{
             }
         });
 
-        FirebaseDatabase.getInstance(App.database).a("userCategories").a(shoppingList.getOwner()).a(shoppingList.getLang()).d("catName").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance(App.database).getReference("userCategories").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("catName").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The callback can arrive after the dialog has left its activity, and getString
@@ -707,9 +706,9 @@ public final class EditItemDialog extends DialogFragment{
                 categoryIds.add("0");
                 categories.add(new Category(getString(R.string.no_category_str), ContextCompat.getColor(getActivity(), R.color.no_category), new HashMap<String, Object>()));
 
-                for(DataSnapshot user: dataSnapshot.e()){
+                for(DataSnapshot user: dataSnapshot.getChildren()){
                     Category cat = user.getValue(Category.class);
-                    String catId = user.a.c();
+                    String catId = user.getRef().getKey();
                     categories.add(cat);
                     categoryIds.add(catId);
                     categoryAdapter.notifyDataSetChanged();
@@ -745,8 +744,8 @@ public final class EditItemDialog extends DialogFragment{
             favoriteListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if(dataSnapshot.a()){
-                        isFavorite = (Boolean) dataSnapshot.b();
+                    if(dataSnapshot.exists()){
+                        isFavorite = (Boolean) dataSnapshot.getValue();
                     } else {
                         return;
                     }
@@ -763,7 +762,7 @@ public final class EditItemDialog extends DialogFragment{
 
                 }
             };
-            favoriteRef.a(favoriteListener);
+            favoriteRef.addValueEventListener(favoriteListener);
         }
     }
 
@@ -771,7 +770,7 @@ public final class EditItemDialog extends DialogFragment{
     public void onDestroy() {
         //Удаляем обработчик избранного, если он был назначен
         if(favoriteRef!=null && favoriteListener!=null){
-            favoriteRef.c(favoriteListener);
+            favoriteRef.removeEventListener(favoriteListener);
         }
 
         super.onDestroy();
@@ -838,7 +837,7 @@ public final class EditItemDialog extends DialogFragment{
             // The key depends on the capitalised name, so renaming an item changes its key.
             String itemKey = AppUtils.encodeKey(newName);
 
-            final DatabaseReference mFirebaseRef = FirebaseDatabase.getInstance(App.database).b();
+            final DatabaseReference mFirebaseRef = FirebaseDatabase.getInstance(App.database).getReference();
             //Если название позиции изменилось, то удаляем существующий объект в списке и покупках, затем создаем новый
             //Если не удалить объект, то он останется в списке, а на сервер добавится новый
             final HashMap<String, Object> itemUpdate = new HashMap<>();
@@ -857,13 +856,13 @@ public final class EditItemDialog extends DialogFragment{
             final Map<String, Object> newItemVal = newItem.toMap();
             final Map<String, Object> userItemVal = newItem.toUserItemsMap();
 
-            mFirebaseRef.a("userItems").a(shoppingList.getOwner()).a(shoppingList.getLang()).a(itemKey).b(new ValueEventListener() {
+            mFirebaseRef.child("userItems").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(itemKey).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // An existing key with a different name means another item already has this
                     // name. Nothing is written and the dialog stays open. Saving under the
                     // unchanged name just overwrites.
-                    if (dataSnapshot.a()&&!newName.equals(item.getName())) {
+                    if (dataSnapshot.exists()&&!newName.equals(item.getName())) {
                         Snackbar snackbar = Snackbar
                                 .make(nameInput, getString(R.string.error_item_already_exists), Snackbar.LENGTH_LONG)
                                 .setAction("Action", null);
@@ -884,17 +883,17 @@ public final class EditItemDialog extends DialogFragment{
                             itemUpdate.put("userItems/"+shoppingList.getOwner()+"/"+shoppingList.getLang()+"/"+itemId, null);
 
                             //check and update images
-                            mFirebaseRef.a("pImages").a(shoppingList.getOwner()).a(shoppingList.getLang()).a(item.getName()).b(new ValueEventListener() {
+                            mFirebaseRef.child("pImages").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(item.getName()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if(dataSnapshot.a()) {
+                                    if(dataSnapshot.exists()) {
                                         ImageItem imageItem = dataSnapshot.getValue(ImageItem.class);
                                         itemUpdate.put("pImages/" + shoppingList.getOwner() + "/" + shoppingList.getLang() + "/" + itemKey, imageItem.toMap());
                                         itemUpdate.put("pImages/" + shoppingList.getOwner() + "/" + shoppingList.getLang() + "/" + itemId, null);
                                     }
                                     // The update is only sent after the image lookup has answered,
                                     // so that the image paths go into the same batch.
-                                    mFirebaseRef.a(itemUpdate);
+                                    mFirebaseRef.updateChildren(itemUpdate);
                                 }
 
                                 @Override
@@ -903,7 +902,7 @@ public final class EditItemDialog extends DialogFragment{
                                 }
                             });
                         } else {
-                            mFirebaseRef.a(itemUpdate);
+                            mFirebaseRef.updateChildren(itemUpdate);
                         }
 
                         // Runs as soon as the write has been sent, without waiting for it to
@@ -1155,11 +1154,11 @@ public final class EditItemDialog extends DialogFragment{
      * App.uploadMap, and clears the cached image of this item.
      */
     private void uploadImage(File image){
-        final DatabaseReference mFirebaseRef = FirebaseDatabase.getInstance(App.database).a("pImages").a(user.getEmail()).a(shoppingList.getLang());
-        final DatabaseReference itemImageRef = mFirebaseRef.a(item.key);
+        final DatabaseReference mFirebaseRef = FirebaseDatabase.getInstance(App.database).getReference("pImages").child(user.getEmail()).child(shoppingList.getLang());
+        final DatabaseReference itemImageRef = mFirebaseRef.child(item.key);
 
         if(!App.isDebug){
-            com.c.a.a_2.a("fbApp", App.database.b());
+            com.c.a.a_2.a("fbApp", App.database.getName());
             com.c.a.a_2.a("storagePath", App.fbStoragePath);
             com.c.a.a_2.a("ownerEmail", shoppingList.getOwner());
             com.c.a.a_2.a("lang", shoppingList.getLang());
@@ -1167,20 +1166,20 @@ public final class EditItemDialog extends DialogFragment{
         }
 
         FirebaseStorage fbApp = FirebaseStorage.getInstance(App.database);
-        final StorageReference storageRef = fbApp.a(App.fbStoragePath).a(shoppingList.getOwner()).a(shoppingList.getLang()).a(image.getName());
+        final StorageReference storageRef = fbApp.getReferenceFromUrl(App.fbStoragePath).child(shoppingList.getOwner()).child(shoppingList.getLang()).child(image.getName());
 
         // App.uploadMap is keyed by the item's pImages reference string. An earlier entry for the
         // same item is dealt with first, and only the first task found for its storage reference
         // is touched.
         CachedFileRef cachedFileRef = App.uploadMap.get(itemImageRef.toString());
         if(cachedFileRef!=null){
-            StorageReference oldStorageRef = FirebaseStorage.getInstance(App.database).a(cachedFileRef.getStrgRefStr());
+            StorageReference oldStorageRef = FirebaseStorage.getInstance(App.database).getReferenceFromUrl(cachedFileRef.getStrgRefStr());
 
-            List<com.google.firebase.b.j> tasks = v.a().a(oldStorageRef);
+            List<com.google.firebase.storage.UploadTask> tasks = oldStorageRef.getActiveUploadTasks();
             if(tasks.size()>0){
-                com.google.firebase.b.j prevTask = tasks.get(0);
-                prevTask.m();
-                oldStorageRef.b();
+                com.google.firebase.storage.UploadTask prevTask = tasks.get(0);
+                prevTask.cancel();
+                oldStorageRef.delete();
             }
         }
 
@@ -1191,7 +1190,7 @@ public final class EditItemDialog extends DialogFragment{
         getActivity().startService(new Intent(getActivity(), ImageUploadService.class));
 
         ImageItem newImageRef = new ImageItem(image.getName());
-        itemImageRef.a(newImageRef.toMap());
+        itemImageRef.updateChildren(newImageRef.toMap());
 
         // From now on the picture button offers the options for an existing image.
         hasImage = true;

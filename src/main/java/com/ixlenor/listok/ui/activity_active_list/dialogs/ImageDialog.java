@@ -125,7 +125,7 @@ public final class ImageDialog extends DialogFragment {
             // back.
             photoView.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
-            StorageReference imageRef = FirebaseStorage.getInstance(App.database).a(App.fbStoragePath)
+            StorageReference imageRef = FirebaseStorage.getInstance(App.database).getReferenceFromUrl(App.fbStoragePath)
                     .child(encodedEmail)
                     .child(language)
                     .child(imageName);

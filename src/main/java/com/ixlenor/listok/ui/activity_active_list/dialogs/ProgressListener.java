@@ -21,8 +21,8 @@ final class ProgressListener implements OnProgressListener<FileDownloadTask.Task
         Log.d("mylog", "progress");
         double progress;
         // Example: 250 and 1000 give 25.0, shown as "25.0%" because Math.ceil returns a double.
-        progress = (100.0 * taskSnapshot.a)
-                / taskSnapshot.b.a;
+        progress = (100.0 * taskSnapshot.getBytesTransferred())
+                / taskSnapshot.getTotalByteCount();
         if (progress != -0.0)
             imageDialog.progressText.setText(Math.ceil(progress) + "%");
     }

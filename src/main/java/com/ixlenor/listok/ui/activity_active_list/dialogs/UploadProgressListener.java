@@ -17,8 +17,8 @@ final class UploadProgressListener implements OnProgressListener {
     @Override
     public void onProgress(Object obj) {
         FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) obj;
-        double whole = (double) snapshot.a;
-        double part = (double) snapshot.b.a;
+        double whole = (double) snapshot.getBytesTransferred();
+        double part = (double) snapshot.getTotalByteCount();
         part = (whole * 100.0d) / part;
         if (!(part == -0.0d)) {
             dialog.progressText.setText(Math.ceil(part) + "%");

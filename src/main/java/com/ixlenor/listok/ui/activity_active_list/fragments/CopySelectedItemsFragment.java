@@ -91,14 +91,14 @@ public final class CopySelectedItemsFragment extends Fragment {
         // or the ListView stops seeing the changes.
         listsAdapter = new ShoppingListAdapter(getActivity(), lists);
 
-        database = FirebaseDatabase.a(App.database);
+        database = FirebaseDatabase.getInstance(App.database);
 
-        shopsQuery = database.a("userShops").a(App.encodedEmail).a(App.language).d("shopName");
-        itemsRef = database.a("userItems").a(App.encodedEmail).a(App.language);
+        shopsQuery = database.getReference("userShops").child(App.encodedEmail).child(App.language).orderByChild("shopName");
+        itemsRef = database.getReference("userItems").child(App.encodedEmail).child(App.language);
 
         // The callback fills shopNames, shops and shopAdapter, which are only created further
         // down. It depends on being delivered after onCreate has returned.
-        shopsQuery.b(new ValueEventListener() {
+        shopsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot shops) {
                 // With ads on, only the first default shop is added; the break keeps it to one
@@ -110,7 +110,7 @@ public final class CopySelectedItemsFragment extends Fragment {
 
                             shopNames.add(shop.getValue(Shop.class).getShopName());
                             Shop shop2 = shop.getValue(Shop.class);
-                            shop2.key = shop.a.c();
+                            shop2.key = shop.getRef().getKey();
                             CopySelectedItemsFragment.this.shops.add(shop2);
                             break;
                         }
@@ -119,11 +119,11 @@ public final class CopySelectedItemsFragment extends Fragment {
                 } else {
                     for (DataSnapshot shop : shops.getChildren()) {
                         // Every shop except the one keyed "shareShop" is offered.
-                        if (!shop.a.c().equals("shareShop")) {
+                        if (!shop.getRef().getKey().equals("shareShop")) {
 
                             shopNames.add(shop.getValue(Shop.class).getShopName());
                             Shop shop2 = shop.getValue(Shop.class);
-                            shop2.key = shop.a.c();
+                            shop2.key = shop.getRef().getKey();
                             CopySelectedItemsFragment.this.shops.add(shop2);
 
                         }
@@ -213,12 +213,12 @@ public final class CopySelectedItemsFragment extends Fragment {
                 // argument; for a selection event the two match.
                 int position1 = shopSelector.getSelectedItemPosition();
                 final Shop shop = shops.get(position1);
-                FirebaseDatabase.a(App.database)
-                        .a("userLists")
-                        .a(App.encodedEmail)
-                        .a(shop.key)
-                        .d("position")
-                        .b(new ValueEventListener() {
+                FirebaseDatabase.getInstance(App.database)
+                        .getReference("userLists")
+                        .child(App.encodedEmail)
+                        .child(shop.key)
+                        .orderByChild("position")
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot lists) {
@@ -230,9 +230,9 @@ public final class CopySelectedItemsFragment extends Fragment {
                                 for (DataSnapshot list1 : lists.getChildren()) {
                                     // The list the items come from is left out, so they cannot be
                                     // copied into themselves.
-                                    if (!list1.a.c().equals(listId)) {
+                                    if (!list1.getRef().getKey().equals(listId)) {
                                         ShoppingList2 list = list1.getValue(ShoppingList2.class);
-                                        list.key = list1.a.c();
+                                        list.key = list1.getRef().getKey();
                                         CopySelectedItemsFragment.this.lists.add(list);
                                     }
                                 }

@@ -110,12 +110,12 @@ public class CopySelectedItemsService extends Service {
                 DatabaseReference userItemsRef = rootRef.child("userItems").child(App.encodedEmail).child(App.language);
 
                 final HashMap<String, Product> itemsByKey = new HashMap<>();
-                userItemsRef.b(new ValueEventListener() {
+                userItemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot catSnapshot : dataSnapshot.getChildren()) {
                             Product item = catSnapshot.getValue(Product.class);
-                            itemsByKey.put(catSnapshot.a.getKey(), item);
+                            itemsByKey.put(catSnapshot.getRef().getKey(), item);
                         }
 
                         for (Product product1 : selectedItems) {
@@ -188,30 +188,30 @@ public class CopySelectedItemsService extends Service {
         } else {
             // Online, three reads are nested, since each step needs the previous result: sharing
             // users, then the list's current items, then the catalogue for another shop.
-            rootRef.child("sharedWith").child(App.encodedEmail).child(shop.key).child(shoppingList.key).b(new ValueEventListener() {
+            rootRef.child("sharedWith").child(App.encodedEmail).child(shop.key).child(shoppingList.key).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Users the list is shared with, or only the current user if it is not shared
                     final HashMap<String, UserProfile> sharedUsers = new HashMap<>();
-                    if (dataSnapshot.a()) {
+                    if (dataSnapshot.exists()) {
                         for (DataSnapshot sharedUser : dataSnapshot.getChildren()) {
-                            sharedUsers.put(sharedUser.a.getKey(), sharedUser.getValue(UserProfile.class));
+                            sharedUsers.put(sharedUser.getRef().getKey(), sharedUser.getValue(UserProfile.class));
                         }
                     } else {
                         sharedUsers.put(App.encodedEmail, user);
                     }
 
-                    rootRef.child("listItems").child(App.encodedEmail).child(shop.key).child(shoppingList.key).b(new ValueEventListener() {
+                    rootRef.child("listItems").child(App.encodedEmail).child(shop.key).child(shoppingList.key).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
                             // Existing items outside the selection are summed here. Selected ones
                             // are counted in the branches below so they are not counted twice.
                             // Membership uses Product.equals.
-                            if (dataSnapshot.a()) {
+                            if (dataSnapshot.exists()) {
                                 for (DataSnapshot item : dataSnapshot.getChildren()) {
                                     Product product = item.getValue(Product.class);
-                                    product.key = item.a.getKey();
+                                    product.key = item.getRef().getKey();
 
                                     if (!selectedItems.contains(product)) {
                                         totalPrice = totalPrice.add(BigDecimal.valueOf(product.getTotalP()));
@@ -265,13 +265,13 @@ public class CopySelectedItemsService extends Service {
                                 DatabaseReference userItemsRef = rootRef.child("userItems").child(App.encodedEmail).child(App.language);
 
                                 final HashMap<String, Product> itemsByKey = new HashMap<>();
-                                userItemsRef.b(new ValueEventListener() {
+                                userItemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                                         for (DataSnapshot catSnapshot : dataSnapshot.getChildren()) {
                                             Product item = catSnapshot.getValue(Product.class);
-                                            itemsByKey.put(catSnapshot.a.getKey(), item);
+                                            itemsByKey.put(catSnapshot.getRef().getKey(), item);
                                         }
 
                                         for (Product product1 : selectedItems) {

@@ -84,38 +84,38 @@ public final class AddToListDialog extends DialogFragment {
         lists = new ArrayList<>();
         listAdapter = new ShoppingListAdapter(getActivity(), lists);
 
-        database = FirebaseDatabase.a(App.firebaseApp);
-        shopsQuery = database.a("userShops").a(App.encodedEmail).a(App.language).d("shopName");
+        database = FirebaseDatabase.getInstance(App.firebaseApp);
+        shopsQuery = database.getReference("userShops").child(App.encodedEmail).child(App.language).orderByChild("shopName");
 
-        itemsQuery = database.a("userItems").a(App.encodedEmail).a(App.language);
+        itemsQuery = database.getReference("userItems").child(App.encodedEmail).child(App.language);
 
         // The callback appends to shopNames and shops and notifies shopAdapter, which are all
         // assigned below. They must exist before the first callback arrives.
-        shopsQuery.b( new ValueEventListener() {
+        shopsQuery.addListenerForSingleValueEvent( new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // With ads on, only the first default shop is offered. Otherwise every shop except
                 // the "shareShop" entry is offered.
                 if (App.showAds) {
                     // only the first default shop
-                    for (DataSnapshot ds : dataSnapshot.e()) {
-                        if (ds.a(Shop.class).isDefShop()) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                        if (ds.getValue(Shop.class).isDefShop()) {
                             // shopNames and shops must stay index-aligned, because the spinner
                             // position is used as an index into shops.
-                            shopNames.add(ds.a(Shop.class).getShopName());
-                            Shop s = ds.a(Shop.class);
-                            s.key = ds.a.c();
+                            shopNames.add(ds.getValue(Shop.class).getShopName());
+                            Shop s = ds.getValue(Shop.class);
+                            s.key = ds.getRef().getKey();
                             shops.add(s);
                             break;
                         }
                     }
                     shopAdapter.notifyDataSetChanged();
                 } else {
-                    for (DataSnapshot ds : dataSnapshot.e()) {
-                        if (!ds.a.c().equals("shareShop")) {
-                            shopNames.add(ds.a(Shop.class).getShopName());
-                            Shop s = ds.a(Shop.class);
-                            s.key = ds.a.c();
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                        if (!ds.getRef().getKey().equals("shareShop")) {
+                            shopNames.add(ds.getValue(Shop.class).getShopName());
+                            Shop s = ds.getValue(Shop.class);
+                            s.key = ds.getRef().getKey();
                             shops.add(s);
                         }
                     }
@@ -160,11 +160,11 @@ public final class AddToListDialog extends DialogFragment {
                 boolean isNew = position == lists.size();
 
                 HashMap<String, Object> timestamp = new HashMap<>();
-                timestamp.put("timestamp", ServerValue.a);
+                timestamp.put("timestamp", ServerValue.TIMESTAMP);
                 ShoppingList2 list = !isNew ? lists.get(position) : new ShoppingList2(getString(R.string.new_list_default_name),
                         selectedShop.key,selectedShop.getShopName(), App.encodedEmail,newPosition, timestamp,App.language);
                 //a new list gets a new key
-                if(isNew)list.key = database.b().a("userLists").a(selectedShop.key).a().c();
+                if(isNew)list.key = database.getReference().child("userLists").child(selectedShop.key).push().getKey();
 
 
                 ListSyncManager syncManager = new ListSyncManager(getActivity(),isNew,addToListItems,list,  user , App.encodedEmail);
@@ -175,7 +175,7 @@ public final class AddToListDialog extends DialogFragment {
                     public void onNext(Object o) {
                         //save changes
                         HashMap<String,Object> updateObj = (HashMap)o;
-                        database.b().a(updateObj);
+                        database.getReference().updateChildren(updateObj);
                         // The toast is skipped if the dialog is already detached from its
                         // activity.
                         if (getActivity() != null){
@@ -211,7 +211,7 @@ public final class AddToListDialog extends DialogFragment {
                 Shop shop = shops.get(pos);
                 // Each shop selection registers a listener that replaces lists with that shop's
                 // lists.
-                FirebaseDatabase.a(App.firebaseApp).a("userLists").a(App.encodedEmail).a(shop.key).d("position").b(new ListsValueListener(AddToListDialog.this));
+                FirebaseDatabase.getInstance(App.firebaseApp).getReference("userLists").child(App.encodedEmail).child(shop.key).orderByChild("position").addListenerForSingleValueEvent(new ListsValueListener(AddToListDialog.this));
             }
 
             @Override

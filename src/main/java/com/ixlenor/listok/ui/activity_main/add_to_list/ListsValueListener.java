@@ -17,9 +17,9 @@ final class ListsValueListener implements ValueEventListener {
         // lists is rebuilt from scratch on each change, so the adapter only shows the latest
         // snapshot.
         dialog.lists.clear();
-        for (DataSnapshot ds : p1.e()) {
-            ShoppingList2 s = ds.a(ShoppingList2.class);
-            s.key = ds.a.c();
+        for (DataSnapshot ds : p1.getChildren()) {
+            ShoppingList2 s = ds.getValue(ShoppingList2.class);
+            s.key = ds.getRef().getKey();
             dialog.lists.add(s);
         }
         dialog.listAdapter.notifyDataSetChanged();

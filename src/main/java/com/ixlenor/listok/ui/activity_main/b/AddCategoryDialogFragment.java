@@ -12,10 +12,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.l;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Category;
@@ -125,13 +125,13 @@ public final class AddCategoryDialogFragment extends DialogFragment {
         final String name = listNameInput.getText().toString();
 
         if (!name.equals("")) {
-            final g database = g.a(App.database);
+            final FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
 
-            final e rootRef = database.b();
-            String key = database.a("userCategories").a(encodedEmail).a(App.language).a().c();
+            final DatabaseReference rootRef = database.getReference();
+            String key = database.getReference("userCategories").child(encodedEmail).child(App.language).push().getKey();
             final Map updates = new HashMap<>();
 
-            l timestamp = l.a;
+            Map<String, String> timestamp = ServerValue.TIMESTAMP;
             Map timestampMap = new HashMap<>();
             timestampMap.put("timestamp", timestamp);
 
@@ -142,16 +142,16 @@ public final class AddCategoryDialogFragment extends DialogFragment {
             // The new category needs a rank for each of the user's shops, so the shop keys are
             // read first and the category is written only inside this callback.
             final ArrayList shopKeys = new ArrayList<>();
-            final e shopsRef = g.a(App.database)
-                    .a("userShops").a(encodedEmail).a(App.language);
+            final DatabaseReference shopsRef = FirebaseDatabase.getInstance(App.database)
+                    .getReference("userShops").child(encodedEmail).child(App.language);
 
-            shopsRef.a(new o() {
+            shopsRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b_2 dataSnapshot) {
-                    for (com.google.firebase.database.b_2 shop : dataSnapshot.e()) {
-                        shopKeys.add(shop.a.c());
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    for (com.google.firebase.database.DataSnapshot shop : dataSnapshot.getChildren()) {
+                        shopKeys.add(shop.getRef().getKey());
                     }
-                    shopsRef.c(this);
+                    shopsRef.removeEventListener(this);
                     // Shadows the field. Every shop key maps to the same rank, so the new category
                     // lands in the same place in every shop's ordering.
                     HashMap position = new HashMap<>();
@@ -161,11 +161,11 @@ public final class AddCategoryDialogFragment extends DialogFragment {
                     Category category = new Category(name, -1, position);
                     Map categoryValues = category.toMap();
                     updates.put("/userCategories/" + encodedEmail + "/" + App.language + "/" + key + "/", categoryValues);
-                    rootRef.a(updates);
+                    rootRef.updateChildren(updates);
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                 }
             });

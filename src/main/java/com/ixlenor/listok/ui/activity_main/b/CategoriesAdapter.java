@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.mobeta.android.dslv.DragSortListView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
@@ -36,11 +36,11 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
     private int bottomMargin;
     private int smallMargin;
     private String positionKey;
-    private ArrayList<com.google.firebase.database.b_2> categorySnapshots;
+    private ArrayList<com.google.firebase.database.DataSnapshot> categorySnapshots;
     private CategoriesFragment fragment;
     private CategoriesSortActivity sortActivity;
 
-    public CategoriesAdapter(Activity activity, Class<Category> modelClass, k ref,
+    public CategoriesAdapter(Activity activity, Class<Category> modelClass, Query ref,
                              String encodedEmail, CategoriesFragment fragment) {
         super(activity, modelClass, R.layout.item_category_main, ref);
         this.encodedEmail = encodedEmail;
@@ -53,7 +53,7 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
         smallMargin = (int) (2 * scale); // 2dp to pixels
     }
 
-    public CategoriesAdapter(Activity activity, Class<Category> modelClass, k ref,
+    public CategoriesAdapter(Activity activity, Class<Category> modelClass, Query ref,
                              String encodedEmail, String positionKey) {
         super(activity, modelClass, R.layout.item_category_main, ref);
         this.encodedEmail = encodedEmail;
@@ -77,7 +77,7 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final Category category = list.getItem(position).a(Category.class);
+        final Category category = list.getItem(position).getValue(Category.class);
         final View rowView;
         final ViewHolder viewHolder;
         // reuse views
@@ -116,7 +116,7 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
             public void onClick(final View v) {
                 // The key is resolved when the menu is clicked, using the row index captured when
                 // the view was bound.
-                final String key = getRef(position).c();
+                final String key = getRef(position).getKey();
                 final PopupMenu popup = new PopupMenu(activity, v);
                 popup.inflate(R.menu.popup_categories_item);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -180,7 +180,7 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
         // the database confirms it.
         categorySnapshots = list.snapshots;
 
-        com.google.firebase.database.b_2 tmp =
+        com.google.firebase.database.DataSnapshot tmp =
                 categorySnapshots.get(from);
         categorySnapshots.remove(from);
         categorySnapshots.add(to, tmp);
@@ -192,8 +192,8 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
         // in the new order.
         int position = categorySnapshots.size() * -1;
         for (int i = 0; i < categorySnapshots.size(); i++) {
-            final String key = categorySnapshots.get(i).a.c();
-            Map<String, Integer> mapPosition = categorySnapshots.get(i).a(Category.class).getPosition();
+            final String key = categorySnapshots.get(i).getRef().getKey();
+            Map<String, Integer> mapPosition = categorySnapshots.get(i).getValue(Category.class).getPosition();
             // A category without a position map gets a new one. Only the positionKey entry
             // changes; entries for other keys are kept.
             if (mapPosition == null) {
@@ -204,9 +204,9 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
                     mapPosition);
             position++;
         }
-        final e rootRef = g.a(App.database).b();
+        final DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
         // All rank changes go out as one update keyed by path.
-        rootRef.a(updates);
+        rootRef.updateChildren(updates);
     }
 
     // Opens the color picker for the given category.

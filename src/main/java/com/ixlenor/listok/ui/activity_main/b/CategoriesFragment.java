@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Category;
@@ -51,8 +51,8 @@ public final class CategoriesFragment extends Fragment {
         super.onStart();
         // The query covers userCategories/<encodedEmail>/<language> for the language active at
         // start.
-        final k mQuery = g.a(App.database)
-                .a("userCategories").a(encodedEmail).a(App.language).d("catName");
+        final Query mQuery = FirebaseDatabase.getInstance(App.database)
+                .getReference("userCategories").child(encodedEmail).child(App.language).orderByChild("catName");
         // A new adapter is built on every start and cleaned up on stop. AddCategoryDialogFragment
         // reads this field to compute its rank, so it is only current while started.
         adapter = new CategoriesAdapter(activity, Category.class, mQuery, encodedEmail, this);

@@ -1,6 +1,6 @@
 package com.ixlenor.listok.ui.activity_main.b;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.FirebaseDatabase;
 import com.melrazo.vintagechroma.e;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.Category;
@@ -35,12 +35,12 @@ final class CategoryColorListener implements e {
             String encodedEmail = adapter.encodedEmail;
             String key = categoryId;
 
-            final com.google.firebase.database.e rootRef = g.a(App.database).b();
+            final com.google.firebase.database.DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
             final Map updates = new HashMap<>();
             // Only the catColor child is written; name and positions stay untouched.
             updates.put("/userCategories/" + encodedEmail + "/" + App.language + "/" + key + "/catColor", color);
 
-            rootRef.a(updates);
+            rootRef.updateChildren(updates);
         }
     }
 }

@@ -12,8 +12,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
@@ -127,10 +127,10 @@ public final class EditCategoryDialogFragment extends DialogFragment {
         if (!(newName.equals("") || newName.equals(listName))) {
             final String encodedEmail = this.encodedEmail;
             final String key = this.listId;
-            final e rootRef = g.a(App.database).b();
+            final DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
             final Map updates = new HashMap<>();
             updates.put("/userCategories/" + encodedEmail + "/" + App.language + "/" + key + "/catName", newName);
-            rootRef.a(updates);
+            rootRef.updateChildren(updates);
         }
         dismiss();
     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.firebase.database.k;
+import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.ShoppingList;
@@ -32,7 +32,7 @@ public final class ChatsAdapter extends FirebaseListAdapter<ShoppingList> {
     private int bottomMargin;
     Activity hostActivity;
 
-    public ChatsAdapter(Activity activity, Class<ShoppingList> modelClass, k ref) {
+    public ChatsAdapter(Activity activity, Class<ShoppingList> modelClass, Query ref) {
         super(activity, modelClass, R.layout.item_chats_adapter, ref);
         hostActivity = activity;
         // Margins are given in dp and converted to px once here. The int cast truncates: at

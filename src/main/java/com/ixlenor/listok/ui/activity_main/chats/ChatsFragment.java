@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.ShoppingList;
@@ -65,11 +65,11 @@ public final class ChatsFragment extends Fragment {
         super.onStart();
 
         //setup our database reference
-        k listsRef = g.a(App.database)
-                .a("userChats")
-                .a(encodedEmail)
-                .a(App.language)
-                .d("catName");
+        Query listsRef = FirebaseDatabase.getInstance(App.database)
+                .getReference("userChats")
+                .child(encodedEmail)
+                .child(App.language)
+                .orderByChild("catName");
 
         // A new adapter is built on every start and paired with cleanup() in onStop. Each
         // start/stop cycle therefore uses its own adapter.

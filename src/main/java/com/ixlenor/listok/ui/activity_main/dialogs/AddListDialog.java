@@ -13,8 +13,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.g;
-import com.google.firebase.database.l;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.ShoppingList2;
@@ -124,17 +124,17 @@ public final class AddListDialog extends DialogFragment {
         // A blank or whitespace-only name becomes the default list name.
         if (listName.equals("")) listName = getString(R.string.new_list_default_name);
 
-        g database = g.a(App.database);
+        FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
 
-        com.google.firebase.database.e rootRef = database.b();
-        com.google.firebase.database.e listsRef = database.a("userLists");
+        com.google.firebase.database.DatabaseReference rootRef = database.getReference();
+        com.google.firebase.database.DatabaseReference listsRef = database.getReference("userLists");
         // The new key is taken from the same userLists/<email>/<shop> path the list is written
         // under.
-        String key = listsRef.a(App.encodedEmail).a(App.activeShop).a().c();
+        String key = listsRef.child(App.encodedEmail).child(App.activeShop).push().getKey();
         Map<String, Object> updateValues = new HashMap<>();
 
         HashMap<String, Object> timestampMap = new HashMap<>();
-        timestampMap.put("timestamp", l.a);
+        timestampMap.put("timestamp", ServerValue.TIMESTAMP);
 
         // The position is -(listsCount + 1). With 3 lists it is -4, so each new list gets a lower
         // value than the one before it while the count grows.
@@ -146,7 +146,7 @@ public final class AddListDialog extends DialogFragment {
         // sharedWith for the new list.
         updateValues.put("/userLists/" + App.encodedEmail + "/" + App.activeShop + "/" + key + "/", newListValues);
         updateValues.put("sharedWith/" + App.encodedEmail + "/" + App.activeShop + "/" + key + "/" + App.encodedEmail, App.user.toMap());
-        rootRef.a(updateValues);
+        rootRef.updateChildren(updateValues);
     }
 
     @Override

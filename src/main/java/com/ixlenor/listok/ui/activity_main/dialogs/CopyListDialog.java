@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
@@ -33,18 +33,18 @@ import java.util.Map;
  */
 public final class CopyListDialog extends DialogFragment {
 
-    com.google.firebase.database.b_2 listItemsSnapshot;
-    ArrayList<com.google.firebase.database.b_2> shopSnapshots;
+    com.google.firebase.database.DataSnapshot listItemsSnapshot;
+    ArrayList<com.google.firebase.database.DataSnapshot> shopSnapshots;
     ArrayList<Product> listItems;
     ArrayList<String> shopNames;
 
     ArrayAdapter<String> shopAdapter;
 
     ShoppingList2 currentList;
-    k shopsQuery;
-    com.google.firebase.database.e listItemsRef;
-    com.google.firebase.database.e userItemsRef;
-    g database;
+    Query shopsQuery;
+    com.google.firebase.database.DatabaseReference listItemsRef;
+    com.google.firebase.database.DatabaseReference userItemsRef;
+    FirebaseDatabase database;
     Spinner shopSpinner;
     String listId;
 
@@ -73,22 +73,22 @@ public final class CopyListDialog extends DialogFragment {
         currentList = getArguments().getParcelable("SHOPPING_LIST");
         listId = getArguments().getString("LIST_ID");
 
-        database = g.a(App.database);
+        database = FirebaseDatabase.getInstance(App.database);
 
         shopsQuery = database
-                .a("userShops")
-                .a(App.encodedEmail)
-                .a(App.language)
-                .d("shopName");
+                .getReference("userShops")
+                .child(App.encodedEmail)
+                .child(App.language)
+                .orderByChild("shopName");
 
-        shopsQuery.b(new o() {
+        shopsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 // The shared shop is never a copy target. Names and snapshots are appended in the
                 // same order, so a spinner position indexes both.
-                for (com.google.firebase.database.b_2 shopSnapshot : snapshot.e()) {
-                    if (!shopSnapshot.a.c().equals("shareShop")) {
-                        shopNames.add(shopSnapshot.a(Shop.class).getShopName());
+                for (com.google.firebase.database.DataSnapshot shopSnapshot : snapshot.getChildren()) {
+                    if (!shopSnapshot.getRef().getKey().equals("shareShop")) {
+                        shopNames.add(shopSnapshot.getValue(Shop.class).getShopName());
                         shopSnapshots.add(shopSnapshot);
                     }
                 }
@@ -96,7 +96,7 @@ public final class CopyListDialog extends DialogFragment {
             }
 
             @Override
-            public void a(com.google.firebase.database.c error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });
@@ -106,25 +106,25 @@ public final class CopyListDialog extends DialogFragment {
         shopAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_spinner_textview, shopNames);
         shopAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        userItemsRef = database.a("userItems").a(App.encodedEmail).a(App.language);
-        listItemsRef = database.a("listItems").a(App.encodedEmail).a(currentList.getShop()).a(listId);
+        userItemsRef = database.getReference("userItems").child(App.encodedEmail).child(App.language);
+        listItemsRef = database.getReference("listItems").child(App.encodedEmail).child(currentList.getShop()).child(listId);
         listItems = new ArrayList<>();
 
-        listItemsRef.b(new o() {
+        listItemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 listItemsSnapshot = snapshot;
-                for (com.google.firebase.database.b_2 listItemSnapshot : snapshot.e()){
-                    Product product = listItemSnapshot.a(Product.class);
+                for (com.google.firebase.database.DataSnapshot listItemSnapshot : snapshot.getChildren()){
+                    Product product = listItemSnapshot.getValue(Product.class);
                     // The key is kept so that each item can later be matched to its entry under
                     // userItems.
-                    product.key = listItemSnapshot.a.c();
+                    product.key = listItemSnapshot.getRef().getKey();
                     listItems.add(product);
                 }
             }
 
             @Override
-            public void a(com.google.firebase.database.c error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });
@@ -159,15 +159,15 @@ public final class CopyListDialog extends DialogFragment {
 
                 int currentPosition = shopSpinner.getSelectedItemPosition();
                 // Relies on shopSnapshots being in the same order as the spinner's shopNames.
-                Shop selectedShop = shopSnapshots.get(currentPosition).a(Shop.class);
-                selectedShop.key = shopSnapshots.get(currentPosition).a.c();
+                Shop selectedShop = shopSnapshots.get(currentPosition).getValue(Shop.class);
+                selectedShop.key = shopSnapshots.get(currentPosition).getRef().getKey();
                 UserProfile user = App.user;
 
 
-                com.google.firebase.database.e rootRef = database.b();
-                com.google.firebase.database.e listsRef = database.a("userLists");
+                com.google.firebase.database.DatabaseReference rootRef = database.getReference();
+                com.google.firebase.database.DatabaseReference listsRef = database.getReference("userLists");
 
-                String newListId = listsRef.a(App.encodedEmail).a(selectedShop.key).a().c();
+                String newListId = listsRef.child(App.encodedEmail).child(selectedShop.key).push().getKey();
                 Map<String, Object> updateValues = new HashMap<>();
 
                 // currentList is changed in place. It gets the copy suffix, fresh timestamps and
@@ -181,9 +181,9 @@ public final class CopyListDialog extends DialogFragment {
                 // prices are looked up.
                 if (selectedShop.key.equals(App.activeShop)){
                     updateValues.put("userLists/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId, currentList.toMap());
-                    updateValues.put("listItems/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId, listItemsSnapshot.b());
+                    updateValues.put("listItems/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId, listItemsSnapshot.getValue());
                     updateValues.put("sharedWith/" + App.encodedEmail + "/" + selectedShop.key + "/" + newListId + "/" + App.encodedEmail, user.toMap());
-                    rootRef.a(updateValues);
+                    rootRef.updateChildren(updateValues);
                 }
                 else {
                     // For another shop, each item's price and price type come from the user's
@@ -196,12 +196,12 @@ public final class CopyListDialog extends DialogFragment {
 
                     final HashMap<String, Product> userItemsForListMap = new HashMap<>();
 
-                    userItemsRef.b(new o() {
+                    userItemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void a(com.google.firebase.database.b_2 snapshot) {
-                            for (com.google.firebase.database.b_2 storedProductSnapshot : snapshot.e()){
-                                Product storedProduct = storedProductSnapshot.a(Product.class);
-                                userItemsForListMap.put(storedProductSnapshot.a.c(), storedProduct);
+                        public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                            for (com.google.firebase.database.DataSnapshot storedProductSnapshot : snapshot.getChildren()){
+                                Product storedProduct = storedProductSnapshot.getValue(Product.class);
+                                userItemsForListMap.put(storedProductSnapshot.getRef().getKey(), storedProduct);
                             }
 
                             for (int i = 0; i < listSize; i++){
@@ -266,11 +266,11 @@ public final class CopyListDialog extends DialogFragment {
 
                             // The list, its items and the price updates are all sent in one call,
                             // after every item has been processed.
-                            rootRef.a(updateValues);
+                            rootRef.updateChildren(updateValues);
                         }
 
                         @Override
-                        public void a(com.google.firebase.database.c error) {
+                        public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
                         }
                     });

@@ -13,13 +13,13 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.mobeta.android.dslv.DragSortListView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
@@ -48,7 +48,7 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
 
     Activity hostActivity;
     int dragMode;
-    g database;
+    FirebaseDatabase database;
     public HashMap<String, HashMap<String, UserProfile>> sharedByList;
     public HashMap<String, UserProfile> ownerProfiles;
 
@@ -56,15 +56,15 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
      * Listener maps are keyed by the reference each listener was registered on. A reference gets
      * at most one listener however often getView runs, and cleanup can detach each one.
      */
-    private HashMap<e, a_2> childListeners;
-    private HashMap<e, o> valueListeners;
-    e sharedShopRef;
+    private HashMap<DatabaseReference, ChildEventListener> childListeners;
+    private HashMap<DatabaseReference, ValueEventListener> valueListeners;
+    DatabaseReference sharedShopRef;
 
 
-    public ListsAdapter(Activity activity, Class<UserList> modelClass, int modelLayout, k ref) {
+    public ListsAdapter(Activity activity, Class<UserList> modelClass, int modelLayout, Query ref) {
         super(activity, modelClass, modelLayout, ref);
         this.hostActivity = activity;
-        this.database = g.a(App.database);
+        this.database = FirebaseDatabase.getInstance(App.database);
         this.childListeners = new HashMap<>();
         this.valueListeners = new HashMap<>();
         this.sharedByList = new HashMap<>();
@@ -72,10 +72,10 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         // 0 shows the more button; any other value shows the drag handle instead.
         this.dragMode = 0;
 
-        sharedShopRef = g.a(App.database)
-                .a("userLists")
-                .a(App.encodedEmail)
-                .a("shareShop");
+        sharedShopRef = FirebaseDatabase.getInstance(App.database)
+                .getReference("userLists")
+                .child(App.encodedEmail)
+                .child("shareShop");
     }
 
     @Override
@@ -115,24 +115,24 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         if (shoppingList.getListName() == null) {
             // The path uses the key of the raw snapshot at this position, because the item itself
             // has no usable name. The row is returned unbound.
-            ArrayList<b_2> shop = this.list.snapshots;
-            final g database = g.a(App.database);
+            ArrayList<DataSnapshot> shop = this.list.snapshots;
+            final FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
             database
-                    .a("userLists")
-                    .a(App.encodedEmail)
-                    .a(App.activeShop)
-                    .a(shop.get(position).a.c())
-                    .b();
+                    .getReference("userLists")
+                    .child(App.encodedEmail)
+                    .child(App.activeShop)
+                    .child(shop.get(position).getRef().getKey())
+                    .removeValue();
             return view;
         }
 
         // listId is the snapshot key. It is both the key in sharedByList and the child name under
         // sharedWith.
-        final String listId = getRef(position).c();
+        final String listId = getRef(position).getKey();
 
         if (shoppingList.getIsNew() != null) {
 
-            sharedShopRef.a(listId).a("isNew").a((Object) null);
+            sharedShopRef.child(listId).child("isNew").setValue((Object) null);
 
         }
 
@@ -164,30 +164,30 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
             holder.nameView.setCompoundDrawables(null, null, null, null);
         }
 
-        e haveBeenSharedWithRef = database
-                .a("sharedWith")
-                .a(shoppingList.getOwner())
-                .a(shoppingList.getShop())
-                .a(listId);
+        DatabaseReference haveBeenSharedWithRef = database
+                .getReference("sharedWith")
+                .child(shoppingList.getOwner())
+                .child(shoppingList.getShop())
+                .child(listId);
         // Registered once per list and kept until cleanup. The captured listId always matches the
         // reference, because the path ends with listId.
         if (!childListeners.containsKey(haveBeenSharedWithRef)) {
 
 
-            a_2 childListener = haveBeenSharedWithRef.a(new a_2() {
+            ChildEventListener childListener = haveBeenSharedWithRef.addChildEventListener(new ChildEventListener() {
                 @Override
-                public void a(b_2 dataSnapshot, String previousChildKey) {
+                public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                     // sharedByList maps listId to the profiles of everyone the list is shared
                     // with, keyed by each child's key. The popup menu reads it to pick between
                     // deleting, confirming and leaving.
                     if (sharedByList != null) {
                         if (sharedByList.containsKey(listId)) {
                             HashMap<String, UserProfile> tempProfile = sharedByList.get(listId);
-                            tempProfile.put(dataSnapshot.a.c(), dataSnapshot.a(UserProfile.class));
+                            tempProfile.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
                             sharedByList.put(listId, tempProfile);
                         } else {
                             HashMap<String, UserProfile> tempProfile = new HashMap<>();
-                            tempProfile.put(dataSnapshot.a.c(), dataSnapshot.a(UserProfile.class));
+                            tempProfile.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
                             sharedByList.put(listId, tempProfile);
 
                         }
@@ -195,18 +195,22 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
                 }
 
                 @Override
-                public void b(b_2 dataSnapshot, String previousChildKey) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
                 }
 
                 @Override
-                public void b(b_2 dataSnapshot) {
+                public void onChildRemoved(DataSnapshot dataSnapshot) {
                     HashMap<String, UserProfile> tempProfile = sharedByList.get(listId);
-                    tempProfile.remove(dataSnapshot.a.c());
+                    tempProfile.remove(dataSnapshot.getRef().getKey());
                     sharedByList.put(listId, tempProfile);
                 }
 
                 @Override
-                public void a(b_2 dataSnapshot) {
+                public void onCancelled(DatabaseError error) {
+                }
+
+                @Override
+                public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 }
 
             });
@@ -218,21 +222,21 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         // name.
         if (App.activeShop != null && App.activeShop.equals("shareShop")) {
             // Getting ownerProfiles cache
-            e databaseReference = database
-                    .a("users")
-                    .a(shoppingList.getOwner());
+            DatabaseReference databaseReference = database
+                    .getReference("users")
+                    .child(shoppingList.getOwner());
             if (!valueListeners.containsKey(databaseReference)) {
 
-                o ownerListener = databaseReference.a(new o() {
+                ValueEventListener ownerListener = databaseReference.addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void a(b_2 dataSnapshot) {
-                        UserProfile userProfile = dataSnapshot.a(UserProfile.class);
-                        ownerProfiles.put(dataSnapshot.a.c(), userProfile);
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
+                        ownerProfiles.put(dataSnapshot.getRef().getKey(), userProfile);
                         ListsAdapter.this.notifyDataSetChanged();
                     }
 
                     @Override
-                    public void a(c databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 });
                 valueListeners.put(databaseReference, ownerListener);
@@ -284,8 +288,8 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         // Drop callback from DragSortListView. The snapshot is moved locally and
         // notifyDataSetChanged runs first, so the row shows its new place at once; the positions
         // are stored after that.
-        ArrayList<b_2> shop = this.list.snapshots;
-        b_2 child = shop.get(oldIndex);
+        ArrayList<DataSnapshot> shop = this.list.snapshots;
+        DataSnapshot child = shop.get(oldIndex);
 
         shop.remove(oldIndex);
         shop.add(newIndex, child);
@@ -300,12 +304,12 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         int counter = size * -1;
 
         for (int i = 0; i < shop.size(); i++) {
-            String goodDataPath = shop.get(i).a.c();
+            String goodDataPath = shop.get(i).getRef().getKey();
             adjustedIndex.put("/userLists/" + App.encodedEmail + "/" + App.activeShop + "/" + goodDataPath + "/position", counter);
             counter++;
         }
 
-        g.a(App.database).b().a(adjustedIndex);
+        FirebaseDatabase.getInstance(App.database).getReference().updateChildren(adjustedIndex);
     }
 
     private View.OnClickListener moreClickListener = new View.OnClickListener() {
@@ -314,7 +318,7 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         public void onClick(View view) {
             // The tag holds the position from the row's last bind in getView.
             final int position = (int) view.getTag();
-            final String listId = getRef(position).c();
+            final String listId = getRef(position).getKey();
             final UserList shoppingList = getItem(position);
 
             //Creating the instance of PopupMenu
@@ -406,11 +410,11 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
 
         // Each listener is detached from the reference it was registered on. The maps are then
         // cleared so the next getView registers again.
-        for (Map.Entry<e, a_2> entry : childListeners.entrySet()) {
-            entry.getKey().b(entry.getValue());
+        for (Map.Entry<DatabaseReference, ChildEventListener> entry : childListeners.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
         }
-        for (Map.Entry<e, o> entry : valueListeners.entrySet()) {
-            entry.getKey().c(entry.getValue());
+        for (Map.Entry<DatabaseReference, ValueEventListener> entry : valueListeners.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
         }
 
         ownerProfiles.clear();

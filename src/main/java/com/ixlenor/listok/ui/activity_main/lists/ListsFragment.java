@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 
 import com.github.stkent.amplify.c.a.f;
 import com.github.stkent.amplify.prompt.DefaultLayoutPromptView;
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.h6ah4i.android.materialshadowninepatch.MaterialShadowContainerView;
 import com.mobeta.android.dslv.DragSortListView;
 import com.ixlenor.listok.App;
@@ -200,12 +200,12 @@ public final class ListsFragment extends Fragment {
      */
     public void loadLists(){
 
-        k query =
-                g.a(App.database)
-                        .a("userLists")
-                        .a(App.encodedEmail)
-                        .a(App.activeShop)
-                        .d("position");
+        Query query =
+                FirebaseDatabase.getInstance(App.database)
+                        .getReference("userLists")
+                        .child(App.encodedEmail)
+                        .child(App.activeShop)
+                        .orderByChild("position");
 
         if (adapter == null){
             adapter = new ListsAdapter(getActivity(), ShoppingList2.class,

@@ -197,29 +197,29 @@ public final class AddProductDialog extends DialogFragment {
         super.onStart();
         ValueEventListener unitsListener = new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Clearing first stops repeated snapshots from stacking duplicates.
                 units.clear();
-                for (DataSnapshot child : dataSnapshot.e()) {
-                    units.add(child.a(Unit.class).getName());
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                    units.add(child.getValue(Unit.class).getName());
                     unitAdapter.notifyDataSetChanged();
                 }
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
 
-        DatabaseReference refUnits = FirebaseDatabase.a(App.firebaseApp).a("userUnits")
-                .a(App.encodedEmail).a(App.lang);
-        Query queryUnits = refUnits.d("name");
-        queryUnits.b(unitsListener);
+        DatabaseReference refUnits = FirebaseDatabase.getInstance(App.firebaseApp).getReference("userUnits")
+                .child(App.encodedEmail).child(App.lang);
+        Query queryUnits = refUnits.orderByChild("name");
+        queryUnits.addListenerForSingleValueEvent(unitsListener);
 
         ValueEventListener catsListener = new ValueEventListener() {
 
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 categoryIds.clear();
                 categories.clear();
                 // Entry "0" stands for products without a category
@@ -228,24 +228,24 @@ public final class AddProductDialog extends DialogFragment {
                 // categories aligned index for index with categoryIds.
                 int color = ContextCompat.getColor(AddProductDialog.this.getActivity(), R.color.no_category);
                 categories.add(new Category(getString(R.string.no_category_str), color, new HashMap<String, Object>()));
-                for (DataSnapshot child : dataSnapshot.e()) {
-                    Category c = child.a(Category.class);
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                    Category c = child.getValue(Category.class);
                     categories.add(c);
                     // The child key, not a field of Category, serves as the category id.
-                    categoryIds.add(child.a.c());
+                    categoryIds.add(child.getRef().getKey());
                     categoryAdapter.notifyDataSetChanged();
                 }
             }
 
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
 
-        DatabaseReference refCats = FirebaseDatabase.a(App.firebaseApp).a("userCategories").a(App.encodedEmail).a(App.lang);
-        Query queryCats = refCats.d("catName");
-        queryCats.b(catsListener);
+        DatabaseReference refCats = FirebaseDatabase.getInstance(App.firebaseApp).getReference("userCategories").child(App.encodedEmail).child(App.lang);
+        Query queryCats = refCats.orderByChild("catName");
+        queryCats.addListenerForSingleValueEvent(catsListener);
     }
 
     /**
@@ -262,7 +262,7 @@ public final class AddProductDialog extends DialogFragment {
             Product child = new Product(name, categoryId, unit);
 
             String key = AppUtils.toKey(name);
-            DatabaseReference dbRef = FirebaseDatabase.a(App.firebaseApp).b();
+            DatabaseReference dbRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
 
             ArrayList<ListRow> items = listFragment.getItems();
 
@@ -275,7 +275,7 @@ public final class AddProductDialog extends DialogFragment {
                 // The item is stored at userItems/<encodedEmail>/<lang>/<key>, so the same name in
                 // another language is a separate entry.
                 productMap.put("userItems/" + App.encodedEmail + "/" + App.lang + "/" + key, childUpdates);
-                dbRef.a(productMap);
+                dbRef.updateChildren(productMap);
                 listFragment.dataLoader.position = 0;
 
                 // The inputs reset after a successful add and the dialog stays open for the next

@@ -50,8 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.google.firebase.b.j;
-import com.google.firebase.b.v;
+import com.google.firebase.storage.UploadTask;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -348,7 +347,7 @@ public final class EditItemDialog extends DialogFragment {
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                favoriteRef.a(!favorite);
+                favoriteRef.setValue(!favorite);
                 if (!favorite) {
                     String itemName = itemNameEdit.getText().toString();
                     Toast.makeText(getActivity(),
@@ -452,14 +451,14 @@ public final class EditItemDialog extends DialogFragment {
                 //Скачиваем фотографию из Firebase Storage в кэш
                 String strgRef = App.stringCache.get(product.key);
                 FirebaseStorage
-                        .a(App.database)
-                        .a(App.fbStoragePath)
-                        .a(App.encodedEmail)
-                        .a(App.language)
-                        .a(strgRef)
-                        .a(cachedFile)
-                        .b(new UploadSuccessListener(this, cachedFile))
-                        .a(new UploadProgressListener(this));
+                        .getInstance(App.database)
+                        .getReferenceFromUrl(App.fbStoragePath)
+                        .child(App.encodedEmail)
+                        .child(App.language)
+                        .child(strgRef)
+                        .getFile(cachedFile)
+                        .addOnSuccessListener(new UploadSuccessListener(this, cachedFile))
+                        .addOnProgressListener(new UploadProgressListener(this));
             }
         } else {
             // With no photo the placeholder is shown and nothing is fetched.
@@ -602,15 +601,15 @@ public final class EditItemDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         //Listener единиц измерения
-        FirebaseDatabase.a(App.database).a("userUnits").a(App.encodedEmail).a(App.language)
-                .d("name").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance(App.database).getReference("userUnits").child(App.encodedEmail).child(App.language)
+                .orderByChild("name").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is rebuilt on every delivery. The selection then follows the product's
                 // saved unit name.
                 unitNames.clear();
-                for (DataSnapshot snap : dataSnapshot.e()) {
-                    Unit unit = snap.a(Unit.class);
+                for (DataSnapshot snap : dataSnapshot.getChildren()) {
+                    Unit unit = snap.getValue(Unit.class);
                     unitNames.add(unit.getName());
                     unitAdapter.notifyDataSetChanged();
                     int unitPosition = unitNames.indexOf(product.getUnit());
@@ -625,8 +624,8 @@ public final class EditItemDialog extends DialogFragment {
         });
 
         //Listener категорий
-        FirebaseDatabase.a(App.database).a("userCategories").a(App.encodedEmail).a(App.language)
-                .d("catName").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance(App.database).getReference("userCategories").child(App.encodedEmail).child(App.language)
+                .orderByChild("catName").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The callback can arrive after the fragment is detached. getString and
@@ -641,9 +640,9 @@ public final class EditItemDialog extends DialogFragment {
                 catIds.add("0");
                 int nothingCatColor = ContextCompat.getColor(getActivity(), R.color.no_category);
                 categories.add(new Category(getString(R.string.no_category_str), nothingCatColor, new HashMap<String, Object>()));
-                for (DataSnapshot snap : dataSnapshot.e()) {
-                    categories.add(snap.a(Category.class));
-                    String catKey = snap.a.c();
+                for (DataSnapshot snap : dataSnapshot.getChildren()) {
+                    categories.add(snap.getValue(Category.class));
+                    String catKey = snap.getRef().getKey();
                     catIds.add(catKey);
                     categoryAdapter.notifyDataSetChanged();
                 }
@@ -658,8 +657,8 @@ public final class EditItemDialog extends DialogFragment {
         });
 
         //Listener магазинов
-        Query shopRef = FirebaseDatabase.a(App.database)
-                .a("userShops").a(App.encodedEmail).a(App.language).d("shopName");
+        Query shopRef = FirebaseDatabase.getInstance(App.database)
+                .getReference("userShops").child(App.encodedEmail).child(App.language).orderByChild("shopName");
         // Shop names are read by shopName order. The listener calls detach() after its first
         // delivery, so shops load once per onStart.
         shopLoader = new ShopRepository(shopRef);
@@ -690,15 +689,15 @@ public final class EditItemDialog extends DialogFragment {
         // the listener only once. It is removed in onDestroy.
         if(favoriteRef == null) {
             //Listener для избранного
-            favoriteRef = FirebaseDatabase.a(App.database).a("userItems")
-                    .a(App.encodedEmail).a(App.language).a(itemId).a("favorite");
-            favoriteListener = favoriteRef.a(new ValueEventListener() {
+            favoriteRef = FirebaseDatabase.getInstance(App.database).getReference("userItems")
+                    .child(App.encodedEmail).child(App.language).child(itemId).child("favorite");
+            favoriteListener = favoriteRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // When the node is missing, favorite keeps its last value, false at first, and
                     // the icon is unchanged.
-                    if (dataSnapshot.a()) {
-                        favorite = (Boolean) dataSnapshot.b();
+                    if (dataSnapshot.exists()) {
+                        favorite = (Boolean) dataSnapshot.getValue();
                         if (favorite) {
                             favoriteButton.setImageResource(R.drawable.ic_fav_white_24dp);
                         } else {
@@ -741,7 +740,7 @@ public final class EditItemDialog extends DialogFragment {
             String description = descriptionEdit.getText().toString();
 
             String itemKey = AppUtils.encodeKey(capitalizedName);
-            final DatabaseReference dbRef = FirebaseDatabase.a(App.database).b();
+            final DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database).getReference();
 
             final HashMap<String, Object> updateMap = new HashMap<>();
             // This local shadows the field. The original product is reached as
@@ -757,13 +756,13 @@ public final class EditItemDialog extends DialogFragment {
             product.setFavorite(favorite);
             final Map userMap = product.toUserItemsMap();
 
-            dbRef.a("userItems").a(App.encodedEmail).a(App.language).a(itemKey)
-                    .b(new ValueEventListener() {
+            dbRef.child("userItems").child(App.encodedEmail).child(App.language).child(itemKey)
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // A matching key with the unchanged name is the item itself, so it is
                             // saved over.
-                            if (dataSnapshot.a() && !capitalizedName.equals(EditItemDialog.this.product.getName())) {
+                            if (dataSnapshot.exists() && !capitalizedName.equals(EditItemDialog.this.product.getName())) {
                                 Snackbar snackbar = Snackbar.make(itemNameEdit, getString(R.string.error_item_already_exists), Snackbar.LENGTH_LONG)
                                         .setAction("Action", null);
                                 View sbView = snackbar.getView();
@@ -780,12 +779,12 @@ public final class EditItemDialog extends DialogFragment {
                                     // The image entry is looked up by the original name. If found,
                                     // it is copied under the new key and the itemId entry is
                                     // cleared in the same update.
-                                    dbRef.a("pImages").a(App.encodedEmail).a(App.language)
-                                            .a(EditItemDialog.this.product.getName()).b(new ValueEventListener() {
+                                    dbRef.child("pImages").child(App.encodedEmail).child(App.language)
+                                            .child(EditItemDialog.this.product.getName()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
-                                            if (dataSnapshot.a()) {
-                                                ImageItem image = dataSnapshot.a(ImageItem.class);
+                                            if (dataSnapshot.exists()) {
+                                                ImageItem image = dataSnapshot.getValue(ImageItem.class);
                                                 Map pImageMap = image.toMap();
                                                 updateMap.put("pImages/" + App.encodedEmail + "/" + App.language + "/" + itemKey, pImageMap);
                                                 updateMap.put("pImages/" + App.encodedEmail + "/" + App.language + "/" + itemId, null);
@@ -793,7 +792,7 @@ public final class EditItemDialog extends DialogFragment {
                                             // On a rename this write runs only after the pImages
                                             // read returns, which is after the field clearing
                                             // below has already run.
-                                            dbRef.a(updateMap);
+                                            dbRef.updateChildren(updateMap);
                                         }
 
                                         @Override
@@ -803,7 +802,7 @@ public final class EditItemDialog extends DialogFragment {
                                     });
 
                                 } else {
-                                    dbRef.a(updateMap);
+                                    dbRef.updateChildren(updateMap);
                                 }
                                 itemNameEdit.setText("");
                                 dismiss();
@@ -998,7 +997,7 @@ public final class EditItemDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         // This pairs with the single attach in onStart, guarded by the favoriteRef null check.
-        favoriteRef.c(favoriteListener);
+        favoriteRef.removeEventListener(favoriteListener);
         super.onDestroy();
     }
 
@@ -1018,22 +1017,22 @@ public final class EditItemDialog extends DialogFragment {
      * notified by broadcast.
      */
     private void uploadImage(File imageFile) {
-        DatabaseReference pImageRef = FirebaseDatabase.a(App.database).a("pImages")
-                .a(App.encodedEmail).a(App.language).a(product.key);
-        StorageReference storageRef = FirebaseStorage.a(App.database)
-                .a(App.fbStoragePath).a(App.encodedEmail)
-                .a(App.language).a(imageFile.getName());
+        DatabaseReference pImageRef = FirebaseDatabase.getInstance(App.database).getReference("pImages")
+                .child(App.encodedEmail).child(App.language).child(product.key);
+        StorageReference storageRef = FirebaseStorage.getInstance(App.database)
+                .getReferenceFromUrl(App.fbStoragePath).child(App.encodedEmail)
+                .child(App.language).child(imageFile.getName());
 
         // uploadMap is keyed by the pImages reference string, so it holds one pending upload per
         // product. An earlier entry is checked for still-running tasks before it is replaced.
         CachedFileRef stringRef = App.uploadMap.get(pImageRef.toString());
         if (stringRef != null) {
-            StorageReference oldImageRef = FirebaseStorage.a(App.database).a(stringRef.getStrgRefStr());
-            List<j> runningTasks = v.a().a(oldImageRef);
+            StorageReference oldImageRef = FirebaseStorage.getInstance(App.database).getReferenceFromUrl(stringRef.getStrgRefStr());
+            List<UploadTask> runningTasks = oldImageRef.getActiveUploadTasks();
             if (runningTasks.size() > 0) {
-                runningTasks.get(0).m();
+                runningTasks.get(0).cancel();
                 //Удаляем старую фотографию, если существует string на старую фотографию
-                oldImageRef.b();
+                oldImageRef.delete();
             }
         }
         //Добавляем ссылку на загрузочный файл и его Firebase Storage ссылку в коллекцию
@@ -1046,7 +1045,7 @@ public final class EditItemDialog extends DialogFragment {
         //Создаем string на фотографию и сохраняем в базу.
         ImageItem image = new ImageItem(imageFile.getName());
         Map imageMap = image.toMap();
-        pImageRef.a(imageMap);
+        pImageRef.updateChildren(imageMap);
         hasPhoto = true;
         //удаляем кэшированную фотографию при загрузке новой
         if(App.stringCache.containsKey(product.key)) {

@@ -180,13 +180,13 @@ public final class ProductListAdapter extends ItemAdapter {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             Context context = activity;
                                             String key = product.key;
-                                            DatabaseReference dbRef = FirebaseDatabase.a(App.firebaseApp).b();
+                                            DatabaseReference dbRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
                                             Map<String, Object> productMap = new HashMap<>();
                                             // Mapping both paths to null removes the item and its
                                             // picture record in one update.
                                             productMap.put("userItems/" + App.encodedEmail + "/" + App.lang + "/" + key, null);
                                             productMap.put("pImages/" + App.encodedEmail + "/" + App.lang + "/" + key, null);
-                                            dbRef.a(productMap);
+                                            dbRef.updateChildren(productMap);
 
                                             // The stored picture file is removed by the service
                                             if (App.imageNames.get(key) != null) {

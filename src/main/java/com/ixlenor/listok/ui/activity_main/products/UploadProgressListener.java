@@ -1,6 +1,6 @@
 package com.ixlenor.listok.ui.activity_main.products;
 
-import com.google.firebase.b.c;
+import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.OnProgressListener;
 
 /**
@@ -14,10 +14,10 @@ final class UploadProgressListener implements OnProgressListener {
 
     @Override
     public final void onProgress(Object dynamicObj) {
-        c.a_2 taskSnapshot = (c.a_2) dynamicObj;
+        FileDownloadTask.TaskSnapshot taskSnapshot = (FileDownloadTask.TaskSnapshot) dynamicObj;
         // For example, 512 of 2048 gives 25.0, shown as "25.0%" because Math.ceil returns a
         // double.
-        double progress = (100.0 * (double)taskSnapshot.a) / (double)taskSnapshot.b.a;
+        double progress = (100.0 * (double)taskSnapshot.getBytesTransferred()) / (double)taskSnapshot.getTotalByteCount();
         // 0.0 and -0.0 compare equal, so zero progress leaves the text unchanged.
         if(progress != -0.0){
             dialog.progressText.setText(Math.ceil(progress)+"%");

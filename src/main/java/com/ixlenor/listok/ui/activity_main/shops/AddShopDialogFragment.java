@@ -13,14 +13,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
-import com.google.firebase.database.l;
-import com.google.firebase.database.o;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Shop;
@@ -127,11 +127,11 @@ public final class AddShopDialogFragment extends DialogFragment {
         // An empty name writes nothing. A name of only spaces still passes this check.
         if (!shopName.equals("")) {
             //GET FIREBASE
-            g mFirebaseRef = g.a(App.firebaseApp);
+            FirebaseDatabase mFirebaseRef = FirebaseDatabase.getInstance(App.firebaseApp);
             //ZAPIS SHOP NA FIREBASE
-            e mainRef = mFirebaseRef.b();
+            DatabaseReference mainRef = mFirebaseRef.getReference();
             //UNIKALNY ID
-            String shopId = mFirebaseRef.a("userShops").a(encodedEmail).a(App.listId).a().c();
+            String shopId = mFirebaseRef.getReference("userShops").child(encodedEmail).child(App.listId).push().getKey();
 
             // Decrement before use. With 3 shops shown, onCreate sets -3 and this shop gets -4; a
             // second add from the same instance gets -5.
@@ -140,63 +140,67 @@ public final class AddShopDialogFragment extends DialogFragment {
             Map<String, Object> newShopMap = newShop.toMap();
 
             HashMap<String, Object> timestampJoined = new HashMap<>();
-            timestampJoined.put("timestamp", l.a);
+            timestampJoined.put("timestamp", ServerValue.TIMESTAMP);
 
             Map<String, Object> shopKey = new HashMap<>();
             // Every write goes into this one map, so the shop and its category positions are sent
             // together in the single call inside v.
             shopKey.put("/userShops/" + encodedEmail + "/" + App.listId + "/" + shopId + "/", newShopMap);
             //ZAPIS CKATEGORY NA FIREBASE
-            k query = g.a(App.firebaseApp)
-                    .a("userCategories")
-                    .a(encodedEmail).a(App.listId).d("catName");
+            Query query = FirebaseDatabase.getInstance(App.firebaseApp)
+                    .getReference("userCategories")
+                    .child(encodedEmail).child(App.listId).orderByChild("catName");
 
             // l fills this list with one key per category, and v reads it. l is attached before v.
             ArrayList<String> arrayList = new ArrayList<String>();
-            a_2 l = new a_2() {
+            ChildEventListener l = new ChildEventListener() {
 
                 @Override
-                public void a(b_2 Datasnapshot, String s) {
-                    String key = Datasnapshot.a.c();
+                public void onChildAdded(DataSnapshot Datasnapshot, String s) {
+                    String key = Datasnapshot.getRef().getKey();
                     arrayList.add(key);
                 }
 
                 @Override
-                public void a(b_2 dataSnapshot) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 }
 
                 @Override
-                public void b(b_2 Datasnapshot, String s) {
+                public void onChildMoved(DataSnapshot Datasnapshot, String s) {
                 }
 
                 @Override
-                public void b(b_2 dataSnapshot) { }
+                public void onChildRemoved(DataSnapshot dataSnapshot) { }
+
+                @Override
+                public void onCancelled(DatabaseError error) {
+                }
 
             };
 
-            o v = new o() {
+            ValueEventListener v = new ValueEventListener() {
                 @Override
-                public void a(b_2 dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     for(int i = 0; i < arrayList.size(); i++){
                         // Each category's index becomes this shop's position in it: with category
                         // keys [x, y, z], the shop gets 0 under x, 1 under y and 2 under z.
                         shopKey.put("userCategories/" + encodedEmail + "/" + App.listId + "/" + arrayList.get(i)+ "/position/" + shopId, i);
                     }
-                   mainRef.a(shopKey);
+                   mainRef.updateChildren(shopKey);
 
                     // Both listeners are removed on success and on error, so this read and the
                     // write happen once per addShop.
-                    query.b(l);
-                    query.c(this);
+                    query.removeEventListener(l);
+                    query.removeEventListener(this);
                 }
                 @Override
-                public void a(c databaseError) {
-                    query.b(l);
-                    query.c(this);
+                public void onCancelled(DatabaseError databaseError) {
+                    query.removeEventListener(l);
+                    query.removeEventListener(this);
                 }
             };
-            query.a(l);
-            query.a(v);
+            query.addChildEventListener(l);
+            query.addValueEventListener(v);
 
             // The dialog closes right away; the write happens later, when v is called.
             getDialog().cancel();

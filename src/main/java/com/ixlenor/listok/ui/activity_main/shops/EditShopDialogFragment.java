@@ -13,8 +13,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.utils.FireBaseUtils;
@@ -126,7 +126,7 @@ public final class EditShopDialogFragment extends DialogFragment {
         // The comparison is exact and case-sensitive, so "Shop " and "shop" both count as changes.
         // An empty or unchanged name skips the write.
         if (!newShopName.equals("") && !newShopName.equals(shopName)) {
-            e mainRef = g.a(App.firebaseApp).b();
+            DatabaseReference mainRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
             FireBaseUtils.updateShopToFirebase(shopId, newShopName, encodedEmail, mainRef);
         }
         // Dismisses in every case, including when nothing was written.

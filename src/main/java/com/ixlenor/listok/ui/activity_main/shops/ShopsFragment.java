@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.google.firebase.database.e;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Shop;
@@ -118,9 +118,9 @@ public final class ShopsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        k mShopsQuery = com.google.firebase.database.g.a(App.firebaseApp)
-                .a("userShops")
-                .a(encodedEmail).a(App.listId).d("shopName");
+        Query mShopsQuery = com.google.firebase.database.FirebaseDatabase.getInstance(App.firebaseApp)
+                .getReference("userShops")
+                .child(encodedEmail).child(App.listId).orderByChild("shopName");
         // A new repository is made on every start and detached in onStop, so only one is active at
         // a time.
         shopsLoader = new ShopRepository(mShopsQuery);
@@ -148,8 +148,8 @@ public final class ShopsFragment extends Fragment {
         ShopAdapter shopAdapter = adapter;
         // Assumes onCreateView created the adapter. The map is cleared afterwards so these
         // listeners are not removed twice.
-        for (Map.Entry<e, o> entry : shopAdapter.listeners.entrySet()) {
-            entry.getKey().c(entry.getValue());
+        for (Map.Entry<DatabaseReference, ValueEventListener> entry : shopAdapter.listeners.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
         }
         shopAdapter.listeners.clear();
         super.onDestroy();

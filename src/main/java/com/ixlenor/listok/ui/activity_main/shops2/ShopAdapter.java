@@ -17,11 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Shop;
@@ -42,7 +42,7 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
    private LayoutInflater inflater;
    private String listId;
    // Value listeners attached to the "sharedWith" node of each shop
-   public HashMap<e, o> listeners;
+   public HashMap<DatabaseReference, ValueEventListener> listeners;
    private int bottomMargin;
    private int spacing;
 
@@ -114,13 +114,13 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
       // A recycled holder may still carry the previous row's flag. It stays false, so removal is
       // refused, until the callback below sets it.
       viewHolder.shared = false;
-      e sharedRef = g.a(App.database).a("sharedWith").a(this.listId).a(shop.key);
+      DatabaseReference sharedRef = FirebaseDatabase.getInstance(App.database).getReference("sharedWith").child(this.listId).child(shop.key);
       final ViewHolder finalHolder = viewHolder;
-      o sharedListener = sharedRef.a(new o() {
+      ValueEventListener sharedListener = sharedRef.addValueEventListener(new ValueEventListener() {
 
          @Override
-         public final void a(b_2 snapshot) {
-            if (snapshot.a()) {
+         public final void onDataChange(DataSnapshot snapshot) {
+            if (snapshot.exists()) {
                finalHolder.shared = false;
             } else {
                finalHolder.shared = true;
@@ -128,13 +128,13 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
          }
 
          @Override
-         public final void a(c error) {
+         public final void onCancelled(DatabaseError error) {
          }
       });
       // The map keeps one listener per reference. Any earlier listener for an equal reference is
       // passed to c before it is overwritten.
       if (this.listeners.containsKey(sharedRef)) {
-         sharedRef.c(this.listeners.get(sharedRef));
+         sharedRef.removeEventListener(this.listeners.get(sharedRef));
       }
       this.listeners.put(sharedRef, sharedListener);
       viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
                            progressDialog.setMessage(activity.getString(R.string.progress_dialog_delete_shop));
                            progressDialog.setCancelable(false);
                            progressDialog.show();
-                           e rootRef = g.a(App.database).b();
+                           DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
                            HashMap hashMap = new HashMap();
                            // Every path maps to null and covers this shop under the current list.
                            // Only userShops has the extra App.language level.
@@ -179,10 +179,10 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
                            hashMap.put(new StringBuilder("/listItems/").append(str).append("/").append(str2).toString(), null);
                            hashMap.put(new StringBuilder("/chat/").append(str).append("/").append(str2).toString(), null);
                            hashMap.put(new StringBuilder("/sharedWith/").append(str).append("/").append(str2).toString(), null);
-                           g database = g.a(App.database);
-                           database.a("userCategories").a(str).a(App.language).b(new RemoveShopListener(hashMap, str, str2, rootRef, progressDialog));
-                           e itemsRef = database.a("userItems").a(str).a(App.language);
-                           itemsRef.b(new RemoveItemsListener(str2, itemsRef));
+                           FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
+                           database.getReference("userCategories").child(str).child(App.language).addListenerForSingleValueEvent(new RemoveShopListener(hashMap, str, str2, rootRef, progressDialog));
+                           DatabaseReference itemsRef = database.getReference("userItems").child(str).child(App.language);
+                           itemsRef.addListenerForSingleValueEvent(new RemoveItemsListener(str2, itemsRef));
                            popupMenu.dismiss();
                         }
                         return true;

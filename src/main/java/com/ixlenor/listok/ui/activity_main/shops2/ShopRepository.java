@@ -1,9 +1,9 @@
 package com.ixlenor.listok.ui.activity_main.shops2;
 
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.model.Shop;
 
 import java.util.ArrayList;
@@ -17,51 +17,55 @@ public final class ShopRepository {
 	ArrayList<Shop> shops;
 	public ArrayList<String> shopNames;
 	public OnShopsChangedListener listener;
-	private k reference;
+	private Query reference;
 	Shop currentShop;
 
-	o valueListener = new o() {
+	ValueEventListener valueListener = new ValueEventListener() {
 		@Override
-		public final void a(b_2 snapshot) {
+		public final void onDataChange(DataSnapshot snapshot) {
 			ShopRepository.this.notifyShopsChanged();
 		}
 
 		@Override
-		public final void a(c error) {
+		public final void onCancelled(DatabaseError error) {
 		}
 	};
 
-	com.google.firebase.database.a_2 childListener = new com.google.firebase.database.a_2() {
+	com.google.firebase.database.ChildEventListener childListener = new com.google.firebase.database.ChildEventListener() {
 		@Override
-		public final void a(b_2 snapshot, String str) {
+		public final void onChildAdded(DataSnapshot snapshot, String str) {
 			// str is the key of the preceding shop, and null means insert at the front. If that
 			// shop is at index 2, the new one goes to 3. shopNames is only appended to, so it
 			// follows arrival order.
 			int indexOfShop = str != null ? ShopRepository.this.indexOfShop(str) + 1 : 0;
-			ShopRepository.this.currentShop = snapshot.a(Shop.class);
-			ShopRepository.this.currentShop.key = snapshot.a.c();
+			ShopRepository.this.currentShop = snapshot.getValue(Shop.class);
+			ShopRepository.this.currentShop.key = snapshot.getRef().getKey();
 			ShopRepository.this.shops.add(indexOfShop, ShopRepository.this.currentShop);
 			ShopRepository.this.shopNames.add(ShopRepository.this.currentShop.getShopName());
 		}
 
 		@Override
-		public final void a(b_2 snapshot) {
-			int indexOfShop = ShopRepository.this.indexOfShop(snapshot.a.c());
-			ShopRepository.this.currentShop = snapshot.a(Shop.class);
-			ShopRepository.this.currentShop.key = snapshot.a.c();
+		public final void onChildChanged(DataSnapshot snapshot, String previousChildName) {
+			int indexOfShop = ShopRepository.this.indexOfShop(snapshot.getRef().getKey());
+			ShopRepository.this.currentShop = snapshot.getValue(Shop.class);
+			ShopRepository.this.currentShop.key = snapshot.getRef().getKey();
 			ShopRepository.this.shops.set(indexOfShop, ShopRepository.this.currentShop);
 		}
 
 		@Override
-		public final void b(b_2 snapshot) {
-			ShopRepository.this.shops.remove(ShopRepository.this.indexOfShop(snapshot.a.c()));
+		public final void onChildRemoved(DataSnapshot snapshot) {
+			ShopRepository.this.shops.remove(ShopRepository.this.indexOfShop(snapshot.getRef().getKey()));
 		}
 
 		@Override
-		public final void b(b_2 snapshot, String str) {
-			int indexOfShop = ShopRepository.this.indexOfShop(snapshot.a.c());
-			ShopRepository.this.currentShop = snapshot.a(Shop.class);
-			ShopRepository.this.currentShop.key = snapshot.a.c();
+		public final void onCancelled(DatabaseError error) {
+		}
+
+		@Override
+		public final void onChildMoved(DataSnapshot snapshot, String str) {
+			int indexOfShop = ShopRepository.this.indexOfShop(snapshot.getRef().getKey());
+			ShopRepository.this.currentShop = snapshot.getValue(Shop.class);
+			ShopRepository.this.currentShop.key = snapshot.getRef().getKey();
 			ShopRepository.this.shops.remove(indexOfShop);
 			// The previous shop's index is looked up after the moved shop is removed, so it refers
 			// to the shortened list.
@@ -75,12 +79,12 @@ public final class ShopRepository {
 		void onDataChanged();
 	}
 
-	public ShopRepository(k query) {
+	public ShopRepository(Query query) {
 		this.reference = query;
 		this.shops = new ArrayList<>();
 		this.shopNames = new ArrayList<>();
-		this.reference.a(this.childListener);
-		this.reference.a(this.valueListener);
+		this.reference.addChildEventListener(this.childListener);
+		this.reference.addValueEventListener(this.valueListener);
 	}
 
 	/**
@@ -91,8 +95,8 @@ public final class ShopRepository {
 		this.shops = null;
 		this.listener = null;
 		this.currentShop = null;
-		this.reference.b(this.childListener);
-		this.reference.c(this.valueListener);
+		this.reference.removeEventListener(this.childListener);
+		this.reference.removeEventListener(this.valueListener);
 	}
 
 	/**

@@ -96,10 +96,10 @@ public final class AddCurrencyDialogFragment extends DialogFragment {
         /* Don't save an empty String */
         if (!name.trim().equals("")) {
             //Create currency and add to Firebase
-            DatabaseReference firebaseRef = FirebaseDatabase.a(App.database)
-                    .a("userCurrency")
-                    .a(encodedEmail);
-            String pushID = firebaseRef.a().c();
+            DatabaseReference firebaseRef = FirebaseDatabase.getInstance(App.database)
+                    .getReference("userCurrency")
+                    .child(encodedEmail);
+            String pushID = firebaseRef.push().getKey();
 
             Map<String, Object> currencyMapValues =
                     new Currency(name).toMap();
@@ -108,7 +108,7 @@ public final class AddCurrencyDialogFragment extends DialogFragment {
             Map<String, Object> currencyMap =
                     new HashMap<>();
             currencyMap.put(pushID, currencyMapValues);
-            firebaseRef.a(currencyMap);
+            firebaseRef.updateChildren(currencyMap);
 
             // The dialog closes only after a save; blank input from the keyboard leaves it open.
             dismiss();

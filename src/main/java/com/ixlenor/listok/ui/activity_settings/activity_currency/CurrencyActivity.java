@@ -63,10 +63,10 @@ public class CurrencyActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        final Query query = FirebaseDatabase.a(App.database)
-                .a("userCurrency")
-                .a(App.encodedEmail)
-                .d("name");
+        final Query query = FirebaseDatabase.getInstance(App.database)
+                .getReference("userCurrency")
+                .child(App.encodedEmail)
+                .orderByChild("name");
 
         adapter = new CurrencyAdapter(this, Currency.class, query, App.encodedEmail);
         listView.setAdapter(adapter);

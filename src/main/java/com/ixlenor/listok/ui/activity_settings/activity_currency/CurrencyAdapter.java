@@ -41,7 +41,7 @@ public final class CurrencyAdapter extends FirebaseListAdapter {
         // The listener is set on every bind, so a reused row view always acts on its current
         // position.
         moreBtn.setOnClickListener(view -> {
-            String key = getRef(position).c();
+            String key = getRef(position).getKey();
             PopupMenu menu = new PopupMenu(activity, view);
             menu.inflate(R.menu.popup_currency_item);
             menu.setOnMenuItemClickListener(menuItem -> {
@@ -53,9 +53,9 @@ public final class CurrencyAdapter extends FirebaseListAdapter {
                         String userId1 = this.userId;
 
                         // Writing null at the path removes the entry
-                        FirebaseDatabase.a(App.database)
-                                .b()
-                                .a(
+                        FirebaseDatabase.getInstance(App.database)
+                                .getReference()
+                                .updateChildren(
                                         new HashMap<String, Object>() {{
                                             // This path must match the one CurrencyActivity
                                             // queries: "userCurrency/<userId>/<key>". userId is

@@ -94,16 +94,16 @@ public final class AddUnitDialogFragment extends DialogFragment {
         /** Don't save an empty String */
         if (!name.trim().equals("")) {
             //Create unit and add to Firebase
-            FirebaseDatabase firebaseDb = FirebaseDatabase.a(App.database);
+            FirebaseDatabase firebaseDb = FirebaseDatabase.getInstance(App.database);
             // The write goes through the database root with a full path string, unlike the
             // currency dialog.
-            DatabaseReference firebaseRef = firebaseDb.b();
+            DatabaseReference firebaseRef = firebaseDb.getReference();
 
             DatabaseReference databaseReference = firebaseDb
-                    .a("userUnits")
-                    .a(encodedEmail)
-                    .a(App.language);
-            String pushID = databaseReference.a().c();
+                    .getReference("userUnits")
+                    .child(encodedEmail)
+                    .child(App.language);
+            String pushID = databaseReference.push().getKey();
 
             Map<String, Object> unitMap = new HashMap<>();
             Map<String, Object> unitMapValues = new Unit(name).toMap();
@@ -111,7 +111,7 @@ public final class AddUnitDialogFragment extends DialogFragment {
             // lands at "userUnits/<email>/en/<pushID>/", the same place UnitAdapter deletes.
             unitMap.put("userUnits/" + encodedEmail + "/" + App.language + "/" + pushID + "/", unitMapValues);
 
-            firebaseRef.a(unitMap);
+            firebaseRef.updateChildren(unitMap);
 
             // The dialog closes only after a save; blank input from the keyboard leaves it open.
             dismiss();

@@ -63,11 +63,11 @@ public class UnitActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        final Query query = FirebaseDatabase.a(App.database)
-                .a("userUnits")
-                .a(App.encodedEmail)
-                .a(App.language)
-                .d("name");
+        final Query query = FirebaseDatabase.getInstance(App.database)
+                .getReference("userUnits")
+                .child(App.encodedEmail)
+                .child(App.language)
+                .orderByChild("name");
 
         adapter = new UnitAdapter(this, Unit.class, query, App.encodedEmail);
         listView.setAdapter(adapter);

@@ -39,7 +39,7 @@ public final class UnitAdapter extends FirebaseListAdapter {
         unitNameTextView.setText(unit.getName());
 
         moreBtn.setOnClickListener(view -> {
-            String key = getRef(position).c();
+            String key = getRef(position).getKey();
             PopupMenu menu = new PopupMenu(activity, view);
             menu.inflate(R.menu.popup_unit_item);
             menu.setOnMenuItemClickListener(menuItem -> {
@@ -51,8 +51,8 @@ public final class UnitAdapter extends FirebaseListAdapter {
                         String userId1 = this.userId;
 
                         // Writing null at the path removes the entry
-                        FirebaseDatabase.a(App.database).b()
-                                .a(
+                        FirebaseDatabase.getInstance(App.database).getReference()
+                                .updateChildren(
                                         new HashMap<String, Object>() {{
                                             // App.language is read when remove is tapped. It must
                                             // still equal the language the list was queried with,

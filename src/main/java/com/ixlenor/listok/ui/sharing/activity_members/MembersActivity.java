@@ -11,10 +11,10 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
@@ -35,8 +35,8 @@ public class MembersActivity extends BaseActivity {
     FloatingActionButton fab;
 
     private MembersAdapter adapter;
-    private e listRef;
-    private o listListener;
+    private DatabaseReference listRef;
+    private ValueEventListener listListener;
     private ListView friendsView;
     private String listId;
     private ShoppingList2 list;
@@ -139,23 +139,23 @@ public class MembersActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
 
-        g firebase = g.a(App.database);
+        FirebaseDatabase firebase = FirebaseDatabase.getInstance(App.database);
         // sharedRef always uses the owner and the owner's shop, whoever is viewing. listRef
         // follows this user's own copy.
-        e sharedRef = firebase.a("sharedWith").a(list.getOwner()).a(list.getShop()).a(listId);
-        listRef = firebase.a("userLists").a(App.encodedEmail).a(shopName).a(listId);
+        DatabaseReference sharedRef = firebase.getReference("sharedWith").child(list.getOwner()).child(list.getShop()).child(listId);
+        listRef = firebase.getReference("userLists").child(App.encodedEmail).child(shopName).child(listId);
 
         // onStart runs on every return to the screen. The null check keeps one adapter and one
         // listListener for the life of the activity.
         if (adapter == null) {
             adapter = new MembersAdapter(this, UserProfile.class, sharedRef);
 
-            listListener = listRef.a(new o() {
+            listListener = listRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // This local list shadows the field, so the field and the adapter's copy are
                     // set explicitly.
-                    ShoppingList2 list = dataSnapshot.a(ShoppingList2.class);
+                    ShoppingList2 list = dataSnapshot.getValue(ShoppingList2.class);
                     if (list != null) {
                         MembersActivity.this.list = list;
                         adapter.list2 = MembersActivity.this.list;
@@ -170,7 +170,7 @@ public class MembersActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             });
@@ -182,7 +182,7 @@ public class MembersActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (adapter != null) adapter.cleanup();
-        if (listRef != null) listRef.c(listListener);
+        if (listRef != null) listRef.removeEventListener(listListener);
         super.onDestroy();
     }
 

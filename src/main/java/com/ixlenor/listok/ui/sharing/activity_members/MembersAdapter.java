@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.firebase.database.k;
+import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.ShoppingList2;
@@ -81,7 +81,7 @@ public final class MembersAdapter extends FirebaseListAdapter {
         mainLL.setLayoutParams(params);
     }
 
-    public MembersAdapter(Activity activityIn, Class<UserProfile> modelClass, k ref) {
+    public MembersAdapter(Activity activityIn, Class<UserProfile> modelClass, Query ref) {
         super(activityIn, modelClass, R.layout.item_friend, ref);
         this.activity = activityIn;
         // The margins are 2 dp and 5 dp converted to px and truncated. At density 1.5 they give 3

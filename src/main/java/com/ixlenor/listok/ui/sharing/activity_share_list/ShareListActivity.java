@@ -12,10 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
@@ -41,12 +41,12 @@ public class ShareListActivity extends BaseActivity {
     LinearLayout noFriendsInfo;
 
     private ShareListAdapter adapter;
-    private e sharedWithRef;
-    private e userListsRef;
-    private e chatRef;
-    private o sharedWithListener;
-    private o userListsListener;
-    private o chatListener;
+    private DatabaseReference sharedWithRef;
+    private DatabaseReference userListsRef;
+    private DatabaseReference chatRef;
+    private ValueEventListener sharedWithListener;
+    private ValueEventListener userListsListener;
+    private ValueEventListener chatListener;
 
     private ListView friendsView;
 
@@ -130,13 +130,13 @@ public class ShareListActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
 
-        g firebase = g.a(App.database);
+        FirebaseDatabase firebase = FirebaseDatabase.getInstance(App.database);
         // friendsRef is keyed by the current user. sharedWith and chat are keyed by the list's
         // owner and the owner's shop, so every member reaches the same nodes.
-        e friendsRef = firebase.a("userFriends").a(App.encodedEmail);
-        userListsRef = firebase.a("userLists").a(App.encodedEmail).a(shopName).a(listId);
-        sharedWithRef = firebase.a("sharedWith").a(list.getOwner()).a(list.getShop()).a(listId);
-        chatRef = firebase.a("chat").a(list.getOwner()).a(list.getShop()).a(listId);
+        DatabaseReference friendsRef = firebase.getReference("userFriends").child(App.encodedEmail);
+        userListsRef = firebase.getReference("userLists").child(App.encodedEmail).child(shopName).child(listId);
+        sharedWithRef = firebase.getReference("sharedWith").child(list.getOwner()).child(list.getShop()).child(listId);
+        chatRef = firebase.getReference("chat").child(list.getOwner()).child(list.getShop()).child(listId);
 
         // One adapter per activity lifetime, however many times onStart runs.
         if (adapter == null) {
@@ -161,10 +161,10 @@ public class ShareListActivity extends BaseActivity {
         // All three callbacks are attached once, and userListsListener serves as the guard for all
         // of them.
         if (userListsListener == null) {
-            userListsListener = userListsRef.a(new o() {
+            userListsListener = userListsRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b_2 dataSnapshot) {
-                    ShoppingList2 list = dataSnapshot.a(ShoppingList2.class);
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                    ShoppingList2 list = dataSnapshot.getValue(ShoppingList2.class);
                     if (list != null) {
                         // Refreshing list3 keeps buildShareUpdate writing the latest list data and
                         // owner.
@@ -181,46 +181,46 @@ public class ShareListActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             });
 
-            sharedWithListener = sharedWithRef.a(new o() {
+            sharedWithListener = sharedWithRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // The map is rebuilt from scratch on each callback, so removed members drop
                     // out. The adapter holds this same map object, and buildShareUpdate adds and
                     // removes entries in it by email.
                     friendsByEmail = new HashMap<>();
-                    for (com.google.firebase.database.b_2 user : dataSnapshot.e()) {
-                        friendsByEmail.put(user.a.c(), user.a(UserProfile.class));
+                    for (com.google.firebase.database.DataSnapshot user : dataSnapshot.getChildren()) {
+                        friendsByEmail.put(user.getRef().getKey(), user.getValue(UserProfile.class));
                     }
                     adapter.sharedUsers = friendsByEmail;
                     adapter.notifyDataSetChanged();
                 }
 
                 @Override
-                public void a(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             });
 
-            chatListener = chatRef.a(new o() {
+            chatListener = chatRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // Setting loaded lets the rows attach their toggle click handlers; until this
                     // first callback, rows show state but ignore taps. chatEnabled records whether
                     // a chat node exists, so newly shared friends get a userChats entry only in
                     // that case.
-                    boolean isExists = dataSnapshot.a();
+                    boolean isExists = dataSnapshot.exists();
                     adapter.chatEnabled = isExists;
                     adapter.loaded = true;
                     adapter.notifyDataSetChanged();
                 }
 
                 @Override
-                public void a(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             });
@@ -232,9 +232,9 @@ public class ShareListActivity extends BaseActivity {
         // These checks cover the case where onStart never ran. adapter.cleanup also handles the
         // per-row callbacks.
         if (adapter != null) adapter.cleanup();
-        if (userListsRef != null) userListsRef.c(userListsListener);
-        if (sharedWithRef != null) sharedWithRef.c(sharedWithListener);
-        if (chatRef != null) chatRef.c(chatListener);
+        if (userListsRef != null) userListsRef.removeEventListener(userListsListener);
+        if (sharedWithRef != null) sharedWithRef.removeEventListener(sharedWithListener);
+        if (chatRef != null) chatRef.removeEventListener(chatListener);
         super.onDestroy();
     }
 

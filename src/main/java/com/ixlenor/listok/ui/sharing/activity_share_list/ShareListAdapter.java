@@ -12,12 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.k;
-import com.google.firebase.database.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Shop;
@@ -37,11 +37,11 @@ import java.util.Map;
  */
 public final class ShareListAdapter extends FirebaseListAdapter {
 
-    private HashMap<e, o> listeners;
+    private HashMap<DatabaseReference, ValueEventListener> listeners;
     HashMap<String, UserProfile> sharedUsers;
     ShoppingList2 list3;
     String listId;
-    e sharedWithRef;
+    DatabaseReference sharedWithRef;
     boolean loaded;
     boolean chatEnabled;
 
@@ -92,16 +92,16 @@ public final class ShareListAdapter extends FirebaseListAdapter {
 
             // One path per friend: sharedWith/<owner>/<shop>/<listId>/<email>. A profile stored
             // there means the list is already shared with that friend.
-            final e ref = g.a(App.database)
-                    .a("sharedWith")
-                    .a(list3.getOwner()).a(list3.getShop())
-                    .a(listId)
-                    .a(user.getEmail());
+            final DatabaseReference ref = FirebaseDatabase.getInstance(App.database)
+                    .getReference("sharedWith")
+                    .child(list3.getOwner()).child(list3.getShop())
+                    .child(listId)
+                    .child(user.getEmail());
 
-            final o shareListener = ref.a(new o() {
+            final ValueEventListener shareListener = ref.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(b_2 dataSnapshot) {
-                    if (dataSnapshot.a(UserProfile.class) != null) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.getValue(UserProfile.class) != null) {
                         button.setImageResource(R.drawable.ic_shared_check);
                         // Click handlers are attached only once the chat callback has set loaded,
                         // so buildShareUpdate always has a settled chatEnabled. That callback's
@@ -111,7 +111,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
                                 @Override
                                 public void onClick(View view) {
                                     HashMap<String, Object> updateMap = buildShareUpdate(chatEnabled, Boolean.FALSE, user);
-                                    sharedWithRef.a(updateMap);
+                                    sharedWithRef.updateChildren(updateMap);
                                 }
                             });
                         }
@@ -122,7 +122,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
                                 @Override
                                 public void onClick(View view) {
                                     HashMap<String, Object> updateMap = buildShareUpdate(chatEnabled, Boolean.TRUE, user);
-                                    sharedWithRef.a(updateMap);
+                                    sharedWithRef.updateChildren(updateMap);
                                 }
                             });
                         }
@@ -130,7 +130,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
                 }
 
                 @Override
-                public void a(c databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             });
@@ -138,7 +138,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
             // Each bind attaches a new callback. The one stored earlier for the same ref is passed
             // to ref.c before being replaced, so listeners holds one callback per ref for cleanup.
             if (listeners.containsKey(ref)) {
-                ref.c(listeners.get(ref));
+                ref.removeEventListener(listeners.get(ref));
             }
             listeners.put(ref, shareListener);
         }
@@ -219,11 +219,11 @@ public final class ShareListAdapter extends FirebaseListAdapter {
         return updateMap;
     }
 
-    public ShareListAdapter(Activity activityIn, Class<UserProfile> modelClass, k ref, String listIdIn) {
+    public ShareListAdapter(Activity activityIn, Class<UserProfile> modelClass, Query ref, String listIdIn) {
         super(activityIn, modelClass, R.layout.item_friend_shared, ref);
         this.activity = activityIn;
         this.listId = listIdIn;
-        this.sharedWithRef = g.a(App.database).b();
+        this.sharedWithRef = FirebaseDatabase.getInstance(App.database).getReference();
         this.listeners = new HashMap<>();
         // loaded stays false until the chat callback fires, so the initial true in chatEnabled is
         // never used by a click.
@@ -249,8 +249,8 @@ public final class ShareListAdapter extends FirebaseListAdapter {
     @Override
     public final void cleanup() {
         super.cleanup();
-        for (Map.Entry<e, o> entry : listeners.entrySet()) {
-            entry.getKey().c(entry.getValue());
+        for (Map.Entry<DatabaseReference, ValueEventListener> entry : listeners.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
         }
     }
 
