@@ -11,11 +11,14 @@ import android.support.multidex.MultiDexApplication;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import io.fabric.sdk.android.Fabric;
+
 import com.veldarix.android.sdk.events.f;
 import com.veldarix.android.sdk.ui.a.h;
-import com.github.stkent.amplify.a.c;
-import com.github.stkent.amplify.c.c.d;
-import com.github.stkent.amplify.c.c_2;
+import com.crashlytics.android.Crashlytics;
+import com.github.stkent.amplify.feedback.GooglePlayStoreFeedbackCollector;
+import com.github.stkent.amplify.tracking.Amplify;
+import com.github.stkent.amplify.tracking.rules.GooglePlayStoreRule;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.image_service.OnAppUpdateService;
@@ -44,7 +47,7 @@ public class App extends MultiDexApplication {
     public static boolean isDebug;
     public static String language;
     public static String currency;
-    private com.google.android.gms.analytics.e tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     public static UserProfile user;
     public static String activeShop;
     public static String userEmail;
@@ -67,7 +70,7 @@ public class App extends MultiDexApplication {
     public static boolean checkSubscribe;
     public static boolean adsAvailable;
     public static boolean showAds;
-    public static com.google.android.gms.ads.e bannerAdView;
+    public static com.google.android.gms.ads.AdView bannerAdView;
     public static ArrayList<com.veldarix.android.sdk.a.c.a_2> adShopList;
     public static int consentStatus;
 
@@ -75,34 +78,16 @@ public class App extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        com.github.stkent.amplify.c.a_2 amplify = com.github.stkent.amplify.c.a_2.a(this);
-        amplify.j = new c[]{
-                new com.github.stkent.amplify.a.b_2()};
-        amplify.k = new c[]{
-                new FeedbackEmail("null", "support@mail.example")};
-        com.github.stkent.amplify.c.a_2 amplifyConfig = amplify.a(new com.github.stkent.amplify.c.c.b_2());
-        com.github.stkent.amplify.c.a_2 fc = amplifyConfig.a(new com.github.stkent.amplify.c.c.b_2());
-        fc.c.a();
-        fc.c.b();
-        fc.h.a(
-                c_2.USER_GAVE_POSITIVE_FEEDBACK,
-                new com.github.stkent.amplify.c.c.c()
-        );
-        fc.a(
-                        c_2.USER_GAVE_CRITICAL_FEEDBACK,
-                        new d(amplifyConfig.a)
-                )
-                .a(
-                        c_2.USER_DECLINED_CRITICAL_FEEDBACK,
-                        new d(amplifyConfig.a)
-                )
-                .a(
-                        c_2.USER_DECLINED_POSITIVE_FEEDBACK,
-                        new d(amplifyConfig.a)
-                );
+        Amplify amplify = Amplify.initSharedInstance(this);
+        amplify.setPositiveFeedbackCollectors(
+                new GooglePlayStoreFeedbackCollector());
+        amplify.setCriticalFeedbackCollectors(
+                new FeedbackEmail("null", "support@mail.example"));
+        Amplify amplifyConfig = amplify.addEnvironmentBasedRule(new GooglePlayStoreRule());
+        amplifyConfig.applyAllDefaultRules();
         // Skipped when isDebug is set.
         if (!isDebug) {
-            b.a.a.a.c.a(this, new com.c.a.a_2());
+            Fabric.with(this, new Crashlytics());
         }
 
         filesDir = getFilesDir();
@@ -326,23 +311,23 @@ public class App extends MultiDexApplication {
      * consentStatus is 1.
      */
     static public void loadBannerAd(Context context) {
-        bannerAdView = new com.google.android.gms.ads.e(context);
+        bannerAdView = new com.google.android.gms.ads.AdView(context);
         bannerAdView.setAdUnitId(context.getString(R.string.banner_1));
-        bannerAdView.setAdSize(com.google.android.gms.ads.d.g);
+        bannerAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
         Bundle extras = new Bundle();
         if (consentStatus == 1) extras.putString("npa", "1");
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a(AdMobAdapter.class, extras).a();
-        bannerAdView.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+        bannerAdView.loadAd(adRequest);
     }
 
 
     /**
      * Synchronized lazy creation, so concurrent callers share one tracker.
      */
-    public final synchronized com.google.android.gms.analytics.e getTracker() {
+    public final synchronized com.google.android.gms.analytics.Tracker getTracker() {
         if (tracker == null) {
-            com.google.android.gms.analytics.b_2 analytics = com.google.android.gms.analytics.b_2.a(this);
-            tracker = analytics.a("UA-XXXXXXXX-X");
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker("UA-XXXXXXXX-X");
         }
         return tracker;
     }
@@ -390,8 +375,8 @@ public class App extends MultiDexApplication {
         String failedAuth = sharedPreferences.getString("AUTH_FAILED", null);
         if (encodedEmail != null && language != null && failedAuth == null) {
             if (!isDebug) {
-                com.c.a.a_2.a(encodedEmail);
-                com.c.a.a_2.c(encodedEmail);
+                Crashlytics.setUserIdentifier(encodedEmail);
+                Crashlytics.setUserEmail(encodedEmail);
             }
             sharedPreferences = context.getSharedPreferences(encodedEmail, Context.MODE_PRIVATE);
             Boolean isAssetsUpdated = sharedPreferences.getBoolean("asset_" + encodedEmail + "_" + App.language, false);

@@ -259,7 +259,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                                     showAds();
                                 } else {
                                     if (App.bannerAdView != null) {
-                                        App.bannerAdView.c();
+                                        App.bannerAdView.destroy();
                                         App.bannerAdView = null;
                                     }
                                     hideAds();

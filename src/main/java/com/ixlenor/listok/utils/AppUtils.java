@@ -362,9 +362,9 @@ public class AppUtils {
 
 	public static void trackUser(String email, String name){
 		if(!App.isDebug) {
-			com.c.a.a_2.a(email);
-			com.c.a.a_2.c(email);
-			com.c.a.a_2.b(name);
+			com.crashlytics.android.Crashlytics.setUserIdentifier(email);
+			com.crashlytics.android.Crashlytics.setUserEmail(email);
+			com.crashlytics.android.Crashlytics.setUserName(name);
 		}
 	}
 

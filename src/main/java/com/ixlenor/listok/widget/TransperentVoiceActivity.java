@@ -77,7 +77,7 @@ public class TransperentVoiceActivity extends BaseActivity {
         // listener callback finishes this activity.
         if (App.showAds) {
             interstitialAd = new InterstitialAd(getApplicationContext());
-            interstitialAd.a(getString(R.string.widget_voice_interst));
+            interstitialAd.setAdUnitId(getString(R.string.widget_voice_interst));
             Bundle bundle = new Bundle();
             // When consentStatus is 1, the request carries npa=1, which asks AdMob for
             // non-personalized ads.
@@ -85,12 +85,12 @@ public class TransperentVoiceActivity extends BaseActivity {
                 bundle.putString("npa", "1");
             }
             AdRequest adRequest = new AdRequest.Builder()
-                    .a(AdMobAdapter.class, bundle)
+                    .addNetworkExtrasBundle(AdMobAdapter.class, bundle)
                     .build();
-            interstitialAd.a(adRequest);
-            interstitialAd.a(new AdListener() {
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     finish();
                 }
             });
@@ -261,8 +261,8 @@ public class TransperentVoiceActivity extends BaseActivity {
             voiceIntent.putExtra("UNIT", unitName);
             startActivityForResult(voiceIntent, 5);
             // The ad shows only once loaded, and its listener then finishes this activity.
-            if (App.showAds && interstitialAd.a.a()) {
-                interstitialAd.a.b();
+            if (App.showAds && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         } else if (requestCode == 5 && resultCode == RESULT_OK) {
             // RESULT_OK from VoiceInput_Activity means the list was edited, so onDestroy stamps it
@@ -315,7 +315,7 @@ public class TransperentVoiceActivity extends BaseActivity {
         super.onDestroy();
         // Drops the listener that references this activity.
         if (interstitialAd != null) {
-            interstitialAd.a((AdListener) null);
+            interstitialAd.setAdListener((AdListener) null);
         }
     }
 }

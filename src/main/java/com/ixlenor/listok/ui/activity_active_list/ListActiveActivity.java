@@ -497,11 +497,11 @@ public class ListActiveActivity extends BaseActivity implements d {
                 adView.setVisibility(View.GONE);
                 if (App.bannerAdView != null) {
                     adLayout.addView(App.bannerAdView);
-                    App.bannerAdView.start();
+                    App.bannerAdView.resume();
                 } else if (App.showAds) {
                     App.loadBannerAd(getApplicationContext());
                     adLayout.addView(App.bannerAdView);
-                    App.bannerAdView.start();
+                    App.bannerAdView.resume();
                 }
             }
         }
@@ -632,7 +632,7 @@ public class ListActiveActivity extends BaseActivity implements d {
             // layout before onResume, here or in another activity, adds it again with addView.
             adLayout.removeAllViews();
 
-            if(App.bannerAdView != null) App.bannerAdView.stop();
+            if(App.bannerAdView != null) App.bannerAdView.pause();
 
             // Save String cache on exit
             executor.execute(new Runnable() {

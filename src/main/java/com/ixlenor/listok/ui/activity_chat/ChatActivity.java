@@ -407,11 +407,11 @@ public class ChatActivity extends BaseActivity {
         // onPause, because a view can have only one parent at a time.
         if (App.bannerAdView != null) {
             adContainer.addView(App.bannerAdView);
-            App.bannerAdView.a();
+            App.bannerAdView.resume();
         } else if (App.showAds) {
             App.loadBannerAd(getApplicationContext());
             adContainer.addView(App.bannerAdView);
-            App.bannerAdView.a();
+            App.bannerAdView.resume();
         }
         // App.currentLocale holds listId only between onResume and onPause.
         App.currentLocale = listId;
@@ -420,7 +420,7 @@ public class ChatActivity extends BaseActivity {
     @Override
     public void onPause() {
         adContainer.removeAllViews();
-        if (App.bannerAdView != null) App.bannerAdView.b();
+        if (App.bannerAdView != null) App.bannerAdView.pause();
         super.onPause();
         App.currentLocale = null;
     }

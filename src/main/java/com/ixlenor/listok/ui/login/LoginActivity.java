@@ -24,8 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.c;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuthException;
@@ -55,7 +57,7 @@ import java.util.Map;
  * and per-account SharedPreferences.
  */
 public class LoginActivity extends BaseActivity implements
-        f.c {
+        GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Created only in onCreate when App.anonymousUser is true, so it stays null otherwise. Every
@@ -149,10 +151,9 @@ public class LoginActivity extends BaseActivity implements
         registerText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Google Play services must be available, otherwise show the resolution dialog
-                int status = c.a().a(getApplicationContext());
+                int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
                 if (status != 0) {
-                    c.a();
-                    c.a((Activity) LoginActivity.this, status, 0, (DialogInterface.OnCancelListener) null).show();
+                    GoogleApiAvailability.getInstance().getErrorDialog((Activity) LoginActivity.this, status, 0, (DialogInterface.OnCancelListener) null).show();
                     return;
                 }
                 startActivity(new Intent(LoginActivity.this, CreateAccountActivity.class));
@@ -183,8 +184,8 @@ public class LoginActivity extends BaseActivity implements
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                     boolean b = getIntent().getBooleanExtra("forceLogout", false);
                     if (b && noAuthAuth.getCurrentUser() != null) {
-                        if (googleApiClient.j()) {
-                            com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
+                        if (googleApiClient.isConnected()) {
+                            Auth.GoogleSignInApi.signOut(googleApiClient);
                         }
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                         editor.remove("ENCODED_EMAIL");
@@ -208,8 +209,8 @@ public class LoginActivity extends BaseActivity implements
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                     boolean b = getIntent().getBooleanExtra("forceLogout", false);
                     if (b && defaultAuth.getCurrentUser() != null) {
-                        if (googleApiClient.j()) {
-                            com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
+                        if (googleApiClient.isConnected()) {
+                            Auth.GoogleSignInApi.signOut(googleApiClient);
                         }
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                         editor.remove("ENCODED_EMAIL");
@@ -330,14 +331,13 @@ public class LoginActivity extends BaseActivity implements
      */
     void signInWithGoogle() {
 
-        int status = c.a().a(getApplicationContext());
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (status != 0) {
-            c.a();
-            c.a((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
+            GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
             return;
         }
 
-        Intent signInIntent = com.google.android.gms.auth.api.a_2.h.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 1);
         progressDialog.show();
     }
@@ -349,10 +349,9 @@ public class LoginActivity extends BaseActivity implements
      * are created.
      */
     public void signInAnonymously() {
-        int status = c.a().a(getApplicationContext());
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (status != 0) {
-            c.a();
-            c.a((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
+            GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
             return;
         }
         progressDialog.show();
@@ -453,10 +452,9 @@ public class LoginActivity extends BaseActivity implements
     }
 
     public void startEmailSignIn() {
-        int status = c.a().a(getApplicationContext());
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (status != 0) {
-            c.a();
-            c.a((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
+            GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
             return;
         }
 
@@ -471,11 +469,11 @@ public class LoginActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1) {
-            com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.h.a(data);
-            if (result.a.b()) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
                 // GOOGLE_AUTH is recorded only after the account picker returns success.
                 prefsEditor.putString("AUTH_FAILED", "GOOGLE_AUTH").apply();
-                final GoogleSignInAccount account = result.b;
+                final GoogleSignInAccount account = result.getSignInAccount();
                 if (account == null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                     return;
@@ -484,7 +482,7 @@ public class LoginActivity extends BaseActivity implements
                 // The users lookup uses the default database, not App.database. Existing Google users are
                 // recognised by a UserProfile at users/<encoded email>.
                 database = FirebaseDatabase.getInstance();
-                DatabaseReference userRef = database.getReference("users").child(AppUtils.encodeKey(account.b));
+                DatabaseReference userRef = database.getReference("users").child(AppUtils.encodeKey(account.getEmail()));
                 userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
@@ -520,7 +518,7 @@ public class LoginActivity extends BaseActivity implements
                         }
 
                         // signs in to Firebase with the Google ID token
-                        AuthCredential credential = GoogleAuthProvider.getCredential(account.a, null);
+                        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
                         defaultAuth.signInWithCredential(credential)
                                 .addOnFailureListener(LoginActivity.this, new com.google.android.gms.tasks.OnFailureListener() {
                                     @Override
@@ -565,9 +563,9 @@ public class LoginActivity extends BaseActivity implements
                                                 // A Google user is keyed by the encoded account
                                                 // email, the same key that email sign-in would
                                                 // produce for that address.
-                                                encodedEmail = AppUtils.encodeKey(account.b);
-                                                String uri = account.d != null ? account.d.toString() : null;
-                                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.getUid(), encodedEmail, account.c, uri);
+                                                encodedEmail = AppUtils.encodeKey(account.getEmail());
+                                                String uri = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : null;
+                                                UserDataSync upd = new UserDataSync(getApplicationContext(), user.getUid(), encodedEmail, account.getDisplayName(), uri);
                                                 upd.resultListener = new UserDataSync.ResultListener() {
                                                     @Override
                                                     public void onResult(boolean success, String errorMessage) {
@@ -576,7 +574,7 @@ public class LoginActivity extends BaseActivity implements
                                                         // so the screen can be used again.
                                                         if (!success) {
                                                             defaultAuth.signOut();
-                                                            com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
+                                                            Auth.GoogleSignInApi.signOut(googleApiClient);
 
                                                             database = FirebaseDatabase.getInstance(App.database);
 
@@ -599,7 +597,7 @@ public class LoginActivity extends BaseActivity implements
                                                     public void onResult(boolean success, String errorMessage) {
                                                         if (!success) {
                                                             defaultAuth.signOut();
-                                                            com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
+                                                            Auth.GoogleSignInApi.signOut(googleApiClient);
 
                                                             database = FirebaseDatabase.getInstance(App.database);
 
@@ -792,9 +790,9 @@ public class LoginActivity extends BaseActivity implements
      */
     private void accountLoginFallback (final GoogleSignInAccount account, final boolean taxEnable, final double taxRate, final String currency, final boolean showAds, final boolean chkSubscribe, final boolean catsDisable) {
 
-                        String email = account.b;
-                        String userName = account.c;
-                String uri = account.d != null ? account.d.toString() : null;
+                        String email = account.getEmail();
+                        String userName = account.getDisplayName();
+                String uri = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : null;
 
                         String userImage = uri;
 
@@ -1183,7 +1181,7 @@ public class LoginActivity extends BaseActivity implements
     @Override
     public void signOut() {
         if (defaultAuth != null) {
-            com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
+            Auth.GoogleSignInApi.signOut(googleApiClient);
             defaultAuth.signOut();
         }
     }

@@ -1107,7 +1107,7 @@ public final class EditItemDialog extends DialogFragment{
                         progressText.setVisibility(View.GONE);
 
                         if(!App.isDebug){
-                            com.c.a.a_2.a("mCurrentPhotoPath", imagePath);
+                            com.crashlytics.android.Crashlytics.setString("mCurrentPhotoPath", imagePath);
                         }
 
                         uploadImage(imageFile);
@@ -1158,11 +1158,11 @@ public final class EditItemDialog extends DialogFragment{
         final DatabaseReference itemImageRef = mFirebaseRef.child(item.key);
 
         if(!App.isDebug){
-            com.c.a.a_2.a("fbApp", App.database.getName());
-            com.c.a.a_2.a("storagePath", App.fbStoragePath);
-            com.c.a.a_2.a("ownerEmail", shoppingList.getOwner());
-            com.c.a.a_2.a("lang", shoppingList.getLang());
-            com.c.a.a_2.a("fileName", image.getName());
+            com.crashlytics.android.Crashlytics.setString("fbApp", App.database.getName());
+            com.crashlytics.android.Crashlytics.setString("storagePath", App.fbStoragePath);
+            com.crashlytics.android.Crashlytics.setString("ownerEmail", shoppingList.getOwner());
+            com.crashlytics.android.Crashlytics.setString("lang", shoppingList.getLang());
+            com.crashlytics.android.Crashlytics.setString("fileName", image.getName());
         }
 
         FirebaseStorage fbApp = FirebaseStorage.getInstance(App.database);

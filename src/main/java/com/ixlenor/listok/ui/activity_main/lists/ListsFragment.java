@@ -8,7 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.github.stkent.amplify.c.a.f;
+import com.github.stkent.amplify.tracking.Amplify;
+import com.github.stkent.amplify.tracking.PromptViewEvent;
+import com.github.stkent.amplify.tracking.interfaces.IEvent;
+import com.github.stkent.amplify.tracking.interfaces.IEventListener;
 import com.github.stkent.amplify.prompt.DefaultLayoutPromptView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
@@ -132,11 +135,11 @@ public final class ListsFragment extends Fragment {
             final DefaultLayoutPromptView promptView =
                     (DefaultLayoutPromptView) rootView.findViewById(R.id.prompt_view);
 
-            final f promptListener =
-                    new f() {
+            final IEventListener promptListener =
+                    new IEventListener() {
                         @Override
-                        public void a(final com.github.stkent.amplify.c.a.d promptEvent) {
-                            if (promptEvent == com.github.stkent.amplify.c.d.PROMPT_SHOWN) {
+                        public void notifyEventTriggered(final IEvent promptEvent) {
+                            if (promptEvent == PromptViewEvent.PROMPT_SHOWN) {
                                 appiraterCard.setVisibility(View.VISIBLE);
                                 // Falls back to the literal text "null" when no encoded email is
                                 // known.
@@ -146,30 +149,18 @@ public final class ListsFragment extends Fragment {
                                 }
                                 FeedbackEmail feedbackEmail =
                                         new FeedbackEmail(email, "feedback@shopping.example");
-                                com.github.stkent.amplify.c.a_2.b().k =
-                                        new com.github.stkent.amplify.a.c[]{feedbackEmail};
-                            } else if (promptEvent == com.github.stkent.amplify.c.d.PROMPT_DISMISSED) {
+                                Amplify.getSharedInstance().setCriticalFeedbackCollectors(feedbackEmail);
+                            } else if (promptEvent == PromptViewEvent.PROMPT_DISMISSED) {
                                 appiraterCard.setVisibility(View.GONE);
                             }
                         }
 
                     };
 
-            promptView.a.a(promptListener);
+            promptView.addPromptEventListener(promptListener);
 
-            // the prompt is shown when all tracking rules pass, or always when forced
-            com.github.stkent.amplify.c.a_2 amplify = com.github.stkent.amplify.c.a_2.b();
-            // Prompting before configuration has finished is an error.
-            if (amplify.j == null || amplify.k == null) {
-                throw new IllegalStateException("Must finish configuration before attempting to prompt.");
-            }
-            boolean alwaysShow = amplify.i;
-            // The non-short-circuit & evaluates every check even after one has failed.
-            boolean rulesSatisfied = amplify.c.d() & amplify.b.d() & amplify.h.d() & amplify.d.d() & amplify.e.d() & amplify.f.d();
-            // & binds tighter than |, so this reads as (first check AND all rules) OR alwaysShow.
-            if (amplify.g.d() & rulesSatisfied | alwaysShow) {
-                promptView.getPresenter().a();
-            }
+            // the prompt is shown when all tracking rules pass
+            Amplify.getSharedInstance().promptIfReady(promptView);
         }
 
         return rootView;

@@ -1,0 +1,6 @@
+package com.github.stkent.amplify.prompt;
+
+/** Stand-in (amplify is not served): starts the questions of a prompt view. */
+public interface IPromptPresenter {
+    void start();
+}
