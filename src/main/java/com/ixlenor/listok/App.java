@@ -1,9 +1,11 @@
 package com.ixlenor.listok;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -27,6 +29,7 @@ import com.ixlenor.listok.model.cache.CachedFileRef;
 import com.ixlenor.listok.ui.activity_launcher.LauncherActivity;
 import com.ixlenor.listok.utils.AppUtils;
 import com.ixlenor.listok.utils.FeedbackEmail;
+import com.ixlenor.listok.utils.StorageDirs;
 import com.ixlenor.listok.utils.UserDataSync;
 
 import java.io.File;
@@ -73,6 +76,8 @@ public class App extends MultiDexApplication {
     public static com.google.android.gms.ads.AdView bannerAdView;
     public static ArrayList<com.veldarix.android.sdk.a.c.a_2> adShopList;
     public static int consentStatus;
+    /** URL of the default app's database, for the dialogs that open it by URL. */
+    public static String DB_URL;
 
     @Override
     public void onCreate() {
@@ -94,6 +99,8 @@ public class App extends MultiDexApplication {
         // getExternalFilesDir returns null when shared storage is unavailable, so picturesDir can
         // be null.
         picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        StorageDirs.cacheDir = picturesDir;
+        StorageDirs.dataDir = filesDir;
 
         //init themeStyles
         themeStyles = new HashMap<>();
@@ -146,6 +153,7 @@ public class App extends MultiDexApplication {
         } else {
             database = com.google.firebase.FirebaseApp.getInstance();
         }
+        DB_URL = com.google.firebase.FirebaseApp.getInstance().getOptions().getDatabaseUrl();
         // No stored language means first run: derive language and currency from the device locale.
         // Unlisted languages fall back to "EN" and "$", and Ukrainian maps to the "RU" strings
         // with "грн".
@@ -304,6 +312,14 @@ public class App extends MultiDexApplication {
         }
         //check EuCountry
         AppUtils.isEuCountry(getApplicationContext());
+    }
+
+    /** Stores App.language and makes it the locale of the activity's resources. */
+    public static void applyLanguage(Activity activity) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("lang", language).apply();
+        Configuration config = activity.getResources().getConfiguration();
+        config.setLocale(new Locale(language.toLowerCase()));
+        activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
     }
 
     /**

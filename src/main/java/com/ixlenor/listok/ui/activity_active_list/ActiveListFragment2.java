@@ -151,7 +151,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
 
     // This is read every time the view is built, so it overrides any sort type restored above. 0
     // sorts by name; any other value sorts by category position.
-    sortType = activityRef.get().getSharedPreferences(App.userId, Context.MODE_PRIVATE)
+    sortType = activityRef.get().getSharedPreferences(App.encodedEmail, Context.MODE_PRIVATE)
       .getInt("sortType", 0);
 
     // A retained adapter keeps its rows and pending state; only its activity pointer is swapped
@@ -165,7 +165,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
 
     listView.setAdapter(adapter);
     // Only the list owner can toggle favorites by long-pressing.
-    if(shoppingList.getOwner().equals(App.userId)){
+    if(shoppingList.getOwner().equals(App.encodedEmail)){
       listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -175,7 +175,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
           Product prod = ((ParcelableProductRow)adapter.getEntry(position)).product;
           // The path is userItems, owner, language, product key, then favorite, and the value is
           // the inverse of the current flag.
-          FirebaseDatabase.getInstance(App.firebaseApp)
+          FirebaseDatabase.getInstance(App.database)
             .getReference("userItems")
             .child(shoppingList.getOwner())
             .child(shoppingList.getLang())
@@ -196,7 +196,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
         itemThread.post(new Runnable(){
           @Override
           public void run(){
-            DatabaseReference databaseReference = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
+            DatabaseReference databaseReference = FirebaseDatabase.getInstance(App.database).getReference();
             Map<String, Object> childUpdates = new HashMap<>();
 
             ParcelableProductRow row = (ParcelableProductRow)adapter.getEntry(position);
@@ -306,7 +306,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
       touchListener.buildCategorySections();
     }
 
-    com.google.firebase.database.FirebaseDatabase myRef = FirebaseDatabase.getInstance(App.firebaseApp);
+    com.google.firebase.database.FirebaseDatabase myRef = FirebaseDatabase.getInstance(App.database);
     DatabaseReference categoryReference = myRef
       .getReference("userCategories")
       .child(shoppingList.getOwner())
@@ -437,7 +437,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
    */
   public void updateEmptyState(boolean searchMode){
     if(activityRef.get().showFavorites && items.size() == 0 && !searchMode){
-      if(shoppingList.getOwner().equals(App.userId)){
+      if(shoppingList.getOwner().equals(App.encodedEmail)){
         ownFavInfoLayout.setVisibility(View.VISIBLE);
         favInfoLayout.setVisibility(View.GONE);
       }else{

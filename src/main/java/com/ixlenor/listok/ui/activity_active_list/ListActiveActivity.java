@@ -461,7 +461,7 @@ public class ListActiveActivity extends BaseActivity implements d {
         tabLayout.setupWithViewPager(pager);
 
         // init database reference
-        database = FirebaseDatabase.getInstance(App.firebaseApp);
+        database = FirebaseDatabase.getInstance(App.database);
         /** get User reference from database */
         userListsRef = database.getReference("userLists").child(App.encodedEmail)
                                    .child(userShop).child(listId);
@@ -822,7 +822,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
                 ArrayList<Product> products = listFragment.dataController.getItems();
-                DatabaseReference rootRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
+                DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
 
                 HashMap<String,Object> childUpdates = new HashMap<>();
 
@@ -987,7 +987,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                                                         + row.key, null);
                         // The scroll offset is reset before the rows disappear.
                         listFragment.dataController.scrollOffset = 0;
-                        FirebaseDatabase.getInstance(App.firebaseApp).getReference().updateChildren(deleteMap);
+                        FirebaseDatabase.getInstance(App.database).getReference().updateChildren(deleteMap);
                         listFragment.adapter.clearSelection();
                         invalidateOptionsMenu();
                         break;
@@ -1101,7 +1101,7 @@ public class ListActiveActivity extends BaseActivity implements d {
         final ListSyncManager manager = new ListSyncManager(getApplicationContext(), false, array,
                                                             shoppingList, App.user, shoppingList.getOwner());
 
-        final FirebaseDatabase database = FirebaseDatabase.getInstance(App.firebaseApp);
+        final FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
 
         final HashMap<String, Object> childUpdates = new HashMap<>();
 

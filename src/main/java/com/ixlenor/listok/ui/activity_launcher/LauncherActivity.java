@@ -81,12 +81,12 @@ public class LauncherActivity extends AppCompatActivity {
                     if (firebaseAuth.getCurrentUser() != null && authFailed == null) {
                         // we have authenticated user
                         App.anonymousUser = false;
-                        App.fbStoragePath = "gs://YOUR_STORAGE_BUCKET";
+                        App.fbStoragePath = "gs://main-storage.example";
                         prefsEdit.putBoolean("anonimUser", App.anonymousUser).apply();
                         prefsEdit.putString("FB_STORAGE_PATH", App.fbStoragePath).apply();
                     } else {
                         // work as anonymous
-                        App.fbStoragePath = "gs://YOUR_ANONYMOUS_STORAGE_BUCKET";
+                        App.fbStoragePath = "gs://guest-storage.example";
                         prefsEdit.putString("FB_STORAGE_PATH", App.fbStoragePath).apply();
                         if (FirebaseApp.getApps(getApplicationContext()).size() < 2) {
                             // Register a separate Firebase app for anonymous use and switch the database to it
@@ -102,7 +102,7 @@ public class LauncherActivity extends AppCompatActivity {
             };
             auth.addAuthStateListener(anonymousListener);
         } else {
-            App.fbStoragePath = "gs://YOUR_STORAGE_BUCKET";
+            App.fbStoragePath = "gs://main-storage.example";
             prefs.edit().putString("FB_STORAGE_PATH", App.fbStoragePath).apply();
             checkAuthState();
         }

@@ -111,7 +111,7 @@ public final class ShopSelectDialog extends DialogFragment {
             shopsLoader = new ShopRepository(userShopsRef);
         }
 
-        this.shopsLoader.adapter = new ShopRepository.OnShopsChangedListener() {
+        this.shopsLoader.listener = new ShopRepository.OnShopsChangedListener() {
 
             @Override
             public void onDataChanged() {

@@ -198,12 +198,12 @@ public class CreateAccountActivity extends BaseActivity {
                                 // this user's node.
                                 updatedUserData.put("/users/" + App.encodedEmail, postValues);
                                 App.database = FirebaseApp.getInstance();
-                                App.fbStoragePath = "gs://YOUR_PROJECT_ID.appspot.com";
+                                App.fbStoragePath = "gs://main-storage.example";
                                 LoginActivity.ensureShopAndUpload(CreateAccountActivity.this, false, updatedUserData);
                             } else {
                                 String encodedEmail = AppUtils.encodeKey(email);
                                 UserDataSync uds = new UserDataSync(getApplicationContext(), user.getUid(), encodedEmail, username, null);
-                                uds.listener = new UserDataSync.ResultListener() {
+                                uds.resultListener = new UserDataSync.ResultListener() {
                                     @Override
                                     public void onResult(boolean success, String message) {
                                         // Both outcomes close the dialog. On failure the user

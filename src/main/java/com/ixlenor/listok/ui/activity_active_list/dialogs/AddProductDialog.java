@@ -305,7 +305,7 @@ public final class AddProductDialog extends DialogFragment {
         super.onStart();
         // Units live under userUnits/<owner>/<lang>. Categories below use userCategories with the
         // same owner and language.
-        Query mUnitsQuery = FirebaseDatabase.getInstance(App.firebaseApp).getReference("userUnits").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name");
+        Query mUnitsQuery = FirebaseDatabase.getInstance(App.database).getReference("userUnits").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name");
         mUnitsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
@@ -323,7 +323,7 @@ public final class AddProductDialog extends DialogFragment {
             }
         });
 
-        Query categoryQuery = FirebaseDatabase.getInstance(App.firebaseApp).getReference("userCategories").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("catName");
+        Query categoryQuery = FirebaseDatabase.getInstance(App.database).getReference("userCategories").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("catName");
         categoryQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
@@ -404,7 +404,7 @@ public final class AddProductDialog extends DialogFragment {
 
             // The key depends only on the name and is used in both paths below.
             String key = AppUtils.encodeKey(nameStr);
-            com.google.firebase.database.DatabaseReference dbRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
+            com.google.firebase.database.DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database).getReference();
             new_product.key = AppUtils.encodeKey(nameStr);
             activity.listChanged = true;
 

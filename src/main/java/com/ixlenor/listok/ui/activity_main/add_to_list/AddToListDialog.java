@@ -84,7 +84,7 @@ public final class AddToListDialog extends DialogFragment {
         lists = new ArrayList<>();
         listAdapter = new ShoppingListAdapter(getActivity(), lists);
 
-        database = FirebaseDatabase.getInstance(App.firebaseApp);
+        database = FirebaseDatabase.getInstance(App.database);
         shopsQuery = database.getReference("userShops").child(App.encodedEmail).child(App.language).orderByChild("shopName");
 
         itemsQuery = database.getReference("userItems").child(App.encodedEmail).child(App.language);
@@ -211,7 +211,7 @@ public final class AddToListDialog extends DialogFragment {
                 Shop shop = shops.get(pos);
                 // Each shop selection registers a listener that replaces lists with that shop's
                 // lists.
-                FirebaseDatabase.getInstance(App.firebaseApp).getReference("userLists").child(App.encodedEmail).child(shop.key).orderByChild("position").addListenerForSingleValueEvent(new ListsValueListener(AddToListDialog.this));
+                FirebaseDatabase.getInstance(App.database).getReference("userLists").child(App.encodedEmail).child(shop.key).orderByChild("position").addListenerForSingleValueEvent(new ListsValueListener(AddToListDialog.this));
             }
 
             @Override

@@ -78,7 +78,7 @@ public final class RenameListDialog extends DialogFragment {
         // seen to exist, and it is never reset to false. Until the first callback arrives, a save
         // treats the list as unshared.
         isShared = false;
-        listRef = FirebaseDatabase.getInstance(App.db3App).getReference("userChats")
+        listRef = FirebaseDatabase.getInstance(App.database).getReference("userChats")
                 .child(shoppingList.getOwner())
                 .child(shoppingList.getLang())
                 .child(listId);
@@ -170,7 +170,7 @@ public final class RenameListDialog extends DialogFragment {
         String newListName = listNameInput.getText().toString();
         // If the name is empty or unchanged, nothing is written, but the dialog still closes.
         if (!newListName.equals("") && !newListName.equals(shoppingList.getListName())) {
-            DatabaseReference rootRef = FirebaseDatabase.getInstance(App.db3App).getReference();
+            DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
             // collect all changes and write them in one update
             HashMap<String, Object> updates = new HashMap<>();
             // Chat entries are included only if the listener has already reported the chat node.

@@ -68,7 +68,7 @@ public final class SendListDialog extends DialogFragment {
         // Mirrors listItems/owner/shop/listId. Until the first callback arrives, the list stays
         // empty and Send shows the empty-list toast.
         items = new ArrayList<>();
-        itemsRef = FirebaseDatabase.getInstance(App.db3App).getReference("listItems")
+        itemsRef = FirebaseDatabase.getInstance(App.database).getReference("listItems")
                 .child(shoppingList.getOwner())
                 .child(shoppingList.getShop())
                 .child(listId);

@@ -211,8 +211,8 @@ public final class AddProductDialog extends DialogFragment {
             }
         };
 
-        DatabaseReference refUnits = FirebaseDatabase.getInstance(App.firebaseApp).getReference("userUnits")
-                .child(App.encodedEmail).child(App.lang);
+        DatabaseReference refUnits = FirebaseDatabase.getInstance(App.database).getReference("userUnits")
+                .child(App.encodedEmail).child(App.language);
         Query queryUnits = refUnits.orderByChild("name");
         queryUnits.addListenerForSingleValueEvent(unitsListener);
 
@@ -243,7 +243,7 @@ public final class AddProductDialog extends DialogFragment {
             }
         };
 
-        DatabaseReference refCats = FirebaseDatabase.getInstance(App.firebaseApp).getReference("userCategories").child(App.encodedEmail).child(App.lang);
+        DatabaseReference refCats = FirebaseDatabase.getInstance(App.database).getReference("userCategories").child(App.encodedEmail).child(App.language);
         Query queryCats = refCats.orderByChild("catName");
         queryCats.addListenerForSingleValueEvent(catsListener);
     }
@@ -262,7 +262,7 @@ public final class AddProductDialog extends DialogFragment {
             Product child = new Product(name, categoryId, unit);
 
             String key = AppUtils.toKey(name);
-            DatabaseReference dbRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
+            DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database).getReference();
 
             ArrayList<ListRow> items = listFragment.getItems();
 
@@ -274,7 +274,7 @@ public final class AddProductDialog extends DialogFragment {
                 Map<String, Object> childUpdates = child.toUserItemsMap();
                 // The item is stored at userItems/<encodedEmail>/<lang>/<key>, so the same name in
                 // another language is a separate entry.
-                productMap.put("userItems/" + App.encodedEmail + "/" + App.lang + "/" + key, childUpdates);
+                productMap.put("userItems/" + App.encodedEmail + "/" + App.language + "/" + key, childUpdates);
                 dbRef.updateChildren(productMap);
                 listFragment.dataLoader.position = 0;
 

@@ -662,7 +662,7 @@ public final class EditItemDialog extends DialogFragment {
         // Shop names are read by shopName order. The listener calls detach() after its first
         // delivery, so shops load once per onStart.
         shopLoader = new ShopRepository(shopRef);
-        shopLoader.adapter = new ShopRepository.OnShopsChangedListener() {
+        shopLoader.listener = new ShopRepository.OnShopsChangedListener() {
             @Override
             public void onDataChanged() {
                 shopList.clear();

@@ -134,11 +134,11 @@ public final class ProductListAdapter extends ItemAdapter {
             final int color = row.position;
             final Product product = row.product;
             MyCircleImageView imageActivity = holder.pictureView;
-            loader.loadImage(App.encodedEmail, App.lang, product.key, imageActivity, row.selected);
+            loader.loadImage(App.encodedEmail, App.language, product.key, imageActivity, row.selected);
 
-            // This is captured at bind time. The menu variant reflects App.imageNames as of the
+            // This is captured at bind time. The menu variant reflects App.stringCache as of the
             // last bind, not as of the click.
-            final boolean hasImage = App.imageNames.containsKey(product.key);
+            final boolean hasImage = App.stringCache.containsKey(product.key);
             if (product.isFavorite()) {
                 holder.favIcon.setVisibility(View.VISIBLE);
             } else {
@@ -180,25 +180,25 @@ public final class ProductListAdapter extends ItemAdapter {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             Context context = activity;
                                             String key = product.key;
-                                            DatabaseReference dbRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
+                                            DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database).getReference();
                                             Map<String, Object> productMap = new HashMap<>();
                                             // Mapping both paths to null removes the item and its
                                             // picture record in one update.
-                                            productMap.put("userItems/" + App.encodedEmail + "/" + App.lang + "/" + key, null);
-                                            productMap.put("pImages/" + App.encodedEmail + "/" + App.lang + "/" + key, null);
+                                            productMap.put("userItems/" + App.encodedEmail + "/" + App.language + "/" + key, null);
+                                            productMap.put("pImages/" + App.encodedEmail + "/" + App.language + "/" + key, null);
                                             dbRef.updateChildren(productMap);
 
                                             // The stored picture file is removed by the service
-                                            if (App.imageNames.get(key) != null) {
+                                            if (App.stringCache.get(key) != null) {
                                                 // The service takes a list of names, so the single
                                                 // name is wrapped.
                                                 ArrayList<String> imgNamesList = new ArrayList<>();
-                                                imgNamesList.add(App.imageNames.get(key));
+                                                imgNamesList.add(App.stringCache.get(key));
 
                                                 Intent intent = new Intent(context, ImageDeleteService.class);
                                                 intent.putStringArrayListExtra("IMG_NAMES_LIST", imgNamesList);
                                                 intent.putExtra("ENCODED_EMAIL", App.encodedEmail);
-                                                intent.putExtra("lang", App.lang);
+                                                intent.putExtra("lang", App.language);
                                                 context.startService(intent);
                                             }
                                             fragment.dataLoader.position = 0;
@@ -219,7 +219,7 @@ public final class ProductListAdapter extends ItemAdapter {
                                     menu.dismiss();
                                     return true;
                                 case R.id.action_image:
-                                    ImageDialog.newInstance(App.imageNames.get(product.key), App.encodedEmail, App.lang).
+                                    ImageDialog.newInstance(App.stringCache.get(product.key), App.encodedEmail, App.language).
                                             a(activity.getSupportFragmentManager(), "ShowImage_DialogFragment");
                                     // Falls through to the shared return true below.
                                     break;

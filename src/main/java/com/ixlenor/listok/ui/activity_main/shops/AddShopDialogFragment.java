@@ -127,11 +127,11 @@ public final class AddShopDialogFragment extends DialogFragment {
         // An empty name writes nothing. A name of only spaces still passes this check.
         if (!shopName.equals("")) {
             //GET FIREBASE
-            FirebaseDatabase mFirebaseRef = FirebaseDatabase.getInstance(App.firebaseApp);
+            FirebaseDatabase mFirebaseRef = FirebaseDatabase.getInstance(App.database);
             //ZAPIS SHOP NA FIREBASE
             DatabaseReference mainRef = mFirebaseRef.getReference();
             //UNIKALNY ID
-            String shopId = mFirebaseRef.getReference("userShops").child(encodedEmail).child(App.listId).push().getKey();
+            String shopId = mFirebaseRef.getReference("userShops").child(encodedEmail).child(App.language).push().getKey();
 
             // Decrement before use. With 3 shops shown, onCreate sets -3 and this shop gets -4; a
             // second add from the same instance gets -5.
@@ -145,11 +145,11 @@ public final class AddShopDialogFragment extends DialogFragment {
             Map<String, Object> shopKey = new HashMap<>();
             // Every write goes into this one map, so the shop and its category positions are sent
             // together in the single call inside v.
-            shopKey.put("/userShops/" + encodedEmail + "/" + App.listId + "/" + shopId + "/", newShopMap);
+            shopKey.put("/userShops/" + encodedEmail + "/" + App.language + "/" + shopId + "/", newShopMap);
             //ZAPIS CKATEGORY NA FIREBASE
-            Query query = FirebaseDatabase.getInstance(App.firebaseApp)
+            Query query = FirebaseDatabase.getInstance(App.database)
                     .getReference("userCategories")
-                    .child(encodedEmail).child(App.listId).orderByChild("catName");
+                    .child(encodedEmail).child(App.language).orderByChild("catName");
 
             // l fills this list with one key per category, and v reads it. l is attached before v.
             ArrayList<String> arrayList = new ArrayList<String>();
@@ -184,7 +184,7 @@ public final class AddShopDialogFragment extends DialogFragment {
                     for(int i = 0; i < arrayList.size(); i++){
                         // Each category's index becomes this shop's position in it: with category
                         // keys [x, y, z], the shop gets 0 under x, 1 under y and 2 under z.
-                        shopKey.put("userCategories/" + encodedEmail + "/" + App.listId + "/" + arrayList.get(i)+ "/position/" + shopId, i);
+                        shopKey.put("userCategories/" + encodedEmail + "/" + App.language + "/" + arrayList.get(i)+ "/position/" + shopId, i);
                     }
                    mainRef.updateChildren(shopKey);
 

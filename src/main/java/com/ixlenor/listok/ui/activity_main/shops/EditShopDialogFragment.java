@@ -126,7 +126,7 @@ public final class EditShopDialogFragment extends DialogFragment {
         // The comparison is exact and case-sensitive, so "Shop " and "shop" both count as changes.
         // An empty or unchanged name skips the write.
         if (!newShopName.equals("") && !newShopName.equals(shopName)) {
-            DatabaseReference mainRef = FirebaseDatabase.getInstance(App.firebaseApp).getReference();
+            DatabaseReference mainRef = FirebaseDatabase.getInstance(App.database).getReference();
             FireBaseUtils.updateShopToFirebase(shopId, newShopName, encodedEmail, mainRef);
         }
         // Dismisses in every case, including when nothing was written.

@@ -100,7 +100,7 @@ public final class ShopsFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_categories_main, container, false);
 
         if (adapter == null) {
-            adapter = new ShopAdapter(getActivity(), shops, App.ownerEmail);
+            adapter = new ShopAdapter(getActivity(), shops, App.encodedEmail);
         } else {
             // The retained adapter must point at the current activity after recreation.
             adapter.activity = getActivity();
@@ -118,13 +118,13 @@ public final class ShopsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Query mShopsQuery = com.google.firebase.database.FirebaseDatabase.getInstance(App.firebaseApp)
+        Query mShopsQuery = com.google.firebase.database.FirebaseDatabase.getInstance(App.database)
                 .getReference("userShops")
-                .child(encodedEmail).child(App.listId).orderByChild("shopName");
+                .child(encodedEmail).child(App.language).orderByChild("shopName");
         // A new repository is made on every start and detached in onStop, so only one is active at
         // a time.
         shopsLoader = new ShopRepository(mShopsQuery);
-        shopsLoader.onChangedListener = new ShopRepository.OnShopsChangedListener() {
+        shopsLoader.listener = new ShopRepository.OnShopsChangedListener() {
             @Override
             public void onDataChanged() {
                 // The list is replaced as a whole on each change, keeping only what
