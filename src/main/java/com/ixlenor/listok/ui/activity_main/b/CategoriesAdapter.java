@@ -193,7 +193,7 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
         int position = categorySnapshots.size() * -1;
         for (int i = 0; i < categorySnapshots.size(); i++) {
             final String key = categorySnapshots.get(i).getRef().getKey();
-            Map<String, Integer> mapPosition = categorySnapshots.get(i).getValue(Category.class).getPosition();
+            Map<String, Object> mapPosition = categorySnapshots.get(i).getValue(Category.class).getPosition();
             // A category without a position map gets a new one. Only the positionKey entry
             // changes; entries for other keys are kept.
             if (mapPosition == null) {

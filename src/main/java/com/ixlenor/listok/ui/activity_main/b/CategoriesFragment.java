@@ -106,7 +106,7 @@ public final class CategoriesFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.listView);
 
         touchHelper = new FabListHelper(getActivity(), true);
-        touchHelper.attach(listView);
+        touchHelper.attachTo(listView);
 
         return rootView;
     }

@@ -175,9 +175,9 @@ public final class RenameListDialog extends DialogFragment {
             HashMap<String, Object> updates = new HashMap<>();
             // Chat entries are included only if the listener has already reported the chat node.
             if (isShared) {
-                AppUtils.addChatUpdates(sharedWith, listId, shoppingList.getLang(), updates, "listName", newListName, true);
+                AppUtils.putUserChatEntries(sharedWith, listId, shoppingList.getLang(), updates, "listName", newListName, true);
             }
-            AppUtils.addListUpdates(sharedWith, shoppingList.getShop(), listId, shoppingList.getOwner(), updates, "listName", newListName);
+            AppUtils.putUserListEntries(sharedWith, shoppingList.getShop(), listId, shoppingList.getOwner(), updates, "listName", newListName);
             // No completion listener is attached, so the dialog closes whether or not the write
             // succeeds.
             rootRef.updateChildren(updates);

@@ -92,7 +92,7 @@ public final class ListsFragment extends Fragment {
             }
         });
 
-        f.g = activity.fab;
+        ListScrollHelper.fab = activity.fab;
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class ListsFragment extends Fragment {
 
         // The adapter outlives the activity, so it is pointed at the current one on every view
         // creation.
-        if (adapter != null) adapter.activity3 = getActivity();
+        if (adapter != null) adapter.hostActivity = getActivity();
 
         // The rating prompt is set up only on a fresh start, not when restoring from saved state.
         if (savedInstanceState == null) {
@@ -145,7 +145,7 @@ public final class ListsFragment extends Fragment {
                                 // known.
                                 String email = "null";
                                 if (App.encodedEmail != null) {
-                                    email = AppUtils.decodeEmail(App.encodedEmail);
+                                    email = AppUtils.decodeKey(App.encodedEmail);
                                 }
                                 FeedbackEmail feedbackEmail =
                                         new FeedbackEmail(email, "feedback@shopping.example");

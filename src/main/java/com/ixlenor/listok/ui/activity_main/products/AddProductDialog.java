@@ -257,16 +257,16 @@ public final class AddProductDialog extends DialogFragment {
         if (!name.equals("")) {
             // The name is normalized before the key and the duplicate check are derived, so
             // variants of one name map to a single key.
-            name = AppUtils.normalizeName(name);
+            name = AppUtils.capitalizeFirst(name);
             String unit = unitSpinner.getSelectedItem().toString();
             Product child = new Product(name, categoryId, unit);
 
-            String key = AppUtils.toKey(name);
+            String key = AppUtils.encodeKey(name);
             DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database).getReference();
 
             ArrayList<ListRow> items = listFragment.getItems();
 
-            child.key = AppUtils.toKey(name);
+            child.key = AppUtils.encodeKey(name);
             // The duplicate test relies on ParcelableProductRow equality against the rows already
             // shown.
             if (items.indexOf(new ParcelableProductRow(child, 0)) == -1) {
@@ -276,7 +276,7 @@ public final class AddProductDialog extends DialogFragment {
                 // another language is a separate entry.
                 productMap.put("userItems/" + App.encodedEmail + "/" + App.language + "/" + key, childUpdates);
                 dbRef.updateChildren(productMap);
-                listFragment.dataLoader.position = 0;
+                listFragment.itemsLoader.delay = 0;
 
                 // The inputs reset after a successful add and the dialog stays open for the next
                 // product.

@@ -492,7 +492,7 @@ public final class EditItemDialog extends DialogFragment {
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Status bar tinting requires API 21.
-                    AppUtils.setDialogStatusBarColor(mDialog, catColor);
+                    AppUtils.setDialogStatusBarColor(getDialog(), catColor);
                 }
                 Drawable appBarBG = ResourcesCompat.getDrawable(mainActivity.getResources(), R.drawable.edit_item_ac_bar, null);
                 appBarBG.setColorFilter(darkenColor, PorterDuff.Mode.OVERLAY);
@@ -723,7 +723,7 @@ public final class EditItemDialog extends DialogFragment {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This uses the initial category color, not one picked in the spinner.
-            AppUtils.setDialogStatusBarColor(mDialog, catColor);
+            AppUtils.setDialogStatusBarColor(getDialog(), catColor);
         }
     }
 
@@ -1004,7 +1004,7 @@ public final class EditItemDialog extends DialogFragment {
     // Retained dialog must not send its dismiss message when the view is destroyed
     @Override
     public void onDestroyView() {
-        Dialog dialog = mDialog;
+        Dialog dialog = getDialog();
         if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }

@@ -23,7 +23,7 @@ final class ItemsCallback implements ActiveListSync.Callback {
     }
 
     @Override
-    public void onSync() {
+    public void onDataChanged() {
         // Closes the dialog shown on first load in ProductsFragment.onStart.
         fragment.progressDialog.cancel();
 

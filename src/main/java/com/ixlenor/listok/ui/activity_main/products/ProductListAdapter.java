@@ -201,7 +201,7 @@ public final class ProductListAdapter extends ItemAdapter {
                                                 intent.putExtra("lang", App.language);
                                                 context.startService(intent);
                                             }
-                                            fragment.dataLoader.position = 0;
+                                            fragment.itemsLoader.delay = 0;
                                             menu.dismiss();
                                         }
                                     });
@@ -220,7 +220,7 @@ public final class ProductListAdapter extends ItemAdapter {
                                     return true;
                                 case R.id.action_image:
                                     ImageDialog.newInstance(App.stringCache.get(product.key), App.encodedEmail, App.language).
-                                            a(activity.getSupportFragmentManager(), "ShowImage_DialogFragment");
+                                            show(activity.getSupportFragmentManager(), "ShowImage_DialogFragment");
                                     // Falls through to the shared return true below.
                                     break;
                                 default:

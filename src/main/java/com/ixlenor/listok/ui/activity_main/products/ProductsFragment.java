@@ -137,7 +137,7 @@ public final class ProductsFragment extends BaseListActivity {
 		adapter.activity = null;
 		adapter.inflater = null;
 		LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.clearCacheReceiver);
-		adapter.helper.release();
+		adapter.loader.shutdown();
 		super.onDestroy();
 	}
 
@@ -167,7 +167,7 @@ public final class ProductsFragment extends BaseListActivity {
 
 
 		listHelper = new FabListHelper(getActivity(), true);
-		listHelper.attachListView(listView);
+		listHelper.attachTo(listView);
 		listHelper.bottomLayout = bottomLayout;
 
 
@@ -502,7 +502,7 @@ public final class ProductsFragment extends BaseListActivity {
 	public void updateBottomLayout() {
 		if (getItemCount() > 0) {
 			// A non-empty selection also brings the FAB back along with the bar.
-			mainActivity.fab.setShown(true);
+			mainActivity.fab.setBottomVisible(true);
 			bottomLayout.show(true);
 			listHelper.layoutAllowed = true;
 		} else {

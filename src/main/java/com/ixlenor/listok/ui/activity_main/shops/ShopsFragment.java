@@ -110,7 +110,7 @@ public final class ShopsFragment extends Fragment {
         listView.setAdapter(adapter);
         // A new helper is made for every view, and it gets the FAB again in onActivityCreated.
         listViewHelper = new FabListHelper(getActivity(), true);
-        listViewHelper.attachToListView(listView);
+        listViewHelper.attachTo(listView);
 
         return rootView;
     }
