@@ -33,8 +33,8 @@ import com.ixlenor.listok.model.ShoppingList2;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.AddProductDialog;
-import com.ixlenor.listok.ui.activity_active_list.items2.CategoryRow;
 import com.ixlenor.listok.ui.activity_active_list.items2.ListRow;
+import com.ixlenor.listok.ui.activity_active_list.items2.PlaceholderRow;
 import com.ixlenor.listok.ui.activity_active_list.items2.ProductRow;
 import com.ixlenor.listok.utils.AppUtils;
 import com.ixlenor.listok.utils.ui_elements.FabListHelper;
@@ -435,7 +435,7 @@ public final class ActiveListFragment extends Fragment {
                             String itemBoughtList = listId;
                             FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(App.database);
                             DatabaseReference databaseReference = firebaseDatabase.getReference();
-                            Map<String, Object> productProps = new HashMap<>();
+                            HashMap<String, Object> productProps = new HashMap<>();
                             for (Product product : products) {
                                 // Paths look like listItems/<owner>/<shop>/<list>/<key>/bought.
                                 // All of them go into one updateChildren call, so the batch is
@@ -586,26 +586,22 @@ public final class ActiveListFragment extends Fragment {
             DatabaseReference userInfoReference = database.getReference("users").child(shoppingList.getOwner());
             DatabaseReference productImageReference = database.getReference("pImages").child(shoppingList.getOwner()).child(shoppingList.getLang());
             dataController = new FirebaseItemsLoader(activityRef.get(), listItemsReference, categoryPositionReference, userInfoReference, productImageReference, shoppingList.getOwner(), shoppingList.getLang(), adapter);
-            dataController.callback = new FirebaseItemsLoader.CallbackEx() {
+            dataController.callback = new ActiveListSync.Callback() {
                 @Override
-                public void finished(Exception e) {
-                    // On error a toast is shown and the rows are left unchanged.
-                    if (e != null) {
-                        activityRef.get().showErrorToast(e);
-                        return;
-                    }
+                public void onDataChanged() {
                     // The load can finish after onDestroyView or onDestroy has nulled these
                     // fields.
                     if (rows == null || listView == null) {
                         return;
                     }
+                    listIsFinished = true;
                     // Split the loaded products into the ones still to buy and the ones already in the cart
                     ArrayList<Product> toBuy = new ArrayList<>();
                     ArrayList<ListRow> inCart = new ArrayList<>();
                     // Bought products all use the no-category color, whatever their own category
                     // is.
                     int inCartColor = ContextCompat.getColor(activityRef.get(), R.color.no_category);
-                    for (Product product : dataController.getProductList()) {
+                    for (Product product : dataController.getItems()) {
                         if (product.isBought()) {
                             inCart.add(new ProductRow(product, inCartColor, shoppingList, dataController.user));
                         } else {
@@ -660,7 +656,7 @@ public final class ActiveListFragment extends Fragment {
             boolean taxEnable = dataController.user.isTaxEnable();
             double taxRate = dataController.user.getTaxRate();
             if (size > 0 && listIsFinished) {
-                ArrayList<Product> products = dataController.getProductList();
+                ArrayList<Product> products = dataController.getItems();
                 BigDecimal subtotal = new BigDecimal(0);
                 BigDecimal tax = new BigDecimal(0);
                 for (int i = 0; i < size; i++) {
@@ -759,11 +755,11 @@ public final class ActiveListFragment extends Fragment {
         if (catId != null) {
             int color = ContextCompat.getColor(activityRef.get(), R.color.no_category);
             int firstItemPos;
-            if (dataController.getCategory(catId) != null) {
-                String catName = dataController.getCategory(catId).getCatName();
-                color = dataController.getCategory(catId).getCatColor();
+            if (dataController.getProduct(catId) != null) {
+                String catName = dataController.getProduct(catId).getCatName();
+                color = dataController.getProduct(catId).getCatColor();
                 if (!App.user.isCatsDisable()) {
-                    rows.add(new CategoryRow(catName));
+                    rows.add(new PlaceholderRow(catName));
                     firstItemPos = 1;
                 } else {
                     firstItemPos = 0;
@@ -782,7 +778,7 @@ public final class ActiveListFragment extends Fragment {
                     if (catId.equals(product.getCatId())) {
                         count++;
                         adapter.headerPositions.put(firstItemPos, count);
-                        if (dataController.getCategory(catId) != null) {
+                        if (dataController.getProduct(catId) != null) {
                             rows.add(new ProductRow(product, color, shoppingList, dataController.user));
                         } else {
                             // Products whose category cannot be found go to a "no category"
@@ -792,12 +788,12 @@ public final class ActiveListFragment extends Fragment {
                     } else {
                         catId = product.getCatId();
                         color = ContextCompat.getColor(activityRef.get(), R.color.no_category);
-                        if (dataController.getCategory(catId) != null) {
-                            String catName = dataController.getCategory(catId).getCatName();
-                            color = dataController.getCategory(catId).getCatColor();
+                        if (dataController.getProduct(catId) != null) {
+                            String catName = dataController.getProduct(catId).getCatName();
+                            color = dataController.getProduct(catId).getCatColor();
                             if (!App.user.isCatsDisable()) {
                                 adapter.footerPositions.put(rows.size() - 1, count);
-                                rows.add(new CategoryRow(catName));
+                                rows.add(new PlaceholderRow(catName));
                                 firstItemPos = rows.size();
                                 adapter.headerPositions.put(firstItemPos, 1);
                                 count = 1;
@@ -813,7 +809,7 @@ public final class ActiveListFragment extends Fragment {
                 String noCategory = getString(R.string.no_category_str);
                 if (!App.user.isCatsDisable()) {
                     adapter.footerPositions.put(rows.size() - 1, count);
-                    rows.add(new CategoryRow(noCategory));
+                    rows.add(new PlaceholderRow(noCategory));
                     int uncategorizedPos = rows.size();
                     count = uncategorizedRows.size();
                     adapter.headerPositions.put(uncategorizedPos, count);
@@ -826,7 +822,7 @@ public final class ActiveListFragment extends Fragment {
         }
         // The in-cart section has a header row but no header or footer entries.
         if (inCartRows.size() > 0) {
-            rows.add(new CategoryRow(getResources().getString(R.string.in_cart)));
+            rows.add(new PlaceholderRow(getResources().getString(R.string.in_cart)));
             rows.addAll(inCartRows);
         }
         // On API 21 and up the row change is animated as bounds changes; the listener removes

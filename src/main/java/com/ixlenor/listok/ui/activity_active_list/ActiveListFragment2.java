@@ -493,7 +493,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
     adapter.pendingValues = null;
     adapter.itemCounts = null;
     android.support.v4.content.LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.itemRemovedReceiver);
-    adapter.imageLoader.release();
+    adapter.imageLoader.shutdown();
     itemThread.quit();
     touchListener = null;
     shoppingList = null;

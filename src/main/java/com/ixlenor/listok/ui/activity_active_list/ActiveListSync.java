@@ -165,8 +165,8 @@ public class ActiveListSync {
             if(loader != null && user != null) {
                 // reload the changed item's image in the background
                 ImageLoader imageLoader = loader.loader;
-                ImageLoader.ImageRequest request = imageLoader.new ImageRequest(user.getEmail(), user.getLang(), item.key, item.isBought());
-                imageLoader.executorService.submit(imageLoader.new LoadTask(request));
+                ImageLoader.LoadRequest request = imageLoader.new LoadRequest(user.getEmail(), user.getLang(), item.key, item.isBought());
+                imageLoader.executor.submit(imageLoader.new StoreTask(request));
             }
             items.set(pos, item);
 

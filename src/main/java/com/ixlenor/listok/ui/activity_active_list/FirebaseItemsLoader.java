@@ -185,7 +185,7 @@ public final class FirebaseItemsLoader extends ActiveListSync {
     }
     if (reload && ready) {
       handler.removeCallbacksAndMessages(null);
-      handler.postDelayed(new ReloadTask(), delay);
+      handler.postDelayed(new RefreshTask(), delay);
     }
   }
 

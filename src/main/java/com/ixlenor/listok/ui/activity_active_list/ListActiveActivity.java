@@ -165,7 +165,7 @@ public class ListActiveActivity extends BaseActivity implements d {
         }
 
         /** return if selected rows greater than 0 */
-        if(listFragment != null && listFragment.adapter.selectedRows.size() > 0){
+        if(listFragment != null && listFragment.adapter.selectedItems.size() > 0){
             // Clearing the selection alone is not enough; the menu must be rebuilt so the normal
             // toolbar replaces the selection toolbar.
             listFragment.adapter.clearSelection();
@@ -435,7 +435,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                 invalidateOptionsMenu();
                 // Returning to the list page refreshes the all-items adapter.
                 if(currentPage == 0)
-                ((ActiveListFragment2)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).adapter.refresh();
+                ((ActiveListFragment2)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -450,11 +450,11 @@ public class ListActiveActivity extends BaseActivity implements d {
 
                 // The fab, and the bottom layout when checkSumAllowed is set, are hidden once per
                 // scroll; later scroll callbacks skip this while the fab stays hidden.
-                if(!listFragment.fab.hidden){
-                    listFragment.fab.setHidden(true);
+                if(listFragment.fab.bottomVisible){
+                    listFragment.fab.setBottomVisible(false);
 
                     if(listFragment.checkSumAllowed)
-                        listFragment.bottomLayout.setHidden(true);
+                        listFragment.bottomLayout.hide(true);
                 }
             }
         });
@@ -678,7 +678,7 @@ public class ListActiveActivity extends BaseActivity implements d {
 
             // The selection count decides which toolbar menu is inflated; each
             // invalidateOptionsMenu call runs this again with the current count.
-            int selectedRows = listFragment.adapter.selectedRows.size();
+            int selectedRows = listFragment.adapter.selectedItems.size();
 
             if (selectedRows > 0) {
                 getMenuInflater().inflate(R.menu.toolbar_active_list_selected, menu);
@@ -738,14 +738,14 @@ public class ListActiveActivity extends BaseActivity implements d {
                     android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
                     transition.setDuration(50L);
                     android.support.transition.TransitionManager.beginDelayedTransition(toolbar, transition);
-                    itemsFragment.itemLoader.refresh();
+                    itemsFragment.itemLoader.notifyCallback();
                     return true;
                 }
             });
 
             SearchViewStyler viewStyler = new SearchViewStyler();
-            viewStyler.styleBackground().styleSearchIcon().styleVoiceIcon().styleCloseIcon().styleTextColor()
-                    .styleHintColor().styleHintText().styleInputType().applyTo(searchView);
+            viewStyler.withPlateBackground().withMagnifierIcon().withVoiceIcon().withCloseIcon().withTextColor()
+                    .withHintColor().withHintText().withInputTypeNoSuggestions().applyTo(searchView);
             searchView.setOnQueryTextListener(
                     new SearchView.OnQueryTextListener() {
 
@@ -909,10 +909,10 @@ public class ListActiveActivity extends BaseActivity implements d {
                         startActivityForResult(editorIntent, 3);
                         break;
                     case R.id.action_selected_edit:
-                        if(listFragment.adapter.selectedRows.size() == 1) {
-                            ProductRow row = listFragment.adapter.selectedRows.get(0);
+                        if(listFragment.adapter.selectedItems.size() == 1) {
+                            ProductRow row = listFragment.adapter.selectedItems.get(0);
                             EditItemDialog editItemDialog = EditItemDialog.newInstance(listId, row.product, row.position,
-                                    shoppingList, listFragment.dataController.userProfile);
+                                    shoppingList, listFragment.dataController.user);
                             editItemDialog.show(ListActiveActivity.this.getSupportFragmentManager(), "EditItem_DialogFragment");
                             listFragment.adapter.clearSelection();
                             invalidateOptionsMenu();
@@ -924,7 +924,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                         // footer fragment is already shown.
                         if(footer == null){
                             ArrayList<Product> copyProducts = new ArrayList<>();
-                            for(ProductRow row : listFragment.adapter.selectedRows)
+                            for(ProductRow row : listFragment.adapter.selectedItems)
                                 copyProducts.add(row.product);
 
                             CopySelectedItemsFragment fragment = CopySelectedItemsFragment.newInstance(listId, copyProducts);
@@ -977,7 +977,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                         break;
                     case R.id.action_selected_delete:
                         /** get list of selected rows */
-                        ArrayList<ProductRow> selectedRows = listFragment.adapter.selectedRows;
+                        ArrayList<ProductRow> selectedRows = listFragment.adapter.selectedItems;
                         HashMap<String, Object> deleteMap = new HashMap<>();
                         /** iterate the list to delete from database */
                         for(ProductRow row : selectedRows)
@@ -985,8 +985,8 @@ public class ListActiveActivity extends BaseActivity implements d {
                                                         + "/" + shoppingList.getShop()
                                                         + "/" + listId + "/"
                                                         + row.key, null);
-                        // The scroll offset is reset before the rows disappear.
-                        listFragment.dataController.scrollOffset = 0;
+                        // The refresh delay is zeroed before the rows disappear.
+                        listFragment.dataController.delay = 0;
                         FirebaseDatabase.getInstance(App.database).getReference().updateChildren(deleteMap);
                         listFragment.adapter.clearSelection();
                         invalidateOptionsMenu();
@@ -1016,7 +1016,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                         // While search is expanded, toggling favorites refilters with the current
                         // query instead of reloading all items.
                         if(searchView.isIconified())
-                            itemsFragment.itemLoader.refresh();
+                            itemsFragment.itemLoader.notifyCallback();
                         else
                             itemsFragment.filterItems(searchView.getQuery().toString());
 
@@ -1025,13 +1025,13 @@ public class ListActiveActivity extends BaseActivity implements d {
                         item.setChecked(true);
                         itemsFragment.sortType = 0;
                         editor.putInt("sortType", 0).apply();
-                        itemsFragment.itemLoader.refresh();
+                        itemsFragment.itemLoader.notifyCallback();
                         break;
                     case R.id.sort_category:
                         item.setChecked(true);
                         itemsFragment.sortType = 1;
                         editor.putInt("sortType", 1).apply();
-                        itemsFragment.itemLoader.refresh();
+                        itemsFragment.itemLoader.notifyCallback();
                         break;
                 }
             }
@@ -1264,7 +1264,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                         if(count == adItems.size()){
                             dispose();
                             database.getReference().updateChildren(childUpdates);
-                            listFragment.dataController.scrollOffset = 0;
+                            listFragment.dataController.delay = 0;
                             Toast.makeText(getApplicationContext(), getString(R.string.product_was_added), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -1290,7 +1290,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                                     .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
             if(itemsFragment != null) {
-                UserProfile userProfile = itemsFragment.itemLoader.userProfile;
+                UserProfile userProfile = itemsFragment.itemLoader.user;
                 ArrayList<ListRow> list = itemsFragment.getItems();
                 HashMap<String, Product> map = new HashMap<>();
                 for (ListRow row : list) {

@@ -31,7 +31,7 @@ final class SaveBitmapTask implements Runnable {
       out.close();
       if (target.loader.ready) {
         target.loader.handler.removeCallbacksAndMessages(null);
-        target.loader.handler.postDelayed(target.loader.new ReloadTask(), target.loader.delay);
+        target.loader.handler.postDelayed(target.loader.new RefreshTask(), target.loader.delay);
       }
     } catch (IOException exc) {
       target.file.delete();

@@ -3,6 +3,8 @@ package com.ixlenor.listok.ui.activity_voice_input;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +54,7 @@ public final class VoiceItemAdapter extends ArrayAdapter {
         this.activity = (VoiceInput_Activity) context;
 
         imageLoader = new ImageLoader(context);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("clear-item-cache"));
         this.inflater = LayoutInflater.from(context);
         this.owner=owner;
         this.lang=lang;

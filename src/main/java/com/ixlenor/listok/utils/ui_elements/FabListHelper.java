@@ -26,6 +26,11 @@ public final class FabListHelper implements AbsListView.OnScrollListener {
         this.animate = animate;
     }
 
+    public FabListHelper(Context context, ListView listView, boolean animate) {
+        this(context, animate);
+        attachTo(listView);
+    }
+
     public void attachTo(ListView listView) {
         listView.setOnScrollListener(this);
     }

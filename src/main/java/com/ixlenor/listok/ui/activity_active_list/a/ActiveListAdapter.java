@@ -136,7 +136,7 @@ public final class ActiveListAdapter extends ItemAdapter {
     }
 
     @Override
-    public final Object getItem(int position) {
+    public final ListRow getItem(int position) {
         return getEntry(position);
     }
 
@@ -257,13 +257,13 @@ public final class ActiveListAdapter extends ItemAdapter {
                                             String clickedItemKey = product.key;
                                             HashMap<String, UserProfile> map = activityWeakReference.get().itemInfoMap;
                                             // The item's path under listItems is mapped to null.
-                                            // AppUtils.addListUpdates adds entries for the same
+                                            // AppUtils.putUserListTimestamp adds entries for the same
                                             // list, shop and owner to this map, so everything goes
                                             // out in one call.
                                             DatabaseReference mFirebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance(com.ixlenor.listok.App.database).getReference();
-                                            Map<String, Object> updatedItem = new HashMap<>();
+                                            HashMap<String, Object> updatedItem = new HashMap<>();
                                             updatedItem.put("/listItems/" + selectedId + "/"+shop+"/" + owner + "/" + clickedItemKey, null);
-                                            AppUtils.addListUpdates(map, shop, owner, selectedId, updatedItem);
+                                            AppUtils.putUserListTimestamp(map, shop, owner, selectedId, updatedItem);
                                             mFirebaseDatabase.updateChildren(updatedItem);
                                             // Zero lets the refresh after this removal skip the
                                             // 300 ms wait. RefreshTask sets delay back to 300
@@ -316,7 +316,7 @@ public final class ActiveListAdapter extends ItemAdapter {
                 MyCircleImageView imageView = holder.image;
                 // user is dereferenced here for every product row, so product rows need a non-null
                 // user.
-                loader.loadTest(user.getEmail(), user.getLang(), product.key, imageView, product.isBought());
+                loader.loadImage(user.getEmail(), user.getLang(), product.key, imageView, product.isBought());
 
                 // A row shows as bought only when it also records who bought it.
                 if (product.isBought() && product.getBoughtBy() != null) {
@@ -426,5 +426,10 @@ public final class ActiveListAdapter extends ItemAdapter {
     public final void clearSelection(){
         selectedItems.clear();
         notifyDataSetChanged();
+    }
+
+    public final void onDestroyed() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(itemCacheReceiver);
+        loader.shutdown();
     }
 }

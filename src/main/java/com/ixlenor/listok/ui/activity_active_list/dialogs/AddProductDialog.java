@@ -421,7 +421,7 @@ public final class AddProductDialog extends DialogFragment {
             dbRef.updateChildren(values);
 
             // productsFragment must have been found by now, either in onCreate or in onResume.
-            productsFragment.dataController.state = 0;
+            productsFragment.dataController.delay = 0;
 
             // Every spinner goes back to position 0, which for categories is the no-category
             // entry.

@@ -220,9 +220,9 @@ public final class EditItemDialog extends DialogFragment{
         // of the app broadcasts a cache clear for this item.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(imageReceiver, new IntentFilter("clear-item-cache"));
 
-        // The tag follows the FragmentPagerAdapter naming for page 0 of R.id.container. It is null
+        // The tag follows the FragmentPagerAdapter naming for page 0 of R.id.pager. It is null
         // if that page has not been created yet.
-        activeListFragment = (ActiveListFragment)activity.getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.container+":0");
+        activeListFragment = (ActiveListFragment)activity.getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.pager+":0");
 
         // The path is userItems/owner/lang/itemId/favorite. It uses the id the dialog was opened
         // with, not the key of a renamed item.
@@ -528,7 +528,7 @@ public final class EditItemDialog extends DialogFragment{
 
                 // Status bar coloring is only done on Lollipop and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    AppUtils.setDialogStatusBarColor(EditItemDialog.this.mDialog, catColor);
+                    AppUtils.setDialogStatusBarColor(EditItemDialog.this.getDialog(), catColor);
                 }
 
                 Drawable appBarDrawable = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_item_ac_bar, null);
@@ -731,11 +731,11 @@ public final class EditItemDialog extends DialogFragment{
         super.onResume();
         // Screen-on is tied to the dialog window, because the activity window is covered by it.
         if (App.keepAwake) {
-            mDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AppUtils.setDialogStatusBarColor(EditItemDialog.this.mDialog, catColor);
+            AppUtils.setDialogStatusBarColor(EditItemDialog.this.getDialog(), catColor);
         }
 
         // onResume runs many times, so the listener is created and attached only once. onDestroy
@@ -785,7 +785,7 @@ public final class EditItemDialog extends DialogFragment{
         final String newNameFromInput = nameInput.getText().toString().trim();
 
         if(!newNameFromInput.equals("")){
-            final ActiveListFragment2 activeListFragment2 = (ActiveListFragment2)activity.getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.container+":1");
+            final ActiveListFragment2 activeListFragment2 = (ActiveListFragment2)activity.getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.pager+":1");
 
             final String newName = AppUtils.capitalizeFirst(newNameFromInput);
             double vat = user.getTaxRate();
@@ -797,7 +797,7 @@ public final class EditItemDialog extends DialogFragment{
             HashMap<String, Double> pMap = new HashMap<>();
             HashMap<String, Integer> pTMap = new HashMap<>();
 
-            ParcelableProductRow productRow = activeListFragment2.findProductRow(item.key);
+            ParcelableProductRow productRow = activeListFragment2.findItemById(item.key);
             if(productRow!=null){
                 pMap = productRow.product.getpMap();
                 pTMap = productRow.product.getpTMap();
@@ -907,7 +907,7 @@ public final class EditItemDialog extends DialogFragment{
 
                         // Runs as soon as the write has been sent, without waiting for it to
                         // finish.
-                        activeListFragment.dataController.counter = 0;
+                        activeListFragment.dataController.delay = 0;
 
                         //Reset the input fields
                         nameInput.setText("");
@@ -1142,7 +1142,7 @@ public final class EditItemDialog extends DialogFragment{
     public void onDestroyView() {
         // With a retained instance the dialog would otherwise be dismissed when its view is
         // destroyed during rotation.
-        Dialog dialog = EditItemDialog.this.mDialog;
+        Dialog dialog = EditItemDialog.this.getDialog();
         if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }

@@ -146,8 +146,8 @@ public final class ImageDialog extends DialogFragment {
     public void onDestroyView() {
         // Clearing the dismiss message stops a retained dialog from being dismissed when its view
         // is torn down on rotation.
-        if (mDialog != null && getRetainInstance())
-            mDialog.setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
         super.onDestroyView();
     }
 

@@ -197,7 +197,7 @@ public final class CopySelectedItemsFragment extends Fragment {
                 getActivity().startService(intent);
 
                 // These calls come only after the service has been started with the copy request.
-                activity.onAdItemsReceived(CopySelectedItemsFragment.this);
+                activity.hideFooter(CopySelectedItemsFragment.this);
                 activity.copySelectedItems();
             }
         });

@@ -23,8 +23,8 @@ import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.items2.ListRow;
 import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
-import com.ixlenor.listok.utils.PriceUtils;
-import com.ixlenor.listok.utils.list_view_loader.ListImageLoader;
+import com.ixlenor.listok.utils.AppUtils;
+import com.ixlenor.listok.utils.list_view_loader.ImageLoader;
 import com.ixlenor.listok.utils.list_view_loader.MyCircleImageView;
 import com.ixlenor.listok.utils.thread.SerialHandlerThread;
 
@@ -43,7 +43,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
     private String listId;
     private String storeId;
     private boolean isSynced;
-    public ListImageLoader imageLoader;
+    public ImageLoader imageLoader;
     public ListActiveActivity activity;
     /**
      * Database paths ending in /count or /totalP, mapped to values not yet written.
@@ -83,7 +83,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
         @Override
         public final void onReceive(Context context, Intent intent) {
             String id = intent.getStringExtra("ITEM_ID");
-            imageLoader.clearCache(id);
+            imageLoader.removeFromCache(id);
         }
     };
 
@@ -102,12 +102,12 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
         this.listName = listName;
         this.storeId = storeId;
         // "android:switcher:<pager id>:0" is the tag a FragmentPagerAdapter gives page 0, so this
-        // is the first page of the pager R.id.container.
-        fragment = (ActiveListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + 0);
+        // is the first page of the pager R.id.pager.
+        fragment = (ActiveListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + 0);
         pendingValues = new HashMap<>();
         itemCounts = new HashMap<>();
         isSynced = true;
-        imageLoader = new ListImageLoader(activity.getApplicationContext());
+        imageLoader = new ImageLoader(activity.getApplicationContext());
         // Drops an item's cached image when a "clear-item-cache" broadcast names it in ITEM_ID.
         LocalBroadcastManager.getInstance(context).registerReceiver(itemRemovedReceiver, new IntentFilter("clear-item-cache"));
         // Converts dp to pixels. At density 2.0, bottomMargin is 10 px and edgeMargin is 4 px.
@@ -164,7 +164,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
             // view type 0 is a product row
             case 0:
                 final ParcelableProductRow row = (ParcelableProductRow) getEntry(position);
-                final int index = fragment.dataController.getProducts().indexOf(row.product);
+                final int index = fragment.dataController.getItems().indexOf(row.product);
                 final String key = row.key;
                 Double entryCount = 0.0;
                 // A row counts as selected only if its product is in the current list. Only
@@ -172,7 +172,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                 if (index != -1) {
                     minusBtnVisibility = true;
                     row.selected = true;
-                    entryCount = itemCounts.get(key) != null ? itemCounts.get(key) : ((Product) fragment.dataController.getProducts().get(index)).getCount();
+                    entryCount = itemCounts.get(key) != null ? itemCounts.get(key) : ((Product) fragment.dataController.getItems().get(index)).getCount();
                 } else {
                     // The product is no longer in the list, so its unsaved count and pending
                     // writes are dropped and saveChanges() will not write them.
@@ -214,10 +214,10 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                             // The count is truncated before decrementing: 2.5 becomes 1.
                             newCount = (int) newCount - 1;
                             double entryTotalPrice;
-                            if (fragment.dataController.currentList.isTaxEnable()) {
-                                entryTotalPrice = PriceUtils.calculateTotalPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), fragment.dataController.currentList.getTaxRate());
+                            if (fragment.dataController.user.isTaxEnable()) {
+                                entryTotalPrice = AppUtils.calculateItemPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), fragment.dataController.user.getTaxRate());
                             } else {
-                                entryTotalPrice = PriceUtils.calculateTotalPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), -1);
+                                entryTotalPrice = AppUtils.calculateItemPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), -1);
                             }
                             pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/count", newCount);
                             pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/totalP", entryTotalPrice);
@@ -228,7 +228,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                             // At a count of 1 or less the entry is removed. A null value in
                             // updateChildren deletes that path at once, without waiting for
                             // saveChanges().
-                            fragment.dataController.lastAction = 0;
+                            fragment.dataController.delay = 0;
                             DatabaseReference reference = FirebaseDatabase.getInstance(App.database).getReference();
                             Map pairs = new HashMap<>();
                             pairs.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key, null);
@@ -259,10 +259,10 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                             newCount = cachedCount.intValue() + 1;
                         }
                         double entryTotalPrice;
-                        if (fragment.dataController.currentList.isTaxEnable()) {
-                            entryTotalPrice = PriceUtils.calculateTotalPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), fragment.dataController.currentList.getTaxRate());
+                        if (fragment.dataController.user.isTaxEnable()) {
+                            entryTotalPrice = AppUtils.calculateItemPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), fragment.dataController.user.getTaxRate());
                         } else {
-                            entryTotalPrice = PriceUtils.calculateTotalPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), -1);
+                            entryTotalPrice = AppUtils.calculateItemPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), -1);
                         }
                         pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/count", newCount);
                         pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/totalP", entryTotalPrice);
@@ -292,7 +292,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                 holder.nameView.setText(itemName);
                 holder.colorView.setBackgroundColor(color);
                 MyCircleImageView imageView = holder.pictureView;
-                imageLoader.displayImage(ownerId, listId, product.key, imageView, minusBtnVisibility);
+                imageLoader.loadImage(ownerId, listId, product.key, imageView, minusBtnVisibility);
                 break;
         }
         // Spacing follows the row's place in the list: the first row gets a top margin, the last

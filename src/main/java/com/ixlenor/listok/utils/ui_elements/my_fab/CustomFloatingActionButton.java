@@ -67,6 +67,10 @@ public class CustomFloatingActionButton extends FloatingActionButton {
         }
     }
 
+    public final void setCheckSumShown(boolean shown) {
+        setBottomVisible(shown);
+    }
+
     private void animateCentered(boolean centered, boolean animate) {
         // Repeated calls for the position already held do nothing, so a running animation is not
         // restarted.
