@@ -166,7 +166,7 @@ public class TransperentVoiceActivity extends BaseActivity {
         // category id that does not resolve gets the no_category colour.
         activeList.callback = new ActiveListSync.Callback() {
             @Override
-            public void onItemsChanged() {
+            public void onDataChanged() {
                 ArrayList<Product> products = activeList.getItems();
                 coloredItems.clear();
                 Collections.sort(products, new NameComparator());

@@ -156,7 +156,7 @@ public class ChatActivity extends BaseActivity {
         CoordinatorLayout coordinatorLayout = findViewById(R.id.chatMainLL);
 
         keyboardHelper = new KeyboardHider(coordinatorLayout, imm);
-        keyboardHelper.watcher.listener = new KeyboardHider.SettleListener() {
+        keyboardHelper.hideThread.callback = new KeyboardHider.SettleListener() {
             @Override
             public void onSettled() {
                 // The last index is taken when the keyboard settles. It is -1 while the adapter is
@@ -449,7 +449,7 @@ public class ChatActivity extends BaseActivity {
             messageAdapter.clear();
             messageAdapter.inflater = null;
         }
-        KeyboardHider.Watcher watcher = keyboardHelper.watcher;
+        KeyboardHider.HideThread watcher = keyboardHelper.hideThread;
         // notify must be called while holding the watcher's monitor. Setting running to false
         // first lets a waiting watcher wake up and stop.
         synchronized (watcher) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * ActiveListSync plus the list's sharing users (items2) and the list object itself. Their changes
- * go out through the same delayed NotifyTask.
+ * go out through the same delayed RefreshTask.
  */
 public class FirebaseListSync extends ActiveListSync {
     public HashMap<String, UserProfile> items2;
@@ -48,7 +48,7 @@ public class FirebaseListSync extends ActiveListSync {
                 list = dataSnapshot.getValue(ShoppingList2.class);
             else
                 list = null;
-            handler.postDelayed(FirebaseListSync.this.new NotifyTask(), delay);
+            handler.postDelayed(FirebaseListSync.this.new RefreshTask(), delay);
         }
 
         @Override
@@ -62,24 +62,24 @@ public class FirebaseListSync extends ActiveListSync {
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             items2.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
             // Clearing pending posts first collapses a burst of child events into one
-            // notification, sent delay ms after the last. This also drops other NotifyTask posts
+            // notification, sent delay ms after the last. This also drops other RefreshTask posts
             // on the same handler.
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(FirebaseListSync.this.new NotifyTask(), delay);
+            handler.postDelayed(FirebaseListSync.this.new RefreshTask(), delay);
         }
 
         @Override
         public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             items2.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(FirebaseListSync.this.new NotifyTask(), delay);
+            handler.postDelayed(FirebaseListSync.this.new RefreshTask(), delay);
         }
 
         @Override
         public void onChildRemoved(DataSnapshot dataSnapshot) {
             items2.remove(dataSnapshot.getRef().getKey());
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(FirebaseListSync.this.new NotifyTask(), delay);
+            handler.postDelayed(FirebaseListSync.this.new RefreshTask(), delay);
         }
 
         @Override

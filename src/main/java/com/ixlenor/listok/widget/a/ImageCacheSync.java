@@ -189,7 +189,7 @@ public final class ImageCacheSync extends FirebaseListSync {
         public void run() {
             AppUtils.saveImageMap(context, owner, listId, fileNames);
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(ImageCacheSync.this.new NotifyTask(), delay);
+            handler.postDelayed(ImageCacheSync.this.new RefreshTask(), delay);
         }
     }
 }

@@ -228,15 +228,15 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
 
                     dataLoader.callback = new ActiveListSync.Callback() {
                         @Override
-                        public void onDataLoaded() {
+                        public void onDataChanged() {
                             // dataLoader is set to null when prefs mark the widget inactive, and a
                             // callback arriving after that does nothing.
                             if (dataLoader == null) {
                                 return;
                             }
-                            // A null productsRef makes the callback broadcast removelist with this
+                            // A null list makes the callback broadcast removelist with this
                             // LIST_ID and stop. Rows, prefs and totals are left as they were.
-                            if (dataLoader.productsRef == null) {
+                            if (dataLoader.list == null) {
                                 Bundle args = new Bundle();
                                 args.putString("LIST_ID", listId);
                                 AppUtils.sendWidgetBroadcast(context, "com.ixlenor.listok.widget_dark.removelist", args);
@@ -246,7 +246,7 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                             // The contents are replaced in place, so getViewAt keeps reading the
                             // same map object.
                             imageNames.clear();
-                            imageNames.putAll(dataLoader.imageNames);
+                            imageNames.putAll(dataLoader.fileNames);
 
                             String currency = dataLoader.user.getCurrency();
                             ArrayList<Product> allProductsList = dataLoader.getItems();
@@ -364,9 +364,9 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                             String boughtP = String.valueOf(boughtTotal);
 
                             HashMap<String, Object> updates = new HashMap<>();
-                            AppUtils.putUserListEntries(dataLoader.itemsRef, shopId, listId, listOwnerEmail, updates,
+                            AppUtils.putUserListEntries(dataLoader.items2, shopId, listId, listOwnerEmail, updates,
                                     "goodsNumber", goodsNumb);
-                            AppUtils.putUserListEntries(dataLoader.itemsRef, shopId, listId, listOwnerEmail, updates,
+                            AppUtils.putUserListEntries(dataLoader.items2, shopId, listId, listOwnerEmail, updates,
                                     "listP", listP);
                             // Both entries go out in one updateChildren call from the root, so
                             // goodsNumber and listP are written together as a single multi-path
@@ -422,11 +422,11 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
 
                     dataLoader.callback = new ActiveListSync.Callback() {
                         @Override
-                        public void onDataLoaded() {
+                        public void onDataChanged() {
                             if (dataLoader == null) {
                                 return;
                             }
-                            if (dataLoader.productsRef == null) {
+                            if (dataLoader.list == null) {
                                 Bundle args = new Bundle();
                                 args.putString("LIST_ID", listId);
                                 AppUtils.sendWidgetBroadcast(context, "com.ixlenor.listok.widget_dark.removelist", args);
@@ -434,7 +434,7 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                             }
                             dataLoader.delay = 0;
                             imageNames.clear();
-                            imageNames.putAll(dataLoader.imageNames);
+                            imageNames.putAll(dataLoader.fileNames);
 
                             String currency = dataLoader.user.getCurrency();
                             ArrayList<Product> allProductsList = dataLoader.getItems();
@@ -531,9 +531,9 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                             String boughtP = String.valueOf(boughtTotal);
 
                             HashMap<String, Object> updates = new HashMap<>();
-                            AppUtils.putUserListEntries(dataLoader.itemsRef, shopId, listId, listOwnerEmail, updates,
+                            AppUtils.putUserListEntries(dataLoader.items2, shopId, listId, listOwnerEmail, updates,
                                     "goodsNumber", goodsNumb);
-                            AppUtils.putUserListEntries(dataLoader.itemsRef, shopId, listId, listOwnerEmail, updates,
+                            AppUtils.putUserListEntries(dataLoader.items2, shopId, listId, listOwnerEmail, updates,
                                     "listP", listP);
                             database.getReference().updateChildren(updates);
 
@@ -572,8 +572,8 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
             context = null;
             imageNames = null;
             try {
-                imageCache.cache.clear();
-                imageCache.size = 0L;
+                imageCache.entries.clear();
+                imageCache.currentSize = 0L;
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }
@@ -668,7 +668,7 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
 
             // A cached bitmap is reused only if its bought flag matches, because the bought
             // version carries the check overlay.
-            if (cached == null || cached.bought != item.bought) {
+            if (cached == null || cached.checked != item.bought) {
                 Bitmap bitmap = null;
                 String encodedEmail = listOwnerEmail;
                 String currLang = lang;

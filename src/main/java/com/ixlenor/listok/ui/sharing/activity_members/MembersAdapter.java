@@ -28,7 +28,7 @@ public final class MembersAdapter extends FirebaseListAdapter {
     private int lastItemMargin;
 
     @Override
-    public final void populateView(View view, final Object model, final int position) {
+    public final void bindView(View view, final Object model, final int position) {
         final UserProfile user = (UserProfile) model;
         LinearLayout mainLL = (LinearLayout) view.findViewById(R.id.mainLL);
         LinearLayout btnsLL = (LinearLayout) view.findViewById(R.id.layoutBtns);

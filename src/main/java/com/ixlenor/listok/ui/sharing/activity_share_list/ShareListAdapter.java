@@ -50,7 +50,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
     private int itemMargin;
 
     @Override
-    public final void populateView(final View view, final Object model, final int position) {
+    public final void bindView(final View view, final Object model, final int position) {
         final UserProfile user = (UserProfile) model;
         LinearLayout mainLL = (LinearLayout) view.findViewById(R.id.mainLL);
         TextView tvFriendname = (TextView) view.findViewById(R.id.user_name_tv);
