@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Puts the AAR libraries on the class path and makes R: unpacks each AAR that maven-dependency-plugin
+# Puts the AAR libraries on the class path and makes R (also for the bundled colour picker): unpacks each AAR that maven-dependency-plugin
 # copied to target/aar, runs aapt over the app's and the libraries' resources, and writes the
 # test_config.properties by which Robolectric finds the resource package.
 set -euo pipefail
@@ -8,7 +8,7 @@ t=$PWD/target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/classes/com/android/tools" "$t/generated-sources/r"
 res=()
-pkgs=()
+pkgs=(com.melrazo.vintagechroma)
 for aar in "$t"/aar/*.aar; do
     d="$t/aar-x/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$d"

@@ -15,8 +15,24 @@ import android.util.Log;
 
 import io.fabric.sdk.android.Fabric;
 
-import com.veldarix.android.sdk.events.f;
-import com.veldarix.android.sdk.ui.a.h;
+import com.veldarix.android.sdk.SdkInstance;
+import com.veldarix.android.sdk.SdkInstance$1;
+import com.veldarix.android.sdk.SdkInstance$2;
+import com.veldarix.android.sdk.cache.ConfigManager;
+import com.veldarix.android.sdk.core.fetch.AdFetcher;
+import com.veldarix.android.sdk.core.fetch.AdSlot;
+import com.veldarix.android.sdk.core.item.AdItem;
+import com.veldarix.android.sdk.events.AdEventTracker;
+import com.veldarix.android.sdk.events.ConfigClient;
+import com.veldarix.android.sdk.events.EventSinkClient;
+import com.veldarix.android.sdk.events.KiEventTracker;
+import com.veldarix.android.sdk.events.PayloadClient;
+import com.veldarix.android.sdk.intercept.KeywordInterceptor;
+import com.veldarix.android.sdk.ui.ad.AdCallback;
+import com.veldarix.android.sdk.ui.ad.AdManager;
+import com.veldarix.android.sdk.ui.ad.AdManagerHolder;
+import com.veldarix.android.sdk.ui.ad.AdPresenter;
+import com.veldarix.android.sdk.ui.ad.AdViewController;
 import com.crashlytics.android.Crashlytics;
 import com.github.stkent.amplify.feedback.GooglePlayStoreFeedbackCollector;
 import com.github.stkent.amplify.tracking.Amplify;
@@ -74,7 +90,7 @@ public class App extends MultiDexApplication {
     public static boolean adsAvailable;
     public static boolean showAds;
     public static com.google.android.gms.ads.AdView bannerAdView;
-    public static ArrayList<com.veldarix.android.sdk.a.c.a_2> adShopList;
+    public static ArrayList<AdItem> adShopList;
     public static int consentStatus;
     /** URL of the default app's database, for the dialogs that open it by URL. */
     public static String DB_URL;
@@ -227,91 +243,101 @@ public class App extends MultiDexApplication {
 
         //init adapted
         boolean isProduction = !isDebug;
-        com.veldarix.android.sdk.a_2 veldaRix = com.veldarix.android.sdk.a_2.a();
-        veldaRix.b = "YOUR_VELDARIX_APP_ID";
+        SdkInstance veldaRix = SdkInstance.getInstance();
+        veldaRix.sessionToken = "YOUR_VELDARIX_APP_ID";
         // Copied below into useProductionHosts, which picks production or sandbox endpoints.
-        veldaRix.c = isProduction;
-        veldaRix.e = new com.veldarix.android.sdk.ui.a.c() {
+        veldaRix.initialized = isProduction;
+        veldaRix.callback = new AdCallback() {
             @Override
-            public void a(boolean b) {
+            public void onActiveChanged(boolean b) {
                 adsAvailable = b;
             }
         };
         // Keeps the slot's list in adShopList, then restarts LauncherActivity in a fresh task.
         // NEW_TASK is needed when starting from the application context, and CLEAR_TASK drops the
         // existing back stack.
-        veldaRix.g = new com.veldarix.android.sdk.ui.a.a_2() {
-            @Override public void a(com.veldarix.android.sdk.a.b.a_2 adSlot) {
-                adShopList = (ArrayList<com.veldarix.android.sdk.a.c.a_2>) adSlot.c;
-                com.veldarix.android.sdk.a.b.d.a(adSlot);
+        veldaRix.viewController = new AdViewController() {
+            @Override public void onPayload(AdSlot adSlot) {
+                adShopList = adSlot.items;
+                AdFetcher.acknowledge(adSlot);
                 Intent i = new Intent(getApplicationContext(),LauncherActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
             }
         };
-        // With a null b, all further SDK setup is skipped and only an error is logged.
-        if (veldaRix.b == null) {
-            Log.e(com.veldarix.android.sdk.a_2.a, "The Application Id cannot be Null.");
+        // With a null sessionToken, all further SDK setup is skipped and only an error is logged.
+        if (veldaRix.sessionToken == null) {
+            Log.e(SdkInstance.TAG, "The Application Id cannot be Null.");
         } else {
             // production or sandbox endpoints
-            boolean useProductionHosts = veldaRix.c;
-            com.veldarix.android.sdk.b.a.e.a(getApplicationContext());
-            com.veldarix.android.sdk.a.i.c.a(new f(useProductionHosts
+            boolean useProductionHosts = veldaRix.initialized;
+            com.veldarix.android.sdk.events.RequestQueue.init(getApplicationContext());
+            ConfigManager.init(new ConfigClient(server(useProductionHosts
                     ? "https://ads.veldarix.com/v/0.9.4/android/session/init"
-                    : "https://sandbox.veldarix.com/v/0.9.4/android/session/init",
-                    useProductionHosts ? "https://ads.veldarix.com/v/0.9.4/android/ad/get"
-                    : "https://sandbox.veldarix.com/v/0.9.4/android/ad/get"));
-            com.veldarix.android.sdk.a.g.c.a(new com.veldarix.android.sdk.b.a.b_2(useProductionHosts
-                    ? "https://ec.veldarix.com/v/1/android/events" : "https://sandec.veldarix.com/v/1/android/events",
-                    useProductionHosts ? "https://ec.veldarix.com/v/1/android/errors"
-                    : "https://sandec.veldarix.com/v/1/android/errors"));
-            com.veldarix.android.sdk.a.a.c.a(new com.veldarix.android.sdk.b.a.a_2(useProductionHosts
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/session/init"),
+                    server(useProductionHosts ? "https://ads.veldarix.com/v/0.9.4/android/ad/get"
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/ad/get")));
+            com.veldarix.android.sdk.errors.EventTracker.init(new EventSinkClient(server(useProductionHosts
+                    ? "https://ec.veldarix.com/v/1/android/events" : "https://sandec.veldarix.com/v/1/android/events"),
+                    server(useProductionHosts ? "https://ec.veldarix.com/v/1/android/errors"
+                    : "https://sandec.veldarix.com/v/1/android/errors")));
+            com.veldarix.android.sdk.model.EventTracker.initialize(new AdEventTracker(server(useProductionHosts
                     ? "https://ads.veldarix.com/v/0.9.4/android/event/batch"
-                    : "https://sandbox.veldarix.com/v/0.9.4/android/event/batch"));
-            com.veldarix.android.sdk.a.h.b_2.a(new com.veldarix.android.sdk.b.a.c(useProductionHosts
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/event/batch")));
+            KeywordInterceptor.init(new KiEventTracker(server(useProductionHosts
                     ? "https://ads.veldarix.com/v/0.9.4/android/ki/init"
-                    : "https://sandbox.veldarix.com/v/0.9.4/android/ki/init",
-                    useProductionHosts ? "https://ads.veldarix.com/v/0.9.4/android/ki/track"
-                    : "https://sandbox.veldarix.com/v/0.9.4/android/ki/track"));
-            com.veldarix.android.sdk.a.b.d.a(new com.veldarix.android.sdk.b.a.d(useProductionHosts
-                    ? "https://payload.veldarix.com/v/1/pickup" : "https://sandpayload.veldarix.com/v/1/pickup",
-                    useProductionHosts ? "https://payload.veldarix.com/v/1/tracking"
-                    : "https://sandpayload.veldarix.com/v/1/tracking"));
-            h sdkListenerHolder = h.a();
-            com.veldarix.android.sdk.ui.a.b_2 sdkListener = veldaRix.f_3;
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/ki/init"),
+                    server(useProductionHosts ? "https://ads.veldarix.com/v/0.9.4/android/ki/track"
+                    : "https://sandbox.veldarix.com/v/0.9.4/android/ki/track")));
+            AdFetcher.init(new PayloadClient(server(useProductionHosts
+                    ? "https://payload.veldarix.com/v/1/pickup" : "https://sandpayload.veldarix.com/v/1/pickup"),
+                    server(useProductionHosts ? "https://payload.veldarix.com/v/1/tracking"
+                    : "https://sandpayload.veldarix.com/v/1/tracking")));
+            AdManagerHolder sdkListenerHolder = AdManagerHolder.getInstance();
+            AdManager sdkListener = veldaRix.adManager;
             // Each holder field is written under that holder's lock. Unlocking in finally keeps an
             // exception from leaving it held.
-            sdkListenerHolder.b.lock();
+            sdkListenerHolder.lock.lock();
             try {
-                sdkListenerHolder.a = sdkListener;
+                sdkListenerHolder.manager = sdkListener;
             } finally {
-                sdkListenerHolder.b.unlock();
+                sdkListenerHolder.lock.unlock();
             }
-            com.veldarix.android.sdk.ui.a.f payloadListenerHolder = com.veldarix.android.sdk.ui.a.f.a();
-            com.veldarix.android.sdk.ui.a.a_2 payloadListener = veldaRix.g;
-            payloadListenerHolder.b.lock();
+            AdPresenter payloadListenerHolder = AdPresenter.getInstance();
+            AdViewController payloadListener = veldaRix.viewController;
+            payloadListenerHolder.lock.lock();
             try {
                 // A null payload listener leaves any earlier one in place.
                 if (payloadListener != null) {
-                    payloadListenerHolder.a = payloadListener;
+                    payloadListenerHolder.listener = payloadListener;
                 }
             } finally {
-                payloadListenerHolder.b.unlock();
+                payloadListenerHolder.lock.unlock();
             }
-            com.veldarix.android.sdk.a.b.d.a(new com.veldarix.android.sdk.a_2$1(veldaRix));
-            com.veldarix.android.sdk.a_2$2 sessionCallback = new com.veldarix.android.sdk.a_2$2(veldaRix);
-            com.veldarix.android.sdk.a.i.c.a(getApplicationContext(), veldaRix.b, veldaRix.c, veldaRix.d, sessionCallback);
-            com.veldarix.android.sdk.a.g.c.a("app_opened");
+            AdFetcher.addListener(new SdkInstance$1(veldaRix));
+            SdkInstance$2 sessionCallback = new SdkInstance$2(veldaRix);
+            ConfigManager.start(getApplicationContext(), veldaRix.sessionToken, veldaRix.initialized, veldaRix.params, sessionCallback);
+            com.veldarix.android.sdk.errors.EventTracker.trackEvent("app_opened");
             // Sent only when the production flag is off.
-            if (!veldaRix.c) {
-                com.veldarix.android.sdk.a.g.c.a("NOT_AN_ERROR",
+            if (!veldaRix.initialized) {
+                com.veldarix.android.sdk.errors.EventTracker.logError("NOT_AN_ERROR",
                         "Error Collection Test Message. This message is only sent from the Dev environment.");
             }
-            Log.i(com.veldarix.android.sdk.a_2.a,
+            Log.i(SdkInstance.TAG,
                     String.format("VeldaRix Android Advertising SDK v%s initialized.", "1.1.6"));
         }
         //check EuCountry
         AppUtils.isEuCountry(getApplicationContext());
+    }
+
+    /**
+     * Where the app's servers are. The one setting for it, the system property listok.server, is
+     * the base URL of a single server that stands for them all (see README); a URL's host then
+     * becomes the first segment of its path. Without it the URL stays as written.
+     */
+    public static String server(String url) {
+        String base = System.getProperty("listok.server");
+        return base == null ? url : base + "/" + url.substring(url.indexOf("://") + 3);
     }
 
     /** Stores App.language and makes it the locale of the activity's resources. */

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
+import com.ixlenor.listok.App;
 import com.net.json.RequestQueueFactory;
 import com.net.json.StringRequest;
 import com.android.volley.Response;
@@ -71,7 +72,7 @@ public class PrivacyActivity extends AppCompatActivity {
         }
 
         if(isConnected) {
-            String url = "https://app-site.example/privacy.html";
+            String url = App.server("https://app-site.example/privacy.html");
             // On success the fetched text is shown. On error the same bundled asset as the offline
             // path is loaded, so the card always appears.
             RequestQueueFactory.create(this).add(new StringRequest(url,

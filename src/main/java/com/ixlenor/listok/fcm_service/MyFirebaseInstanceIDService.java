@@ -38,7 +38,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 params.put("email", App.encodedEmail);
                 params.put("token", token);
 
-                client.post("https://notes-app.example/add_fcm_token.php", params, new BlackholeHttpResponseHandler() {});
+                client.post(App.server("https://notes-app.example/add_fcm_token.php"), params, new BlackholeHttpResponseHandler() {});
             } else
                 // Иначе добавляем токен в БД Firebase
                 FirebaseDatabase.getInstance(App.database).getReference("lastVisitTime").child(App.encodedEmail).child("token").setValue((Object) token);

@@ -224,7 +224,7 @@ public class AppUtils {
 			RequestParams params = new RequestParams();
 			params.put("email", App.encodedEmail);
 			params.put("token", token);
-			String url = "http://app-backend.example/add_fcm_token.php";
+			String url = App.server("http://app-backend.example/add_fcm_token.php");
 			client.post(url, params, new BlackholeHttpResponseHandler() {
 			});
 		} else {
@@ -703,7 +703,7 @@ public class AppUtils {
 					.add("pToken", product_id)
 					.build();
 			final Request request = new Request.Builder()
-					.url("https://cloud-functions.example/isValidPurchase")
+					.url(App.server("https://cloud-functions.example/isValidPurchase"))
 					.post(formBody)
 					.build();
 			final SerialHandlerThread serialHandlerThread = new SerialHandlerThread("check-task");
@@ -741,7 +741,7 @@ public class AppUtils {
 					.add("orderId", orderId)
 					.build();
 			final Request request = new Request.Builder()
-					.url("http://app-backend.example/add_order_id.php")
+					.url(App.server("http://app-backend.example/add_order_id.php"))
 					.post(formBody)
 					.build();
 			final SerialHandlerThread serialHandlerThread = new SerialHandlerThread("save-p-token");

@@ -29,36 +29,36 @@ public final class ChannelView extends RelativeLayout {
 
         // Seed the channel's value from the starting color before anything reads it. The label
         // text, progress text and seek bar below all start from this value.
-        this.channel.e = this.channel.d.a(currentColor);
+        this.channel.progress = this.channel.extractor.extract(currentColor);
 
         // The derived value must lie within b..c inclusive. Otherwise construction fails before
         // any layout is inflated.
-        if (this.channel.e < this.channel.b || this.channel.e > this.channel.c) {
+        if (this.channel.progress < this.channel.min || this.channel.progress > this.channel.max) {
             throw new IllegalArgumentException("Initial progress for channel: "
                     + this.channel.getClass().getSimpleName()
                     + " must be between "
-                    + this.channel.b
+                    + this.channel.min
                     + " and "
-                    + this.channel.c
+                    + this.channel.max
             );
         }
 
         View parent = inflate(this.context, R.layout.channel_row, this);
 
-        ((TextView) parent.findViewById(R.id.label)).setText(this.context.getString(this.channel.a));
+        ((TextView) parent.findViewById(R.id.label)).setText(this.context.getString(this.channel.nameRes));
         final TextView progressText = (TextView) parent.findViewById(R.id.progress_text);
-        updateText(progressText, this.channel.e);
+        updateText(progressText, this.channel.progress);
 
         SeekBar seekBar = (SeekBar) parent.findViewById(R.id.seekbar);
-        seekBar.setMax(this.channel.c);
-        seekBar.setProgress(this.channel.e);
+        seekBar.setMax(this.channel.max);
+        seekBar.setProgress(this.channel.progress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 // The channel is updated before the listener runs, so a listener reading the
                 // channel sees this progress. This runs for every progress change, whether or not
                 // it came from the user.
-                ChannelView.this.channel.e = progress;
+                ChannelView.this.channel.progress = progress;
                 updateText(progressText, progress);
                 if (listener != null) {
                     listener.onChannelChanged();

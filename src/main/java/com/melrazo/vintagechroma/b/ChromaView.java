@@ -61,7 +61,7 @@ public final class ChromaView extends RelativeLayout {
         colorView.setBackgroundColor(currentColor);
         // All rows are built before any is attached, so the shared listener can read every channel
         // from its first call.
-        List<Channel> channels = colorMode.a().a();
+        List<Channel> channels = colorMode.getColorModel().getChannels();
         final List<ChannelView> channelViews = new ArrayList<>();
         for (Channel channel : channels) {
             channelViews.add(new ChannelView(channel, currentColor, indicatorMode, getContext()));
@@ -75,7 +75,7 @@ public final class ChromaView extends RelativeLayout {
                 for (ChannelView cView: channelViews) {
                     channels.add(cView.getChannel());
                 }
-                currentColor = colorMode.a().a(channels);
+                currentColor = colorMode.getColorModel().evaluateColor(channels);
                 colorView.setBackgroundColor(currentColor);
             }
         };

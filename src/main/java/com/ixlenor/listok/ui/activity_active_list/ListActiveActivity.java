@@ -32,7 +32,9 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.veldarix.android.sdk.ui.a.d;
+import com.veldarix.android.sdk.core.item.AdItem;
+import com.veldarix.android.sdk.ui.listener.AdListener;
+import com.veldarix.android.sdk.ui.model.AdEvent;
 import com.veldarix.android.sdk.ui.view.AaZoneView;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -77,7 +79,7 @@ import java.util.concurrent.Executors;
  * members and chat count in sync with the database while resumed and handles VeldaRix add-to-list
  * events.
  */
-public class ListActiveActivity extends BaseActivity implements d {
+public class ListActiveActivity extends BaseActivity implements AdListener {
 
     /**
      * Four-thread pool for alarm and notification cancelling, cache saving and alert scheduling;
@@ -251,7 +253,7 @@ public class ListActiveActivity extends BaseActivity implements d {
     public void onStart(){
         super.onStart();
         /** register ad listener for Ad Adapted Ads */
-        if(App.showAds && App.adsAvailable) adView.a(this);
+        if(App.showAds && App.adsAvailable) adView.subscribe(this);
 
         executor.execute(new Runnable() {
             @Override
@@ -307,7 +309,7 @@ public class ListActiveActivity extends BaseActivity implements d {
             );
         }
         /** un register ad listener for Ad Adapted Ads */
-        adView.b(this);
+        adView.unsubscribe(this);
         super.onStop();
     }
 
@@ -345,7 +347,7 @@ public class ListActiveActivity extends BaseActivity implements d {
         adView = (AaZoneView) findViewById(R.id.veldaRixAd);
 
         if(App.showAds && App.adsAvailable) {
-            adView.a("100844");
+            adView.loadZone("100844");
             adView.setVisibility(View.VISIBLE);
         }
 
@@ -1093,10 +1095,10 @@ public class ListActiveActivity extends BaseActivity implements d {
     }
 
     @Override
-    public final void a(final com.veldarix.android.sdk.ui.b.a_2 event) {
+    public final void onAdEvent(final AdEvent event) {
 
-        final List<com.veldarix.android.sdk.a.c.a_2> adItems = event.a;
-        ArrayList<com.veldarix.android.sdk.a.c.a_2> array = new ArrayList<>();
+        final List<AdItem> adItems = event.items;
+        ArrayList<AdItem> array = new ArrayList<>();
         array.addAll(adItems);
         final ListSyncManager manager = new ListSyncManager(getApplicationContext(), false, array,
                                                             shoppingList, App.user, shoppingList.getOwner());
@@ -1116,9 +1118,9 @@ public class ListActiveActivity extends BaseActivity implements d {
                     @Override
                     public void subscribe(final io.reactivex.ObservableEmitter<HashMap<String, Object>> task) {
 
-                        for (final com.veldarix.android.sdk.a.c.a_2 item : adItems) {
+                        for (final AdItem item : adItems) {
 
-                            final String adItemKey = item.b;
+                            final String adItemKey = item.name;
 
                             // Ad items with an empty key are skipped.
                             if(!adItemKey.equals("")){
@@ -1178,7 +1180,7 @@ public class ListActiveActivity extends BaseActivity implements d {
                                                     // under the encoded key; without one, the image
                                                     // upload service starts when the completion tracker
                                                     // finishes.
-                                                    String imageUrl = item.c;
+                                                    String imageUrl = item.imageUrl;
 
                                                     if (imageUrl != null && !imageUrl.equals("")) {
                                                         manager.loadImage(imageUrl, itemKey);
@@ -1277,7 +1279,7 @@ public class ListActiveActivity extends BaseActivity implements d {
             }
         });
         // report event was received
-        event.a();
+        event.acknowledge();
     }
 
     @Override

@@ -526,7 +526,7 @@ public class ChatActivity extends BaseActivity {
                             params.put("userName", App.user.getName());
                             params.put("photoUrl", App.user.getImageUrl());
 
-                            client.post("http://app.example/send_fcm.php", params, new BlackholeHttpResponseHandler() {
+                            client.post(App.server("http://app.example/send_fcm.php"), params, new BlackholeHttpResponseHandler() {
                             });
                         }
                     }

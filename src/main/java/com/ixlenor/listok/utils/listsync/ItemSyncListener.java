@@ -17,12 +17,12 @@ import java.util.Map;
 final class ItemSyncListener implements ValueEventListener {
 
   final ItemSyncSubscriber subscriber;
-  final com.veldarix.android.sdk.a.c.a_2 item;
+  final com.veldarix.android.sdk.core.item.AdItem item;
   final String key;
   final String capitalizedName;
   final ObservableEmitter emitter;
 
-  ItemSyncListener(ItemSyncSubscriber subscriber, com.veldarix.android.sdk.a.c.a_2 item, String key,
+  ItemSyncListener(ItemSyncSubscriber subscriber, com.veldarix.android.sdk.core.item.AdItem item, String key,
                    String capitalizedName, ObservableEmitter emitter) {
     this.subscriber = subscriber;
     this.item = item;
@@ -83,7 +83,7 @@ final class ItemSyncListener implements ValueEventListener {
       pTMap.put(subscriber.handler.starter.manager.userList.getShop(), 0);
       // New items with no image URL are counted in completionTracker here. Items with a URL are
       // counted later, after ImageSaveTask writes the loaded image.
-      String imgUrl = item.c;
+      String imgUrl = item.imageUrl;
 
       if (imgUrl == null || imgUrl.equals("")) {
         subscriber.handler.starter.manager.completionTracker.subscribe(new ItemImageUploadCallback(this));

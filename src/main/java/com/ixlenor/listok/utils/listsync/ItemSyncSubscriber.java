@@ -31,9 +31,9 @@ final class ItemSyncSubscriber implements ObservableOnSubscribe<HashMap<String, 
 
   @Override
   public void subscribe(io.reactivex.ObservableEmitter<HashMap<String, Object>> emitter) {
-    for (com.veldarix.android.sdk.a.c.a_2 item : handler.starter.manager.items) {
+    for (com.veldarix.android.sdk.core.item.AdItem item : handler.starter.manager.items) {
 
-      String itemName = item.b;
+      String itemName = item.name;
       // Items with an empty name get no lookup and produce no emission.
       if (!itemName.equals("")) {
         String capitalizedName = AppUtils.capitalizeFirst(itemName);

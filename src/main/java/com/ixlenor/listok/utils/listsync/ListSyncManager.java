@@ -39,7 +39,7 @@ public final class ListSyncManager {
 
     Context context;
     boolean isShared;
-    ArrayList<com.veldarix.android.sdk.a.c.a_2> items;
+    ArrayList<com.veldarix.android.sdk.core.item.AdItem> items;
     UserProfile user;
     ShoppingList2 userList;
     String userId;
@@ -56,7 +56,7 @@ public final class ListSyncManager {
      * @param context - context instance
      * @param items   - ad shop items
      */
-    public ListSyncManager(Context context, boolean isShared, ArrayList<com.veldarix.android.sdk.a.c.a_2> items,
+    public ListSyncManager(Context context, boolean isShared, ArrayList<com.veldarix.android.sdk.core.item.AdItem> items,
                            ShoppingList2 list, UserProfile user, String userId) {
         this.context = context;
         this.isShared = isShared;

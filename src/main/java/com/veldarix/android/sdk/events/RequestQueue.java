@@ -8,7 +8,7 @@ import com.android.volley.toolbox.Volley;
 
 public class RequestQueue {
     private static final String TAG = "com.veldarix.android.sdk.b.a.e";
-    private static com.veldarix.android.sdk.events.RequestQueue queue;
+    private static com.android.volley.RequestQueue queue;
     private RequestQueue() { }
 
     public static synchronized void init(Context context) {

@@ -618,15 +618,15 @@ public final class ImageSearchDialog extends DialogFragment {
         }
         // Both URLs ask for medium-size images. The checkbox adds the clip-art filter.
         if (color) {
-            url = "https://www.google.com/search?q=" + querry + "&tbm=isch&tbs=itp:clipart,isz:m";
+            url = App.server("https://www.google.com/search?q=" + querry + "&tbm=isch&tbs=itp:clipart,isz:m");
         }
         else {
-            url = "https://www.google.com/search?q=" + querry + "&tbm=isch&tbs=isz:m";
+            url = App.server("https://www.google.com/search?q=" + querry + "&tbm=isch&tbs=isz:m");
         }
         webView.loadUrl(url);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
-        client.get("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY", new com.loopj.android.http.BlackholeHttpResponseHandler() {});
+        client.get(App.server("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY"), new com.loopj.android.http.BlackholeHttpResponseHandler() {});
     }
 
     private void searchYandex(String querry, boolean color) {
@@ -639,15 +639,15 @@ public final class ImageSearchDialog extends DialogFragment {
         // This builds the same two variants as searchGoogle: medium size, with clip art only when
         // the checkbox is set.
         if (color) {
-            url = "https://yandex.ua/images/search?text=" + querry + "&isize=medium&type=clipart";
+            url = App.server("https://yandex.ua/images/search?text=" + querry + "&isize=medium&type=clipart");
         }
         else {
-            url = "https://yandex.ua/images/search?text=" + querry + "&isize=medium";
+            url = App.server("https://yandex.ua/images/search?text=" + querry + "&isize=medium");
         }
         webView.loadUrl(url);
 
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
-        client.get("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY", new com.loopj.android.http.BlackholeHttpResponseHandler() {});
+        client.get(App.server("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY"), new com.loopj.android.http.BlackholeHttpResponseHandler() {});
     }
     
     private void startSearch(String query) {

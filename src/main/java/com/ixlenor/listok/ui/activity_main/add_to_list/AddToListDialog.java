@@ -45,13 +45,13 @@ public final class AddToListDialog extends DialogFragment {
     Query shopsQuery;
     DatabaseReference itemsQuery;
     FirebaseDatabase database;
-    private ArrayList<com.veldarix.android.sdk.a.c.a_2> addToListItems;
+    private ArrayList<com.veldarix.android.sdk.core.item.AdItem> addToListItems;
     private UserProfile user;
 
     /**
      * Values go through the arguments bundle so they survive the fragment being recreated.
      */
-    public static AddToListDialog newInstance(ArrayList<com.veldarix.android.sdk.a.c.a_2> addToListItems, UserProfile user) {
+    public static AddToListDialog newInstance(ArrayList<com.veldarix.android.sdk.core.item.AdItem> addToListItems, UserProfile user) {
         AddToListDialog f = new AddToListDialog();
         Bundle args = new Bundle();
         args.putParcelableArrayList("addToListItems", addToListItems);

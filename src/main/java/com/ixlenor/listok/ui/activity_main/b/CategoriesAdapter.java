@@ -211,16 +211,16 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
 
     // Opens the color picker for the given category.
     private static void showColorDialog(CategoriesAdapter adapter, Fragment fragment, Category category, String key) {
-        com.melrazo.vintagechroma.a_2.a_3 builder = new com.melrazo.vintagechroma.a_2.a_3();
-        builder.a = category.getCatColor();
-        builder.b = com.melrazo.vintagechroma.a.b_2.RGB;
-        builder.c = com.melrazo.vintagechroma.d.DECIMAL;
+        com.melrazo.vintagechroma.ChromaDialog.Builder builder = new com.melrazo.vintagechroma.ChromaDialog.Builder();
+        builder.initialColor = category.getCatColor();
+        builder.colorMode = com.melrazo.vintagechroma.a.ColorMode.RGB;
+        builder.indicatorMode = com.melrazo.vintagechroma.IndicatorMode.DECIMAL;
         // The listener compares against the category as it was when the row was bound.
-        builder.d_3 = new CategoryColorListener(adapter, category, key);
-        com.melrazo.vintagechroma.a_2 colorDialog =
-                com.melrazo.vintagechroma.a_2.a(builder.a, builder.b, builder.c);
-        colorDialog.j = builder.d_3;
-        colorDialog.a(fragment.getActivity().getSupportFragmentManager(), "dialog");
+        builder.listener = new CategoryColorListener(adapter, category, key);
+        com.melrazo.vintagechroma.ChromaDialog colorDialog =
+                com.melrazo.vintagechroma.ChromaDialog.newInstance(builder.initialColor, builder.colorMode, builder.indicatorMode);
+        colorDialog.listener = builder.listener;
+        colorDialog.show(fragment.getActivity().getSupportFragmentManager(), "dialog");
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.ixlenor.listok.ui.activity_main.b;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.melrazo.vintagechroma.e;
+import com.melrazo.vintagechroma.ColorSelectListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.Category;
 
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Writes the colour picked in the colour dialog to one category.
  */
-final class CategoryColorListener implements e {
+final class CategoryColorListener implements ColorSelectListener {
 
     final CategoriesAdapter adapter;
     final Category category;
@@ -29,7 +29,7 @@ final class CategoryColorListener implements e {
      * @param color new color.
      */
     @Override
-    public void b(int color) {
+    public void onColorSelected(int color) {
 
         if (color != category.getCatColor()) {
             String encodedEmail = adapter.encodedEmail;

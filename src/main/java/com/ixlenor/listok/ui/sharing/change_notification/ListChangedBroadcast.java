@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixlenor.listok.App;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BlackholeHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -25,6 +26,6 @@ public class ListChangedBroadcast extends BroadcastReceiver {
         params.put("oShopId", intent.getStringExtra("SHOP_ID"));
         params.put("photoUrl", intent.getStringExtra("PHOTO_URL"));
         params.put("timestamp", intent.getStringExtra("TIMESTAMP"));
-        new AsyncHttpClient().post("http://app.example/send_fcm.php", params, new BlackholeHttpResponseHandler());
+        new AsyncHttpClient().post(App.server("http://app.example/send_fcm.php"), params, new BlackholeHttpResponseHandler());
     }
 }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import com.veldarix.android.sdk.dimens.Size;
 import com.veldarix.android.sdk.core.event.AppEventClient;
 import com.veldarix.android.sdk.model.Ad;
-import com.veldarix.android.sdk.core.model.EventTracker;
+import com.veldarix.android.sdk.model.EventTracker;
 import com.veldarix.android.sdk.zones.AdZone;
 import com.veldarix.android.sdk.ui.activity.AaWebViewPopupActivity;
 import com.veldarix.android.sdk.ui.listener.AdListener;
@@ -148,8 +148,8 @@ public class AaZoneView extends RelativeLayout implements AdWebView.WebListener,
         if (width == 0 || height == 0) {
             Size portSize = zone.adsByKey.get("port");
 
-            width = portSize == null ? LayoutParams.MATCH_PARENT : portSize.height;
-            height = portSize == null ? LayoutParams.MATCH_PARENT : portSize.width;
+            width = portSize == null ? LayoutParams.MATCH_PARENT : portSize.width;
+            height = portSize == null ? LayoutParams.MATCH_PARENT : portSize.height;
         }
 
         // Layout params are applied on the UI thread because zone updates arrive from config
@@ -180,7 +180,7 @@ public class AaZoneView extends RelativeLayout implements AdWebView.WebListener,
                         // Clearing pageLoaded lets the next page finish report this ad as loaded
                         // exactly once.
                         webView.pageLoaded = false;
-                        webView.loadUrl(webView.ad.url);
+                        webView.loadUrl(webView.ad.linkUrl);
                     } finally {
                         webView.lock.unlock();
                     }
@@ -235,7 +235,7 @@ public class AaZoneView extends RelativeLayout implements AdWebView.WebListener,
             try {
                 loader.adReady = true;
                 EventTracker.trackImpression(ad);
-                loader.trackingView.loadData(ad.trackingHtml, "text/html", null);
+                loader.trackingView.loadData(ad.payload, "text/html", null);
                 loader.scheduleRefresh();
             } finally {
                 loader.adLock.unlock();
@@ -268,7 +268,7 @@ public class AaZoneView extends RelativeLayout implements AdWebView.WebListener,
     public final void onAdClicked(Ad ad) {
         // Clicks do nothing once the loader is gone.
         if (loader != null) {
-            String actionType = ad.actionType;
+            String actionType = ad.callToAction;
             // "c": content handed to the listeners, "l": external link, "p": in-app popup
             switch (actionType) {
                 case "c": {
@@ -281,7 +281,7 @@ public class AaZoneView extends RelativeLayout implements AdWebView.WebListener,
                 case "l": {
                     EventTracker.trackInteraction(ad);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(ad.actionPath));
+                    intent.setData(Uri.parse(ad.badge));
                     // NEW_TASK is needed because the activity is started from the application
                     // context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.veldarix.android.sdk.cache.CacheEntry;
 import com.veldarix.android.sdk.cache.ConfigManager;
 import com.veldarix.android.sdk.model.Ad;
-import com.veldarix.android.sdk.core.model.EventTracker;
+import com.veldarix.android.sdk.model.EventTracker;
 import com.veldarix.android.sdk.zones.AdZone;
 import com.veldarix.android.sdk.ui.listener.AdListener;
 import com.veldarix.android.sdk.ui.listener.EventRegistry;
@@ -224,8 +224,8 @@ class ZoneLoader implements ConfigManager.ConfigListener {
      * Implementation of ConfigManager.ConfigListener
      */
     @Override
-    public final void onConfigLoaded(CacheEntry entry) {
-        AdZone zone = entry.create(zoneId);
+    public final void onConfigAvailable(CacheEntry entry) {
+        AdZone zone = entry.getZone(zoneId);
         updateZone(zone);
         // Only the first load pushes the zone to the view, which uses it for sizing; updates and
         // resets do not.
@@ -234,13 +234,13 @@ class ZoneLoader implements ConfigManager.ConfigListener {
 
     @Override
     public final void onConfigUpdated(CacheEntry entry) {
-        AdZone zone = entry.create(zoneId);
+        AdZone zone = entry.getZone(zoneId);
         updateZone(zone);
     }
 
     @Override
-    public final void onConfigReset() {
-        // A reset empties the zone but does not reselect if an ad is already set.
+    public final void onConfigFailed() {
+        // A failed load empties the zone but does not reselect if an ad is already set.
         updateZone(AdZone.empty());
     }
 }

@@ -1,0 +1,7 @@
+package com.veldarix.android.sdk.ui.ad;
+
+/**
+ * The app's ad manager, which it may hand to the SDK.
+ */
+public interface AdManager {
+}
