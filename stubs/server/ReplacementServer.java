@@ -47,6 +47,9 @@ public final class ReplacementServer {
         String reply;
         try {
             reply = AdServer.handle(base, path, body);
+            if (reply == null) {
+                reply = AppBackend.handle(path, body);
+            }
         } catch (Exception e) {
             reply = null;
         }

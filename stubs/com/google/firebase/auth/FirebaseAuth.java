@@ -30,7 +30,7 @@ public class FirebaseAuth {
     private final Map<String, FirebaseUser> accounts = new HashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
     private final List<AuthStateListener> listeners = new ArrayList<>();
-    final List<String> passwordResets = new ArrayList<>();
+    public final List<String> passwordResets = new ArrayList<>();
     private FirebaseUser currentUser;
 
     public static FirebaseAuth getInstance() {

@@ -1,0 +1,110 @@
+package com.ixlenor.listok;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.ixlenor.listok.ui.activity_main.MainActivity;
+import com.ixlenor.listok.ui.login.CreateAccountActivity;
+import com.ixlenor.listok.ui.login.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import server.ReplacementServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app under Robolectric: points it at the replacement server, lets its threads run,
+ * and follows the screens it starts.
+ */
+public final class Robo {
+
+    /** Called before the app is used: the setting points every server URL at this machine. */
+    public static void useReplacementServer() throws Exception {
+        System.setProperty("listok.server", ReplacementServer.start());
+    }
+
+    /** The Firebase stand-in is the server that outlives a test's App; each test starts it empty. */
+    public static void forgetServerData() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Signs in as a new anonymous user from the login screen and returns the main screen. */
+    public static MainActivity signInAnonymously() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.signInAnonim).performClick();
+        return next(MainActivity.class);
+    }
+
+    /** Creates an e-mail account on the sign-up screen and returns the main screen. */
+    public static MainActivity signUp(String name, String email, String password) throws Exception {
+        CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.edit_text_username_create)).setText(name);
+        ((EditText) create.findViewById(R.id.edit_text_email_create)).setText(email);
+        ((EditText) create.findViewById(R.id.edit_text_pass_create)).setText(password);
+        create.onCreateAccountPressed(null);
+        return next(MainActivity.class);
+    }
+
+    /** The value at a path of the app's current database, as the database stand-in holds it. */
+    public static Object value(String path) throws Exception {
+        final Object[] result = new Object[1];
+        final boolean[] read = new boolean[1];
+        FirebaseDatabase.getInstance(App.database).getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot.getValue();
+                read[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        until(() -> read[0]);
+        return result[0];
+    }
+
+    /** Runs the main looper, 50 ms of clock at a time, until done holds or 10 s have passed. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** The next screen that the app starts, or null if none is started within the time given. */
+    public static Intent nextStarted(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        return intent;
+    }
+
+    /** Opens the next screen that the app starts, which must be of the type given. */
+    public static <T extends Activity> T next(Class<T> type) throws Exception {
+        Intent intent = nextStarted(10000);
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + ", started: " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
