@@ -1,9 +1,18 @@
 package com.ixlenor.listok;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DataSnapshot;
@@ -16,6 +25,7 @@ import com.ixlenor.listok.ui.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -54,6 +64,45 @@ public final class Robo {
         ((EditText) create.findViewById(R.id.edit_text_pass_create)).setText(password);
         create.onCreateAccountPressed(null);
         return next(MainActivity.class);
+    }
+
+    /** The dialog that a dialog fragment shows under the tag given, once it is shown. */
+    public static Dialog dialog(final Activity activity, final String tag) throws Exception {
+        until(() -> shown(activity, tag) != null);
+        return shown(activity, tag);
+    }
+
+    private static Dialog shown(Activity activity, String tag) {
+        android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+        if (fragment instanceof android.app.DialogFragment) {
+            return ((android.app.DialogFragment) fragment).getDialog();
+        }
+        if (activity instanceof FragmentActivity) {
+            Fragment support = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+            if (support instanceof DialogFragment) {
+                return ((DialogFragment) support).getDialog();
+            }
+        }
+        return null;
+    }
+
+    /** Presses one of an alert dialog's buttons, as the user would. */
+    public static void press(Dialog dialog, int which) {
+        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the popup menu shown last. */
+    public static void menu(int itemId) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+    }
+
+    /** A list's row as its adapter binds it. */
+    public static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** The value at a path of the app's current database, as the database stand-in holds it. */
