@@ -66,6 +66,12 @@ public final class Robo {
         return next(MainActivity.class);
     }
 
+    /** The platform dialog fragment shown under the tag given, once it is there. */
+    public static android.app.Fragment fragment(final Activity activity, final String tag) throws Exception {
+        until(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        return activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
     /** The dialog that a dialog fragment shows under the tag given, once it is shown. */
     public static Dialog dialog(final Activity activity, final String tag) throws Exception {
         until(() -> shown(activity, tag) != null);
