@@ -115,7 +115,7 @@ public class ProductsPageTest extends AppTest {
         assertEquals("Kefir", ((Map<?, ?>) Robo.value("userItems/" + me + "/EN/Kefir")).get("name"));
         name.setText("Kefir");
         dialog.findViewById(R.id.btn_add).performClick();
-        Robo.until(() -> true);
+        Robo.idle();
         assertEquals(starters + 1, ((Map<?, ?>) Robo.value("userItems/" + me + "/EN")).size());
         assertTrue(dialog.isShowing());
     }

@@ -130,6 +130,14 @@ public final class Robo {
         return result[0];
     }
 
+    /** Lets the main looper and the app's threads run for a short while. */
+    public static void idle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
     /** Runs the main looper, 50 ms of clock at a time, until done holds or 10 s have passed. */
     public static void until(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
