@@ -1,0 +1,199 @@
+package com.ixlenor.listok;
+
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.ixlenor.listok.model.Product;
+import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
+import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
+import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
+import com.ixlenor.listok.ui.activity_active_list.fragments.CopySelectedItemsService;
+import com.ixlenor.listok.ui.activity_active_list.items2.PlaceholderRow;
+import com.ixlenor.listok.ui.activity_active_list.items2.ProductRow;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The open-list screen: its items, checking them off, selections and the catalogue page. */
+public class OpenListTest extends AppTest {
+
+    private String me;
+    private ShoppingList2 list;
+    private ListActiveActivity screen;
+
+    private static void write(String path, Object value) {
+        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
+    }
+
+    private void item(String key, String category, double count, double price, boolean bought) {
+        Product product = new Product(key, "", price, count * price, category, 0, count, "kg", bought, "me", bought ? me : null);
+        write("listItems/" + me + "/shopEN/l1/" + key, product.toMap());
+    }
+
+    private void openList() throws Exception {
+        Robo.signInAnonymously();
+        me = App.encodedEmail;
+        HashMap<String, Object> created = new HashMap<>();
+        created.put("timestamp", 1L);
+        list = new ShoppingList2("Weekend", "shopEN", "Shop", me, -1, created, "EN");
+        list.key = "l1";
+        write("userLists/" + me + "/shopEN/l1", list.toMap());
+        write("sharedWith/" + me + "/shopEN/l1/" + me, App.user.toMap());
+    }
+
+    private void show() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
+                .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
+        screen = Robolectric.buildActivity(ListActiveActivity.class, intent).setup().get();
+        Robo.idle();
+    }
+
+    private ActiveListFragment items() {
+        return (ActiveListFragment) screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+    }
+
+    private ListView rows() {
+        return items().getView().findViewById(R.id.list);
+    }
+
+    private String row(int position) {
+        Object row = rows().getAdapter().getItem(position);
+        return row instanceof PlaceholderRow ? "[" + ((PlaceholderRow) row).key + "]" : ((ProductRow) row).product.getName();
+    }
+
+    private String rowsText() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows().getAdapter().getCount(); i++) text.append(row(i)).append(i + 1 < rows().getAdapter().getCount() ? " " : "");
+        return text.toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) items().getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theListShowsItsItemsByCategoryWithTheCartAndTotalsWithTax() throws Exception {
+        openList();
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("catsDisable", false);
+        profile.put("taxEnable", true);
+        profile.put("taxRate", 10.0);
+        FirebaseDatabase.getInstance(App.database).getReference("users/" + me).updateChildren(profile);
+        Robo.until(() -> App.user != null && !App.user.isCatsDisable());
+        String category = ((Map<?, ?>) Robo.value("userCategories/" + me + "/EN")).keySet().iterator().next().toString();
+        String name = (String) Robo.value("userCategories/" + me + "/EN/" + category + "/catName");
+        item("Milk", category, 2, 1.5, false);
+        item("Bread", "none", 1, 2, false);
+        item("Cheese", category, 1, 4, true);
+        show();
+        Robo.until(() -> rows().getAdapter().getCount() == 6);
+        assertEquals("[" + name + "] Milk [" + screen.getString(R.string.no_category_str) + "] Bread [" + screen.getString(R.string.in_cart) + "] Cheese", rowsText());
+        assertEquals("9.00 $", text(R.id.tvSubtotal));
+        assertEquals("0.90 $", text(R.id.tvTax));
+        assertEquals("9.90 $", text(R.id.tvTotal));
+    }
+
+    private View laidOut(int position) {
+        ListView rows = rows();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        return rows.getChildAt(position - rows.getFirstVisiblePosition());
+    }
+
+    private void tap(int position) {
+        rows().performItemClick(laidOut(position), position, rows().getAdapter().getItemId(position));
+    }
+
+    private void action(int id) throws Exception {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        Robo.until(() -> toolbar.getMenu().findItem(id) != null);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    @Test
+    public void itemsAreCheckedOffRestoredAndDeleted() throws Exception {
+        openList();
+        item("Milk", "0", 2, 1.5, false);
+        item("Bread", "0", 1, 2, false);
+        item("Tea", "0", 1, 3, false);
+        show();
+        Robo.until(() -> rows().getAdapter().getCount() == 3);
+        tap(0);
+        Robo.until(() -> Boolean.TRUE.equals(Robo.value("listItems/" + me + "/shopEN/l1/Bread/bought")));
+        assertEquals(me, Robo.value("listItems/" + me + "/shopEN/l1/Bread/boughtBy"));
+        Robo.until(() -> rowsText().endsWith("[" + screen.getString(R.string.in_cart) + "] Bread"));
+
+        action(R.id.action_restore_all);
+        Robo.until(() -> Boolean.FALSE.equals(Robo.value("listItems/" + me + "/shopEN/l1/Bread/bought")));
+        assertNull(Robo.value("listItems/" + me + "/shopEN/l1/Bread/boughtBy"));
+
+        Robo.until(() -> rows().getAdapter().getCount() == 3);
+        tap(2);
+        Robo.until(() -> Boolean.TRUE.equals(Robo.value("listItems/" + me + "/shopEN/l1/Tea/bought")));
+        action(R.id.action_delete_bought_items);
+        Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1/Tea") == null);
+        assertEquals(2, ((Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/l1")).size());
+
+        action(R.id.action_delete_all_items);
+        Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1") == null);
+    }
+
+    private void select(int position) {
+        rows().getOnItemLongClickListener().onItemLongClick(rows(), laidOut(position), position, rows().getAdapter().getItemId(position));
+    }
+
+    @Test
+    public void selectedItemsAreCopiedToANewListAndDeleted() throws Exception {
+        openList();
+        item("Milk", "0", 2, 1.5, false);
+        item("Bread", "0", 1, 2, false);
+        item("Tea", "0", 1, 3, false);
+        show();
+        Robo.until(() -> rows().getAdapter().getCount() == 3);
+        select(0);
+        tap(1);
+        assertEquals(2, ((ActiveListAdapter) rows().getAdapter()).selectedItems.size());
+
+        action(R.id.action_selected_copy);
+        Robo.until(() -> screen.getSupportFragmentManager().findFragmentById(R.id.footerFragmentContainer) != null);
+        View footer = screen.getSupportFragmentManager().findFragmentById(R.id.footerFragmentContainer).getView();
+        ListView targets = footer.findViewById(R.id.listView);
+        Spinner shops = footer.findViewById(R.id.shopSelector);
+        Robo.until(() -> shops.getCount() > 0);
+        shops.getOnItemSelectedListener().onItemSelected(shops, null, 0, 0);
+        Robo.idle();
+        assertEquals(1, targets.getAdapter().getCount());
+        targets.performItemClick(null, 0, 0);
+        Intent copy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (copy.getComponent() == null || !copy.getComponent().getClassName().endsWith("CopySelectedItemsService")) {
+            copy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(CopySelectedItemsService.class, copy).create().startCommand(0, 1);
+        Robo.until(() -> ((Map<?, ?>) Robo.value("userLists/" + me + "/shopEN")).size() == 2);
+        String copied = null;
+        for (Object key : ((Map<?, ?>) Robo.value("userLists/" + me + "/shopEN")).keySet()) if (!"l1".equals(key)) copied = (String) key;
+        String target = copied;
+        Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/" + target) != null
+                && ((Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/" + target)).size() == 2);
+        assertEquals(2.0, ((Number) Robo.value("listItems/" + me + "/shopEN/" + target + "/Milk/count")).doubleValue(), 0);
+
+        select(2);
+        action(R.id.action_selected_delete);
+        Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1/Tea") == null);
+        assertEquals(2, ((Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/l1")).size());
+    }
+}
