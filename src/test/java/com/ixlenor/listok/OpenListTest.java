@@ -11,6 +11,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.ShoppingList2;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
+import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment2;
+import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
 import com.ixlenor.listok.ui.activity_active_list.fragments.CopySelectedItemsService;
@@ -20,12 +22,14 @@ import com.ixlenor.listok.ui.activity_active_list.items2.ProductRow;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The open-list screen: its items, checking them off, selections and the catalogue page. */
@@ -34,6 +38,7 @@ public class OpenListTest extends AppTest {
     private String me;
     private ShoppingList2 list;
     private ListActiveActivity screen;
+    private ActivityController<ListActiveActivity> controller;
 
     private static void write(String path, Object value) {
         FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
@@ -58,7 +63,8 @@ public class OpenListTest extends AppTest {
     private void show() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
                 .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
-        screen = Robolectric.buildActivity(ListActiveActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ListActiveActivity.class, intent).setup();
+        screen = controller.get();
         Robo.idle();
     }
 
@@ -195,5 +201,79 @@ public class OpenListTest extends AppTest {
         action(R.id.action_selected_delete);
         Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1/Tea") == null);
         assertEquals(2, ((Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/l1")).size());
+    }
+
+    private ListView catalogue() throws Exception {
+        screen.pager.setCurrentItem(1);
+        Robo.idle();
+        ActiveListFragment2 page = (ActiveListFragment2) screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        return page.getView().findViewById(R.id.list);
+    }
+
+    private String catalogueKey(ListView rows, int position) {
+        return ((ParcelableProductRow) rows.getAdapter().getItem(position)).getKey();
+    }
+
+    @Test
+    public void theCatalogueAddsItemsCountsThemAndRemovesThem() throws Exception {
+        openList();
+        show();
+        int starters = ((Map<?, ?>) Robo.value("userItems/" + me + "/EN")).size();
+        ListView rows = catalogue();
+        Robo.until(() -> rows.getAdapter().getCount() == starters);
+        String key = catalogueKey(rows, 0);
+        String path = "listItems/" + me + "/shopEN/l1/" + key;
+        rows.performItemClick(null, 0, 0);
+        Robo.until(() -> Robo.value(path) != null);
+
+        Robo.row(rows, 0).findViewById(R.id.btnPlus).performClick();
+        View row = Robo.row(rows, 0);
+        row.findViewById(R.id.btnPlus).performClick();
+        row.findViewById(R.id.btnPlus).performClick();
+        row.findViewById(R.id.btnMinus).performClick();
+        controller.pause();
+        Robo.until(() -> Robo.value(path + "/count") != null && ((Number) Robo.value(path + "/count")).intValue() == 2);
+        controller.resume();
+
+        Robo.until(() -> rows.getAdapter().getCount() == starters);
+        rows.performItemClick(null, 0, 0);
+        Robo.until(() -> Robo.value(path) == null);
+    }
+
+    @Test
+    public void theCatalogueIsSearchedSortedAndFilteredToFavourites() throws Exception {
+        openList();
+        show();
+        int starters = ((Map<?, ?>) Robo.value("userItems/" + me + "/EN")).size();
+        ListView rows = catalogue();
+        Robo.until(() -> rows.getAdapter().getCount() == starters);
+        ActiveListFragment2 page = (ActiveListFragment2) screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        String favourite = catalogueKey(rows, 1);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);
+        Robo.until(() -> Boolean.TRUE.equals(Robo.value("userItems/" + me + "/EN/" + favourite + "/favorite")));
+
+        action(R.id.action_favorite);
+        Robo.until(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(favourite, catalogueKey(rows, 0));
+        action(R.id.action_favorite);
+        Robo.until(() -> rows.getAdapter().getCount() == starters);
+
+        String first = ((ParcelableProductRow) rows.getAdapter().getItem(0)).product.getName();
+        page.filterItems(first.substring(0, 3));
+        Robo.until(() -> rows.getAdapter().getCount() < starters);
+        assertEquals(first, ((ParcelableProductRow) rows.getAdapter().getItem(0)).product.getName());
+        page.filterItems("");
+
+        action(R.id.sort_category);
+        assertEquals(1, screen.getSharedPreferences(me, 0).getInt("sortType", 0));
+        Robo.idle();
+        Map<?, ?> categories = (Map<?, ?>) Robo.value("userCategories/" + me + "/EN");
+        long last = Long.MIN_VALUE;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Map<?, ?> category = (Map<?, ?>) categories.get(((ParcelableProductRow) rows.getAdapter().getItem(i)).product.getCatId());
+            long position = ((Number) ((Map<?, ?>) category.get("position")).get("shopEN")).longValue();
+            assertTrue(position >= last);
+            last = position;
+        }
     }
 }
