@@ -1,6 +1,9 @@
 package com.ixlenor.listok;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.widget.EditText;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +18,8 @@ import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment2;
 import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
+import com.ixlenor.listok.ui.activity_active_list.dialogs.AddProductDialog;
+import com.ixlenor.listok.ui.activity_voice_input.VoiceInput_Activity;
 import com.ixlenor.listok.ui.activity_active_list.fragments.CopySelectedItemsService;
 import com.ixlenor.listok.ui.activity_active_list.items2.PlaceholderRow;
 import com.ixlenor.listok.ui.activity_active_list.items2.ProductRow;
@@ -275,5 +280,41 @@ public class OpenListTest extends AppTest {
             assertTrue(position >= last);
             last = position;
         }
+    }
+
+    @Test
+    public void theAddDialogAddsNewProductsAndSpokenOnesAfterConfirming() throws Exception {
+        openList();
+        show();
+        items().getView().findViewById(R.id.fab).performClick();
+        AddProductDialog add = (AddProductDialog) Robo.fragment(screen, "AddItem_DialogFragment");
+        Spinner units = add.getDialog().findViewById(R.id.selector_unit);
+        Robo.until(() -> units.getCount() > 0);
+        EditText name = add.getDialog().findViewById(R.id.edit_text_item_name);
+        name.setText(" ");
+        add.getDialog().findViewById(R.id.btn_add).performClick();
+        name.setText("Kiwi");
+        ((EditText) add.getDialog().findViewById(R.id.etAmount)).setText("3");
+        add.getDialog().findViewById(R.id.btn_add).performClick();
+        Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1/Kiwi") != null);
+        assertEquals(3.0, ((Number) Robo.value("listItems/" + me + "/shopEN/l1/Kiwi/count")).doubleValue(), 0);
+        assertEquals(1, ((Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/l1")).size());
+        assertTrue(add.getDialog().isShowing());
+
+        Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new java.util.ArrayList<>(java.util.Collections.singletonList("lime " + screen.getString(R.string.voice_separator) + " figs")));
+        add.onActivityResult(4, Activity.RESULT_OK, spoken);
+        Intent confirm = Robo.nextStarted(5000);
+        assertEquals(VoiceInput_Activity.class.getName(), confirm.getComponent().getClassName());
+        VoiceInput_Activity voice = Robolectric.buildActivity(VoiceInput_Activity.class, confirm).setup().get();
+        ListView spokenRows = voice.findViewById(R.id.list);
+        Robo.until(() -> spokenRows.getAdapter().getCount() == 2);
+        spokenRows.performItemClick(null, 1, 1);
+        voice.findViewById(R.id.fab).performClick();
+        Robo.until(voice::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(voice).getResultCode());
+        assertEquals("Figs", ((Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/l1/Figs")).get("name"));
+        assertNull(Robo.value("listItems/" + me + "/shopEN/l1/Lime"));
+        assertEquals("Figs", ((Map<?, ?>) Robo.value("userItems/" + me + "/EN/Figs")).get("name"));
     }
 }

@@ -250,6 +250,7 @@ public class VoiceInput_Activity extends AppCompatActivity {
                     }
                     addedItems.add(new ParcelableProductRow(product,rowColor));
                 }
+                runOnUiThread(adapter::notifyDataSetChanged);
             }
         });
     }
