@@ -1,6 +1,7 @@
 package com.ixlenor.listok;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
@@ -316,5 +317,36 @@ public class OpenListTest extends AppTest {
         assertEquals("Figs", ((Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/l1/Figs")).get("name"));
         assertNull(Robo.value("listItems/" + me + "/shopEN/l1/Lime"));
         assertEquals("Figs", ((Map<?, ?>) Robo.value("userItems/" + me + "/EN/Figs")).get("name"));
+    }
+
+    @Test
+    public void theEditDialogChangesAnItemAndARenameKeepsItsPicture() throws Exception {
+        openList();
+        item("Milk", "0", 1, 1, false);
+        write("userItems/" + me + "/EN/Milk", new Product("Milk", "0", "kg").toUserItemsMap());
+        Map<String, Object> picture = new HashMap<>();
+        picture.put("iName", "milk.png");
+        write("pImages/" + me + "/EN/Milk", picture);
+        show();
+        Robo.until(() -> rows().getAdapter().getCount() == 1);
+        Robo.row(rows(), 0).findViewById(R.id.more_btn).performClick();
+        Robo.menu(R.id.action_edit);
+        Dialog edit = Robo.dialog(screen, "EditItem_DialogFragment");
+        Robo.until(() -> ((Spinner) edit.findViewById(R.id.selector_unit)).getCount() > 0);
+        ((EditText) edit.findViewById(R.id.edit_text_item_name)).setText("Oat drink");
+        ((EditText) edit.findViewById(R.id.etAmount)).setText("2");
+        ((EditText) edit.findViewById(R.id.etPrice)).setText("1.25");
+        ((EditText) edit.findViewById(R.id.etDescription)).setText("barista");
+        Robo.idle();
+        assertTrue(((TextView) edit.findViewById(R.id.tvTotal)).getText().toString().contains("2.5"));
+        edit.findViewById(R.id.fab).performClick();
+        String path = "listItems/" + me + "/shopEN/l1/";
+        Robo.until(() -> Robo.value(path + "Oat drink") != null);
+        Map<?, ?> saved = (Map<?, ?>) Robo.value(path + "Oat drink");
+        assertEquals(2.5, ((Number) saved.get("totalP")).doubleValue(), 0);
+        assertEquals("barista", saved.get("descr"));
+        assertNull(Robo.value(path + "Milk"));
+        assertEquals("milk.png", Robo.value("pImages/" + me + "/EN/Oat drink/iName"));
+        assertNull(Robo.value("pImages/" + me + "/EN/Milk"));
     }
 }

@@ -799,8 +799,8 @@ public final class EditItemDialog extends DialogFragment{
 
             ParcelableProductRow productRow = activeListFragment2.findItemById(item.key);
             if(productRow!=null){
-                pMap = productRow.product.getpMap();
-                pTMap = productRow.product.getpTMap();
+                if (productRow.product.getpMap() != null) pMap = productRow.product.getpMap();
+                if (productRow.product.getpTMap() != null) pTMap = productRow.product.getpTMap();
             }
 
             // Starts at 0 for this shop and is replaced only when the price field holds a number.
@@ -876,14 +876,14 @@ public final class EditItemDialog extends DialogFragment{
                         itemUpdate.put("userItems/"+shoppingList.getOwner()+"/"+shoppingList.getLang()+"/"+itemKey, userItemVal);
 
                         // On a rename the old listItems and userItems entries are set to null in
-                        // the same update map. Any pImages record stored under the old name is
+                        // the same update map. Any pImages record stored under the old key is
                         // copied to the new key and its old-id entry is set to null.
                         if(!newName.equals(item.getName())){
                             itemUpdate.put("listItems/"+shoppingList.getOwner()+"/"+shoppingList.getShop()+"/"+listId+"/"+itemId, null);
                             itemUpdate.put("userItems/"+shoppingList.getOwner()+"/"+shoppingList.getLang()+"/"+itemId, null);
 
                             //check and update images
-                            mFirebaseRef.child("pImages").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(item.getName()).addListenerForSingleValueEvent(new ValueEventListener() {
+                            mFirebaseRef.child("pImages").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(itemId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if(dataSnapshot.exists()) {

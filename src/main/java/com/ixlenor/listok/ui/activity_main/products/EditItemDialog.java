@@ -776,11 +776,11 @@ public final class EditItemDialog extends DialogFragment {
                                     // its path to null in the same update.
                                     updateMap.put("userItems/" + App.encodedEmail + "/" + App.language + "/" + itemId, null);
 
-                                    // The image entry is looked up by the original name. If found,
+                                    // The image entry is looked up by the original key. If found,
                                     // it is copied under the new key and the itemId entry is
                                     // cleared in the same update.
                                     dbRef.child("pImages").child(App.encodedEmail).child(App.language)
-                                            .child(EditItemDialog.this.product.getName()).addListenerForSingleValueEvent(new ValueEventListener() {
+                                            .child(itemId).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()) {
