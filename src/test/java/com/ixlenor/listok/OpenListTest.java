@@ -1,7 +1,9 @@
 package com.ixlenor.listok;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.AddProductDialog;
 import com.ixlenor.listok.ui.activity_voice_input.VoiceInput_Activity;
+import com.ixlenor.listok.ui.sharing.change_notification.ListChangedBroadcast;
 import com.ixlenor.listok.ui.activity_active_list.fragments.CopySelectedItemsService;
 import com.ixlenor.listok.ui.activity_active_list.items2.PlaceholderRow;
 import com.ixlenor.listok.ui.activity_active_list.items2.ProductRow;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -348,5 +352,25 @@ public class OpenListTest extends AppTest {
         assertNull(Robo.value(path + "Milk"));
         assertEquals("milk.png", Robo.value("pImages/" + me + "/EN/Oat drink/iName"));
         assertNull(Robo.value("pImages/" + me + "/EN/Milk"));
+    }
+
+    @Test
+    public void leavingAChangedListSchedulesTheMembersNotice() throws Exception {
+        openList();
+        Map<String, Object> friend = App.user.toMap();
+        friend.put("email", "friend");
+        write("sharedWith/" + me + "/shopEN/l1/friend", friend);
+        item("Milk", "0", 1, 1, false);
+        show();
+        Robo.until(() -> rows().getAdapter().getCount() == 1 && screen.itemInfoMap.size() == 2);
+        action(R.id.action_restore_all);
+        controller.pause().stop();
+        Robo.idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        Intent notice = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(ListChangedBroadcast.class.getName(), notice.getComponent().getClassName());
+        assertEquals("l1", notice.getStringExtra("LIST_ID"));
+        assertTrue(notice.getStringExtra("jsonEmails").contains("friend"));
+        assertTrue(Robo.value("userLists/" + me + "/shopEN/l1/tsView") != null);
     }
 }
