@@ -1,0 +1,117 @@
+package com.ixlenor.listok;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.ixlenor.listok.image_service.ImageDeleteService;
+import com.ixlenor.listok.image_service.ImageUploadService;
+import com.ixlenor.listok.model.Product;
+import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
+import com.ixlenor.listok.ui.activity_active_list.dialogs.EditItemDialog;
+import com.ixlenor.listok.ui.activity_active_list.dialogs.ImageDialog;
+import com.ixlenor.listok.utils.StorageDirs;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import uk.co.senab.photoview.PhotoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An item's picture: taken, cropped, uploaded, cached, shown full screen and deleted. */
+public class PicturesTest extends AppTest {
+
+    private static void write(String path, Object value) {
+        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
+    }
+
+    private static Intent nextService(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    @Test
+    public void aPhotoIsCroppedUploadedCachedShownAndDeleted() throws Exception {
+        Robo.signInAnonymously();
+        String me = App.encodedEmail;
+        HashMap<String, Object> created = new HashMap<>();
+        created.put("timestamp", 1L);
+        ShoppingList2 list = new ShoppingList2("Weekend", "shopEN", "Shop", me, -1, created, "EN");
+        write("userLists/" + me + "/shopEN/l1", list.toMap());
+        write("listItems/" + me + "/shopEN/l1/Milk", new Product("Milk", "", 1, 1, "0", 0, 1, "l", false, "me", null).toMap());
+        write("userItems/" + me + "/EN/Milk", new Product("Milk", "0", "l").toUserItemsMap());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
+                .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
+        ListActiveActivity screen = Robolectric.buildActivity(ListActiveActivity.class, open).setup().get();
+        Robo.idle();
+        Product milk = new Product("Milk", "", 1, 1, "0", 0, 1, "l", false, "me", null);
+        milk.key = "Milk";
+        EditItemDialog.newInstance("l1", milk, 0, list, App.user).show(screen.getSupportFragmentManager(), "EditItem_DialogFragment");
+        Dialog editor = Robo.dialog(screen, "EditItem_DialogFragment");
+        EditItemDialog edit = (EditItemDialog) screen.getSupportFragmentManager().findFragmentByTag("EditItem_DialogFragment");
+        editor.findViewById(R.id.image).performClick();
+        Dialog options = Robo.dialog(screen, "AddPictureDialog");
+        options.findViewById(R.id.fromCamera).performClick();
+        Intent capture = Robo.nextStarted(1000);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        String taken = PreferenceManager.getDefaultSharedPreferences(screen).getString("mCurrentPhotoPath", null);
+        try (FileOutputStream out = new FileOutputStream(taken)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        edit.onActivityResult(0, Activity.RESULT_OK, null);
+        Intent crop = Robo.nextStarted(1000);
+        assertTrue(crop.getComponent().getClassName().endsWith("CropImageActivity"));
+        assertFalse(new File(taken).exists());
+        edit.onActivityResult(6709, Activity.RESULT_OK, crop);
+
+        Robo.until(() -> Robo.value("pImages/" + me + "/EN/Milk/iName") != null);
+        String name = (String) Robo.value("pImages/" + me + "/EN/Milk/iName");
+        Robolectric.buildService(ImageUploadService.class, nextService(ImageUploadService.class)).create().startCommand(0, 1);
+        Robo.until(() -> Robo.value("pImages/" + me + "/EN/Milk/url") != null);
+
+        File cached = new File(StorageDirs.cacheDir + "/" + me + "/EN", name);
+        assertTrue(cached.length() > 0);
+        ImageDialog full = ImageDialog.newInstance(name, me, "EN");
+        full.show(screen.getSupportFragmentManager(), "ShowImage_DialogFragment");
+        Dialog shown = Robo.dialog(screen, "ShowImage_DialogFragment");
+        Robo.until(() -> ((PhotoView) shown.findViewById(R.id.ivPicture)).getDrawable() != null);
+
+        Intent delete = new Intent(screen, ImageDeleteService.class)
+                .putStringArrayListExtra("IMG_NAMES_LIST", new ArrayList<>(Collections.singletonList(name)))
+                .putExtra("ENCODED_EMAIL", me).putExtra("lang", "EN");
+        String url = (String) Robo.value("pImages/" + me + "/EN/Milk/url");
+        assertTrue(new File(java.net.URI.create(url)).exists());
+        Robolectric.buildService(ImageDeleteService.class, delete).create().startCommand(0, 1);
+        Robo.until(() -> !new File(java.net.URI.create(url)).exists());
+    }
+}
