@@ -44,18 +44,22 @@ public final class ReplacementServer {
         String path = uri.indexOf('/', 1) < 0 ? "/" : uri.substring(uri.indexOf('/', 1));
         String base = start() + uri.substring(0, uri.length() - path.length());
         String body = read(exchange.getRequestBody());
-        String reply;
+        Object reply;
         try {
             reply = AdServer.handle(base, path, body);
             if (reply == null) {
                 reply = AppBackend.handle(path, body);
             }
+            if (reply == null) {
+                reply = ImageSearchServer.handle(base, path, exchange.getRequestURI().getRawQuery());
+            }
         } catch (Exception e) {
             reply = null;
         }
-        byte[] bytes = (reply == null ? "not found" : reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", reply != null && reply.startsWith("<")
-                ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
+        byte[] bytes = reply instanceof byte[] ? (byte[]) reply
+                : (reply == null ? "not found" : (String) reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "image/png"
+                : reply != null && ((String) reply).startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
