@@ -22,6 +22,7 @@ import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.AddProductDialog;
+import com.ixlenor.listok.ui.activity_list_editor.ListEditorActivity;
 import com.ixlenor.listok.ui.activity_voice_input.VoiceInput_Activity;
 import com.ixlenor.listok.ui.sharing.change_notification.ListChangedBroadcast;
 import com.ixlenor.listok.ui.activity_active_list.fragments.CopySelectedItemsService;
@@ -372,5 +373,26 @@ public class OpenListTest extends AppTest {
         assertEquals("l1", notice.getStringExtra("LIST_ID"));
         assertTrue(notice.getStringExtra("jsonEmails").contains("friend"));
         assertTrue(Robo.value("userLists/" + me + "/shopEN/l1/tsView") != null);
+    }
+
+    @Test
+    public void theListEditorsTextReplacesTheItems() throws Exception {
+        openList();
+        item("Milk", "0", 1, 1, false);
+        show();
+        catalogue();
+        Robo.until(() -> rows().getAdapter().getCount() == 1);
+        screen.pager.setCurrentItem(0);
+        action(R.id.action_list_editor);
+        Intent edit = Robo.nextStarted(1000);
+        assertEquals(ListEditorActivity.class.getName(), edit.getComponent().getClassName());
+        ListEditorActivity editor = Robolectric.buildActivity(ListEditorActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.textData)).setText("Milk : 2\nKiwi : 3");
+        editor.findViewById(R.id.fab).performClick();
+        shadowOf(screen).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        String path = "listItems/" + me + "/shopEN/l1/";
+        Robo.until(() -> Robo.value(path + "Kiwi") != null);
+        assertEquals(2.0, ((Number) Robo.value(path + "Milk/count")).doubleValue(), 0);
+        assertEquals(3.0, ((Number) Robo.value(path + "Kiwi/count")).doubleValue(), 0);
     }
 }
