@@ -56,9 +56,10 @@ public final class Robo {
         return next(MainActivity.class);
     }
 
-    /** Creates an e-mail account on the sign-up screen and returns the main screen. */
+    /** Creates an e-mail account on the sign-up screen, reached from login, and returns the main screen. */
     public static MainActivity signUp(String name, String email, String password) throws Exception {
-        CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.btnReg).performClick();
+        CreateAccountActivity create = next(CreateAccountActivity.class);
         ((EditText) create.findViewById(R.id.edit_text_username_create)).setText(name);
         ((EditText) create.findViewById(R.id.edit_text_email_create)).setText(email);
         ((EditText) create.findViewById(R.id.edit_text_pass_create)).setText(password);

@@ -1,0 +1,108 @@
+package com.ixlenor.listok;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.ixlenor.listok.fcm_service.MyFirebaseInstanceIDService;
+import com.ixlenor.listok.fcm_service.MyFirebaseMessagingService;
+import com.ixlenor.listok.ui.activity_friends.FriendsActivity;
+import com.ixlenor.listok.ui.activity_main.MainActivity;
+import com.ixlenor.listok.ui.login.LoginActivity;
+import com.ixlenor.listok.ui.sharing.activity_add_friend.AddFriendActivity;
+import com.ixlenor.listok.utils.AppUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import server.AppBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Two users in one process: friends, a shared list, its members, its chat and the push notices. */
+public class SharingTest extends AppTest {
+
+    private static final String ANN = AppUtils.encodeKey("ann@example.com"), BOB = AppUtils.encodeKey("bob@example.com");
+    private MainActivity main;
+
+    private void signUp(String name, String email) throws Exception {
+        main = Robo.signUp(name, email, "secret1");
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+    }
+
+    private void signOut() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_sign_out);
+        Robo.next(LoginActivity.class);
+        while (Robo.nextStarted(300) != null) {
+            // every screen still open sends the signed-out user to the login screen
+        }
+    }
+
+    private void signIn(String email) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_text_email)).setText(email);
+        ((EditText) login.findViewById(R.id.edit_text_password)).setText("secret1");
+        login.findViewById(R.id.signInBtn).performClick();
+        main = Robo.next(MainActivity.class);
+    }
+
+    /** The push service hands the backend's queued messages to this device's messaging service. */
+    private static void deliverPushes() throws Exception {
+        List<Map<String, String>> pushes;
+        synchronized (AppBackend.class) {
+            pushes = new ArrayList<>(AppBackend.pushes);
+            AppBackend.pushes.clear();
+        }
+        for (Map<String, String> push : pushes) {
+            Bundle data = new Bundle();
+            for (Map.Entry<String, String> entry : push.entrySet()) data.putString(entry.getKey(), entry.getValue());
+            Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtras(data)).create().startCommand(0, 1);
+        }
+        Robo.idle();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void aFriendRequestIsRefusedForStrangersNotifiedAndConfirmed() throws Exception {
+        signUp("Ann", "ann@example.com");
+        signOut();
+        signUp("Bob", "bob@example.com");
+        shadowOf(main).clickMenuItem(R.id.action_friends);
+        FriendsActivity friends = Robo.next(FriendsActivity.class);
+        friends.findViewById(R.id.fab).performClick();
+        AddFriendActivity add = Robo.next(AddFriendActivity.class);
+        EditText email = add.findViewById(R.id.etEmail);
+        email.setText("nobody@example.com");
+        add.findViewById(R.id.btn_add).performClick();
+        Robo.until(() -> add.getString(R.string.error_email_not_found).equals(String.valueOf(email.getError())));
+        email.setText("Ann@Example.com");
+        add.findViewById(R.id.btn_add).performClick();
+        Robo.until(add::isFinishing);
+        assertEquals(Boolean.TRUE, Robo.value("userFriends/" + ANN + "/" + BOB + "/waitForAccess"));
+        Robo.until(() -> !AppBackend.pushes.isEmpty());
+
+        signOut();
+        signIn("ann@example.com");
+        deliverPushes();
+        assertTrue(shadowOf(notifications()).getNotification("com.ixlenor.listok.notify.friend." + BOB, 2) != null);
+        Dialog confirm = Robo.dialog(main, "FriendAccessDialog");
+        Robo.press(confirm, DialogInterface.BUTTON_POSITIVE);
+        Robo.until(() -> Boolean.TRUE.equals(Robo.value("userFriends/" + BOB + "/" + ANN + "/confirmByFriend")));
+        assertNull(Robo.value("userFriends/" + ANN + "/" + BOB + "/waitForAccess"));
+    }
+}
