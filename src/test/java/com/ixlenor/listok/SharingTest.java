@@ -6,14 +6,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.fcm_service.MyFirebaseInstanceIDService;
 import com.ixlenor.listok.fcm_service.MyFirebaseMessagingService;
+import com.ixlenor.listok.model.ShoppingList2;
 import com.ixlenor.listok.ui.activity_friends.FriendsActivity;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.login.LoginActivity;
 import com.ixlenor.listok.ui.sharing.activity_add_friend.AddFriendActivity;
+import com.ixlenor.listok.ui.sharing.activity_members.MembersActivity;
+import com.ixlenor.listok.ui.sharing.activity_share_list.ShareListActivity;
 import com.ixlenor.listok.utils.AppUtils;
 
 import org.junit.Test;
@@ -21,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -104,5 +113,73 @@ public class SharingTest extends AppTest {
         Robo.press(confirm, DialogInterface.BUTTON_POSITIVE);
         Robo.until(() -> Boolean.TRUE.equals(Robo.value("userFriends/" + BOB + "/" + ANN + "/confirmByFriend")));
         assertNull(Robo.value("userFriends/" + ANN + "/" + BOB + "/waitForAccess"));
+    }
+
+    private ShoppingList2 list;
+
+    /** Ann and Bob, friends already, and Ann's list "Party"; Ann is signed in at the end. */
+    private void friendsWithAList() throws Exception {
+        signUp("Ann", "ann@example.com");
+        Map<String, Object> ann = App.user.toMap();
+        signOut();
+        signUp("Bob", "bob@example.com");
+        Map<String, Object> bob = App.user.toMap();
+        ann.put("confirmByFriend", true);
+        bob.put("confirmByFriend", true);
+        write("userFriends/" + BOB + "/" + ANN, ann);
+        write("userFriends/" + ANN + "/" + BOB, bob);
+        signOut();
+        signIn("ann@example.com");
+        HashMap<String, Object> created = new HashMap<>();
+        created.put("timestamp", 1L);
+        list = new ShoppingList2("Party", "shopEN", "Shop", ANN, -1, created, "EN");
+        list.key = "l1";
+        write("userLists/" + ANN + "/shopEN/l1", list.toMap());
+        write("sharedWith/" + ANN + "/shopEN/l1/" + ANN, App.user.toMap());
+    }
+
+    private static void write(String path, Object value) {
+        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
+    }
+
+    private Intent forList(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("LIST_ID", "l1")
+                .putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
+    }
+
+    private static boolean showsShowcase(View view) {
+        if (view instanceof ShowcaseView) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsShowcase(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aListIsSharedWithAFriendWhoBecomesAMember() throws Exception {
+        friendsWithAList();
+        ShareListActivity share = Robolectric.buildActivity(ShareListActivity.class, forList(ShareListActivity.class)).setup().get();
+        assertTrue(showsShowcase(share.getWindow().getDecorView()));
+        ListView friends = share.findViewById(R.id.list_view_friends_share);
+        Robo.until(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
+        View row = Robo.row(friends, 0);
+        Robo.idle();
+        row.findViewById(R.id.button_toggle_share).performClick();
+        Robo.until(() -> Robo.value("userLists/" + BOB + "/shareShop/l1") != null);
+        assertEquals("Party", Robo.value("userLists/" + BOB + "/shareShop/l1/listName"));
+        assertTrue(Robo.value("sharedWith/" + ANN + "/shopEN/l1/" + BOB) != null);
+        assertTrue(Robo.value("userShops/" + BOB + "/EN/shareShop") != null);
+
+        MembersActivity members = Robolectric.buildActivity(MembersActivity.class, forList(MembersActivity.class)).setup().get();
+        ListView memberRows = members.findViewById(R.id.list_view_friends_share);
+        Robo.until(() -> memberRows.getAdapter() != null && memberRows.getAdapter().getCount() == 2);
+
+        View again = Robo.row(friends, 0);
+        Robo.idle();
+        again.findViewById(R.id.button_toggle_share).performClick();
+        Robo.until(() -> Robo.value("userLists/" + BOB + "/shareShop/l1") == null);
+        Robo.until(() -> memberRows.getAdapter().getCount() == 1);
     }
 }
