@@ -10,23 +10,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.fcm_service.MyFirebaseInstanceIDService;
 import com.ixlenor.listok.fcm_service.MyFirebaseMessagingService;
 import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
+import com.ixlenor.listok.ui.activity_chat.ChatActivity;
 import com.ixlenor.listok.ui.activity_friends.FriendsActivity;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.login.LoginActivity;
 import com.ixlenor.listok.ui.sharing.activity_add_friend.AddFriendActivity;
 import com.ixlenor.listok.ui.sharing.activity_members.MembersActivity;
 import com.ixlenor.listok.ui.sharing.activity_share_list.ShareListActivity;
+import com.ixlenor.listok.ui.sharing.change_notification.ListChangedBroadcast;
 import com.ixlenor.listok.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +113,7 @@ public class SharingTest extends AppTest {
         signOut();
         signIn("ann@example.com");
         deliverPushes();
-        assertTrue(shadowOf(notifications()).getNotification("com.ixlenor.listok.notify.friend." + BOB, 2) != null);
+        Robo.until(() -> shadowOf(notifications()).getNotification("com.ixlenor.listok.notify.friend." + BOB, 2) != null);
         Dialog confirm = Robo.dialog(main, "FriendAccessDialog");
         Robo.press(confirm, DialogInterface.BUTTON_POSITIVE);
         Robo.until(() -> Boolean.TRUE.equals(Robo.value("userFriends/" + BOB + "/" + ANN + "/confirmByFriend")));
@@ -181,5 +186,52 @@ public class SharingTest extends AppTest {
         again.findViewById(R.id.button_toggle_share).performClick();
         Robo.until(() -> Robo.value("userLists/" + BOB + "/shareShop/l1") == null);
         Robo.until(() -> memberRows.getAdapter().getCount() == 1);
+    }
+
+    private static Intent opens(android.app.Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void chatMessagesAndListChangesReachTheOtherMemberAsNotices() throws Exception {
+        friendsWithAList();
+        write("sharedWith/" + ANN + "/shopEN/l1/" + BOB, ((Map<?, ?>) Robo.value("userFriends/" + ANN + "/" + BOB)));
+        write("userLists/" + BOB + "/shareShop/l1", list.toMap());
+
+        ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class, forList(ChatActivity.class)).setup();
+        ChatActivity chat = chatScreen.get();
+        Robo.idle();
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("Bring the cake");
+        chat.findViewById(R.id.sendBtn).performClick();
+        Robo.until(() -> Robo.value("chat/" + ANN + "/shopEN/l1") != null && !AppBackend.pushes.isEmpty());
+        assertTrue(Robo.value("userChats/" + BOB + "/EN/l1/newMesMap") != null);
+
+        ListChangedBroadcast notice = new ListChangedBroadcast();
+        notice.onReceive(RuntimeEnvironment.getApplication(), new Intent().putExtra("USER_NAME", "Ann").putExtra("LIST_ID", "l1")
+                .putExtra("ENCODED_EMAIL", ANN).putExtra("SHOP_ID", "shopEN").putExtra("TIMESTAMP", "1")
+                .putExtra("jsonEmails", "[\"" + BOB + "\"]"));
+        Robo.until(() -> AppBackend.pushes.size() == 2);
+        chatScreen.pause().stop().destroy();
+
+        signOut();
+        signIn("bob@example.com");
+        deliverPushes();
+        Robo.until(() -> shadowOf(notifications()).getNotification("com.ixlenor.listok.notify.chat.l1", 1) != null
+                && shadowOf(notifications()).getNotification("com.ixlenor.listok.notify.listchange.l1", 3) != null);
+        android.app.Notification chatNotice = shadowOf(notifications()).getNotification("com.ixlenor.listok.notify.chat.l1", 1);
+        assertEquals(ChatActivity.class.getName(), opens(chatNotice).getComponent().getClassName());
+        android.app.Notification listNotice = shadowOf(notifications()).getNotification("com.ixlenor.listok.notify.listchange.l1", 3);
+        assertEquals(ListActiveActivity.class.getName(), opens(listNotice).getComponent().getClassName());
+
+        ChatActivity read = Robolectric.buildActivity(ChatActivity.class, forList(ChatActivity.class)).setup().get();
+        ListView messages = read.findViewById(R.id.lv_messages);
+        Robo.until(() -> messages.getAdapter().getCount() == 1);
+        assertEquals("Bring the cake", ((TextView) Robo.row(messages, 0).findViewById(R.id.mes_text)).getText().toString());
+        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) Robo.value("chat/" + ANN + "/shopEN/l1")).values().iterator().next();
+        Robo.until(() -> {
+            Map<?, ?> message = (Map<?, ?>) ((Map<?, ?>) Robo.value("chat/" + ANN + "/shopEN/l1")).values().iterator().next();
+            return message.get("seen") != null && ((Map<?, ?>) message.get("seen")).containsKey(BOB);
+        });
+        assertTrue(sent.get("text").equals("Bring the cake"));
     }
 }
