@@ -234,4 +234,35 @@ public class SharingTest extends AppTest {
         });
         assertTrue(sent.get("text").equals("Bring the cake"));
     }
+
+    private static ShowcaseView showcase(View view) {
+        if (view instanceof ShowcaseView) return (ShowcaseView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ShowcaseView found = showcase(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theListScreensTourShowsTheMembersThenTheCatalogueOnce() throws Exception {
+        friendsWithAList();
+        ListActiveActivity screen = Robolectric.buildActivity(ListActiveActivity.class, forList(ListActiveActivity.class)).setup().get();
+        View decor = screen.getWindow().getDecorView();
+        Robo.until(() -> {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
+            decor.getViewTreeObserver().dispatchOnGlobalLayout();
+            return showcase(decor) != null;
+        });
+        ShowcaseView tour = showcase(decor);
+        android.widget.Button next = null;
+        for (int i = 0; i < tour.getChildCount(); i++) if (tour.getChildAt(i) instanceof android.widget.Button) next = (android.widget.Button) tour.getChildAt(i);
+        next.performClick();
+        next.performClick();
+        Robo.idle();
+        assertTrue(!android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("LA_SHOWCASE", true));
+    }
 }
