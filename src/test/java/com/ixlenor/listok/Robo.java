@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import server.AppBackend;
 import server.ReplacementServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,9 +46,20 @@ public final class Robo {
         System.setProperty("listok.server", ReplacementServer.start());
     }
 
-    /** The Firebase stand-in is the server that outlives a test's App; each test starts it empty. */
+    /**
+     * The stand-in servers outlive a test's App, and so do the App's static fields; each test
+     * starts with them empty, as a new install would.
+     */
     public static void forgetServerData() {
         FirebaseApp.clearInstancesForTest();
+        synchronized (AppBackend.class) {
+            AppBackend.tokens.clear();
+            AppBackend.pushes.clear();
+        }
+        App.userEmail = null;
+        App.currentLocale = null;
+        App.stringCache = null;
+        App.adShopList = null;
     }
 
     /** Signs in as a new anonymous user from the login screen and returns the main screen. */
