@@ -176,7 +176,7 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
         String listIdNew = prefs.getString("LIST_ID" + widgetId, null);
         // active is taken from prefs on every call, overriding the value set inside the posted
         // runnables.
-        active = prefs.getBoolean("active" + widgetId, false);
+        active = prefs.getBoolean("active" + widgetId, true);
 
         if (listIdNew != null && !listIdNew.equals(listId)) {
 
