@@ -45,12 +45,16 @@ public class PicturesTest extends AppTest {
         FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
     }
 
-    private static Intent nextService(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
-        return intent;
+    private static Intent nextService(Class<?> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        Robo.until(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null && intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
@@ -113,5 +117,27 @@ public class PicturesTest extends AppTest {
         assertTrue(new File(java.net.URI.create(url)).exists());
         Robolectric.buildService(ImageDeleteService.class, delete).create().startCommand(0, 1);
         Robo.until(() -> !new File(java.net.URI.create(url)).exists());
+    }
+
+    @Test
+    public void aConfirmedFriendsPicturesAreCachedOnce() throws Exception {
+        Robo.signInAnonymously();
+        File picture = File.createTempFile("tea", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Map<String, Object> image = new HashMap<>();
+        image.put("iName", "tea.png");
+        image.put("url", picture.toURI().toString());
+        write("pImages/friend/EN/Tea", image);
+        Map<String, Object> friend = App.user.toMap();
+        friend.put("email", "friend");
+        friend.put("confirmByFriend", true);
+        write("userFriends/" + App.encodedEmail + "/friend", friend);
+        Intent load = nextService(com.ixlenor.listok.image_service.FriendImageLoadService.class);
+        assertEquals("friend", load.getStringExtra("ENCODED_EMAIL"));
+        Robolectric.buildService(com.ixlenor.listok.image_service.FriendImageLoadService.class, load).create().startCommand(0, 1);
+        File cached = new File(StorageDirs.cacheDir + "/friend/EN", "tea.png");
+        Robo.until(() -> cached.length() > 0);
     }
 }
