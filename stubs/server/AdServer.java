@@ -31,10 +31,10 @@ public final class AdServer {
                     .put("ads", new JSONArray()
                             .put(new JSONObject().put("adId", "atl-1").put("text", "Breakfast")
                                     .put("linkUrl", base + "/ad/atl-1.html").put("callToAction", "c")
-                                    .put("items", items("Milk", "Bread")).put("ttlSeconds", 30).put("payload", "<html></html>"))
+                                    .put("items", items("Milk", "Bread")).put("ttlSeconds", 1).put("payload", "<html></html>"))
                             .put(new JSONObject().put("adId", "popup-1").put("text", "Offer")
                                     .put("linkUrl", base + "/ad/popup-1.html").put("callToAction", "p")
-                                    .put("badge", base + "/ad/popup-1-page.html").put("ttlSeconds", 30)));
+                                    .put("badge", base + "/ad/popup-1-page.html").put("ttlSeconds", 1)));
             return new JSONObject().put("name", "session-" + (++sessions)).put("active", true).put("ttlMillis", 300000)
                     .put("zones", new JSONObject().put(ZONE, zone)).toString();
         }

@@ -1,0 +1,128 @@
+package com.ixlenor.listok;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
+import com.ixlenor.listok.ui.activity_launcher.LauncherActivity;
+import com.veldarix.android.sdk.ui.activity.AaWebViewPopupActivity;
+import com.veldarix.android.sdk.ui.view.AaZoneView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import server.AdServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The ad SDK's zone on the open list, its "add to list" and popup ads, its reports, the banner. */
+public class AdsTest extends AppTest {
+
+    private String me;
+    private ListActiveActivity screen;
+
+    private void openList() throws Exception {
+        Robo.signInAnonymously();
+        me = App.encodedEmail;
+        Robo.until(() -> App.adsAvailable);
+        HashMap<String, Object> created = new HashMap<>();
+        created.put("timestamp", 1L);
+        ShoppingList2 list = new ShoppingList2("Weekend", "shopEN", "Shop", me, -1, created, "EN");
+        FirebaseDatabase.getInstance(App.database).getReference("userLists/" + me + "/shopEN/l1").setValue(list.toMap());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
+                .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
+        screen = Robolectric.buildActivity(ListActiveActivity.class, intent).setup().get();
+        Robo.idle();
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    private static List<String> received(String path) {
+        List<String> bodies = new ArrayList<>();
+        synchronized (AdServer.received) {
+            for (String request : AdServer.received) if (request.contains(path)) bodies.add(request);
+        }
+        return bodies;
+    }
+
+    @Test
+    public void theZoneShowsItsAdsInTurnAndHandlesTheirClicks() throws Exception {
+        openList();
+        AaZoneView zone = screen.findViewById(R.id.veldaRixAd);
+        assertEquals(View.VISIBLE, zone.getVisibility());
+        WebView ad = (WebView) zone.getChildAt(0);
+        boolean addedToList = false, poppedUp = false;
+        for (int shown = 0; shown < 2; shown++) {
+            String previous = shown == 0 ? null : shadowOf(ad).getLastLoadedUrl();
+            Robo.until(() -> shadowOf(ad).getLastLoadedUrl() != null && !shadowOf(ad).getLastLoadedUrl().equals(previous));
+            String url = shadowOf(ad).getLastLoadedUrl();
+            shadowOf(ad).getWebViewClient().onPageFinished(ad, url);
+            tap(ad);
+            if (url.endsWith("/ad/atl-1.html")) {
+                Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1/Milk") != null
+                        && Robo.value("listItems/" + me + "/shopEN/l1/Bread") != null);
+                addedToList = true;
+            } else {
+                Intent popup = Robo.nextStarted(1000);
+                while (!AaWebViewPopupActivity.class.getName().equals(popup.getComponent().getClassName())) popup = Robo.nextStarted(1000);
+                AaWebViewPopupActivity page = Robolectric.buildActivity(AaWebViewPopupActivity.class, popup).setup().get();
+                assertTrue(shadowOf((WebView) ((FrameLayout) page.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl().endsWith("/ad/popup-1-page.html"));
+                poppedUp = true;
+            }
+        }
+        assertTrue(addedToList && poppedUp);
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Robo.until(() -> received("/event/batch").size() > 0 && received("/android/events").size() > 0);
+        String events = String.join("\n", received("/event/batch"));
+        assertTrue(events.contains("\"impression\"") && events.contains("\"interaction\""));
+        assertTrue(String.join("\n", received("/android/events")).contains("zone_loaded"));
+    }
+
+    @Test
+    public void itemsPickedUpForTheAppAreOfferedForAListAtTheNextStart() throws Exception {
+        Robo.signInAnonymously();
+        AdServer.offer("slot-1", "Coffee", "Sugar");
+        com.veldarix.android.sdk.core.fetch.AdFetcher.addListener(new com.veldarix.android.sdk.SdkInstance$1(com.veldarix.android.sdk.SdkInstance.getInstance()));
+        Robo.until(() -> App.adShopList != null);
+        assertEquals("Coffee", App.adShopList.get(0).name);
+        Intent restart = Robo.nextStarted(1000);
+        while (!LauncherActivity.class.getName().equals(restart.getComponent().getClassName())) restart = Robo.nextStarted(1000);
+        Robo.until(() -> received("/tracking").size() > 0);
+        assertTrue(received("/tracking").get(0).contains("slot-1"));
+    }
+
+    @Test
+    public void withoutTheAdServerTheBannerShows() throws Exception {
+        Robo.signInAnonymously();
+        App.adsAvailable = false;
+        HashMap<String, Object> created = new HashMap<>();
+        created.put("timestamp", 1L);
+        ShoppingList2 list = new ShoppingList2("Weekend", "shopEN", "Shop", App.encodedEmail, -1, created, "EN");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
+                .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
+        screen = Robolectric.buildActivity(ListActiveActivity.class, intent).setup().get();
+        FrameLayout banner = screen.findViewById(R.id.adLayout);
+        assertTrue(banner.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertEquals(View.GONE, screen.findViewById(R.id.veldaRixAd).getVisibility());
+    }
+}
