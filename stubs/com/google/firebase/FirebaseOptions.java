@@ -3,16 +3,10 @@ package com.google.firebase;
 /** Stand-in for the options of a FirebaseApp; only the database URL is used by the stand-ins. */
 public final class FirebaseOptions {
 
-    private final String applicationId;
     private final String databaseUrl;
 
-    private FirebaseOptions(String applicationId, String databaseUrl) {
-        this.applicationId = applicationId;
+    private FirebaseOptions(String databaseUrl) {
         this.databaseUrl = databaseUrl;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
     }
 
     public String getDatabaseUrl() {
@@ -20,11 +14,9 @@ public final class FirebaseOptions {
     }
 
     public static final class Builder {
-        private String applicationId;
         private String databaseUrl;
 
         public Builder setApplicationId(String applicationId) {
-            this.applicationId = applicationId;
             return this;
         }
 
@@ -34,7 +26,7 @@ public final class FirebaseOptions {
         }
 
         public FirebaseOptions build() {
-            return new FirebaseOptions(applicationId, databaseUrl);
+            return new FirebaseOptions(databaseUrl);
         }
     }
 }

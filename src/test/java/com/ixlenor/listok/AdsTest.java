@@ -40,13 +40,8 @@ public class AdsTest extends AppTest {
         Robo.signInAnonymously();
         me = App.encodedEmail;
         Robo.until(() -> App.adsAvailable);
-        HashMap<String, Object> created = new HashMap<>();
-        created.put("timestamp", 1L);
-        ShoppingList2 list = new ShoppingList2("Weekend", "shopEN", "Shop", me, -1, created, "EN");
-        FirebaseDatabase.getInstance(App.database).getReference("userLists/" + me + "/shopEN/l1").setValue(list.toMap());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
-                .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
-        screen = Robolectric.buildActivity(ListActiveActivity.class, intent).setup().get();
+        ShoppingList2 list = Robo.ownList("Weekend");
+        screen = Robolectric.buildActivity(ListActiveActivity.class, Robo.forList(ListActiveActivity.class, list)).setup().get();
         Robo.idle();
     }
 
@@ -115,12 +110,7 @@ public class AdsTest extends AppTest {
     public void withoutTheAdServerTheBannerShows() throws Exception {
         Robo.signInAnonymously();
         App.adsAvailable = false;
-        HashMap<String, Object> created = new HashMap<>();
-        created.put("timestamp", 1L);
-        ShoppingList2 list = new ShoppingList2("Weekend", "shopEN", "Shop", App.encodedEmail, -1, created, "EN");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
-                .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
-        screen = Robolectric.buildActivity(ListActiveActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ListActiveActivity.class, Robo.forList(ListActiveActivity.class, Robo.ownList("Weekend"))).setup().get();
         FrameLayout banner = screen.findViewById(R.id.adLayout);
         assertTrue(banner.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
         assertEquals(View.GONE, screen.findViewById(R.id.veldaRixAd).getVisibility());

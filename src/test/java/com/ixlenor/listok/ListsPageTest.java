@@ -73,9 +73,6 @@ public class ListsPageTest extends AppTest {
         return ((FirebaseListAdapter<?>) lists.getInputAdapter()).getKey(position);
     }
 
-    private static void write(String path, Object value) {
-        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
-    }
 
     private static Map<String, Object> item(String name, double count, double total) {
         return new Product(name, "", 0, total, "0", 0, count, "kg", false, "me", null).toMap();
@@ -91,11 +88,11 @@ public class ListsPageTest extends AppTest {
         open();
         newList("Party");
         String me = App.encodedEmail, id = key(0);
-        write("listItems/" + me + "/shopEN/" + id + "/milk", item("Milk", 2, 3.5));
-        write("userShops/" + me + "/EN/market", new Shop("Market", 1).toMap());
+        Robo.write("listItems/" + me + "/shopEN/" + id + "/milk", item("Milk", 2, 3.5));
+        Robo.write("userShops/" + me + "/EN/market", new Shop("Market", 1).toMap());
         Product stored = new Product("Milk", "0", "kg");
         stored.setpMap(new HashMap<>(Collections.singletonMap("market", 2.0)));
-        write("userItems/" + me + "/EN/milk", stored.toUserItemsMap());
+        Robo.write("userItems/" + me + "/EN/milk", stored.toUserItemsMap());
 
         menu(0, R.id.action_edit);
         Dialog rename = Robo.dialog(main, "EditList_DialogFragment");
@@ -128,7 +125,7 @@ public class ListsPageTest extends AppTest {
         newList("Solo");
         newList("Family");
         String me = App.encodedEmail, family = key(0), solo = key(1);
-        write("sharedWith/" + me + "/shopEN/" + family + "/friend", App.user.toMap());
+        Robo.write("sharedWith/" + me + "/shopEN/" + family + "/friend", App.user.toMap());
         Robo.until(() -> ((Map<?, ?>) Robo.value("sharedWith/" + me + "/shopEN/" + family)).size() == 2);
 
         menu(1, R.id.action_remove);
@@ -158,9 +155,9 @@ public class ListsPageTest extends AppTest {
         HashMap<String, Object> created = new HashMap<>();
         created.put("timestamp", 1L);
         ShoppingList2 groceries = new ShoppingList2("Groceries", "shopF", "Corner shop", "friend", -1, created, "EN");
-        write("userLists/" + me + "/shareShop/l1", groceries.toMap());
-        write("sharedWith/friend/shopF/l1/" + me, App.user.toMap());
-        write("userShops/" + me + "/EN/shareShop", new Shop("Shared", 9999).toMap());
+        Robo.write("userLists/" + me + "/shareShop/l1", groceries.toMap());
+        Robo.write("sharedWith/friend/shopF/l1/" + me, App.user.toMap());
+        Robo.write("userShops/" + me + "/EN/shareShop", new Shop("Shared", 9999).toMap());
         Robo.until(() -> main.shopAdapter.getCount() == 2);
 
         int shared = main.shopAdapter.getItem(0).key.equals("shareShop") ? 0 : 1;

@@ -51,30 +51,20 @@ public class OpenListTest extends AppTest {
     private ListActiveActivity screen;
     private ActivityController<ListActiveActivity> controller;
 
-    private static void write(String path, Object value) {
-        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
-    }
 
     private void item(String key, String category, double count, double price, boolean bought) {
         Product product = new Product(key, "", price, count * price, category, 0, count, "kg", bought, "me", bought ? me : null);
-        write("listItems/" + me + "/shopEN/l1/" + key, product.toMap());
+        Robo.write("listItems/" + me + "/shopEN/l1/" + key, product.toMap());
     }
 
     private void openList() throws Exception {
         Robo.signInAnonymously();
         me = App.encodedEmail;
-        HashMap<String, Object> created = new HashMap<>();
-        created.put("timestamp", 1L);
-        list = new ShoppingList2("Weekend", "shopEN", "Shop", me, -1, created, "EN");
-        list.key = "l1";
-        write("userLists/" + me + "/shopEN/l1", list.toMap());
-        write("sharedWith/" + me + "/shopEN/l1/" + me, App.user.toMap());
+        list = Robo.ownList("Weekend");
     }
 
     private void show() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
-                .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
-        controller = Robolectric.buildActivity(ListActiveActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(ListActiveActivity.class, Robo.forList(ListActiveActivity.class, list)).setup();
         screen = controller.get();
         Robo.idle();
     }
@@ -328,10 +318,10 @@ public class OpenListTest extends AppTest {
     public void theEditDialogChangesAnItemAndARenameKeepsItsPicture() throws Exception {
         openList();
         item("Milk", "0", 1, 1, false);
-        write("userItems/" + me + "/EN/Milk", new Product("Milk", "0", "kg").toUserItemsMap());
+        Robo.write("userItems/" + me + "/EN/Milk", new Product("Milk", "0", "kg").toUserItemsMap());
         Map<String, Object> picture = new HashMap<>();
         picture.put("iName", "milk.png");
-        write("pImages/" + me + "/EN/Milk", picture);
+        Robo.write("pImages/" + me + "/EN/Milk", picture);
         show();
         Robo.until(() -> rows().getAdapter().getCount() == 1);
         Robo.row(rows(), 0).findViewById(R.id.more_btn).performClick();
@@ -360,7 +350,7 @@ public class OpenListTest extends AppTest {
         openList();
         Map<String, Object> friend = App.user.toMap();
         friend.put("email", "friend");
-        write("sharedWith/" + me + "/shopEN/l1/friend", friend);
+        Robo.write("sharedWith/" + me + "/shopEN/l1/friend", friend);
         item("Milk", "0", 1, 1, false);
         show();
         Robo.until(() -> rows().getAdapter().getCount() == 1 && screen.itemInfoMap.size() == 2);

@@ -41,9 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** An item's picture: taken, cropped, uploaded, cached, shown full screen and deleted. */
 public class PicturesTest extends AppTest {
 
-    private static void write(String path, Object value) {
-        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
-    }
 
     private static Intent nextService(Class<?> type) throws Exception {
         final Intent[] found = new Intent[1];
@@ -61,12 +58,9 @@ public class PicturesTest extends AppTest {
     public void aPhotoIsCroppedUploadedCachedShownAndDeleted() throws Exception {
         Robo.signInAnonymously();
         String me = App.encodedEmail;
-        HashMap<String, Object> created = new HashMap<>();
-        created.put("timestamp", 1L);
-        ShoppingList2 list = new ShoppingList2("Weekend", "shopEN", "Shop", me, -1, created, "EN");
-        write("userLists/" + me + "/shopEN/l1", list.toMap());
-        write("listItems/" + me + "/shopEN/l1/Milk", new Product("Milk", "", 1, 1, "0", 0, 1, "l", false, "me", null).toMap());
-        write("userItems/" + me + "/EN/Milk", new Product("Milk", "0", "l").toUserItemsMap());
+        ShoppingList2 list = Robo.ownList("Weekend");
+        Robo.write("listItems/" + me + "/shopEN/l1/Milk", new Product("Milk", "", 1, 1, "0", 0, 1, "l", false, "me", null).toMap());
+        Robo.write("userItems/" + me + "/EN/Milk", new Product("Milk", "0", "l").toUserItemsMap());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -74,9 +68,7 @@ public class PicturesTest extends AppTest {
         camera.activityInfo.name = "camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ListActiveActivity.class)
-                .putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
-        ListActiveActivity screen = Robolectric.buildActivity(ListActiveActivity.class, open).setup().get();
+        ListActiveActivity screen = Robolectric.buildActivity(ListActiveActivity.class, Robo.forList(ListActiveActivity.class, list)).setup().get();
         Robo.idle();
         Product milk = new Product("Milk", "", 1, 1, "0", 0, 1, "l", false, "me", null);
         milk.key = "Milk";
@@ -129,11 +121,11 @@ public class PicturesTest extends AppTest {
         Map<String, Object> image = new HashMap<>();
         image.put("iName", "tea.png");
         image.put("url", picture.toURI().toString());
-        write("pImages/friend/EN/Tea", image);
+        Robo.write("pImages/friend/EN/Tea", image);
         Map<String, Object> friend = App.user.toMap();
         friend.put("email", "friend");
         friend.put("confirmByFriend", true);
-        write("userFriends/" + App.encodedEmail + "/friend", friend);
+        Robo.write("userFriends/" + App.encodedEmail + "/friend", friend);
         Intent load = nextService(com.ixlenor.listok.image_service.FriendImageLoadService.class);
         assertEquals("friend", load.getStringExtra("ENCODED_EMAIL"));
         Robolectric.buildService(com.ixlenor.listok.image_service.FriendImageLoadService.class, load).create().startCommand(0, 1);

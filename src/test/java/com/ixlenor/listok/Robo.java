@@ -19,6 +19,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.ixlenor.listok.model.ShoppingList2;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.login.CreateAccountActivity;
 import com.ixlenor.listok.ui.login.LoginActivity;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import server.AppBackend;
@@ -122,6 +124,28 @@ public final class Robo {
     /** A list's row as its adapter binds it. */
     public static View row(AdapterView<?> list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Writes a value at a path of the app's current database, as test input. */
+    public static void write(String path, Object value) {
+        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
+    }
+
+    /** The signed-in user's list "l1" in the default shop, stored as a new list is, with its owner as member. */
+    public static ShoppingList2 ownList(String name) {
+        HashMap<String, Object> created = new HashMap<>();
+        created.put("timestamp", 1L);
+        ShoppingList2 list = new ShoppingList2(name, "shopEN", "Shop", App.encodedEmail, -1, created, "EN");
+        list.key = "l1";
+        write("userLists/" + App.encodedEmail + "/shopEN/l1", list.toMap());
+        write("sharedWith/" + App.encodedEmail + "/shopEN/l1/" + App.encodedEmail, App.user.toMap());
+        return list;
+    }
+
+    /** The intent with which the app opens a screen for list "l1". */
+    public static Intent forList(Class<?> screen, ShoppingList2 list) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("LIST_ID", "l1")
+                .putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
     }
 
     /** The value at a path of the app's current database, as the database stand-in holds it. */

@@ -131,25 +131,16 @@ public class SharingTest extends AppTest {
         Map<String, Object> bob = App.user.toMap();
         ann.put("confirmByFriend", true);
         bob.put("confirmByFriend", true);
-        write("userFriends/" + BOB + "/" + ANN, ann);
-        write("userFriends/" + ANN + "/" + BOB, bob);
+        Robo.write("userFriends/" + BOB + "/" + ANN, ann);
+        Robo.write("userFriends/" + ANN + "/" + BOB, bob);
         signOut();
         signIn("ann@example.com");
-        HashMap<String, Object> created = new HashMap<>();
-        created.put("timestamp", 1L);
-        list = new ShoppingList2("Party", "shopEN", "Shop", ANN, -1, created, "EN");
-        list.key = "l1";
-        write("userLists/" + ANN + "/shopEN/l1", list.toMap());
-        write("sharedWith/" + ANN + "/shopEN/l1/" + ANN, App.user.toMap());
+        list = Robo.ownList("Party");
     }
 
-    private static void write(String path, Object value) {
-        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
-    }
 
     private Intent forList(Class<?> screen) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("LIST_ID", "l1")
-                .putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
+        return Robo.forList(screen, list);
     }
 
     private static boolean showsShowcase(View view) {
@@ -195,8 +186,8 @@ public class SharingTest extends AppTest {
     @Test
     public void chatMessagesAndListChangesReachTheOtherMemberAsNotices() throws Exception {
         friendsWithAList();
-        write("sharedWith/" + ANN + "/shopEN/l1/" + BOB, ((Map<?, ?>) Robo.value("userFriends/" + ANN + "/" + BOB)));
-        write("userLists/" + BOB + "/shareShop/l1", list.toMap());
+        Robo.write("sharedWith/" + ANN + "/shopEN/l1/" + BOB, ((Map<?, ?>) Robo.value("userFriends/" + ANN + "/" + BOB)));
+        Robo.write("userLists/" + BOB + "/shareShop/l1", list.toMap());
 
         ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class, forList(ChatActivity.class)).setup();
         ChatActivity chat = chatScreen.get();

@@ -46,21 +46,13 @@ public class WidgetTest extends AppTest {
     private ShadowAppWidgetManager widgets;
     private int widget;
 
-    private static void write(String path, Object value) {
-        FirebaseDatabase.getInstance(App.database).getReference(path).setValue(value);
-    }
 
     private void listWithItems() throws Exception {
         Robo.signInAnonymously();
         me = App.encodedEmail;
-        HashMap<String, Object> created = new HashMap<>();
-        created.put("timestamp", 1L);
-        list = new ShoppingList2("Weekend", "shopEN", "Shop", me, -1, created, "EN");
-        list.key = "l1";
-        write("userLists/" + me + "/shopEN/l1", list.toMap());
-        write("sharedWith/" + me + "/shopEN/l1/" + me, App.user.toMap());
-        write("listItems/" + me + "/shopEN/l1/Milk", new Product("Milk", "", 1.5, 3, "0", 0, 2, "l", false, me, null).toMap());
-        write("listItems/" + me + "/shopEN/l1/Bread", new Product("Bread", "", 2, 2, "0", 0, 1, "pcs", true, me, me).toMap());
+        list = Robo.ownList("Weekend");
+        Robo.write("listItems/" + me + "/shopEN/l1/Milk", new Product("Milk", "", 1.5, 3, "0", 0, 2, "l", false, me, null).toMap());
+        Robo.write("listItems/" + me + "/shopEN/l1/Bread", new Product("Bread", "", 2, 2, "0", 0, 1, "pcs", true, me, me).toMap());
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         widgets = shadowOf(manager);
         AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
@@ -138,8 +130,8 @@ public class WidgetTest extends AppTest {
     @Test
     public void wordsSpokenAtTheWidgetAreAddedToTheList() throws Exception {
         listWithItems();
-        Intent open = new Intent().putExtra("LIST_ID", "l1").putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
-        TransperentVoiceActivity voice = Robolectric.buildActivity(TransperentVoiceActivity.class, open).setup().get();
+        TransperentVoiceActivity voice = Robolectric.buildActivity(TransperentVoiceActivity.class,
+                Robo.forList(TransperentVoiceActivity.class, list)).setup().get();
         Intent recognizer = Robo.nextStarted(1000);
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
         Robo.idle();

@@ -65,7 +65,7 @@ public class EventSinkClient implements EventSink {
         }
     }
 
-    private static void send(String url, JSONArray body) {
+    static void send(String url, JSONArray body) {
         RequestQueue.enqueue(new JsonArrayRequest(url, body,
                 new Response.Listener<JSONArray>() {
                     @Override

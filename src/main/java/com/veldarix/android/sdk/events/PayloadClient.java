@@ -58,16 +58,6 @@ public class PayloadClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        RequestQueue.enqueue(new JsonArrayRequest(trackingUrl, body,
-                new Response.Listener<JSONArray>() {
-                    @Override
-                    public void onResponse(JSONArray response) {
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                    }
-                }));
+        EventSinkClient.send(trackingUrl, body);
     }
 }
