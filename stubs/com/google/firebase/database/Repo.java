@@ -3,6 +3,7 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -130,11 +131,16 @@ final class Repo {
         long now = System.currentTimeMillis();
         List<Runnable> events = new ArrayList<>();
         synchronized (this) {
+            List<List<String>> changed = new ArrayList<>();
             for (Map.Entry<List<String>, Object> w : writes.entrySet()) {
                 root = putAt(root, w.getKey(), 0, normalize(w.getValue(), now));
+                changed.add(w.getKey());
+            }
+            for (List<String> path : writes.keySet()) {
+                if (path.size() >= 4 && path.get(0).equals("listItems")) countItems(path.subList(1, 4), changed);
             }
             for (Registration r : new ArrayList<>(registrations)) {
-                for (List<String> path : writes.keySet()) {
+                for (List<String> path : changed) {
                     if (related(path, r.query.path)) {
                         r.update(events);
                         break;
@@ -143,6 +149,40 @@ final class Repo {
             }
         }
         post(events);
+    }
+
+    /**
+     * What the server does when a list's items change: the owner's entry of the list and each
+     * member's shareShop entry, where they exist, get goodsNumber ("bought/all") and listP (the
+     * sum of the items' totalP).
+     */
+    private void countItems(List<String> list, List<List<String>> changed) {
+        String owner = list.get(0), shop = list.get(1), key = list.get(2);
+        int bought = 0, all = 0;
+        BigDecimal sum = new BigDecimal(0);
+        Object items = valueAt(root, segments("listItems/" + owner + "/" + shop + "/" + key));
+        if (items instanceof Map) {
+            for (Object item : ((Map<?, ?>) items).values()) {
+                all++;
+                if (Boolean.TRUE.equals(valueAt(item, Collections.singletonList("bought")))) bought++;
+                Object totalP = valueAt(item, Collections.singletonList("totalP"));
+                if (totalP instanceof Number) sum = sum.add(BigDecimal.valueOf(((Number) totalP).doubleValue()));
+            }
+        }
+        List<List<String>> entries = new ArrayList<>();
+        entries.add(segments("userLists/" + owner + "/" + shop + "/" + key));
+        Object members = valueAt(root, segments("sharedWith/" + owner + "/" + shop + "/" + key));
+        if (members instanceof Map) {
+            for (Object member : ((Map<?, ?>) members).keySet()) {
+                if (!owner.equals(member)) entries.add(segments("userLists/" + member + "/shareShop/" + key));
+            }
+        }
+        for (List<String> entry : entries) {
+            if (!(valueAt(root, entry) instanceof Map)) continue;
+            root = putAt(root, join(entry, "goodsNumber"), 0, bought + "/" + all);
+            root = putAt(root, join(entry, "listP"), 0, sum.toString());
+            changed.add(entry);
+        }
     }
 
     private static boolean related(List<String> a, List<String> b) {

@@ -119,6 +119,27 @@ public class ListsPageTest extends AppTest {
         assertEquals(4.0, ((Number) Robo.value("listItems/" + me + "/market/" + copyId + "/milk/totalP")).doubleValue(), 0);
     }
 
+    private String text(int position, int view) {
+        return ((TextView) Robo.row(lists, position).findViewById(view)).getText().toString();
+    }
+
+    @Test
+    public void aListsRowAndItsMembersEntryCountTheBoughtItemsAndSumThePrices() throws Exception {
+        open();
+        newList("Weekend");
+        String me = App.encodedEmail, id = key(0), items = "listItems/" + me + "/shopEN/" + id + "/";
+        Robo.write("sharedWith/" + me + "/shopEN/" + id + "/friend", App.user.toMap());
+        Robo.write("userLists/friend/shareShop/" + id, Robo.value("userLists/" + me + "/shopEN/" + id));
+        Robo.write(items + "milk", item("Milk", 2, 3.5));
+        Robo.write(items + "tea", item("Tea", 1, 1.25));
+        Robo.write(items + "bread", item("Bread", 1, 2));
+        Robo.write(items + "bread/bought", true);
+        Robo.until(() -> "1/3".equals(text(0, R.id.listItems)));
+        assertEquals("6.75 " + App.user.getCurrency(), text(0, R.id.listPrice));
+        assertEquals("1/3", Robo.value("userLists/friend/shareShop/" + id + "/goodsNumber"));
+        assertEquals("6.75", Robo.value("userLists/friend/shareShop/" + id + "/listP"));
+    }
+
     @Test
     public void aListIsDeletedAtOnceAloneButAfterConfirmingWhenShared() throws Exception {
         open();

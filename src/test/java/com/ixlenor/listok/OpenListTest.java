@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.ixlenor.listok.model.Category;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.ShoppingList2;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
@@ -92,8 +94,14 @@ public class OpenListTest extends AppTest {
         return ((TextView) items().getView().findViewById(id)).getText().toString();
     }
 
+    private void category(String key, String name, long position) {
+        HashMap<String, Object> positions = new HashMap<>();
+        positions.put("shopEN", position);
+        Robo.write("userCategories/" + me + "/EN/" + key, new Category(name, 0xff2e7d32, positions).toMap());
+    }
+
     @Test
-    public void theListShowsItsItemsByCategoryWithTheCartAndTotalsWithTax() throws Exception {
+    public void theListShowsItsItemsGroupedInTheShopsCategoryOrderWithTheCartAndTotalsWithTax() throws Exception {
         openList();
         Map<String, Object> profile = new HashMap<>();
         profile.put("catsDisable", false);
@@ -101,14 +109,17 @@ public class OpenListTest extends AppTest {
         profile.put("taxRate", 10.0);
         FirebaseDatabase.getInstance(App.database).getReference("users/" + me).updateChildren(profile);
         Robo.until(() -> App.user != null && !App.user.isCatsDisable());
-        String category = ((Map<?, ?>) Robo.value("userCategories/" + me + "/EN")).keySet().iterator().next().toString();
-        String name = (String) Robo.value("userCategories/" + me + "/EN/" + category + "/catName");
-        item("Milk", category, 2, 1.5, false);
-        item("Bread", "none", 1, 2, false);
-        item("Cheese", category, 1, 4, true);
+        category("fruit", "Fruit", 0);
+        category("dairy", "Dairy", 1);
+        for (String fruit : new String[]{"Apricot", "Carrot", "Garlic"}) item(fruit, "fruit", 1, 1, false);
+        item("Basil", "dairy", 1, 1, false);
+        item("Flour", "dairy", 2, 0.5, false);
+        item("Dill", "none", 1, 1, false);
+        item("Eggplant", "fruit", 1, 3, true);
         show();
-        Robo.until(() -> rows().getAdapter().getCount() == 6);
-        assertEquals("[" + name + "] Milk [" + screen.getString(R.string.no_category_str) + "] Bread [" + screen.getString(R.string.in_cart) + "] Cheese", rowsText());
+        Robo.until(() -> rows().getAdapter().getCount() == 11);
+        assertEquals("[Fruit] Apricot Carrot Garlic [Dairy] Basil Flour [" + screen.getString(R.string.no_category_str) + "] Dill ["
+                + screen.getString(R.string.in_cart) + "] Eggplant", rowsText());
         assertEquals("9.00 $", text(R.id.tvSubtotal));
         assertEquals("0.90 $", text(R.id.tvTax));
         assertEquals("9.90 $", text(R.id.tvTotal));
@@ -248,7 +259,6 @@ public class OpenListTest extends AppTest {
         int starters = ((Map<?, ?>) Robo.value("userItems/" + me + "/EN")).size();
         ListView rows = catalogue();
         Robo.until(() -> rows.getAdapter().getCount() == starters);
-        ActiveListFragment2 page = (ActiveListFragment2) screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         String favourite = catalogueKey(rows, 1);
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);
         Robo.until(() -> Boolean.TRUE.equals(Robo.value("userItems/" + me + "/EN/" + favourite + "/favorite")));
@@ -260,10 +270,17 @@ public class OpenListTest extends AppTest {
         Robo.until(() -> rows.getAdapter().getCount() == starters);
 
         String first = ((ParcelableProductRow) rows.getAdapter().getItem(0)).product.getName();
-        page.filterItems(first.substring(0, 3));
+        android.view.MenuItem search = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery(first.substring(0, 3), true);
         Robo.until(() -> rows.getAdapter().getCount() < starters);
         assertEquals(first, ((ParcelableProductRow) rows.getAdapter().getItem(0)).product.getName());
-        page.filterItems("");
+        searchView.setQuery("zzqx", true);
+        Robo.until(() -> rows.getAdapter().getCount() == 0);
+        Robo.idle();
+        search.collapseActionView();
+        Robo.until(() -> rows.getAdapter().getCount() == starters);
 
         action(R.id.sort_category);
         assertEquals(1, screen.getSharedPreferences(me, 0).getInt("sortType", 0));
@@ -356,8 +373,9 @@ public class OpenListTest extends AppTest {
         Robo.until(() -> rows().getAdapter().getCount() == 1 && screen.itemInfoMap.size() == 2);
         action(R.id.action_restore_all);
         controller.pause().stop();
-        Robo.idle();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));
+        Robo.until(() -> alarms.peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         Intent notice = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ListChangedBroadcast.class.getName(), notice.getComponent().getClassName());
         assertEquals("l1", notice.getStringExtra("LIST_ID"));

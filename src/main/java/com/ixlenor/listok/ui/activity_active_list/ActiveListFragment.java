@@ -586,6 +586,7 @@ public final class ActiveListFragment extends Fragment {
             DatabaseReference userInfoReference = database.getReference("users").child(shoppingList.getOwner());
             DatabaseReference productImageReference = database.getReference("pImages").child(shoppingList.getOwner()).child(shoppingList.getLang());
             dataController = new FirebaseItemsLoader(activityRef.get(), listItemsReference, categoryPositionReference, userInfoReference, productImageReference, shoppingList.getOwner(), shoppingList.getLang(), adapter);
+            dataController.shopId = shoppingList.getShop();
             dataController.callback = new ActiveListSync.Callback() {
                 @Override
                 public void onDataChanged() {
@@ -601,7 +602,7 @@ public final class ActiveListFragment extends Fragment {
                     // Bought products all use the no-category color, whatever their own category
                     // is.
                     int inCartColor = ContextCompat.getColor(activityRef.get(), R.color.no_category);
-                    for (Product product : dataController.getItems()) {
+                    for (Product product : dataController.getProductList()) {
                         if (product.isBought()) {
                             inCart.add(new ProductRow(product, inCartColor, shoppingList, dataController.user));
                         } else {
@@ -656,7 +657,7 @@ public final class ActiveListFragment extends Fragment {
             boolean taxEnable = dataController.user.isTaxEnable();
             double taxRate = dataController.user.getTaxRate();
             if (size > 0 && listIsFinished) {
-                ArrayList<Product> products = dataController.getItems();
+                ArrayList<Product> products = dataController.getProductList();
                 BigDecimal subtotal = new BigDecimal(0);
                 BigDecimal tax = new BigDecimal(0);
                 for (int i = 0; i < size; i++) {

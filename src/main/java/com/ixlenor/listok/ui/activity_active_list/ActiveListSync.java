@@ -256,6 +256,15 @@ public class ActiveListSync {
             notifyCallback();
         }
     }
+    /**
+     * One refresh without the 300 ms wait: it runs from the handler, after the events already
+     * queued, such as a collapsing search view clearing itself.
+     */
+    final public void refresh() {
+        handler.removeCallbacksAndMessages(null);
+        handler.post(new RefreshTask());
+    }
+
     final public void notifyCallback() {
         if (callback != null) callback.onDataChanged();
     }

@@ -8,11 +8,15 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.ImageItem;
+import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.utils.StorageDirs;
+import com.ixlenor.listok.utils.comparator.CatPositionComparator;
 import com.ixlenor.listok.utils.list_view_loader.ItemAdapter;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -157,6 +161,19 @@ public final class FirebaseItemsLoader extends ActiveListSync {
     this.userId = pathId;
     this.listId = listId;
     this.pendingDeletes = new HashMap<>();
+  }
+
+  /**
+   * The list's shop, set by the list screen; getProductList orders by the categories' positions
+   * there.
+   */
+  public String shopId;
+
+  /** The items grouped by category, in the category order of the list's shop. */
+  public ArrayList<Product> getProductList() {
+    ArrayList<Product> products = getItems();
+    Collections.sort(products, new CatPositionComparator(productsByKey, shopId));
+    return products;
   }
 
   @Override

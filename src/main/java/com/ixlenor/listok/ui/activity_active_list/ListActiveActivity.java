@@ -740,7 +740,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                     android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
                     transition.setDuration(50L);
                     android.support.transition.TransitionManager.beginDelayedTransition(toolbar, transition);
-                    itemsFragment.itemLoader.notifyCallback();
+                    itemsFragment.itemLoader.refresh();
                     return true;
                 }
             });
@@ -1018,7 +1018,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                         // While search is expanded, toggling favorites refilters with the current
                         // query instead of reloading all items.
                         if(searchView.isIconified())
-                            itemsFragment.itemLoader.notifyCallback();
+                            itemsFragment.itemLoader.refresh();
                         else
                             itemsFragment.filterItems(searchView.getQuery().toString());
 
@@ -1027,13 +1027,13 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                         item.setChecked(true);
                         itemsFragment.sortType = 0;
                         editor.putInt("sortType", 0).apply();
-                        itemsFragment.itemLoader.notifyCallback();
+                        itemsFragment.itemLoader.refresh();
                         break;
                     case R.id.sort_category:
                         item.setChecked(true);
                         itemsFragment.sortType = 1;
                         editor.putInt("sortType", 1).apply();
-                        itemsFragment.itemLoader.notifyCallback();
+                        itemsFragment.itemLoader.refresh();
                         break;
                 }
             }
