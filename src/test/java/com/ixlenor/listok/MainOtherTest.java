@@ -27,6 +27,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,20 +56,24 @@ public class MainOtherTest extends AppTest {
     }
 
     @Test
-    public void itemsAnAdOfferedGoToANewList() throws Exception {
-        Robo.signInAnonymously();
-        App.adShopList = new ArrayList<>(java.util.Arrays.asList(new AdItem("Coffee", ""), new AdItem("Sugar", "")));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void itemsAnAdOfferedBeforeTheSignInGoToANewListAsTheCataloguesProducts() throws Exception {
+        App.adShopList = new ArrayList<>(java.util.Arrays.asList(new AdItem("tea", ""), new AdItem("Sugar", "")));
+        MainActivity main = Robo.signInAnonymously();
+        String me = App.encodedEmail;
+        Product tea = new Product("Tea", "0", "kg");
+        tea.setpMap(new HashMap<>(Collections.singletonMap("shopEN", 3.2)));
+        Robo.write("userItems/" + me + "/EN/Tea", tea.toUserItemsMap());
         Dialog dialog = Robo.dialog(main, "AddToList_DialogFragment");
         ListView lists = dialog.findViewById(R.id.listView);
         Robo.until(() -> lists.getAdapter().getCount() == 1);
         lists.performItemClick(null, 0, 0);
-        String me = App.encodedEmail;
         Robo.until(() -> Robo.value("userLists/" + me + "/shopEN") != null);
         String list = (String) ((Map<?, ?>) Robo.value("userLists/" + me + "/shopEN")).keySet().iterator().next();
         Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/" + list) != null);
         Map<?, ?> items = (Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/" + list);
-        assertTrue(items.containsKey("Coffee") && items.containsKey("Sugar"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Tea", "Sugar")), items.keySet());
+        assertEquals(3.2, ((Number) ((Map<?, ?>) items.get("Tea")).get("price")).doubleValue(), 0);
+        assertNull(Robo.value("userItems/" + me + "/EN/tea"));
     }
 
     @Test

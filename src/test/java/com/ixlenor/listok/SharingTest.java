@@ -101,6 +101,9 @@ public class SharingTest extends AppTest {
         friends.findViewById(R.id.fab).performClick();
         AddFriendActivity add = Robo.next(AddFriendActivity.class);
         EditText email = add.findViewById(R.id.etEmail);
+        email.setText("nobody@");
+        add.findViewById(R.id.btn_add).performClick();
+        assertEquals(String.format(add.getString(R.string.error_invalid_email_not_valid), "nobody@"), String.valueOf(email.getError()));
         email.setText("nobody@example.com");
         add.findViewById(R.id.btn_add).performClick();
         Robo.until(() -> add.getString(R.string.error_email_not_found).equals(String.valueOf(email.getError())));

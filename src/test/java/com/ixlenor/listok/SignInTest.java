@@ -89,6 +89,24 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void aGuestsDataMovesToAnEmailAccountThatHasNoProfileYet() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cy@example.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        login().findViewById(R.id.signInAnonim).performClick();
+        assertNotNull(Robo.nextStarted(10000));
+        type(login(), "cy@example.com", "secret1");
+        Robo.next(MainActivity.class);
+        String cy = AppUtils.encodeKey("cy@example.com");
+        assertEquals(cy, App.encodedEmail);
+        Map<?, ?> profile = (Map<?, ?>) Robo.value("users/" + cy);
+        assertEquals("noname", profile.get("name"));
+        assertEquals(cy, profile.get("email"));
+        assertNotNull(Robo.value("userShops/" + cy + "/EN/shopEN"));
+        assertEquals(null, Robo.value("users/null"));
+        assertFalse(App.anonymousUser);
+    }
+
+    @Test
     public void emailSignInRefusesEmptyFieldsBadAddressesAndWrongPasswords() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("bob@example.com", "right1");
         FirebaseAuth.getInstance().signOut();

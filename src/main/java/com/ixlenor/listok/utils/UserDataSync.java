@@ -58,9 +58,12 @@ public final class UserDataSync {
         this.photoUri = photoUri;
     }
 
-    /** For throwing away the anonymous account uid in favour of the account in App.encodedEmail. */
+    /**
+     * For the anonymous account uid and the account in App.encodedEmail: throwing the anonymous
+     * data away, or moving it with the anonymous profile's own name and picture.
+     */
     public UserDataSync(Context context, String uid) {
-        this(context, uid, null, null, null);
+        this(context, uid, App.encodedEmail, null, null);
     }
 
     private static FirebaseDatabase anonymousDatabase() {
@@ -91,9 +94,11 @@ public final class UserDataSync {
         if (profile instanceof Map) {
             @SuppressWarnings("unchecked")
             Map<String, Object> fields = (Map<String, Object>) profile;
-            fields.put("name", name);
             fields.put("email", encodedEmail);
-            fields.put("imageUrl", photoUri);
+            if (name != null) {
+                fields.put("name", name);
+                fields.put("imageUrl", photoUri);
+            }
         }
         FirebaseDatabase.getInstance(FirebaseApp.getInstance()).getReference()
                 .updateChildren(update, new DatabaseReference.CompletionListener() {

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Looks up each ad item under userItems/userId/lang, keyed by encodeKey of its name, with one
- * ItemSyncListener per lookup.
+ * Looks up each ad item under userItems/userId/lang, keyed by encodeKey of its capitalised name,
+ * with one ItemSyncListener per lookup.
  */
 final class ItemSyncSubscriber implements ObservableOnSubscribe<HashMap<String, Object>> {
 
@@ -37,7 +37,7 @@ final class ItemSyncSubscriber implements ObservableOnSubscribe<HashMap<String, 
       // Items with an empty name get no lookup and produce no emission.
       if (!itemName.equals("")) {
         String capitalizedName = AppUtils.capitalizeFirst(itemName);
-        String key = AppUtils.encodeKey(itemName);
+        String key = AppUtils.encodeKey(capitalizedName);
         root.getReference("userItems").child(handler.starter.manager.userId)
             .child(handler.starter.manager.userList.getLang()).child(key)
             .addListenerForSingleValueEvent(new ItemSyncListener(this, item, key, capitalizedName, emitter));

@@ -53,7 +53,7 @@ public class AddFriendActivity extends BaseActivity {
 
     private void addFriend(String email) {
         if (!Validators.isValidEmail(email)) {
-            emailInput.setError(getString(R.string.error_invalid_email_not_valid));
+            emailInput.setError(String.format(getString(R.string.error_invalid_email_not_valid), email));
             return;
         }
         final String friendEmail = AppUtils.encodeKey(email);
