@@ -30,6 +30,7 @@ public class FirebaseApp {
         }
         FirebaseApp app = new FirebaseApp(name, options);
         APPS.put(name, app);
+        com.google.firebase.iid.FirebaseInstanceId.start(context);
         return app;
     }
 

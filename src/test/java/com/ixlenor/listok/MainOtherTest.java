@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v7.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.ShoppingList;
@@ -26,6 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +80,36 @@ public class MainOtherTest extends AppTest {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Tea", "Sugar")), items.keySet());
         assertEquals(3.2, ((Number) ((Map<?, ?>) items.get("Tea")).get("price")).doubleValue(), 0);
         assertNull(Robo.value("userItems/" + me + "/EN/tea"));
+    }
+
+    private static ShowcaseView showing(ViewGroup content) {
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            View child = content.getChildAt(i);
+            if (child instanceof ShowcaseView && ((ShowcaseView) child).isShowing()) return (ShowcaseView) child;
+        }
+        return null;
+    }
+
+    private static void next(ShowcaseView showcase) {
+        for (int i = 0; i < showcase.getChildCount(); i++) {
+            if (showcase.getChildAt(i) instanceof Button) showcase.getChildAt(i).performClick();
+        }
+    }
+
+    @Test
+    public void theFirstStartsTourShowsTheSortCategoriesTipThenTheProductsTabOnce() throws Exception {
+        MainActivity main = Robo.signInAnonymously();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        Robo.until(() -> showing(content) != null);
+        ShowcaseView tip = showing(content);
+        next(tip);
+        Robo.until(() -> showing(content) != null && showing(content) != tip);
+        ShowcaseView tour = showing(content);
+        next(tour);
+        Robo.idle();
+        assertFalse(tour.isShowing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("MA_SHOWCASE", true));
+        assertNull(showing(Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.content)));
     }
 
     @Test

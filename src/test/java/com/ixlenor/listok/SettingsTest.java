@@ -1,6 +1,7 @@
 package com.ixlenor.listok;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixlenor.listok.fcm_service.MyFirebaseInstanceIDService;
 import com.ixlenor.listok.ui.activity_settings.SettingsActivity;
 import com.ixlenor.listok.ui.activity_settings.activity_currency.AddCurrencyDialogFragment;
@@ -16,6 +18,7 @@ import com.ixlenor.listok.ui.activity_settings.activity_units.UnitActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -120,11 +123,13 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void theTokenGoesToTheBackendForAccountsAndToTheDatabaseForGuests() throws Exception {
+    public void theFirstStartsTokenGoesToTheBackendForAccountsAndToTheDatabaseForGuests() throws Exception {
+        Intent event = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!"com.google.firebase.INSTANCE_ID_EVENT".equals(event.getAction())) event = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, event).create().startCommand(0, 1);
         Robo.signUp("Eve", "eve@example.com", "secret1");
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
-        assertNotNull(AppBackend.tokens.get(App.encodedEmail));
-        assertEquals(App.fcmToken, AppBackend.tokens.get(App.encodedEmail));
+        Robo.until(() -> AppBackend.tokens.get(App.encodedEmail) != null);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), AppBackend.tokens.get(App.encodedEmail));
         assertNull(Robo.value("lastVisitTime/" + App.encodedEmail));
     }
 

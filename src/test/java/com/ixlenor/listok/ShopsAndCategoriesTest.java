@@ -74,6 +74,19 @@ public class ShopsAndCategoriesTest extends AppTest {
     }
 
     @Test
+    public void whileAdsShowAUserWithoutADefaultShopPicksOne() throws Exception {
+        main = Robo.signUp("Dee", "dee@example.com", "secret1");
+        me = App.encodedEmail;
+        Robo.until(() -> main.shopAdapter.getCount() == 1);
+        Robo.write("userShops/" + me + "/EN/shopEN/defShop", false);
+        Dialog pick = Robo.dialog(main, "ShopSelect_DialogFragment");
+        Robo.until(() -> ((android.support.v7.app.AlertDialog) pick).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        Robo.press(pick, DialogInterface.BUTTON_POSITIVE);
+        Robo.until(() -> main.shopAdapter.getCount() == 1);
+        assertEquals(Boolean.TRUE, Robo.value("userShops/" + me + "/EN/shopEN/defShop"));
+    }
+
+    @Test
     public void withoutAdsAShopIsAddedRenamedAndRemovedUnlessItHasLists() throws Exception {
         page(R.id.nav_shops);
         noAds();

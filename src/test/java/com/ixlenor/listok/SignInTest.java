@@ -171,7 +171,9 @@ public class SignInTest extends AppTest {
     public void afterSignInTheUpdateServiceCachesTheUsersPictures() throws Exception {
         Robo.signInAnonymously();
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(OnAppUpdateService.class.getName(), update.getComponent().getClassName());
+        while (!OnAppUpdateService.class.getName().equals(update.getComponent().getClassName())) {
+            update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         File picture = File.createTempFile("milk", ".png");
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
         Map<String, Object> image = new HashMap<>();

@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.ixlenor.listok.R;
 
+import io.reactivex.Completable;
+
 public final class ShowcaseHelper {
 
     public ShowcaseView showcaseView;
@@ -57,6 +59,31 @@ public final class ShowcaseHelper {
         showcaseView.setButtonPosition(buttonPosition(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.ALIGN_PARENT_LEFT, 12f));
         ShowcaseHelper$6 steps = new ShowcaseHelper$6(this, view, activity, secondaryView);
+        button.setOnClickListener(steps);
+        steps.onClick(button);
+    }
+
+    /** The sort-categories tip at view (ShowcaseHelper$1); it completes once the tip is hidden. */
+    public Completable sortCategoriesTip(View view) {
+        return Completable.create(new ShowcaseHelper$1(this, view));
+    }
+
+    /**
+     * The main screen's tour: a target at view's height and half of width (ShowcaseHelper$2). The
+     * continue button moves one step per tap (ShowcaseHelper$4); its first step is taken here.
+     */
+    public void showMain(View view, int width) {
+        Button button = (Button) LayoutInflater.from(activity).inflate(R.layout.view_custom_button, null);
+        showcaseView = new ShowcaseView.Builder(activity)
+                .withMaterialShowcase()
+                .setTarget(new ShowcaseHelper$2(this, view, width))
+                .replaceEndButton(button)
+                .blockAllTouches()
+                .setShowcaseEventListener(new ShowcaseHelper$3(this, button))
+                .build();
+        showcaseView.setButtonPosition(buttonPosition(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.ALIGN_PARENT_LEFT, 12f));
+        ShowcaseHelper$4 steps = new ShowcaseHelper$4(this, view, width);
         button.setOnClickListener(steps);
         steps.onClick(button);
     }
