@@ -20,7 +20,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public synchronized String getToken() {
+    public String getToken() {
         return token;
     }
 

@@ -142,14 +142,18 @@ public class OpenListTest extends AppTest {
         toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
-    @Test
-    public void itemsAreCheckedOffRestoredAndDeleted() throws Exception {
+    private void showMilkBreadAndTea() throws Exception {
         openList();
         item("Milk", "0", 2, 1.5, false);
         item("Bread", "0", 1, 2, false);
         item("Tea", "0", 1, 3, false);
         show();
         Robo.until(() -> rows().getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void itemsAreCheckedOffRestoredAndDeleted() throws Exception {
+        showMilkBreadAndTea();
         tap(0);
         Robo.until(() -> Boolean.TRUE.equals(Robo.value("listItems/" + me + "/shopEN/l1/Bread/bought")));
         assertEquals(me, Robo.value("listItems/" + me + "/shopEN/l1/Bread/boughtBy"));
@@ -176,12 +180,7 @@ public class OpenListTest extends AppTest {
 
     @Test
     public void selectedItemsAreCopiedToANewListAndDeleted() throws Exception {
-        openList();
-        item("Milk", "0", 2, 1.5, false);
-        item("Bread", "0", 1, 2, false);
-        item("Tea", "0", 1, 3, false);
-        show();
-        Robo.until(() -> rows().getAdapter().getCount() == 3);
+        showMilkBreadAndTea();
         select(0);
         tap(1);
         assertEquals(2, ((ActiveListAdapter) rows().getAdapter()).selectedItems.size());
