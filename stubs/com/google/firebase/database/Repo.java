@@ -204,6 +204,7 @@ final class Repo {
     }
 
     synchronized void remove(Object listener) {
+        if (listener == null) throw new NullPointerException("listener must not be null");
         for (Registration r : new ArrayList<>(registrations)) {
             if (r.listener == listener) {
                 r.active = false;

@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         App.encodedEmail = null;
 
                         Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.putExtra("forceLogout", false);
                         startActivity(intent);
                         finish();
@@ -225,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                             // forceLogout true.
                             if (userProfile == null) {
                                 Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.putExtra("forceLogout", true);
                                 startActivity(intent);
                                 finish();
@@ -309,8 +309,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         if (!(this instanceof LoginActivity) &&
                 !(this instanceof CreateAccountActivity)) {
             firebaseAuth.removeAuthStateListener(authListener);
-            if (friendsQuery != null) friendsQuery.removeEventListener(friendsListener);
-            if (usersRef != null) usersRef.removeEventListener(userListener);
+            if (friendsListener != null) friendsQuery.removeEventListener(friendsListener);
+            if (userListener != null) usersRef.removeEventListener(userListener);
             userListener = null;
             friendsListener = null;
         }

@@ -62,6 +62,7 @@ public final class Robo {
         App.currentLocale = null;
         App.stringCache = null;
         App.adShopList = null;
+        App.bannerAdView = null;
     }
 
     /** Signs in as a new anonymous user from the login screen and returns the main screen. */
@@ -197,6 +198,12 @@ public final class Robo {
             Thread.sleep(5);
         }
         return intent;
+    }
+
+    /** Whether a screen was started in a new task that replaces the old one, so back does not return. */
+    public static boolean replacesTask(Activity screen) {
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        return (screen.getIntent().getFlags() & flags) == flags;
     }
 
     /** Opens the next screen that the app starts, which must be of the type given. */

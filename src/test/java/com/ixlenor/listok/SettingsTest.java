@@ -58,6 +58,9 @@ public class SettingsTest extends AppTest {
         Robo.until(() -> App.user != null && App.user.getTaxRate() == 7.5 && App.user.isTaxEnable() && !App.user.isCatsDisable());
         assertEquals("€", ((Map<?, ?>) Robo.value("users/" + me)).get("currency"));
         assertEquals("7.5 %", settings.findPreference("tax_rate").getSummary());
+        Preference taxRate = settings.findPreference("tax_rate");
+        assertFalse(taxRate.getOnPreferenceChangeListener().onPreferenceChange(taxRate, ""));
+        assertEquals("7.5 %", taxRate.getSummary());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings.getActivity()).getBoolean("keep_awake", true));
 
         change(settings, "lang", "DE");

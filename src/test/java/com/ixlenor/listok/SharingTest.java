@@ -5,10 +5,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +19,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.fcm_service.MyFirebaseInstanceIDService;
 import com.ixlenor.listok.fcm_service.MyFirebaseMessagingService;
 import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_chat.ChatActivity;
+import com.ixlenor.listok.ui.activity_chat.MessageAdapter;
+import com.ixlenor.listok.ui.activity_chat.MessageItem;
 import com.ixlenor.listok.ui.activity_friends.FriendsActivity;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.login.LoginActivity;
@@ -34,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -180,6 +186,54 @@ public class SharingTest extends AppTest {
         again.findViewById(R.id.button_toggle_share).performClick();
         Robo.until(() -> Robo.value("userLists/" + BOB + "/shareShop/l1") == null);
         Robo.until(() -> memberRows.getAdapter().getCount() == 1);
+
+        while (Robo.nextStarted(300) != null) {
+            // screens started so far
+        }
+        Robo.write("userLists/" + ANN + "/shopEN/l1", null);
+        for (int screen = 0; screen < 2; screen++) {
+            Intent main = Robo.nextStarted(5000);
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+        }
+    }
+
+    @Test
+    public void aPendingInviteShowsItsButtonsInARecycledRow() throws Exception {
+        signUp("Ann", "ann@example.com");
+        Map<String, Object> bob = new UserProfile("Bob", BOB, "EN", false, 0.0, "$").toMap();
+        bob.put("confirmByFriend", true);
+        Map<String, Object> cy = new UserProfile("Cy", AppUtils.encodeKey("cy@example.com"), "EN", false, 0.0, "$").toMap();
+        cy.put("waitForAccess", true);
+        Robo.write("userFriends/" + ANN + "/" + BOB, bob);
+        Robo.write("userFriends/" + ANN + "/" + cy.get("email"), cy);
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        ListView rows = friends.findViewById(R.id.list_view_friends_share);
+        Robo.until(() -> rows.getAdapter().getCount() == 2);
+        View confirmed = Robo.row(rows, 0);
+        assertEquals(View.GONE, confirmed.findViewById(R.id.layoutBtns).getVisibility());
+        View pending = rows.getAdapter().getView(1, confirmed, rows);
+        assertEquals(View.VISIBLE, pending.findViewById(R.id.layoutBtns).getVisibility());
+    }
+
+    @Test
+    public void aChatOpenedBeforeItsListEntryArrivesSendsAndItsRowsResetTheirPicture() throws Exception {
+        friendsWithAList();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, forList(ChatActivity.class).putExtra("LIST_ID", "l2")).setup().get();
+        Robo.idle();
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("Hello");
+        chat.findViewById(R.id.sendBtn).performClick();
+        Robo.until(() -> Robo.value("chat/" + ANN + "/shopEN/l2") != null);
+
+        UserProfile noPicture = new UserProfile("Bob", BOB, "EN", false, 0.0, "$");
+        MessageAdapter adapter = new MessageAdapter(chat, Arrays.asList(new MessageItem("m1", BOB, false, "Bob", "a", null, "", 1),
+                new MessageItem("m2", BOB, false, "Bob", "b", noPicture, "", 1)));
+        ListView messages = chat.findViewById(R.id.lv_messages);
+        View row = adapter.getView(0, null, messages);
+        ImageView logo = row.findViewById(R.id.mes_logo);
+        logo.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        adapter.getView(1, row, messages);
+        assertEquals(R.drawable.ic_person_white_24dp, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
     private static Intent opens(android.app.Notification notification) {

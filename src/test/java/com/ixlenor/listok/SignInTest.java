@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
@@ -12,6 +13,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.ixlenor.listok.model.Shop;
+import com.ixlenor.listok.model.UserProfile;
+import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.login.CreateAccountActivity;
 import com.ixlenor.listok.ui.login.LoginActivity;
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,7 +63,7 @@ public class SignInTest extends AppTest {
     @Test
     public void anonymousSignInSetsUpTheStarterDataAndOpensMain() throws Exception {
         login().findViewById(R.id.signInAnonim).performClick();
-        Robo.next(MainActivity.class);
+        assertTrue(Robo.replacesTask(Robo.next(MainActivity.class)));
         String me = App.encodedEmail;
         assertEquals("noname", ((Map<?, ?>) Robo.value("users/" + me)).get("name"));
         assertNotNull(Robo.value("userShops/" + me + "/EN/shopEN"));
@@ -107,6 +112,34 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void aGuestWhoSignsInToAnAccountWithAProfileGetsTheAccountsShop() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("eve@example.com", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        String eve = AppUtils.encodeKey("eve@example.com");
+        FirebaseDatabase.getInstance().getReference("users/" + eve).setValue(new UserProfile("Eve", eve, "EN", false, 0.0, "$").toMap());
+        FirebaseDatabase.getInstance().getReference("userShops/" + eve + "/EN/market").setValue(new Shop("Market", 0).toMap());
+        login().findViewById(R.id.signInAnonim).performClick();
+        assertNotNull(Robo.nextStarted(10000));
+        type(login(), "eve@example.com", "secret1");
+        assertEquals(MainActivity.class.getName(), Robo.nextStarted(10000).getComponent().getClassName());
+        assertEquals(eve, App.encodedEmail);
+        assertEquals("market", App.activeShop);
+        assertEquals("Eve", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("USER_NAME", null));
+        assertEquals("gs://main-storage.example", App.fbStoragePath);
+        assertFalse(App.anonymousUser);
+    }
+
+    @Test
+    public void aScreenRestartedAfterTheAccountIsForgottenStopsCleanly() throws Exception {
+        Robo.signInAnonymously();
+        ActivityController<ListActiveActivity> screen = Robolectric.buildActivity(ListActiveActivity.class,
+                Robo.forList(ListActiveActivity.class, Robo.ownList("Food"))).setup();
+        screen.pause().stop();
+        App.encodedEmail = null;
+        screen.restart().stop();
+    }
+
+    @Test
     public void emailSignInRefusesEmptyFieldsBadAddressesAndWrongPasswords() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("bob@example.com", "right1");
         FirebaseAuth.getInstance().signOut();
@@ -151,7 +184,13 @@ public class SignInTest extends AppTest {
         login().findViewById(R.id.btnRemind).performClick();
         Robo.until(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_text_email)).setText("dan@example.com");
+        EditText email = dialog.findViewById(R.id.edit_text_email);
+        email.setText("dan@");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertNotNull(email.getError());
+        assertTrue(FirebaseAuth.getInstance().passwordResets.isEmpty());
+        email.setText("dan@example.com");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Robo.until(() -> !dialog.isShowing());
         assertEquals(Collections.singletonList("dan@example.com"), FirebaseAuth.getInstance().passwordResets);
@@ -165,6 +204,7 @@ public class SignInTest extends AppTest {
         Intent login = Robo.nextStarted(5000);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("forceLogout", false));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
     }
 
     @Test

@@ -39,8 +39,9 @@ public class StartTest extends AppTest {
     public void firstStartRoutesThroughIntroToLogin() throws Exception {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         IntroActivity intro = Robo.next(IntroActivity.class);
+        assertTrue(Robo.replacesTask(intro));
         intro.findViewById(R.id.skip).performClick();
-        Robo.next(LoginActivity.class);
+        assertTrue(Robo.replacesTask(Robo.next(LoginActivity.class)));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(intro).getBoolean("showAppIntro", true));
     }
 
@@ -61,7 +62,7 @@ public class StartTest extends AppTest {
         Robo.next(IntroActivity.class).findViewById(R.id.done).performClick();
         ConsentActivity consent = Robo.next(ConsentActivity.class);
         consent.findViewById(R.id.btnAgree).performClick();
-        Robo.next(LoginActivity.class);
+        assertTrue(Robo.replacesTask(Robo.next(LoginActivity.class)));
         assertEquals(2, App.consentStatus);
     }
 

@@ -109,11 +109,11 @@ public class ConsentActivity extends AppCompatActivity {
     private void navigateNext() {
         if (nextActivity != null && nextActivity.equals("main")) {
             final Intent it = new Intent(this, MainActivity.class);
-            it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(it);
         } else if (nextActivity != null && nextActivity.equals("login")) {
             final Intent it = new Intent(this, LoginActivity.class);
-            it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // resumeLogin is passed on unchanged and may be null.
             it.putExtra("resumeLogin", resumeLogin);
             startActivity(it);

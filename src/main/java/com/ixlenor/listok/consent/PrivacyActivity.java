@@ -97,9 +97,9 @@ public class PrivacyActivity extends AppCompatActivity {
                                     + "<body>"
                                     + response
                                     + "</body></html>";
-                            // Null base URL. The markup is passed as UTF-8 in both the MIME type
-                            // and the encoding.
-                            webView.loadDataWithBaseURL(null,text, "text/html;charset=UTF-8","utf-8",null);
+                            // The assets' base URL lets the style load its font. The markup is
+                            // passed as UTF-8 in both the MIME type and the encoding.
+                            webView.loadDataWithBaseURL("file:///android_asset/",text, "text/html;charset=UTF-8","utf-8",null);
                         }
                     },
                     new Response.ErrorListener() {

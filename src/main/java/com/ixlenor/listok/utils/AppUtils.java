@@ -224,7 +224,7 @@ public class AppUtils {
 			RequestParams params = new RequestParams();
 			params.put("email", App.encodedEmail);
 			params.put("token", token);
-			String url = App.server("http://app-backend.example/add_fcm_token.php");
+			String url = App.server("https://app-backend.example/add_fcm_token.php");
 			client.post(url, params, new BlackholeHttpResponseHandler() {
 			});
 		} else {

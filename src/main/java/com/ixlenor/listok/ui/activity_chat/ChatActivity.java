@@ -357,6 +357,8 @@ public class ChatActivity extends BaseActivity {
                     finish();
                     return;
                 }
+                // A null first delivery keeps the list that the screen was opened with.
+                if (list == null) return;
                 // Setting a non-null list here and calling notifyChanged unblocks the early return
                 // in onChanged.
                 shoppingList = null;
@@ -526,7 +528,7 @@ public class ChatActivity extends BaseActivity {
                             params.put("userName", App.user.getName());
                             params.put("photoUrl", App.user.getImageUrl());
 
-                            client.post(App.server("http://app.example/send_fcm.php"), params, new BlackholeHttpResponseHandler() {
+                            client.post(App.server("https://app.example/send_fcm.php"), params, new BlackholeHttpResponseHandler() {
                             });
                         }
                     }

@@ -89,15 +89,21 @@ public final class MessageAdapter extends ArrayAdapter<MessageItem> {
             String imageUrl = messageItem.profile.getImageUrl();
             if (imageUrl != null) {
                 Glide.with(context).load(imageUrl).asBitmap().override(100, 100).into(holder.logo);
+            } else {
+                Glide.clear(holder.logo);
+                holder.logo.setImageResource(R.drawable.ic_person_white_24dp);
             }
         } else {
             // Without a profile, others get the generic person icon. The user's own rows load
-            // defaultPhoto only when it is non-empty.
+            // defaultPhoto when it is non-empty, else the same icon.
             if (!messageItem.email.equals(App.encodedEmail)) {
                 holder.logo.setImageResource(R.drawable.ic_person_white_24dp);
             } else {
                 if (defaultPhoto != null && !defaultPhoto.equals("")) {
                     Glide.with(context).load(defaultPhoto).asBitmap().override(100, 100).into(holder.logo);
+                } else {
+                    Glide.clear(holder.logo);
+                    holder.logo.setImageResource(R.drawable.ic_person_white_24dp);
                 }
             }
         }

@@ -76,11 +76,12 @@ public final class FriendsAdapter extends FirebaseListAdapter {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
 
         // A pending invite gets a grey background and top padding only, and its confirm and
-        // decline buttons are wired here.
+        // decline buttons are shown and wired here.
         if (profile.isWaitForAccess()) {
             int dp5 = (int) (5 * activity.getResources().getDisplayMetrics().density);
             mainLayout.setPadding(0, dp5, 0, 0);
             mainLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.grey));
+            layoutBtns.setVisibility(View.VISIBLE);
             // Pending invite: confirm or decline it
             btnConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override

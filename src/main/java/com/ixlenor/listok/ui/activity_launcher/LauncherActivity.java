@@ -120,12 +120,12 @@ public class LauncherActivity extends AppCompatActivity {
                 if (user == null || App.encodedEmail == null) {
                     if (App.showAppIntro) {
                         Intent introIntent = new Intent(LauncherActivity.this, IntroActivity.class);
-                        introIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivityDelayed(introIntent);
                     } else {
                         if (consentRequired && App.consentStatus == 0) {
                             Intent consentIntent = new Intent(LauncherActivity.this, ConsentActivity.class);
-                            consentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            consentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             consentIntent.putExtra("nextActivity", "login");
                             // The cast picks the String overload of putExtra, storing an explicit
                             // null.
@@ -133,7 +133,7 @@ public class LauncherActivity extends AppCompatActivity {
                             startActivityDelayed(consentIntent);
                         } else {
                             Intent loginIntent = new Intent(LauncherActivity.this, LoginActivity.class);
-                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             loginIntent.putExtra("resumeLogin", (String) null);
                             startActivityDelayed(loginIntent);
                         }
@@ -156,24 +156,24 @@ public class LauncherActivity extends AppCompatActivity {
                         // which one follows.
                         if (consentRequired && App.consentStatus == 0) {
                             Intent consentIntent = new Intent(LauncherActivity.this, ConsentActivity.class);
-                            consentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            consentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             consentIntent.putExtra("nextActivity", "main");
                             startActivityDelayed(consentIntent);
                         } else {
                             Intent mainIntent = new Intent(LauncherActivity.this, MainActivity.class);
-                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivityDelayed(mainIntent);
                         }
                     } else {
                         if (consentRequired && App.consentStatus == 0) {
                             Intent consentIntent = new Intent(LauncherActivity.this, ConsentActivity.class);
-                            consentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            consentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             consentIntent.putExtra("nextActivity", "login");
                             consentIntent.putExtra("resumeLogin", authFailed);
                             startActivityDelayed(consentIntent);
                         } else {
                             Intent loginIntent = new Intent(LauncherActivity.this, LoginActivity.class);
-                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             loginIntent.putExtra("resumeLogin", authFailed);
                             startActivityDelayed(loginIntent);
                         }

@@ -338,12 +338,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String percent = newValue.toString();
+                    // Text that is not a number is refused, so the summary and the rate stay.
+                    try {
+                        Double.valueOf(percent);
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     // "7.5" shows as "7.5 %".
                     preference.setSummary(percent + " %");
                     DatabaseReference ref = database.getReference();
                     HashMap<String, Object> hmData = new HashMap<>();
-                    // The text must parse as a double. Otherwise NumberFormatException is thrown
-                    // before the map is passed on, and nothing is written.
+                    // The text parses as a double; it was checked above.
                     hmData.put("users/" + App.encodedEmail + "/taxRate", Double.valueOf(percent));
                     for (int i = 0; i < friendUids.size(); i++) {
                         hmData.put("userFriends/" + friendUids.get(i) + "/" + App.encodedEmail + "/taxRate", Double.valueOf(percent));

@@ -126,6 +126,8 @@ public class VoiceInput_Activity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The save task reads the rows as they stand at the click.
+                final ArrayList<ParcelableProductRow> rows=new ArrayList<>(addedItems);
                 executor.execute(new Runnable() {
                     @Override
                     public void run()
@@ -136,9 +138,9 @@ public class VoiceInput_Activity extends AppCompatActivity {
                         HashMap<String,Double> qty=adapter.quantities;
 
                         HashMap<String,Object> items=new HashMap<>();
-                        for (int i=0;i<addedItems.size();i++)
+                        for (int i=0;i<rows.size();i++)
                         {
-                            ParcelableProductRow row=(ParcelableProductRow) addedItems.get(i);
+                            ParcelableProductRow row=(ParcelableProductRow) rows.get(i);
                             if (!row.selected) continue;
 
                             int catPos=userItems.indexOf(row);
@@ -188,6 +190,8 @@ public class VoiceInput_Activity extends AppCompatActivity {
                 }
 
                 int color=     ContextCompat.getColor(VoiceInput_Activity.this, R.color.no_category);
+                // The rows are built here and handed to the adapter's list on the main thread.
+                final ArrayList<ParcelableProductRow> rows=new ArrayList<>();
                 for (String item:voiceItems){
 
                     // The lookup uses the encoded name, the same key that new items receive below.
@@ -248,9 +252,12 @@ public class VoiceInput_Activity extends AppCompatActivity {
                         product.key= AppUtils.encodeKey(item);
                         rowColor=color;
                     }
-                    addedItems.add(new ParcelableProductRow(product,rowColor));
+                    rows.add(new ParcelableProductRow(product,rowColor));
                 }
-                runOnUiThread(adapter::notifyDataSetChanged);
+                runOnUiThread(() -> {
+                    addedItems.addAll(rows);
+                    adapter.notifyDataSetChanged();
+                });
             }
         });
     }

@@ -83,12 +83,12 @@ public class IntroActivity extends AppIntro {
         // "login" is passed as the activity to continue to afterwards.
         if (consentNeeded && App.consentStatus == 0) {
             Intent intent = new Intent(this, ConsentActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("nextActivity", "login");
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }

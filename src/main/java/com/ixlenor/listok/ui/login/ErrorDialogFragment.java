@@ -61,7 +61,7 @@ public final class ErrorDialogFragment extends DialogFragment {
                 .setPositiveButton(getString(R.string.button_sign_in), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
-                intent.addFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         });

@@ -691,7 +691,7 @@ public class LoginActivity extends BaseActivity implements
                         // anonymous data. No profile alone goes to completeLogin with null, which
                         // writes a default profile.
                         if (dataSnapshot.exists()) {
-                            UserProfile currentUser = dataSnapshot.getValue(UserProfile.class);
+                            final UserProfile currentUser = dataSnapshot.getValue(UserProfile.class);
                             AppUtils.trackUser(AppUtils.decodeKey(App.encodedEmail), currentUser.getName());
 
                             if (user != null) {
@@ -706,8 +706,9 @@ public class LoginActivity extends BaseActivity implements
                                         } else {
                                             noAuthAuth.signOut();
 
-                                            progressDialog.dismiss();
-                                            openMainActivity(LoginActivity.this);
+                                            // The account's own profile, shop and storage replace
+                                            // the guest's, as for a sign-in without a guest.
+                                            completeLogin(currentUser, App.encodedEmail);
                                         }
                                     }
                                 };
@@ -936,7 +937,8 @@ public class LoginActivity extends BaseActivity implements
 
             @Override
             public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(activity, "Error: " + databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1135,7 +1137,7 @@ public class LoginActivity extends BaseActivity implements
         App.startUpdateIfNeeded(activity);
 
         Intent intent = new Intent(activity, MainActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
     }
 

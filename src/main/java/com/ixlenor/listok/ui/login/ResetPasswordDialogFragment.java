@@ -81,8 +81,7 @@ public final class ResetPasswordDialogFragment extends DialogFragment {
             }
         });
 
-        builder.setView(view)
-                .setPositiveButton(getString(R.string.btn_send), new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener sendListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Send reset email
                 String email = emailEdit.getText().toString();
@@ -97,9 +96,22 @@ public final class ResetPasswordDialogFragment extends DialogFragment {
                     dismiss();
                 }
             }
-        });
+        };
+        builder.setView(view).setPositiveButton(getString(R.string.btn_send), sendListener);
 
-        return builder.create();
+        final AlertDialog dialog = builder.create();
+        // The Send button's own click handler would close the dialog before the check, so it
+        // calls sendListener, which closes it only once the request is sent.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            public void onShow(DialogInterface shown) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View button) {
+                        sendListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
+        return dialog;
     }
 
     /**

@@ -24,7 +24,7 @@ public final class KeyboardHider implements View.OnFocusChangeListener {
     private int keyboardTop;
     private List<EditText> editTexts;
     public HideThread hideThread;
-    private boolean awaitingHide;
+    private volatile boolean awaitingHide;
     private View focusedView;
 
     /**
@@ -114,8 +114,9 @@ public final class KeyboardHider implements View.OnFocusChangeListener {
                 // wait until a field gains focus
                 synchronized (this) {
                     try {
-                        // A notify sent while the thread is not parked here is not remembered.
-                        this.wait();
+                        // awaitingHide, set under this lock before the notify, keeps a focus that
+                        // comes while the thread is not parked here.
+                        while (!awaitingHide && running.get()) this.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -165,9 +166,9 @@ public final class KeyboardHider implements View.OnFocusChangeListener {
             if (!awaitingHide) {
                 keyboardTop = getBottomOnScreen();
                 synchronized (hideThread) {
+                    awaitingHide = true;
                     hideThread.notify();
                 }
-                awaitingHide = true;
             }
         }
     }

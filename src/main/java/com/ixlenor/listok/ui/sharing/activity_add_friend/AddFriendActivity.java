@@ -80,7 +80,7 @@ public class AddFriendActivity extends BaseActivity {
                         params.put("friendEmail", App.encodedEmail);
                         params.put("userName", App.user.getName());
                         params.put("photoUrl", App.user.getImageUrl());
-                        new AsyncHttpClient().post(App.server("http://app.example/send_fcm.php"), params, new BlackholeHttpResponseHandler());
+                        new AsyncHttpClient().post(App.server("https://app.example/send_fcm.php"), params, new BlackholeHttpResponseHandler());
                         finish();
                     }
 

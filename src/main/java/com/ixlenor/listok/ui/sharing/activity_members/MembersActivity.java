@@ -164,7 +164,7 @@ public class MembersActivity extends BaseActivity {
                         // A null snapshot means this user's copy of the list is gone, for example
                         // after the share was removed, so the user is sent back to MainActivity.
                         Intent intent = new Intent(MembersActivity.this, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }
                 }

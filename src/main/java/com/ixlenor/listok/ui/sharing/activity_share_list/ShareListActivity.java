@@ -175,7 +175,7 @@ public class ShareListActivity extends BaseActivity {
                         // This user's copy of the list no longer exists, so the screen returns to
                         // MainActivity.
                         Intent intent = new Intent(ShareListActivity.this, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }
                 }

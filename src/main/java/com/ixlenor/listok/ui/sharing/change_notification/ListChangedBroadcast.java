@@ -26,6 +26,6 @@ public class ListChangedBroadcast extends BroadcastReceiver {
         params.put("oShopId", intent.getStringExtra("SHOP_ID"));
         params.put("photoUrl", intent.getStringExtra("PHOTO_URL"));
         params.put("timestamp", intent.getStringExtra("TIMESTAMP"));
-        new AsyncHttpClient().post(App.server("http://app.example/send_fcm.php"), params, new BlackholeHttpResponseHandler());
+        new AsyncHttpClient().post(App.server("https://app.example/send_fcm.php"), params, new BlackholeHttpResponseHandler());
     }
 }
