@@ -379,11 +379,9 @@ public class App extends MultiDexApplication {
      * returns false.
      */
     static public boolean saveObject(Context context, Object object, String file_name) {
-        try {
-            FileOutputStream fs = context.openFileOutput(file_name, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fs);
+        try (FileOutputStream fs = context.openFileOutput(file_name, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fs)) {
             os.writeObject(object);
-            os.close();
         } catch (Exception ei) {
             return false;
         }

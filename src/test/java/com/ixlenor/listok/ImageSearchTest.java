@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.GridView;
 
+import com.ixlenor.listok.model.image.ImageResult;
+import com.ixlenor.listok.model.image.ImageResultDeserializer;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.ImageSearchDialog;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 
@@ -74,6 +76,15 @@ public class ImageSearchTest extends AppTest {
         bounds.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(picture.getPath(), bounds);
         assertEquals(bounds.outWidth, bounds.outHeight);
+    }
+
+    @Test
+    public void aYandexResultTakesThePreviewThatHasAUrl() {
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
+                .registerTypeAdapter(ImageResult.class, new ImageResultDeserializer()).create();
+        ImageResult result = gson.fromJson("{\"serp-item\":{\"thumb\":{\"url\":\"//t/1.jpg\"},"
+                + "\"preview\":[{\"url\":{}},{\"url\":\"http://p/2.jpg\"}]}}", ImageResult.class);
+        assertEquals("http://p/2.jpg", result.url);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class MainOtherTest extends AppTest {
 
     @Test
     public void itemsAnAdOfferedBeforeTheSignInGoToANewListAsTheCataloguesProducts() throws Exception {
-        App.adShopList = new ArrayList<>(java.util.Arrays.asList(new AdItem("tea", ""), new AdItem("Sugar", "")));
+        App.adShopList = new ArrayList<>(java.util.Arrays.asList(new AdItem("tea", ""), new AdItem("", ""), new AdItem("Sugar", "")));
         MainActivity main = Robo.signInAnonymously();
         String me = App.encodedEmail;
         Product tea = new Product("Tea", "0", "kg");

@@ -272,6 +272,9 @@ public class OpenListTest extends AppTest {
         android.view.MenuItem search = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
         SearchView searchView = (SearchView) search.getActionView();
+        android.widget.TextView searchText = searchView.findViewById(R.id.search_src_text);
+        assertEquals(screen.getString(R.string.search_hint), searchText.getHint().toString());
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT, searchText.getInputType() & android.text.InputType.TYPE_MASK_CLASS);
         searchView.setQuery(first.substring(0, 3), true);
         Robo.until(() -> rows.getAdapter().getCount() < starters);
         assertEquals(first, ((ParcelableProductRow) rows.getAdapter().getItem(0)).product.getName());

@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.ixlenor.listok.image_service.FriendImageLoadService;
 import com.ixlenor.listok.image_service.ImageDeleteService;
 import com.ixlenor.listok.image_service.ImageUploadService;
 import com.ixlenor.listok.model.Product;
@@ -19,6 +21,8 @@ import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.EditItemDialog;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.ImageDialog;
 import com.ixlenor.listok.utils.StorageDirs;
+import com.ixlenor.listok.utils.list_view_loader.ImageLoader;
+import com.ixlenor.listok.utils.list_view_loader.MyCircleImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,11 +34,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import uk.co.senab.photoview.PhotoView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,10 +132,31 @@ public class PicturesTest extends AppTest {
         friend.put("email", "friend");
         friend.put("confirmByFriend", true);
         Robo.write("userFriends/" + App.encodedEmail + "/friend", friend);
-        Intent load = nextService(com.ixlenor.listok.image_service.FriendImageLoadService.class);
+        Intent load = nextService(FriendImageLoadService.class);
         assertEquals("friend", load.getStringExtra("ENCODED_EMAIL"));
-        Robolectric.buildService(com.ixlenor.listok.image_service.FriendImageLoadService.class, load).create().startCommand(0, 1);
+        FriendImageLoadService first = Robolectric.buildService(FriendImageLoadService.class, load).create().startCommand(0, 1).get();
         File cached = new File(StorageDirs.cacheDir + "/friend/EN", "tea.png");
-        Robo.until(() -> cached.length() > 0);
+        Robo.until(() -> cached.length() > 0 && shadowOf(first).isStoppedBySelf());
+        FriendImageLoadService again = Robolectric.buildService(FriendImageLoadService.class, load).create().startCommand(0, 2).get();
+        Robo.until(() -> shadowOf(again).isStoppedBySelf());
+    }
+
+    @Test
+    public void aRowReusedForAnotherItemKeepsThatItemsPicture() throws Exception {
+        File dir = new File(StorageDirs.cacheDir + "/someone/EN");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "milk.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        App.stringCache = new HashMap<>(Collections.singletonMap("Milk", "milk.png"));
+        ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication());
+        MyCircleImageView row = new MyCircleImageView(RuntimeEnvironment.getApplication());
+        loader.loadImage("someone", "EN", "Milk", row, false);
+        loader.loadImage("someone", "EN", "Bread", row, false);
+        Bitmap placeholder = ((BitmapDrawable) row.getDrawable()).getBitmap();
+        loader.executor.shutdown();
+        loader.executor.awaitTermination(5, TimeUnit.SECONDS);
+        Robo.idle();
+        assertSame(placeholder, ((BitmapDrawable) row.getDrawable()).getBitmap());
     }
 }

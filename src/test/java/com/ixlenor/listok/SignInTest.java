@@ -228,5 +228,10 @@ public class SignInTest extends AppTest {
         assertEquals(1L, Robo.value("pImages/" + App.encodedEmail + "/service/EN"));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(App.encodedEmail, 0)
                 .getBoolean("asset_" + App.encodedEmail + "_EN", false));
+
+        // The service restarted after its process was stopped finds the folder and fills it again.
+        cached.delete();
+        Robolectric.buildService(OnAppUpdateService.class, update).create().startCommand(0, 2);
+        Robo.until(() -> cached.length() > 0);
     }
 }

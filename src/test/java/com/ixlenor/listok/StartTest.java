@@ -57,7 +57,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void inTheEuConsentComesBeforeLoginAndAgreeingIsStored() throws Exception {
-        network("de");
+        network("hr");
         Robolectric.buildActivity(LauncherActivity.class).setup();
         Robo.next(IntroActivity.class).findViewById(R.id.done).performClick();
         ConsentActivity consent = Robo.next(ConsentActivity.class);

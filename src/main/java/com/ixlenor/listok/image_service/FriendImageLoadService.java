@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Downloads one user's images for one language into the local cache and saves the key-to-file-name
@@ -48,9 +49,9 @@ public class FriendImageLoadService extends Service {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // A one-element array lets the anonymous callbacks change the count. Every item
-                // lowers it exactly once, whether it is skipped, saved or fails.
-                final int[] infCounter = new int[1];
+                // Every item lowers the count exactly once, whether it is skipped, written or fails;
+                // the main thread and the writer threads share it.
+                final AtomicInteger infCounter = new AtomicInteger();
                 final FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
                 final HashMap<String, String> imageMap = new HashMap<>();
                 DatabaseReference friendRef = database.getReference("pImages").child(encodedEmail).child(lang);
@@ -64,7 +65,7 @@ public class FriendImageLoadService extends Service {
                                 // Example: 3 children with one rejected name go 3 → 2 at once. The
                                 // two downloads then bring the count to 0, and whichever finishes
                                 // last saves the map.
-                                infCounter[0] = (int) dataSnapshot.getChildrenCount();
+                                infCounter.set((int) dataSnapshot.getChildrenCount());
                                 for (DataSnapshot dsp : dataSnapshot.getChildren()) {
                                     final ImageItem imageItem = dsp.getValue(ImageItem.class);
                                     final File dir = new File(StorageDirs.cacheDir + "/" + encodedEmail + "/" + lang);
@@ -72,8 +73,7 @@ public class FriendImageLoadService extends Service {
                                     // A name such as "../x.png" resolves outside dir and is
                                     // skipped, but it still counts toward the total.
                                     if (!isInDirectory(dir, file)) {
-                                        infCounter[0]--;
-                                        if (infCounter[0] == 0) {
+                                        if (infCounter.decrementAndGet() == 0) {
                                             // stopSelf(startId) stops only if no newer start has
                                             // arrived since, so a later request keeps the service
                                             // alive.
@@ -89,7 +89,6 @@ public class FriendImageLoadService extends Service {
                                             .asBitmap().into(new SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                                            infCounter[0]--;
                                             // onResourceReady runs on the main thread, so
                                             // compressing and writing the PNG is moved to its own
                                             // thread.
@@ -103,14 +102,16 @@ public class FriendImageLoadService extends Service {
                                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                                         out.flush();
                                                         out.close();
-                                                        if (infCounter[0] == 0) {
-                                                            stopSelf(startId);
-                                                            AppUtils.saveImageMap(getApplicationContext(), encodedEmail, lang, imageMap);
-                                                        }
                                                     } catch (IOException e) {
                                                         // Removes a partly written file so no truncated
                                                         // image stays in the cache.
                                                         file.delete();
+                                                    }
+                                                    // Counted once the file is written, so the map
+                                                    // is saved after the last one.
+                                                    if (infCounter.decrementAndGet() == 0) {
+                                                        stopSelf(startId);
+                                                        AppUtils.saveImageMap(getApplicationContext(), encodedEmail, lang, imageMap);
                                                     }
                                                 }
                                             }).start();
@@ -118,17 +119,17 @@ public class FriendImageLoadService extends Service {
 
                                         @Override
                                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                            infCounter[0]--;
                                             super.onLoadFailed(e, errorDrawable);
                                             file.delete();
-                                            if (infCounter[0] == 0) {
+                                            if (infCounter.decrementAndGet() == 0) {
                                                 stopSelf(startId);
                                                 AppUtils.saveImageMap(getApplicationContext(), encodedEmail, lang, imageMap);
                                             }
                                         }
                                     });
                                 }
-                            }
+                            } else
+                                stopSelf(startId);
                         } else
                             stopSelf(startId);
                     }

@@ -60,7 +60,11 @@ public class ImageUploadService extends Service {
                 // nothing.
                 if (App.uploadMap.size() == 0)
                     stopSelf();
-                Iterator<Map.Entry<String, CachedFileRef>> iterator = App.uploadMap.entrySet().iterator();
+                // The loop walks a copy: finished uploads remove their entries on the main thread.
+                Iterator<Map.Entry<String, CachedFileRef>> iterator;
+                synchronized (App.uploadMap) {
+                    iterator = new HashMap<>(App.uploadMap).entrySet().iterator();
+                }
                 while (iterator.hasNext()) {
                     final Map.Entry<String, CachedFileRef> entry = iterator.next();
                     final String key = entry.getKey();
@@ -79,9 +83,9 @@ public class ImageUploadService extends Service {
                         FirebaseDatabase db = FirebaseDatabase.getInstance(App.database);
                         ref = db.getReferenceFromUrl(decodeKey);
                     } catch (Exception e) {
-                        // Removing through the iterator avoids a ConcurrentModificationException
-                        // while the loop is running.
-                        iterator.remove();
+                        synchronized (App.uploadMap) {
+                            App.uploadMap.remove(key);
+                        }
                         continue;
                     }
 
@@ -104,9 +108,13 @@ public class ImageUploadService extends Service {
                                     if (downloadUrls.size() > 0)
                                         uri = downloadUrls.get(0);
                                 }
+                                // Without a download URL the entry stays for a later start.
+                                if (uri == null) return;
                                 imageItem.setUrl(uri.toString());
                                 ref.updateChildren(imageItem.toMap());
-                                App.uploadMap.remove(key);
+                                synchronized (App.uploadMap) {
+                                    App.uploadMap.remove(key);
+                                }
                                 if (App.uploadMap.size() == 0) {
                                     Intent i = new Intent("com.ixlenor.listok.my_upload_service");
                                     // Setting the package makes the intent explicit, which

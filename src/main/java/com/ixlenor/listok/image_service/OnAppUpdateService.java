@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Fills the current user's image cache for App.language from "pImages". App.stringCache, the
@@ -43,11 +44,11 @@ public class OnAppUpdateService extends Service {
     FirebaseDatabase database;
     ArrayList<String> userImageKeys;
     /**
-     * Set to the number of images, then lowered once per image whether it is skipped, saved or
+     * Set to the number of images, then lowered once per image whether it is skipped, written or
      * fails. Reaching zero stops the service. It is changed from the main thread and from the
      * writer threads.
      */
-    int pendingDownloads = 0;
+    AtomicInteger pendingDownloads = new AtomicInteger();
 
     @Override
     public void onDestroy() {
@@ -110,10 +111,11 @@ public class OnAppUpdateService extends Service {
                                     for (DataSnapshot dsp : dataSnapshot.getChildren()) {
                                         userImageKeys.add(dsp.getKey());
                                     }
-                                    // mkdirs() returns false if the folder already exists, so
-                                    // downloads happen only when this run creates it. Otherwise
-                                    // the service just stops.
-                                    if (new File(StorageDirs.cacheDir + "/" + App.encodedEmail, App.language).mkdirs()) {
+                                    // The folder may stay from a run that was stopped before its
+                                    // downloads ended, so it is filled whether or not this run
+                                    // creates it. If it cannot be made, the service just stops.
+                                    File folder = new File(StorageDirs.cacheDir + "/" + App.encodedEmail, App.language);
+                                    if (folder.mkdirs() || folder.isDirectory()) {
                                         // The flag is written as soon as the folder exists, before
                                         // any image has been saved.
                                         getSharedPreferences(App.encodedEmail, MODE_PRIVATE).edit().putBoolean
@@ -124,7 +126,9 @@ public class OnAppUpdateService extends Service {
                                                 // Example: 4 children with one unsafe name go 4 → 3
                                                 // at once, and the three downloads then bring the
                                                 // count to 0.
-                                                pendingDownloads = (int) dataSnapshot.getChildrenCount();
+                                                pendingDownloads.set((int) dataSnapshot.getChildrenCount());
+                                                if (pendingDownloads.get() == 0)
+                                                    stopSelf();
                                                 for (DataSnapshot dsp : dataSnapshot.getChildren()) {
                                                     final ImageItem imageItem = dsp.getValue(ImageItem.class);
                                                     final File dir = new File(StorageDirs.cacheDir + "/" + App.encodedEmail + "/" + App.language);
@@ -132,8 +136,7 @@ public class OnAppUpdateService extends Service {
                                                     // Names that resolve outside dir, such as
                                                     // "../x.png", are skipped but still counted.
                                                     if (!isInDirectory(dir, file)) {
-                                                        pendingDownloads--;
-                                                        if (pendingDownloads == 0)
+                                                        if (pendingDownloads.decrementAndGet() == 0)
                                                             stopSelf();
                                                         continue;
                                                     }
@@ -144,7 +147,6 @@ public class OnAppUpdateService extends Service {
                                                             .asBitmap().into(new SimpleTarget<Bitmap>() {
                                                         @Override
                                                         public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                                                            pendingDownloads--;
                                                             // onResourceReady runs on the main thread, so
                                                             // encoding and writing the PNG is moved to its own
                                                             // thread.
@@ -157,12 +159,13 @@ public class OnAppUpdateService extends Service {
                                                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                                                         out.flush();
                                                                         out.close();
-                                                                        if (pendingDownloads == 0) {
-                                                                            stopSelf();
-                                                                        }
                                                                     } catch (IOException e) {
                                                                         // A failed write removes the partial file.
                                                                         file.delete();
+                                                                    }
+                                                                    // Counted once the file is written.
+                                                                    if (pendingDownloads.decrementAndGet() == 0) {
+                                                                        stopSelf();
                                                                     }
                                                                 }
                                                             }).start();
@@ -170,12 +173,11 @@ public class OnAppUpdateService extends Service {
 
                                                         @Override
                                                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                                            pendingDownloads--;
                                                             super.onLoadFailed(e, errorDrawable);
                                                             // Deletes anything already stored under this name,
                                                             // so a failed download leaves no file behind.
                                                             file.delete();
-                                                            if (pendingDownloads == 0)
+                                                            if (pendingDownloads.decrementAndGet() == 0)
                                                                 stopSelf();
                                                         }
                                                     });
@@ -199,7 +201,8 @@ public class OnAppUpdateService extends Service {
                         } else {
                             // The marker already exists: same download, without reading userItems
                             // first.
-                            if (new File(StorageDirs.cacheDir + "/" + App.encodedEmail, App.language).mkdirs()) {
+                            File folder = new File(StorageDirs.cacheDir + "/" + App.encodedEmail, App.language);
+                            if (folder.mkdirs() || folder.isDirectory()) {
                                 getSharedPreferences(App.encodedEmail, MODE_PRIVATE).edit().putBoolean
                                         ("asset_" + App.encodedEmail + "_" + App.language, true).apply();
                                 imagesRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -207,14 +210,15 @@ public class OnAppUpdateService extends Service {
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         // Same counting as the branch above: each child lowers the
                                         // count exactly once.
-                                        pendingDownloads = (int) dataSnapshot.getChildrenCount();
+                                        pendingDownloads.set((int) dataSnapshot.getChildrenCount());
+                                        if (pendingDownloads.get() == 0)
+                                            stopSelf();
                                         for (DataSnapshot dsp : dataSnapshot.getChildren()) {
                                             final ImageItem imageItem = dsp.getValue(ImageItem.class);
                                             final File dir = new File(StorageDirs.cacheDir + "/" + App.encodedEmail + "/" + App.language);
                                             final File file = new File(dir, imageItem.getiName());
                                             if (!isInDirectory(dir, file)) {
-                                                pendingDownloads--;
-                                                if (pendingDownloads == 0)
+                                                if (pendingDownloads.decrementAndGet() == 0)
                                                     stopSelf();
                                                 continue;
                                             }
@@ -223,7 +227,6 @@ public class OnAppUpdateService extends Service {
                                                     .asBitmap().into(new SimpleTarget<Bitmap>() {
                                                 @Override
                                                 public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                                                    pendingDownloads--;
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -232,11 +235,11 @@ public class OnAppUpdateService extends Service {
                                                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                                                 out.flush();
                                                                 out.close();
-                                                                if (pendingDownloads == 0) {
-                                                                    stopSelf();
-                                                                }
                                                             } catch (IOException e) {
                                                                 file.delete();
+                                                            }
+                                                            if (pendingDownloads.decrementAndGet() == 0) {
+                                                                stopSelf();
                                                             }
                                                         }
                                                     }).start();
@@ -244,10 +247,9 @@ public class OnAppUpdateService extends Service {
 
                                                 @Override
                                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                                    pendingDownloads--;
                                                     super.onLoadFailed(e, errorDrawable);
                                                     file.delete();
-                                                    if (pendingDownloads == 0)
+                                                    if (pendingDownloads.decrementAndGet() == 0)
                                                         stopSelf();
                                                 }
                                             });

@@ -55,7 +55,7 @@ public class ImageItem {
                 return false;
             }
             ImageItem item = (ImageItem) obj;
-            if (!key.equals(item.key)) {
+            if (key == null ? item.key != null : !key.equals(item.key)) {
                 return false;
             }
             return true;

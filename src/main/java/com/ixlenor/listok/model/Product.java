@@ -233,11 +233,11 @@ public class Product implements Parcelable, Serializable {
      * Equality depends only on key, which matches hashCode.
      */
     public boolean equals(Object obj) {
-        if (obj == null) {
+        if (!(obj instanceof Product)) {
             return false;
         } else {
             Product item = (Product) obj;
-            if (!key.equals(item.key)) {
+            if (key == null ? item.key != null : !key.equals(item.key)) {
                 return false;
             }
             return true;

@@ -53,11 +53,11 @@ public class Shop implements Serializable {
      * Equality depends only on key, which matches hashCode.
      */
     public boolean equals(Object obj) {
-        if (obj == null) {
+        if (!(obj instanceof Shop)) {
             return false;
         } else {
             Shop item = (Shop) obj;
-            if (!key.equals(item.key)) {
+            if (key == null ? item.key != null : !key.equals(item.key)) {
                 return false;
             }
             return true;

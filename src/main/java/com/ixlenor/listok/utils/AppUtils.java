@@ -676,7 +676,7 @@ public class AppUtils {
 		final String[] EU_COUNTRIES = {"at", "be", "bg", "cz", "cy", "dk", "ee", "fi", "fr", "de",
 										"gr", "hu", "is", "ie", "it", "lv", "li", "lt", "lu", "mt",
 										"nl", "no", "pl", "pt", "ro", "sk", "si", "es", "se",
-										"gb"};
+										"gb", "hr"};
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if(tm != null) {
 			String networkCountry = tm.getNetworkCountryIso();

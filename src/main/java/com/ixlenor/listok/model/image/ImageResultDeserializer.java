@@ -28,7 +28,8 @@ public final class ImageResultDeserializer implements JsonDeserializer<ImageResu
                 break;
             } else {
                 // When url is not a JsonPrimitive, the preview's "origin" url is tried before moving on.
-                url = previews.get(index).getAsJsonObject().getAsJsonObject("origin").get("url");
+                JsonObject origin = previews.get(index).getAsJsonObject().getAsJsonObject("origin");
+                url = origin == null ? null : origin.get("url");
                 if (url != null) {
                     ir.url = url.getAsString();
                     break;

@@ -22,7 +22,7 @@ public final class BitmapLruCache {
 		maxSize = Runtime.getRuntime().maxMemory() / 4;
 	}
 
-	public final CacheEntry get(String filename) {
+	public final synchronized CacheEntry get(String filename) {
 		try {
 			if (!entries.containsKey(filename)) {
 				return null;
@@ -34,7 +34,7 @@ public final class BitmapLruCache {
 		}
 	}
 
-	public final void put(String product_id, Bitmap bitmap, boolean checked) {
+	public final synchronized void put(String product_id, Bitmap bitmap, boolean checked) {
 		try {
 			if (entries.containsKey(product_id)) {
 				// The size of the replaced bitmap is subtracted first, so replacing an entry is
@@ -66,7 +66,7 @@ public final class BitmapLruCache {
 		}
 	}
 
-	public final void remove(String product_id) {
+	public final synchronized void remove(String product_id) {
 		try {
 			// For a missing key, get returns null and the NullPointerException is caught, so
 			// nothing changes.

@@ -20,6 +20,9 @@ import com.ixlenor.listok.utils.list_view_loader.cache.CacheEntry;
 import com.ixlenor.listok.utils.thread.NamedThreadFactory;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,6 +46,8 @@ public class ImageLoader {
 	 */
 	Handler mainHandler = new Handler();
 	private final int placeholderRes;
+	/** The key that each view last asked for; a load for an older key leaves the view alone. */
+	private final Map<ImageView, String> viewKeys = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
 	/**
 	 * The byte argument only selects this constructor. It uses another thread name and does not
@@ -100,6 +105,7 @@ public class ImageLoader {
 	 * again off the main thread, and the new entry replaces the old one under the same key.
 	 */
 	public final void loadImage(String path, String product, String filename, MyCircleImageView imageView, boolean b) {
+		viewKeys.put(imageView, filename);
 		if (App.stringCache.containsKey(filename)) {
 			CacheEntry entry = memoryCache.get(filename);
 			if (entry != null && entry.checked == b) {
@@ -215,19 +221,23 @@ public class ImageLoader {
 		Bitmap bitmap;
 		ImageView view;
 		boolean checked;
+		String key;
 
 		public PostImageRunnable(Bitmap bitmap, ViewLoadRequest r) {
 			this.bitmap = bitmap;
 			this.view = r.view;
 			this.checked = r.checked;
+			this.key = r.key;
 		}
 
 		/**
-		 * Runs on the main thread. A null bitmap shows the placeholder. If that placeholder was
+		 * Runs on the main thread; a view that has since asked for another key is left alone. A
+		 * null bitmap shows the placeholder. If that placeholder was
 		 * evicted, the view keeps its current image.
 		 */
 		@Override
 		public final void run() {
+			if (!key.equals(viewKeys.get(view))) return;
 			if (bitmap != null) {
 				view.setImageBitmap(bitmap);
 			} else {

@@ -37,11 +37,11 @@ final class ImageSaveTask implements Runnable {
   @Override
   public void run() {
     try {
-      FileOutputStream fos = new FileOutputStream(imageFile);
-      // PNG is lossless, so the quality value 60 has no effect.
-      bitmap.compress(Bitmap.CompressFormat.PNG, 60, fos);
-      fos.flush();
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+        // PNG is lossless, so the quality value 60 has no effect.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 60, fos);
+        fos.flush();
+      }
 
       ListSyncManager mgr = target.manager;
       DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database)

@@ -124,6 +124,6 @@ final class ItemSyncListener implements ValueEventListener {
 
   @Override
   public void onCancelled(DatabaseError databaseError) {
-    emitter.onError(new Throwable("cancelled"));
+    emitter.tryOnError(new Throwable("cancelled"));
   }
 }

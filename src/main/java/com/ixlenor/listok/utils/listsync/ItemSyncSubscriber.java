@@ -34,13 +34,16 @@ final class ItemSyncSubscriber implements ObservableOnSubscribe<HashMap<String, 
     for (com.veldarix.android.sdk.core.item.AdItem item : handler.starter.manager.items) {
 
       String itemName = item.name;
-      // Items with an empty name get no lookup and produce no emission.
+      // Items with an empty name get no lookup; their emission carries the updates unchanged, so
+      // every item is counted.
       if (!itemName.equals("")) {
         String capitalizedName = AppUtils.capitalizeFirst(itemName);
         String key = AppUtils.encodeKey(capitalizedName);
         root.getReference("userItems").child(handler.starter.manager.userId)
             .child(handler.starter.manager.userList.getLang()).child(key)
             .addListenerForSingleValueEvent(new ItemSyncListener(this, item, key, capitalizedName, emitter));
+      } else {
+        emitter.onNext(updates);
       }
     }
   }

@@ -54,6 +54,7 @@ final class ListSyncHandler extends DisposableObserver {
   @Override
   public void onError(Throwable e) {
     dispose();
+    emitter.onError(e);
   }
 
   @Override

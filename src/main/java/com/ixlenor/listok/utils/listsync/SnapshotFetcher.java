@@ -55,7 +55,7 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
 
       @Override
       public void onCancelled(DatabaseError databaseError) {
-        emitter.onError(new Throwable("error"));
+        emitter.tryOnError(new Throwable("error"));
       }
     });
 
@@ -88,7 +88,7 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
 
       @Override
       public void onCancelled(DatabaseError databaseError) {
-        emitter.onError(new Throwable("error"));
+        emitter.tryOnError(new Throwable("error"));
       }
     });
 
@@ -114,7 +114,7 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
 
       @Override
       public void onCancelled(DatabaseError databaseError) {
-        emitter.onError(new Throwable("error"));
+        emitter.tryOnError(new Throwable("error"));
       }
     });
   }

@@ -67,7 +67,7 @@ public final class SearchViewStyler {
         return this;
     }
     public final SearchViewStyler withInputTypeNoSuggestions() {
-        this.inputType = InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        this.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         return this;
     }
     public final SearchViewStyler withCloseIcon() {
@@ -99,6 +99,10 @@ public final class SearchViewStyler {
         }
         if (this.hintColor != 0) {
             searchText.setHintTextColor(ContextCompat.getColor(searchView.getContext(), this.hintColor));
+        }
+        // A hint resource shows as plain text; with the icon in the hint it is replaced below.
+        if (this.hintResId != 0) {
+            searchText.setHint(this.hintResId);
         }
         // With int arithmetic every value other than 0x80000000 passes, so any configured type is
         // applied.
