@@ -8,18 +8,26 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.ShoppingList2;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_launcher.LauncherActivity;
+import com.veldarix.android.sdk.core.item.AdItem;
+import com.veldarix.android.sdk.model.Ad;
 import com.veldarix.android.sdk.ui.activity.AaWebViewPopupActivity;
+import com.veldarix.android.sdk.ui.model.AdEvent;
 import com.veldarix.android.sdk.ui.view.AaZoneView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,14 +43,22 @@ public class AdsTest extends AppTest {
 
     private String me;
     private ListActiveActivity screen;
+    private ActivityController<ListActiveActivity> shown;
 
     private void openList() throws Exception {
         Robo.signInAnonymously();
         me = App.encodedEmail;
         Robo.until(() -> App.adsAvailable);
         ShoppingList2 list = Robo.ownList("Weekend");
-        screen = Robolectric.buildActivity(ListActiveActivity.class, Robo.forList(ListActiveActivity.class, list)).setup().get();
+        shown = Robolectric.buildActivity(ListActiveActivity.class, Robo.forList(ListActiveActivity.class, list)).setup();
+        screen = shown.get();
         Robo.idle();
+    }
+
+    /** The screen leaves the SDK's listeners when it stops, so the next test's ads reach only its own. */
+    @After
+    public void leaveTheList() {
+        if (shown != null) shown.pause().stop();
     }
 
     private static void tap(View view) {
@@ -91,6 +107,19 @@ public class AdsTest extends AppTest {
         String events = String.join("\n", received("/event/batch"));
         assertTrue(events.contains("\"impression\"") && events.contains("\"interaction\""));
         assertTrue(String.join("\n", received("/android/events")).contains("zone_loaded"));
+    }
+
+    @Test
+    public void anAddToListAdsItemsGoToTheListWithoutAShopPriceOrAName() throws Exception {
+        openList();
+        Product tea = new Product("Tea", "0", "kg");
+        tea.setpMap(new HashMap<>(Collections.singletonMap("otherShop", 2.0)));
+        tea.setpTMap(new HashMap<>(Collections.singletonMap("otherShop", 1)));
+        Robo.write("userItems/" + me + "/EN/Tea", tea.toUserItemsMap());
+        screen.onAdEvent(AdEvent.create(new Ad("atl-2", "Tea time", null, null, "c", null,
+                Arrays.asList(new AdItem("Tea", ""), new AdItem("", "")), 1, null)));
+        Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1/Tea") != null);
+        assertEquals(0.0, ((Number) Robo.value("listItems/" + me + "/shopEN/l1/Tea/price")).doubleValue(), 0);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.model.Category;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment2;
 import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
@@ -115,14 +116,15 @@ public class OpenListTest extends AppTest {
         item("Basil", "dairy", 1, 1, false);
         item("Flour", "dairy", 2, 0.5, false);
         item("Dill", "none", 1, 1, false);
+        item("Honey", null, 1, 1, false);
         item("Eggplant", "fruit", 1, 3, true);
         show();
-        Robo.until(() -> rows().getAdapter().getCount() == 11);
-        assertEquals("[Fruit] Apricot Carrot Garlic [Dairy] Basil Flour [" + screen.getString(R.string.no_category_str) + "] Dill ["
+        Robo.until(() -> rows().getAdapter().getCount() == 12);
+        assertEquals("[Fruit] Apricot Carrot Garlic [Dairy] Basil Flour [" + screen.getString(R.string.no_category_str) + "] Dill Honey ["
                 + screen.getString(R.string.in_cart) + "] Eggplant", rowsText());
-        assertEquals("9.00 $", text(R.id.tvSubtotal));
-        assertEquals("0.90 $", text(R.id.tvTax));
-        assertEquals("9.90 $", text(R.id.tvTotal));
+        assertEquals("10.00 $", text(R.id.tvSubtotal));
+        assertEquals("1.00 $", text(R.id.tvTax));
+        assertEquals("11.00 $", text(R.id.tvTotal));
     }
 
     private View laidOut(int position) {
@@ -172,6 +174,28 @@ public class OpenListTest extends AppTest {
 
         action(R.id.action_delete_all_items);
         Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1") == null);
+    }
+
+    @Test
+    public void aRowReboundBeforeItsBuyerIsReadShowsOnlyItsOwnItem() throws Exception {
+        openList();
+        Robo.write("users/friend", new UserProfile("Fay", "friend", "EN", false, 0.0, "$").toMap());
+        item("Milk", "0", 1, 1, false);
+        Robo.write("listItems/" + me + "/shopEN/l1/Bread", new Product("Bread", "", 2, 2, "0", 0, 1, "kg", true, "me", "friend").toMap());
+        show();
+        Robo.until(() -> rows().getAdapter().getCount() == 3);
+        View row = Robo.row(rows(), 2);
+        rows().getAdapter().getView(0, row, rows());
+        Robo.idle();
+        assertEquals(View.GONE, row.findViewById(R.id.itemDescr).getVisibility());
+    }
+
+    @Test
+    public void anItemCheckedJustBeforeLeavingIsStillSaved() throws Exception {
+        showMilkBreadAndTea();
+        tap(0);
+        controller.pause().stop().destroy();
+        Robo.until(() -> Boolean.TRUE.equals(Robo.value("listItems/" + me + "/shopEN/l1/Bread/bought")));
     }
 
     private void select(int position) {
@@ -331,6 +355,22 @@ public class OpenListTest extends AppTest {
         assertEquals("Figs", ((Map<?, ?>) Robo.value("listItems/" + me + "/shopEN/l1/Figs")).get("name"));
         assertNull(Robo.value("listItems/" + me + "/shopEN/l1/Lime"));
         assertEquals("Figs", ((Map<?, ?>) Robo.value("userItems/" + me + "/EN/Figs")).get("name"));
+    }
+
+    @Test
+    public void withoutUnitsTheAddDialogAddsItemsWithoutAUnit() throws Exception {
+        openList();
+        Robo.write("userUnits/" + me, null);
+        show();
+        items().getView().findViewById(R.id.fab).performClick();
+        AddProductDialog add = (AddProductDialog) Robo.fragment(screen, "AddItem_DialogFragment");
+        ((EditText) add.getDialog().findViewById(R.id.edit_text_item_name)).setText("Kiwi");
+        add.getDialog().findViewById(R.id.btn_add).performClick();
+        Robo.until(() -> Robo.value("listItems/" + me + "/shopEN/l1/Kiwi") != null);
+        assertEquals("", Robo.value("listItems/" + me + "/shopEN/l1/Kiwi/unit"));
+        add.onActivityResult(4, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new java.util.ArrayList<>(java.util.Collections.singletonList("lime " + screen.getString(R.string.voice_separator) + " figs"))));
+        assertEquals("", Robo.nextStarted(5000).getStringExtra("UNIT"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.image_service.FriendImageLoadService;
@@ -27,6 +28,7 @@ import com.ixlenor.listok.utils.list_view_loader.MyCircleImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +109,10 @@ public class PicturesTest extends AppTest {
         full.show(screen.getSupportFragmentManager(), "ShowImage_DialogFragment");
         Dialog shown = Robo.dialog(screen, "ShowImage_DialogFragment");
         Robo.until(() -> ((PhotoView) shown.findViewById(R.id.ivPicture)).getDrawable() != null);
+        ImageDialog.newInstance("missing.png", me, "EN").show(screen.getSupportFragmentManager(), "Missing_DialogFragment");
+        Dialog missing = Robo.dialog(screen, "Missing_DialogFragment");
+        Robo.until(() -> missing.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+        assertEquals(screen.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
 
         Intent delete = new Intent(screen, ImageDeleteService.class)
                 .putStringArrayListExtra("IMG_NAMES_LIST", new ArrayList<>(Collections.singletonList(name)))

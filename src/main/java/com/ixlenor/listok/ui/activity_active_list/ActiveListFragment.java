@@ -406,6 +406,11 @@ public final class ActiveListFragment extends Fragment {
                     // Each tap restarts the 200 ms wait, so the write happens 200 ms after the
                     // last tap and covers every product tapped before it.
                     handler.removeCallbacksAndMessages(null);
+                    // Read at the tap, so the write still goes out when the screen closes first.
+                    final HashMap<String, UserProfile> itemBought = activityRef.get().itemInfoMap;
+                    final String itemBoughtOwner = shoppingList.getOwner();
+                    final String itemBoughtShop = shoppingList.getShop();
+                    final String itemBoughtList = listId;
                     // Taps are collected for a short while and written in one update
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -429,10 +434,6 @@ public final class ActiveListFragment extends Fragment {
                                 product.setBoughtBy(boughtBy);
                             }
 
-                            HashMap<String, UserProfile> itemBought = activityRef.get().itemInfoMap;
-                            String itemBoughtOwner = shoppingList.getOwner();
-                            String itemBoughtShop = shoppingList.getShop();
-                            String itemBoughtList = listId;
                             FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance(App.database);
                             DatabaseReference databaseReference = firebaseDatabase.getReference();
                             HashMap<String, Object> productProps = new HashMap<>();
@@ -722,6 +723,8 @@ public final class ActiveListFragment extends Fragment {
                     }
                 } else {
                     setCheckSumAllowed(false);
+                    bottomLayout.hide(true);
+                    fab.setToRight(true);
                 }
             } else {
                 setCheckSumAllowed(false);
@@ -751,9 +754,8 @@ public final class ActiveListFragment extends Fragment {
         } else {
             catId = null;
         }
-        // When the first product has no catId, no to-buy rows are added at all. Later products
-        // with a null catId are skipped.
-        if (catId != null) {
+        // Products with a null catId, the first one too, go to the "no category" section.
+        if (size > 0) {
             int color = ContextCompat.getColor(activityRef.get(), R.color.no_category);
             int firstItemPos;
             if (dataController.getProduct(catId) != null) {
@@ -776,10 +778,10 @@ public final class ActiveListFragment extends Fragment {
             for (int i = 0; i < products.size(); i++) {
                 Product product = products.get(i);
                 if (product.getCatId() != null) {
-                    if (catId.equals(product.getCatId())) {
-                        count++;
-                        adapter.headerPositions.put(firstItemPos, count);
+                    if (product.getCatId().equals(catId)) {
                         if (dataController.getProduct(catId) != null) {
+                            count++;
+                            adapter.headerPositions.put(firstItemPos, count);
                             rows.add(new ProductRow(product, color, shoppingList, dataController.user));
                         } else {
                             // Products whose category cannot be found go to a "no category"
@@ -804,6 +806,8 @@ public final class ActiveListFragment extends Fragment {
                             uncategorizedRows.add(new ProductRow(product, color, shoppingList, dataController.user));
                         }
                     }
+                } else {
+                    uncategorizedRows.add(new ProductRow(product, ContextCompat.getColor(activityRef.get(), R.color.no_category), shoppingList, dataController.user));
                 }
             }
             if (uncategorizedRows.size() > 0) {

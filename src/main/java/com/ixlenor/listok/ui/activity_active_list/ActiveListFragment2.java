@@ -192,14 +192,14 @@ public final class ActiveListFragment2 extends BaseListActivity {
       public void onItemClick(AdapterView<?> parent, View view,
                               final int position, long id) {
         activityRef.get().listChanged = true;
-        // The row is looked up by position when this task runs, not when the tap happens.
+        // The row is looked up when the tap happens, on the main thread that changes the rows.
+        final ParcelableProductRow row = (ParcelableProductRow)adapter.getEntry(position);
         itemThread.post(new Runnable(){
           @Override
           public void run(){
             DatabaseReference databaseReference = FirebaseDatabase.getInstance(App.database).getReference();
             Map<String, Object> childUpdates = new HashMap<>();
 
-            ParcelableProductRow row = (ParcelableProductRow)adapter.getEntry(position);
             Product item = row.product;
             item.setAddedBy(activityRef.get().userName);
 

@@ -273,10 +273,10 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                     alarmManager.cancel(pendingIntent);
                     listChanged = true;
                 }
-                // The field is overwritten with the background result, false when no pending alert
-                // exists for this list, and onStop reads it later to choose between a full
-                // timestamp update and a plain tsView write.
-                ListActiveActivity.this.listChanged = listChanged;
+                // A pending alert raises the field; a change made meanwhile, such as an editor
+                // result, keeps it. onStop reads it to choose between a full timestamp update and a
+                // plain tsView write, and lowers it once the alert is scheduled.
+                if (listChanged) ListActiveActivity.this.listChanged = true;
             }
         });
 
@@ -303,6 +303,8 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                                                             shoppingList.getShop(), listId, itemInfoMap, App.user.getImageUrl());
                 }
             });
+            // The next start raises it again while the alert is pending.
+            listChanged = false;
         } else {
             userListsRef.child("tsView").setValue(
                     new Date().getTime()
@@ -1122,7 +1124,8 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
 
                             final String adItemKey = item.name;
 
-                            // Ad items with an empty key are skipped.
+                            // Ad items with an empty key get no lookup; they report the batch
+                            // unchanged, so every item is counted.
                             if(!adItemKey.equals("")){
 
                                 final String itemName = AppUtils.capitalizeFirst(adItemKey);
@@ -1160,11 +1163,14 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                                                         // 0 for this list's shop, so the product always
                                                         // carries an entry for it.
                                                         pMap.put(shoppingList.getShop(), 0d);
-                                                    } else {
+                                                    } else if (pMap.get(shoppingList.getShop()) != null) {
                                                         amount = pMap.get(shoppingList.getShop());
+                                                    } else {
+                                                        pMap.put(shoppingList.getShop(), 0d);
                                                     }
                                                     pTMap = product2.getpTMap();
                                                     if(pTMap != null) {
+                                                        if (pTMap.get(shoppingList.getShop()) == null) pTMap.put(shoppingList.getShop(), 0);
                                                         type = pTMap.get(shoppingList.getShop());
                                                     } else {
                                                         pTMap = new HashMap<>();
@@ -1239,6 +1245,8 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                                                 task.onError(new Throwable("cancelled"));
                                             }
                                         });
+                            } else {
+                                task.onNext(childUpdates);
                             }
                         }
                     }

@@ -295,6 +295,8 @@ public final class ActiveListAdapter extends ItemAdapter {
                 String descriptionText = "";
 
                 holder.nameView.setText(product.getName());
+                // Names the product the row shows now, for the buyer lookup below.
+                holder.descrView.setTag(product.key);
                 // Whole values drop the decimal part, so a count of 2.0 shows "2 kg" and 2.5 shows
                 // "2.5 kg". A zero or negative count leaves the text empty.
                 if (product.getCount() > 0) {
@@ -327,13 +329,14 @@ public final class ActiveListAdapter extends ItemAdapter {
                         holder.descrView.setText(activity.getString(R.string.bought_by_you));
                     } else {
                         // The buyer's name is fetched on each bind and filled in when the read
-                        // returns. Nothing is shown if the profile is missing or the activity is
-                        // gone.
+                        // returns. Nothing is shown if the profile is missing, the activity is
+                        // gone or the row has since been bound to another product.
+                        holder.descrView.setVisibility(View.GONE);
                         FirebaseDatabase.getInstance(App.database).getReference("users").child(product.getBoughtBy()).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
                                 UserProfile buyer = snapshot.getValue(UserProfile.class);
-                                if (buyer != null && activity != null) {
+                                if (buyer != null && activity != null && product.key.equals(holder.descrView.getTag())) {
                                     holder.descrView.setVisibility(View.VISIBLE);
                                     holder.descrView.setText(activity.getString(R.string.bought_by) + " " + buyer.getName());
                                 }

@@ -383,7 +383,8 @@ public final class AddProductDialog extends DialogFragment {
             // Read back from the map, so priceType equals the spinner position just stored.
             int priceType = priceTypeMap.get(shoppingList.getShop());
 
-            String unit = unitSpinner.getSelectedItem().toString();
+            // Before the units have loaded, or without any, the item gets no unit.
+            String unit = unitSpinner.getSelectedItem() != null ? unitSpinner.getSelectedItem().toString() : "";
             String comment = commentInput.getText().toString().trim();
             double amount;
             String amountStr = amountInput.getText().toString().trim();
@@ -485,9 +486,8 @@ public final class AddProductDialog extends DialogFragment {
                     intent.putExtra("VOICE_ADD_ITEMS", voiceItems);
                     intent.putParcelableArrayListExtra("USER_ITEMS", itemsCopy);
                     intent.putExtra("USER", (Parcelable) user);
-                    // units must be non-empty here, which means the units query must already have
-                    // delivered.
-                    intent.putExtra("UNIT", units.get(0));
+                    // Before the units query has delivered, or without units, no unit is given.
+                    intent.putExtra("UNIT", units.isEmpty() ? "" : units.get(0));
                     startActivityForResult(intent, 5);
                 }
             });

@@ -1,11 +1,14 @@
 package com.ixlenor.listok.ui.activity_active_list.dialogs;
 
 import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnFailureListener;
+import com.ixlenor.listok.R;
 
 /**
- * Only logs the failure. The progress layout stays visible and the user gets no message.
+ * Logs the failure, takes the progress layout down and tells the user.
  */
 final class DownloadErrorListener implements OnFailureListener {
 
@@ -18,6 +21,8 @@ final class DownloadErrorListener implements OnFailureListener {
     @Override
     public final void onFailure(Exception exception) {
         Log.d("mylog", "download fail " + exception.getMessage());
+        imageDialog.progressLayout.setVisibility(View.GONE);
+        Toast.makeText(imageDialog.progressLayout.getContext(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
     }
 
 }

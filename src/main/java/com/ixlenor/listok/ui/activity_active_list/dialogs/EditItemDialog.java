@@ -906,8 +906,8 @@ public final class EditItemDialog extends DialogFragment{
                         }
 
                         // Runs as soon as the write has been sent, without waiting for it to
-                        // finish.
-                        activeListFragment.dataController.delay = 0;
+                        // finish, and only when the list page exists.
+                        if (activeListFragment != null) activeListFragment.dataController.delay = 0;
 
                         //Reset the input fields
                         nameInput.setText("");

@@ -152,6 +152,8 @@ public final class CopySelectedItemsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_copy_selected_items, container, false);
+        // The retained fragment gets a new view with each new activity, which the clicks call.
+        activity = (ListActiveActivity) getActivity();
 
         ListView listView = (ListView) view.findViewById(R.id.listView);
         listView.setAdapter(listsAdapter);

@@ -30,8 +30,7 @@ import java.util.HashMap;
 public class CopySelectedItemsService extends Service {
 
     /**
-     * Both counts are set only when the instance is created, while totalPrice is reset for each
-     * command in onStartCommand.
+     * Both counts and totalPrice are reset for each command in onStartCommand.
      */
     int boughtCount = 0;
     int itemCount = 0;
@@ -63,6 +62,8 @@ public class CopySelectedItemsService extends Service {
         // BigDecimal keeps the running sum decimal. For example, 0.1 plus 0.2 gives "0.3" rather
         // than 0.30000000000000004 as plain doubles would.
         totalPrice = new BigDecimal(0);
+        boughtCount = 0;
+        itemCount = 0;
         syncList();
         return Service.START_REDELIVER_INTENT;
     }

@@ -46,7 +46,7 @@ public final class ParcelableProductRow implements Parcelable, ListRow {
         this.product = item;
         this.key = item.key;
         this.position = position;
-        this.selected = true;
+        this.selected = selected != 0;
     }
 
     @Override
