@@ -157,6 +157,12 @@ public class ListsPageTest extends AppTest {
         Robo.press(Robo.dialog(main, "DeleteListConfirmDialog"), DialogInterface.BUTTON_POSITIVE);
         Robo.until(() -> lists.getAdapter().getCount() == 0);
         assertNull(Robo.value("sharedWith/" + me + "/shopEN/" + family));
+
+        ShoppingList2 bare = new ShoppingList2("Bare", "shopEN", "Shop", me, -1, new HashMap<>(Collections.singletonMap("timestamp", (Object) 1L)), "EN");
+        Robo.write("userLists/" + me + "/shopEN/bare", bare.toMap());
+        Robo.until(() -> lists.getAdapter().getCount() == 1);
+        menu(0, R.id.action_remove);
+        Robo.until(() -> lists.getAdapter().getCount() == 0);
     }
 
     @Test

@@ -127,7 +127,14 @@ public class ProductsPageTest extends AppTest {
         Robo.row(list, 0).findViewById(R.id.more_btn).performClick();
         Robo.menu(R.id.action_edit);
         Dialog editor = Robo.dialog(main, "EditUserItem_DialogFragment");
-        Robo.until(() -> ((Spinner) editor.findViewById(R.id.selector_unit)).getCount() > 0);
+        Spinner units = editor.findViewById(R.id.selector_unit);
+        Robo.until(() -> units.getCount() > 1);
+        int chosen = units.getSelectedItemPosition() == 0 ? 1 : 0;
+        units.setSelection(chosen);
+        // Back from the camera, the dialog starts again and reads the units once more.
+        main.getSupportFragmentManager().findFragmentByTag("EditUserItem_DialogFragment").onStart();
+        Robo.idle();
+        assertEquals(chosen, units.getSelectedItemPosition());
         ((EditText) editor.findViewById(R.id.edit_text_item_name)).setText("oat drink");
         ((EditText) editor.findViewById(R.id.etPrice)).setText("2.5");
         ((EditText) editor.findViewById(R.id.etDescription)).setText("barista");

@@ -163,5 +163,11 @@ public class ShopsAndCategoriesTest extends AppTest {
         Robo.until(() -> adapter.getRef(1).getKey().equals(first));
         assertEquals(-order.getInputAdapter().getCount() + 1,
                 ((Number) Robo.value("userCategories/" + me + "/EN/" + first + "/position/shopEN")).intValue());
+
+        android.view.View row = order.getInputAdapter().getView(0, null, order);
+        Robo.idle();
+        row.findViewById(R.id.more_btn).performClick();
+        Robo.menu(R.id.action_chg_color);
+        Robo.dialog(activity, "dialog");
     }
 }

@@ -82,11 +82,14 @@ public class ToolbarShopAdapter extends ArrayAdapter<Shop> {
 
         // Reuse the end drawable declared in the layout
         LayerDrawable drawable = (LayerDrawable) topText.getCompoundDrawables()[2];
-        // When tintColor is not positive, the layout's own drawable is shown unchanged.
+        // When tintColor is not positive, the layout's own drawable is shown without a badge.
         if (tintColor > 0) {
             int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
             drawable.setBounds(0, 0, size, size);
 
+            BadgeUtils.updateBadge(activity, drawable, tintColor, false);
+        } else {
+            // A recycled view may still carry a badge; a count of zero hides it.
             BadgeUtils.updateBadge(activity, drawable, tintColor, false);
         }
 

@@ -54,10 +54,8 @@ public final class ShopSelectDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_default_shop, null);
 
-        // The adapter survives recreation and is attached to each newly inflated spinner.
-        if (shopAdapter == null) {
-            shopAdapter = new ShopSpinnerAdapter(getActivity(), shops);
-        }
+        // Each new dialog gets an adapter for its own activity over the retained shops.
+        shopAdapter = new ShopSpinnerAdapter(getActivity(), shops);
 
         shopSpinner = view.findViewById(R.id.shopSelector);
         shopSpinner.setAdapter(shopAdapter);

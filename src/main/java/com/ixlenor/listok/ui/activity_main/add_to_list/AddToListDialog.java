@@ -146,8 +146,9 @@ public final class AddToListDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // This needs a selected shop. With an empty spinner the position is not a valid
-                // index into shops.
+                // This needs a selected shop. Before the shops have loaded the spinner has none,
+                // and the tap does nothing.
+                if (shopSpinner.getSelectedItemPosition() < 0) return;
                 Shop selectedShop = shops.get( shopSpinner.getSelectedItemPosition());
                 // The new list's position is placed below every existing one. With 3 lists it is
                 // -4, or -5 when the selected shop is the active shop.

@@ -74,6 +74,8 @@ public final class AddCategoryDialogFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A retained instance is handed the new activity after a rotation.
+        activity = (MainActivity) getActivity();
         //noinspection ConstantConditions
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }

@@ -2,6 +2,7 @@ package com.ixlenor.listok.ui.activity_main.b;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,7 +221,8 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
         com.melrazo.vintagechroma.ChromaDialog colorDialog =
                 com.melrazo.vintagechroma.ChromaDialog.newInstance(builder.initialColor, builder.colorMode, builder.indicatorMode);
         colorDialog.listener = builder.listener;
-        colorDialog.show(fragment.getActivity().getSupportFragmentManager(), "dialog");
+        // The sort screen's adapter has no fragment; its activity shows the dialog.
+        colorDialog.show((fragment != null ? fragment.getActivity() : (FragmentActivity) adapter.activity).getSupportFragmentManager(), "dialog");
     }
 
     @Override

@@ -150,6 +150,8 @@ public final class CopyListDialog extends DialogFragment {
         builder.setView(rootView);
         builder.setPositiveButton(getString(R.string.btn_copy_list), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                // Nothing is copied before the shops and the list's items have loaded.
+                if (shopSpinner.getSelectedItemPosition() < 0 || listItemsSnapshot == null) return;
 
                 // The confirmation is shown straight away, before any data has been read or
                 // written.

@@ -32,9 +32,10 @@ public final class DeleteListDialog extends DialogFragment {
     ArrayList<DataSnapshot> snapshots;
 
     /**
-     * Packs every value into the arguments so a fragment the framework recreates through the
-     * no-arg constructor can read them back. The keys must match those used in onCreate,
-     * onSaveInstanceState and onCreateDialog.
+     * Packs every value but the snapshots into the arguments so a fragment the framework recreates
+     * through the no-arg constructor can read them back. The keys must match those used in
+     * onCreate, onSaveInstanceState and onCreateDialog. Database snapshots cannot be serialized,
+     * so they stay in the retained field only.
      */
     public static DeleteListDialog newInstance(HashMap<String, UserProfile> sharedUsers, ShoppingList2 shoppingList, String listId, int position, ArrayList<DataSnapshot> snapshots) {
 
@@ -45,7 +46,7 @@ public final class DeleteListDialog extends DialogFragment {
         args.putParcelable("list", shoppingList);
         args.putString("mListId", listId);
         args.putInt("pos", position);
-        args.putSerializable("snapshots", snapshots);
+        deleteListDialog.snapshots = snapshots;
 
         deleteListDialog.setArguments(args);
 
@@ -60,7 +61,6 @@ public final class DeleteListDialog extends DialogFragment {
         outState.putParcelable("list", shoppingList);
         outState.putString("mListId", listId);
         outState.putInt("pos", position);
-        outState.putSerializable("snapshots", snapshots);
         super.onSaveInstanceState(outState);
     }
 
@@ -74,7 +74,6 @@ public final class DeleteListDialog extends DialogFragment {
         shoppingList = getArguments().getParcelable("list");
         listId = getArguments().getString("mListId");
         position = getArguments().getInt("pos");
-        snapshots = (ArrayList<DataSnapshot>) getArguments().getSerializable("snapshots");
     }
 
     @Override
@@ -86,7 +85,6 @@ public final class DeleteListDialog extends DialogFragment {
             shoppingList = savedInstanceState.getParcelable("list");
             listId = savedInstanceState.getString("mListId");
             position = savedInstanceState.getInt("pos");
-            snapshots = (ArrayList<DataSnapshot>) savedInstanceState.getSerializable("snapshots");
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -102,13 +100,15 @@ public final class DeleteListDialog extends DialogFragment {
         // Back presses and outside taps do not close the dialog, so it closes only through the two
         // buttons.
         builder.setCancelable(false);
+        setCancelable(false);
         // Passes the fields as they are at click time. Position and snapshots go to ListRemover
-        // unchanged.
+        // unchanged; a dialog restored after the process ended has no snapshots, and the other
+        // lists keep their positions.
         builder.setPositiveButton(getActivity().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 //remove list
-                ListRemover.removeList(getActivity(), sharedUsers, shoppingList, listId, position, snapshots);
+                ListRemover.removeList(getActivity(), sharedUsers, shoppingList, listId, position, snapshots != null ? snapshots : new ArrayList<DataSnapshot>());
             }
         });
         builder.setNegativeButton(getActivity().getString(R.string.btn_no), new DialogInterface.OnClickListener() {

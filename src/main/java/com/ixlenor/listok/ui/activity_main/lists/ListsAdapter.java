@@ -352,7 +352,7 @@ public final class ListsAdapter extends FirebaseListAdapter<ShoppingList2> imple
                                 // A list with more than one sharer asks for confirmation before
                                 // deleting; otherwise it is removed at once. The entry exists only
                                 // after the sharedWith listener has delivered at least one child.
-                                if (sharedByList.get(listId).size() > 1) {
+                                if (sharedByList.get(listId) != null && sharedByList.get(listId).size() > 1) {
                                     DeleteListDialog.newInstance(sharedByList.get(listId), shoppingList, listId, position, list.snapshots)
                                             .show(hostActivity.getFragmentManager(), "DeleteListConfirmDialog");
                                 } else {

@@ -258,7 +258,8 @@ public final class AddProductDialog extends DialogFragment {
             // The name is normalized before the key and the duplicate check are derived, so
             // variants of one name map to a single key.
             name = AppUtils.capitalizeFirst(name);
-            String unit = unitSpinner.getSelectedItem().toString();
+            // Before the units have loaded, or without any, the product gets no unit.
+            String unit = unitSpinner.getSelectedItem() != null ? unitSpinner.getSelectedItem().toString() : "";
             Product child = new Product(name, categoryId, unit);
 
             String key = AppUtils.encodeKey(name);

@@ -605,14 +605,15 @@ public final class EditItemDialog extends DialogFragment {
                 .orderByChild("name").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // The list is rebuilt on every delivery. The selection then follows the product's
-                // saved unit name.
+                // The list is rebuilt on every delivery. The selection then follows the unit chosen
+                // so far, at first the product's saved unit name.
+                String chosenUnit = unitSpinner.getSelectedItem() != null ? unitSpinner.getSelectedItem().toString() : product.getUnit();
                 unitNames.clear();
                 for (DataSnapshot snap : dataSnapshot.getChildren()) {
                     Unit unit = snap.getValue(Unit.class);
                     unitNames.add(unit.getName());
                     unitAdapter.notifyDataSetChanged();
-                    int unitPosition = unitNames.indexOf(product.getUnit());
+                    int unitPosition = unitNames.indexOf(chosenUnit);
                     unitSpinner.setSelection(unitPosition);
                 }
             }
@@ -646,7 +647,8 @@ public final class EditItemDialog extends DialogFragment {
                     catIds.add(catKey);
                     categoryAdapter.notifyDataSetChanged();
                 }
-                int catPosition = catIds.indexOf(product.getCatId());
+                // The category chosen so far, at first the product's own.
+                int catPosition = catIds.indexOf(catId != null ? catId : product.getCatId());
                 categorySpinner.setSelection(catPosition);
             }
 
@@ -736,7 +738,8 @@ public final class EditItemDialog extends DialogFragment {
         String itemName = itemNameEdit.getText().toString().trim();
         if (!itemName.equals("")) {
             final String capitalizedName = AppUtils.capitalizeFirst(itemName);
-            String unitName = unitSpinner.getSelectedItem().toString();
+            // Before the units have loaded, or without any, the product gets no unit.
+            String unitName = unitSpinner.getSelectedItem() != null ? unitSpinner.getSelectedItem().toString() : "";
             String description = descriptionEdit.getText().toString();
 
             String itemKey = AppUtils.encodeKey(capitalizedName);
@@ -874,6 +877,7 @@ public final class EditItemDialog extends DialogFragment {
                             photoPath = file.getAbsolutePath();
                             FileOutputStream fOut = new FileOutputStream(file.getAbsolutePath());
                             boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
+                            fOut.close();
                             // If compression fails, the partial file is removed and no crop is
                             // started.
                             if (!compressed) {
@@ -943,6 +947,7 @@ public final class EditItemDialog extends DialogFragment {
                             photoPath = file.getAbsolutePath();
                             FileOutputStream fOut = new FileOutputStream(file.getAbsolutePath());
                             boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
+                            fOut.close();
                             if (!compressed) {
                                 file.delete();
                                 return;

@@ -145,8 +145,9 @@ public final class ProductsFragment extends BaseListActivity {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// fastScroller is created anew in each onCreateView, so it is released together with the
-		// view.
+		// view. So is the progress dialog's window, which belongs to this view's activity.
 		fastScroller.release();
+		progressDialog.dismiss();
 	}
 
 	@Override
@@ -185,9 +186,11 @@ public final class ProductsFragment extends BaseListActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The progress dialog is shown only for the first load, and ItemsCallback.onSync cancels
-		// it. On a later start the index sections are rebuilt from data already held.
-		if (itemsLoader == null) {
+		// The progress dialog is shown until the first load is done, and ItemsCallback.onSync
+		// cancels it. It is made for this start's activity, since the fragment outlives it. On a
+		// later start the index sections are rebuilt from data already held.
+		if (itemsLoader == null || !itemsLoader.ready) {
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(getString(R.string.progress_dialog_loading));
 			progressDialog.setCancelable(false);
 			progressDialog.show();

@@ -102,7 +102,8 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
       final Shop shop = getItem(i);
       if (view == null) {
          viewHolder = new ViewHolder((byte) 0);
-         itemView = this.inflater.inflate(R.layout.item_shops, viewGroup, false);
+         // The list's own context: a retained adapter outlives the activity it was made with.
+         itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_shops, viewGroup, false);
          viewHolder.layout = (LinearLayout) itemView.findViewById(R.id.shopMainLayout);
          viewHolder.nameView = (TextView) itemView.findViewById(R.id.shopName);
          viewHolder.moreButton = (ImageView) itemView.findViewById(R.id.more_btn);
@@ -114,12 +115,15 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
       // A recycled holder may still carry the previous row's flag. It stays false, so removal is
       // refused, until the callback below sets it.
       viewHolder.shared = false;
+      // The shop the row shows now; a listener left from an earlier shop on this row stays silent.
+      viewHolder.moreButton.setTag(shop.key);
       DatabaseReference sharedRef = FirebaseDatabase.getInstance(App.database).getReference("sharedWith").child(this.listId).child(shop.key);
       final ViewHolder finalHolder = viewHolder;
       ValueEventListener sharedListener = sharedRef.addValueEventListener(new ValueEventListener() {
 
          @Override
          public final void onDataChange(DataSnapshot snapshot) {
+            if (!shop.key.equals(finalHolder.moreButton.getTag())) return;
             if (snapshot.exists()) {
                finalHolder.shared = false;
             } else {
