@@ -1,9 +1,11 @@
 package com.ixlenor.listok;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -67,6 +69,18 @@ public class AdsTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
+    /** A request for a picture of the page, not the page itself, as a failed one reaches the WebView. */
+    private static WebResourceRequest favicon(String page) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(page + "/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
     private static List<String> received(String path) {
         List<String> bodies = new ArrayList<>();
         synchronized (AdServer.received) {
@@ -86,6 +100,7 @@ public class AdsTest extends AppTest {
             String previous = shown == 0 ? null : shadowOf(ad).getLastLoadedUrl();
             Robo.until(() -> shadowOf(ad).getLastLoadedUrl() != null && !shadowOf(ad).getLastLoadedUrl().equals(previous));
             String url = shadowOf(ad).getLastLoadedUrl();
+            shadowOf(ad).getWebViewClient().onReceivedError(ad, favicon(url), null);
             shadowOf(ad).getWebViewClient().onPageFinished(ad, url);
             tap(ad);
             if (url.endsWith("/ad/atl-1.html")) {

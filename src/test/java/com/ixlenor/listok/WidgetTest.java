@@ -151,4 +151,13 @@ public class WidgetTest extends AppTest {
         assertEquals("Kiwi", Robo.value("listItems/" + me + "/shopEN/l1/Kiwi/name"));
         assertEquals("Figs", Robo.value("listItems/" + me + "/shopEN/l1/Figs/name"));
     }
+
+    @Test
+    public void withoutASpeechRecognizerTheVoiceScreenCloses() throws Exception {
+        listWithItems();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        TransperentVoiceActivity voice = Robolectric.buildActivity(TransperentVoiceActivity.class,
+                Robo.forList(TransperentVoiceActivity.class, list)).setup().get();
+        assertTrue(voice.isFinishing());
+    }
 }

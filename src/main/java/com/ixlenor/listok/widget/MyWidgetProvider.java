@@ -424,6 +424,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             }
             return;
         }
+        // The system's own widget broadcasts were handled by super above.
+        if (action.startsWith("android.appwidget.action.")) return;
         // Any other action, including the sync button's "update", marks the widget active and
         // redraws it.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

@@ -213,6 +213,8 @@ public class TransperentVoiceActivity extends BaseActivity {
             startActivityForResult(i, 4);
         } catch (Exception e1) {
             Toast.makeText(this, "Error initializing speech to text engine.", Toast.LENGTH_LONG).show();
+            // Without a recognizer nothing follows, and the invisible screen closes.
+            finish();
         }
     }
 
@@ -237,7 +239,8 @@ public class TransperentVoiceActivity extends BaseActivity {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), changeMap.get(listId), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.cancel(pendingIntent);
                 }
-                changed = changeCancelled;
+                // Only raised here: a change made meanwhile, such as a voice result, keeps it.
+                if (changeCancelled) changed = true;
             }
         });
     }

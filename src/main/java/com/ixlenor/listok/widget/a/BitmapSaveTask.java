@@ -22,10 +22,10 @@ final class BitmapSaveTask implements Runnable {
     @Override
     public void run() {
         try {
-            FileOutputStream out = new FileOutputStream(target.file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(target.file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
             // The map is persisted only once the base sync is ready, debounced on mainHandler.
             if (target.cache.ready) {
                 target.cache.mainHandler.removeCallbacksAndMessages(null);

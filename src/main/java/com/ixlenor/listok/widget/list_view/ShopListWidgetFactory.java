@@ -562,6 +562,8 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
 
     @Override
     public void onDestroy() {
+        // The receiver registered in the constructor goes with the factory.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(clearItemReceiver);
         // Fields are cleared only if a loader was ever created.
         if (dataLoader != null) {
 

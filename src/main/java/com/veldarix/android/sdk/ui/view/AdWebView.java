@@ -97,9 +97,9 @@ class AdWebView extends WebView {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
-                // The first error before a load counts as failure, and later finishes for that
-                // load are ignored.
-                if (!ad.adId.isEmpty() && !pageLoaded) {
+                // The first error of the page itself before a load counts as failure, and later
+                // finishes for that load are ignored. A failed image or favicon does not count.
+                if (request.isForMainFrame() && !ad.adId.isEmpty() && !pageLoaded) {
                     pageLoaded = true;
                     lock.lock();
                     try {

@@ -164,10 +164,12 @@ class ZoneLoader implements ConfigManager.ConfigListener {
         try {
             refreshPending = true;
 
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
+                    // The timer serves this one refresh; its thread ends with it.
+                    timer.cancel();
                     refreshLock.lock();
                     try {
                         refreshPending = false;
