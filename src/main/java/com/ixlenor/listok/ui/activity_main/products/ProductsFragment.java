@@ -190,6 +190,7 @@ public final class ProductsFragment extends BaseListActivity {
 		// cancels it. It is made for this start's activity, since the fragment outlives it. On a
 		// later start the index sections are rebuilt from data already held.
 		if (itemsLoader == null || !itemsLoader.ready) {
+			progressDialog.dismiss();
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(getString(R.string.progress_dialog_loading));
 			progressDialog.setCancelable(false);
