@@ -41,7 +41,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 client.post(App.server("https://notes-app.example/add_fcm_token.php"), params, new BlackholeHttpResponseHandler() {});
             } else
                 // Иначе добавляем токен в БД Firebase
-                FirebaseDatabase.getInstance(App.database).getReference("lastVisitTime").child(App.encodedEmail).child("token").setValue((Object) token);
+                FirebaseDatabase.getInstance(App.database).getReference("lastVisitTime").child(App.encodedEmail).child("token").setValue(token);
         }
     }
 }

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DisposableObserver;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -81,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     mesOwner = data.get("oEmail");   // e-mail владельца списка
                     mesListId = data.get("listId");  // key списка
-                    if (App.userEmail != null && App.userEmail.equals(mesListId)) return;
+                    if (App.openListId != null && App.openListId.equals(mesListId)) return;
 
                     mesOwnerShopId = data.get("oShopId"); // ключ магазина владельца
                     mesImageUrl = data.get("photoUrl");   // аватар пользователя
@@ -162,21 +163,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (App.encodedEmail != null && emailArr.contains(App.encodedEmail)) {
                     // Получаем данные из базы
-                    final DatabaseReference shoppingReference =
+                    final DatabaseReference chatsRef =
                             FirebaseDatabase.getInstance(App.database).getReference("userChats")
                                     .child(App.encodedEmail).child(mesChatId);
 
                     // Not removed on the first callback; messageCount lets it run twice, and then
                     // it removes itself.
-                    shoppingReference.addValueEventListener(new ValueEventListener() {
+                    chatsRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public final void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                             messageCount += 1; // считаем вызовы слушателя
 
-                            for (com.google.firebase.database.DataSnapshot list : dataSnapshot.getChildren()) {
+                            for (com.google.firebase.database.DataSnapshot chatSnapshot : dataSnapshot.getChildren()) {
 
-                                ShoppingList listObject = list.getValue(ShoppingList.class);
+                                ShoppingList listObject = chatSnapshot.getValue(ShoppingList.class);
 
                                 // Lists without a new-message map are skipped.
                                 if (listObject.getNewMesMap() != null) {
@@ -186,10 +187,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     if (listObject.isShowNotify()) {
 
                                         // отметим, что по данному чату уведомление уже показано
-                                        shoppingReference.child(listObject.getListId()).child("showNotify").setValue(Boolean.FALSE);
+                                        chatsRef.child(listObject.getListId()).child("showNotify").setValue(Boolean.FALSE);
 
                                         // Не показываем уведомление в самом чате
-                                        if ((App.currentLocale != null && App.currentLocale.equals(listObject.getListId())))
+                                        if ((App.openChatId != null && App.openChatId.equals(listObject.getListId())))
                                             continue;
 
                                         // код запроса для PendingIntent
@@ -203,13 +204,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             // A count above 1 means this is at least the second call, so the
                             // listener removes itself.
-                            if (messageCount > 1) shoppingReference.removeEventListener(this);
+                            if (messageCount > 1) chatsRef.removeEventListener(this);
                         }
 
                         @Override
                         public final void onCancelled(DatabaseError databaseError) {
                             // Если ошибка - отключаемся
-                            shoppingReference.removeEventListener(this);
+                            chatsRef.removeEventListener(this);
                         }
                     });
                 }
@@ -224,15 +225,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Nothing is read until an encoded email is known.
                 if (App.encodedEmail != null) {
-                    final DatabaseReference eventsRef = FirebaseDatabase.getInstance(App.database).getReference("userFriends").child(App.encodedEmail);
-                    eventsRef.addValueEventListener(new ValueEventListener() {
+                    final DatabaseReference friendsRef = FirebaseDatabase.getInstance(App.database).getReference("userFriends").child(App.encodedEmail);
+                    friendsRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public final void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                             messageCount += 1; // считаем вызовы слушателя
 
-                            for (com.google.firebase.database.DataSnapshot event : dataSnapshot.getChildren()) {
-                                final UserProfile friend = event.getValue(UserProfile.class);
+                            for (com.google.firebase.database.DataSnapshot friendSnapshot : dataSnapshot.getChildren()) {
+                                final UserProfile friend = friendSnapshot.getValue(UserProfile.class);
                                 // Only a profile with the pushed friendEmail that still waits for
                                 // access is shown, and the loop stops at the first match.
                                 if (friend != null && friend.getEmail().equals(friendEmail) && friend.isWaitForAccess()) {
@@ -242,13 +243,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
 
                             // The same two-call rule as the chat listener applies here.
-                            if (messageCount > 1) eventsRef.removeEventListener(this);
+                            if (messageCount > 1) friendsRef.removeEventListener(this);
                         }
 
                         @Override
                         public final void onCancelled(DatabaseError databaseError) {
                             // Если ошибка - отключаемся
-                            eventsRef.removeEventListener(this);
+                            friendsRef.removeEventListener(this);
                         }
                     });
 
@@ -266,19 +267,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         return Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public final void subscribe(final ObservableEmitter<Bitmap> liekEmitter) {
+            public final void subscribe(final ObservableEmitter<Bitmap> emitter) {
                 Glide.with(context.getApplicationContext()).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override
                     public final void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        Bitmap bitmap = (Bitmap) resource;
-                        liekEmitter.onNext(bitmap);
-                        liekEmitter.onComplete();
+                        emitter.onNext(resource);
+                        emitter.onComplete();
                     }
 
                     @Override
                     public final void onLoadFailed(Exception e, Drawable errorDrawable) {
                         super.onLoadFailed(e, errorDrawable);
-                        liekEmitter.onError(new Throwable());
+                        emitter.onError(new Throwable());
                     }
                 });
             }
@@ -308,7 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         service.loadBitmap(service.getApplicationContext(), imageUrl)
-                .subscribe(new MyFirebaseMessagingService$4(service, list, title, text, contentIntent));
+                .subscribe(new ListChangeIconObserver(service, list, title, text, contentIntent));
     }
 
     static void showChatNotification(MyFirebaseMessagingService service, ShoppingList listObject, String chatId,
@@ -347,7 +347,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         service.loadBitmap(service.getApplicationContext(), imageUrl)
-                .subscribe(new MyFirebaseMessagingService$5(service, listObject, context, title, text, contentIntent));
+                .subscribe(new ChatIconObserver(service, listObject, context, title, text, contentIntent));
     }
 
     static void showFriendNotification(MyFirebaseMessagingService service, UserProfile friend) {
@@ -364,7 +364,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         service.loadBitmap(service.getApplicationContext(), friend.getImageUrl())
-                .subscribe(new MyFirebaseMessagingService$6(service, context, name, text, contentIntent, friend));
+                .subscribe(new FriendIconObserver(service, context, name, text, contentIntent, friend));
     }
 
     /**
@@ -375,7 +375,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             CharSequence text, PendingIntent contentIntent, String tag, int id, Bitmap largeIcon) {
         service.notificationManager = NotificationManagerCompat.from(context);
         // The pattern {0, 1000} starts at once and vibrates for 1000 ms.
-        long[] v = {0L, 1000L};
+        long[] vibratePattern = {0L, 1000L};
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -398,43 +398,174 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             layerDrawable.draw(canvas);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        NotificationCompat.Builder contentBuilder = mBuilder.setWhen(System.currentTimeMillis())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.small_notif_icon_b)
                 .setContentTitle(title)
                 .setContentText(text);
-        contentBuilder.setLargeIcon(largeIcon);
-        contentBuilder.setContentIntent(contentIntent);
-        contentBuilder.setVibrate(v);
-        NotificationCompat.Builder soundBuilder = contentBuilder.setSound(defaultSoundUri).setAutoCancel(true);
-        soundBuilder.setGroupSummary(false);
-        soundBuilder.setShowWhen(true);
-        soundBuilder.setColor(ContextCompat.getColor(service.getApplicationContext(),
+        builder.setLargeIcon(largeIcon);
+        builder.setContentIntent(contentIntent);
+        builder.setVibrate(vibratePattern);
+        builder.setSound(defaultSoundUri).setAutoCancel(true);
+        builder.setGroupSummary(false);
+        builder.setShowWhen(true);
+        builder.setColor(ContextCompat.getColor(service.getApplicationContext(),
                 R.color.colorPrimary_mat_cyan));
-        soundBuilder.setLights(Color.BLUE, 3000, 3000);
-        soundBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setLights(Color.BLUE, 3000, 3000);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This must equal the "group" value given to the summary below.
-            mBuilder.setGroup("group");
+            builder.setGroup("group");
         }
-        service.notificationManager.notify(tag, id, mBuilder.build()); // Показываем уведомление
+        service.notificationManager.notify(tag, id, builder.build()); // Показываем уведомление
 
         // Сводное уведомление группы
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManagerCompat manager = service.notificationManager;
-            NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(service);
-            NotificationCompat.Builder styledBuilder = mNotifyBuilder.setContentTitle("Dummy content title")
+            NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(service);
+            summaryBuilder.setContentTitle("Dummy content title")
                     .setContentText("Dummy content text")
                     .setStyle(new NotificationCompat.InboxStyle())
                     .setSmallIcon(R.drawable.small_notif_icon_b);
-            styledBuilder.setColor(ContextCompat.getColor(service.getApplicationContext(),
+            summaryBuilder.setColor(ContextCompat.getColor(service.getApplicationContext(),
                     R.color.colorPrimary_mat_cyan));
-            NotificationCompat.Builder dummy = styledBuilder.setAutoCancel(true);
-            dummy.setGroupSummary(true);
-            dummy.setGroup("group");
+            summaryBuilder.setAutoCancel(true);
+            summaryBuilder.setGroupSummary(true);
+            summaryBuilder.setGroup("group");
             // The summary goes out after the child. Its fixed id 999 and null tag mean one summary
             // is reposted, not added, on each call.
-            manager.notify(null, 999, mNotifyBuilder.build());
+            manager.notify(null, 999, summaryBuilder.build());
+        }
+    }
+
+    /**
+     * Takes the avatar result for a list-change notice. Both posting paths use the "listchange." tag
+     * plus the list key and id 3, so one list never has two such notices at once.
+     */
+    static final class ListChangeIconObserver extends DisposableObserver<Bitmap> {
+        final MyFirebaseMessagingService service;
+        final ShoppingList2 shoppingList;
+        final CharSequence title;
+        final CharSequence text;
+        final PendingIntent contentIntent;
+
+        ListChangeIconObserver(MyFirebaseMessagingService service, ShoppingList2 shoppingList, CharSequence title,
+                CharSequence text, PendingIntent contentIntent) {
+            this.service = service;
+            this.shoppingList = shoppingList;
+            this.title = title;
+            this.text = text;
+            this.contentIntent = contentIntent;
+        }
+
+        @Override
+        public final void onNext(Bitmap bitmap) {
+            MyFirebaseMessagingService.showNotification(this.service, this.service.getApplicationContext(), this.title,
+                    this.text, this.contentIntent,
+                    "com.ixlenor.listok.notify.listchange." + this.shoppingList.key, 3, bitmap);
+        }
+
+        @Override
+        public final void onError(Throwable e) {
+            // dispose() runs first; onComplete() does nothing else.
+            dispose();
+            // Аватар не загружен - показываем уведомление с иконкой по-умолчанию
+            MyFirebaseMessagingService.showNotification(this.service, this.service.getApplicationContext(), this.title,
+                    this.text, this.contentIntent,
+                    "com.ixlenor.listok.notify.listchange." + this.shoppingList.key, 3, null);
+        }
+
+        @Override
+        public final void onComplete() {
+            dispose();
+        }
+    }
+
+    /**
+     * Takes the avatar result for a chat notice. It is tagged by list id with id 1, so each chat keeps
+     * one notice, separate from list (3) and friend (2) ones.
+     */
+    static final class ChatIconObserver extends DisposableObserver<Bitmap> {
+        final MyFirebaseMessagingService service;
+        final ShoppingList shoppingList;
+        final Context context;
+        final CharSequence title;
+        final CharSequence text;
+        final PendingIntent contentIntent;
+
+        ChatIconObserver(MyFirebaseMessagingService service, ShoppingList shoppingList, Context context,
+                CharSequence title, CharSequence text, PendingIntent contentIntent) {
+            this.service = service;
+            this.shoppingList = shoppingList;
+            this.context = context;
+            this.title = title;
+            this.text = text;
+            this.contentIntent = contentIntent;
+        }
+
+        @Override
+        public final void onNext(Bitmap bitmap) {
+            // Posts with the captured application context, not the service itself.
+            MyFirebaseMessagingService.showNotification(service, this.context, this.title, this.text, this.contentIntent,
+                    "com.ixlenor.listok.notify.chat." + this.shoppingList.getListId(), 1, bitmap);
+        }
+
+        @Override
+        public final void onError(Throwable e) {
+            // dispose() runs before the fallback notice is posted.
+            dispose();
+            // Аватар не загружен - показываем уведомление с иконкой по-умолчанию
+            MyFirebaseMessagingService.showNotification(service, this.context, this.title, this.text, this.contentIntent,
+                    "com.ixlenor.listok.notify.chat." + this.shoppingList.getListId(), 1, null);
+        }
+
+        @Override
+        public final void onComplete() {
+            dispose();
+        }
+    }
+
+    /**
+     * Takes the avatar result for a friend request. It is tagged by the friend's email with id 2, so a
+     * repeat request from the same friend reuses one notice.
+     */
+    static final class FriendIconObserver extends DisposableObserver<Bitmap> {
+        final MyFirebaseMessagingService service;
+        final Context context;
+        final CharSequence title;
+        final CharSequence text;
+        final PendingIntent contentIntent;
+        final UserProfile friend;
+
+        FriendIconObserver(MyFirebaseMessagingService service, Context context, CharSequence title,
+                CharSequence text, PendingIntent contentIntent, UserProfile friend) {
+            this.service = service;
+            this.context = context;
+            this.title = title;
+            this.text = text;
+            this.contentIntent = contentIntent;
+            this.friend = friend;
+        }
+
+        @Override
+        public final void onNext(Bitmap bitmap) {
+            // The image URL came from the profile.
+            MyFirebaseMessagingService.showNotification(this.service, this.context, this.title, this.text,
+                    this.contentIntent, "com.ixlenor.listok.notify.friend." + this.friend.getEmail(), 2, bitmap);
+        }
+
+        @Override
+        public final void onError(Throwable e) {
+            // dispose() runs before the fallback notice is posted.
+            dispose();
+            // Аватар не загружен - показываем уведомление с иконкой по-умолчанию
+            MyFirebaseMessagingService.showNotification(this.service, this.context, this.title, this.text,
+                    this.contentIntent, "com.ixlenor.listok.notify.friend." + this.friend.getEmail(), 2, null);
+        }
+
+        @Override
+        public final void onComplete() {
+            dispose();
         }
     }
 }
