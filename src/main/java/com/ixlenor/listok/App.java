@@ -69,7 +69,7 @@ public class App extends MultiDexApplication {
     private com.google.android.gms.analytics.Tracker tracker;
     public static UserProfile user;
     public static String activeShop;
-    public static String userEmail;
+    public static String openListId;
     public static String encodedEmail;
     public static String fcmToken;
     public static boolean anonymousUser;
@@ -78,7 +78,7 @@ public class App extends MultiDexApplication {
     public static File filesDir;
     public static File picturesDir;
     public static String appTheme;
-    public static String currentLocale;
+    public static String openChatId;
     public static String fbStoragePath;
     public static boolean keepAwake;
     public static boolean showAppIntro;

@@ -58,8 +58,8 @@ public final class Robo {
             AppBackend.tokens.clear();
             AppBackend.pushes.clear();
         }
-        App.userEmail = null;
-        App.currentLocale = null;
+        App.openListId = null;
+        App.openChatId = null;
         App.stringCache = null;
         App.adShopList = null;
         App.bannerAdView = null;

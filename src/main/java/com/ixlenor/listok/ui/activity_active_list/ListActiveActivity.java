@@ -488,9 +488,9 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
     @Override
     public void onResume(){
         super.onResume();
-        // App.userEmail holds listId only while this screen is resumed; onPause sets it back to
+        // App.openListId holds listId only while this screen is resumed; onPause sets it back to
         // null.
-        App.userEmail = listId;
+        App.openListId = listId;
         if(App.encodedEmail == null) return;
         // When VeldaRix ads are unavailable, the zone view is hidden and the shared banner is
         // shown instead, loaded first if no banner exists yet.
@@ -621,7 +621,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
 
     @Override
     public void onPause(){
-        App.userEmail = null;
+        App.openListId = null;
         // onCreate returns before building the database references when App.encodedEmail is null
         // or LIST_ID is missing, so listener removal and cache saving are skipped in that case.
         if(userListsRef != null){

@@ -165,7 +165,7 @@ public class ChatActivity extends BaseActivity {
                 messagesList.clearFocus();
                 // Above API 19 the jump to the last message waits 400 ms. On 19 and lower it runs
                 // on the next message-loop pass.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     messagesList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -233,14 +233,14 @@ public class ChatActivity extends BaseActivity {
             public void onChanged() {
                 // Rendering waits until shoppingList is set again by the userLists handler.
                 if (shoppingList == null) return;
-                final int strIndex = 50;
+                final int maxMessages = 50;
                 int size = messageList.messages.size();
                 // The chat is capped at 50 messages. If it holds more, the first size-50 entries
                 // in list order are written as null and nothing is drawn. The rebuild then happens
                 // on the callback that follows. For example, 53 messages puts indices 0 to 2 in
                 // remMap.
-                if (size > strIndex) {
-                    int remSize = size - strIndex;
+                if (size > maxMessages) {
+                    int remSize = size - maxMessages;
                     HashMap<String, Object> remMap = new HashMap<>();
                     for (int i = 0; i < remSize; i++) {
                         ChatMessage remMes = messageList.getMessage(i);
@@ -249,13 +249,13 @@ public class ChatActivity extends BaseActivity {
                     chatQuery.updateChildren(remMap);
                 } else {
                     messages.clear();
-                    HashMap<String, Object> messageSwipe = new HashMap();
+                    HashMap<String, Object> seenUpdates = new HashMap();
                     for (int i = 0; i < size; i++) {
                         ChatMessage message = messageList.getMessage(i);
                         // The notSeen flag is cleared only on other members' messages, never on
                         // the user's own.
                         if (!message.getEmail().equals(App.encodedEmail)) {
-                            messageSwipe.put(message.key + "/notSeen", null);
+                            seenUpdates.put(message.key + "/notSeen", null);
                         }
                     // Check the message-seen-self state
                         HashMap<String, Object> seen = message.getSeen();
@@ -263,7 +263,7 @@ public class ChatActivity extends BaseActivity {
                         // The user's seen entry is added only when it is missing. Messages already
                         // seen by this user add nothing to the write.
                         if (!seen.containsKey(App.encodedEmail)) {
-                            messageSwipe.put(message.key + "/seen/" + App.encodedEmail, 1);
+                            seenUpdates.put(message.key + "/seen/" + App.encodedEmail, 1);
                         }
 
                         UserProfile user = messageList.users.get(message.getEmail());
@@ -282,7 +282,7 @@ public class ChatActivity extends BaseActivity {
                         MessageItem messageItem = new MessageItem(message.key, message.getEmail(), message.isNotSeen(), message.getName(), message.getText(), user, text, viewTypeMessage);
                         messages.add(messageItem);
                     }
-                    chatQuery.updateChildren(messageSwipe);
+                    chatQuery.updateChildren(seenUpdates);
                     messageAdapter.notifyDataSetChanged();
                     messagesList.setSelection(size - 1);
                 }
@@ -361,7 +361,6 @@ public class ChatActivity extends BaseActivity {
                 if (list == null) return;
                 // Setting a non-null list here and calling notifyChanged unblocks the early return
                 // in onChanged.
-                shoppingList = null;
                 shoppingList = list;
                 messageList.notifyChanged();
             }
@@ -378,7 +377,7 @@ public class ChatActivity extends BaseActivity {
                 if (dataSnapshot.exists()) {
                     chatInfo = dataSnapshot.getValue(ShoppingList.class);
                     if (chatInfo.getNewMesMap() != null) {
-                        userChatsQuery.child("newMesMap").setValue((Object) null);
+                        userChatsQuery.child("newMesMap").setValue(null);
                     }
                 }
             }
@@ -415,8 +414,8 @@ public class ChatActivity extends BaseActivity {
             adContainer.addView(App.bannerAdView);
             App.bannerAdView.resume();
         }
-        // App.currentLocale holds listId only between onResume and onPause.
-        App.currentLocale = listId;
+        // App.openChatId holds listId only between onResume and onPause.
+        App.openChatId = listId;
     }
 
     @Override
@@ -424,7 +423,7 @@ public class ChatActivity extends BaseActivity {
         adContainer.removeAllViews();
         if (App.bannerAdView != null) App.bannerAdView.pause();
         super.onPause();
-        App.currentLocale = null;
+        App.openChatId = null;
     }
 
     @Override
@@ -463,7 +462,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     View.OnClickListener sendListener = new View.OnClickListener() {
-        public void onClick(View views) {
+        public void onClick(View view) {
             // Text is trimmed, so input that is blank or whitespace only sends nothing.
             String message = messageInput.getText().toString().trim();
             if (!TextUtils.isEmpty(message)) {

@@ -84,7 +84,7 @@ public final class KeyboardHider implements View.OnFocusChangeListener {
                 EditText editText = (EditText) child;
                 editText.setOnFocusChangeListener(this);
                 editText.setCursorVisible(true);
-                editTexts.add((EditText) child);
+                editTexts.add(editText);
             }
         }
     }
