@@ -14,18 +14,12 @@ public final class StringRequest extends Request<String> {
     private final Response.Listener<String> listener;
 
     /**
-     * Always method 0 with no body. The public constructor is the only way to build one.
+     * Always a GET with no body.
      */
-    private StringRequest(String url, Response.Listener<String> listener,
-                         Response.ErrorListener errorListener) {
-        super(0, url, errorListener);
-        this.listener = listener;
-    }
-
-    // The trailing byte only distinguishes this constructor's signature.
     public StringRequest(String url, Response.Listener<String> listener,
-                         Response.ErrorListener errorListener, byte unused) {
-        this(url, listener, errorListener);
+                         Response.ErrorListener errorListener) {
+        super(Method.GET, url, errorListener);
+        this.listener = listener;
     }
 
     @Override

@@ -39,10 +39,10 @@ public class PrivacyActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar =  getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         webView = (WebView) findViewById(R.id.webView);
@@ -109,7 +109,7 @@ public class PrivacyActivity extends AppCompatActivity {
                             privacyCard.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                         }
-                    }, (byte) 0));
+                    }));
         } else {
             webView.loadUrl("file:///android_asset/privacy.html");
             privacyCard.setVisibility(View.VISIBLE);

@@ -23,7 +23,6 @@ import com.ixlenor.listok.ui.login.LoginActivity;
 import com.ixlenor.listok.utils.AppUtils;
 import com.ixlenor.listok.utils.UserDataSync;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Startup router: it picks the storage path and database by anonymous mode, then opens intro,
@@ -42,7 +41,7 @@ public class LauncherActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so it applies to the inflated layout.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setTheme(com.ixlenor.listok.App.themeStyles.get(App.appTheme));
+        setTheme(App.themeStyles.get(App.appTheme));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
         if (App.keepAwake) {
@@ -76,8 +75,8 @@ public class LauncherActivity extends AppCompatActivity {
                     auth.removeAuthStateListener(this);
                     prefsEdit = prefs.edit();
 
-                    // A recorded failed login keeps the app in anonymous mode even when c is
-                    // non-null.
+                    // A recorded failed login keeps the app in anonymous mode even when the current
+                    // user is non-null.
                     if (firebaseAuth.getCurrentUser() != null && authFailed == null) {
                         // we have authenticated user
                         App.anonymousUser = false;
@@ -90,8 +89,8 @@ public class LauncherActivity extends AppCompatActivity {
                         prefsEdit.putString("FB_STORAGE_PATH", App.fbStoragePath).apply();
                         if (FirebaseApp.getApps(getApplicationContext()).size() < 2) {
                             // Register a separate Firebase app for anonymous use and switch the database to it
-                            com.google.firebase.FirebaseOptions anonimApp = UserDataSync.createFirebaseApp();
-                            FirebaseApp.initializeApp(getApplicationContext(), anonimApp, "anonimDb");
+                            com.google.firebase.FirebaseOptions anonimDbOptions = UserDataSync.createFirebaseApp();
+                            FirebaseApp.initializeApp(getApplicationContext(), anonimDbOptions, "anonimDb");
                             // App.database is reassigned before checkAuthState, which builds its
                             // FirebaseAuth from it.
                             FirebaseDatabase.getInstance(App.database = FirebaseApp.getInstance("anonimDb")).setPersistenceEnabled(true);
@@ -204,23 +203,20 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the intent after 500 ms on a new thread; the loop runs once. An interrupt ends the
-     * sleep early and the activity still starts. Each auth callback that routes calls this again.
+     * Starts the intent after 500 ms on a new thread. An interrupt ends the sleep early and the
+     * activity still starts. Each auth callback that routes calls this again.
      */
     private void startActivityDelayed(final Intent intent) {
-        final Thread t = new WeakReference<>(new Thread() {
+        new Thread() {
             @Override
             public final void run() {
-                for (int i = 0; i <= 0; i++) {
-                    try {
-                        sleep(500);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                try {
+                    sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 LauncherActivity.this.startActivity(intent);
             }
-        }).get();
-        t.start();
+        }.start();
     }
 }

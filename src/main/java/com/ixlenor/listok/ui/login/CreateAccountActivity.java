@@ -147,8 +147,8 @@ public class CreateAccountActivity extends BaseActivity {
 
         // Only emptiness is checked here. Password strength is reported through
         // ERROR_WEAK_PASSWORD in the failure callback.
-        boolean hasPasword = Validators.hasContent(password);
-        if (!hasPasword) {
+        boolean hasPassword = Validators.hasContent(password);
+        if (!hasPassword) {
             passwordLayout.setError(getResources().getString(R.string.error_cannot_be_empty));
             cancel = true;
         }

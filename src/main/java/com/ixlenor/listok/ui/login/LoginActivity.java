@@ -3,7 +3,6 @@ package com.ixlenor.listok.ui.login;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -27,6 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.AuthResult;
@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity implements
     protected static FirebaseAuth noAuthAuth;
     protected static FirebaseAuth defaultAuth;
     protected FirebaseAuth.AuthStateListener noAuthListener;
-    protected FirebaseAuth.AuthStateListener authListener2;
+    protected FirebaseAuth.AuthStateListener defaultAuthListener;
 
     Button anonymousButton;
     Button signInButton;
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements
      */
     static ProgressDialog progressDialog;
 
-    private SharedPreferences prefs2;
+    private SharedPreferences defaultPrefs;
     SharedPreferences.Editor prefsEditor;
     FirebaseDatabase database;
 
@@ -152,8 +152,8 @@ public class LoginActivity extends BaseActivity implements
             public void onClick(View v) {
                 // Google Play services must be available, otherwise show the resolution dialog
                 int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-                if (status != 0) {
-                    GoogleApiAvailability.getInstance().getErrorDialog((Activity) LoginActivity.this, status, 0, (DialogInterface.OnCancelListener) null).show();
+                if (status != ConnectionResult.SUCCESS) {
+                    GoogleApiAvailability.getInstance().getErrorDialog(LoginActivity.this, status, 0, null).show();
                     return;
                 }
                 startActivity(new Intent(LoginActivity.this, CreateAccountActivity.class));
@@ -166,8 +166,8 @@ public class LoginActivity extends BaseActivity implements
             }
         });
 
-        prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-        prefsEditor = prefs2.edit();
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefsEditor = defaultPrefs.edit();
 
         database = FirebaseDatabase.getInstance(App.database);
 
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity implements
             noAuthAuth.addAuthStateListener(noAuthListener);
 
         } else {
-            authListener2 = new FirebaseAuth.AuthStateListener() {
+            defaultAuthListener = new FirebaseAuth.AuthStateListener() {
                 @Override
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                     boolean b = getIntent().getBooleanExtra("forceLogout", false);
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity implements
                 }
             };
 
-            defaultAuth.addAuthStateListener(authListener2);
+            defaultAuth.addAuthStateListener(defaultAuthListener);
         }
 
         //SIGN IN
@@ -303,7 +303,7 @@ public class LoginActivity extends BaseActivity implements
         }
 
         // The sign-up email is filled in once and then removed. Putting null removes the key.
-        String email = prefs2.getString("SIGNUP_EMAIL", null);
+        String email = defaultPrefs.getString("SIGNUP_EMAIL", null);
         if (email != null) {
             emailField.setText(email);
             prefsEditor.putString("SIGNUP_EMAIL", null).apply();
@@ -321,7 +321,7 @@ public class LoginActivity extends BaseActivity implements
             noAuthAuth.removeAuthStateListener(noAuthListener);
         }
         if (defaultAuth != null) {
-            defaultAuth.removeAuthStateListener(authListener2);
+            defaultAuth.removeAuthStateListener(defaultAuthListener);
         }
     }
 
@@ -332,8 +332,8 @@ public class LoginActivity extends BaseActivity implements
     void signInWithGoogle() {
 
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-        if (status != 0) {
-            GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
+        if (status != ConnectionResult.SUCCESS) {
+            GoogleApiAvailability.getInstance().getErrorDialog(this, status, 0, null).show();
             return;
         }
 
@@ -350,8 +350,8 @@ public class LoginActivity extends BaseActivity implements
      */
     public void signInAnonymously() {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-        if (status != 0) {
-            GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
+        if (status != ConnectionResult.SUCCESS) {
+            GoogleApiAvailability.getInstance().getErrorDialog(this, status, 0, null).show();
             return;
         }
         progressDialog.show();
@@ -453,8 +453,8 @@ public class LoginActivity extends BaseActivity implements
 
     public void startEmailSignIn() {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-        if (status != 0) {
-            GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, status, 0, (DialogInterface.OnCancelListener) null).show();
+        if (status != ConnectionResult.SUCCESS) {
+            GoogleApiAvailability.getInstance().getErrorDialog(this, status, 0, null).show();
             return;
         }
 
@@ -555,7 +555,7 @@ public class LoginActivity extends BaseActivity implements
                                                 database = FirebaseDatabase.getInstance(App.database);
                                                 App.fbStoragePath = "gs://main-storage.example";
 
-                                                accountLoginFallback(account, taxEnable, taxRate, currency, showAds, chkSubscribe, catsDisable);
+                                                completeGoogleLogin(account, taxEnable, taxRate, currency, showAds, chkSubscribe, catsDisable);
                                                 return;
                                             }
 
@@ -612,7 +612,7 @@ public class LoginActivity extends BaseActivity implements
                                                             // the shop left over from the anonymous session.
                                                             App.activeShop = null;
 
-                                                            accountLoginFallback(account, taxEnable, taxRate, currency, showAds, chkSubscribe, catsDisable);
+                                                            completeGoogleLogin(account, taxEnable, taxRate, currency, showAds, chkSubscribe, catsDisable);
                                                         }
                                                     }
                                                 };
@@ -789,13 +789,11 @@ public class LoginActivity extends BaseActivity implements
      * preferences. It then rebuilds the full users node from the values read earlier, or from the
      * new-user defaults, and continues with the same shop and upload flow.
      */
-    private void accountLoginFallback (final GoogleSignInAccount account, final boolean taxEnable, final double taxRate, final String currency, final boolean showAds, final boolean chkSubscribe, final boolean catsDisable) {
+    private void completeGoogleLogin (final GoogleSignInAccount account, final boolean taxEnable, final double taxRate, final String currency, final boolean showAds, final boolean chkSubscribe, final boolean catsDisable) {
 
                         String email = account.getEmail();
                         String userName = account.getDisplayName();
-                String uri = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : null;
-
-                        String userImage = uri;
+                        String userImage = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : null;
 
                         App.showAds = showAds;
                         App.anonymousUser = false;
@@ -865,7 +863,7 @@ public class LoginActivity extends BaseActivity implements
             final HashMap<String, Object> childUpdates = new HashMap<>();
             // The name falls back to "no name", which differs from the "noname" used for anonymous
             // profiles.
-            String userName = prefs2.getString("USER_NAME", "no name");
+            String userName = defaultPrefs.getString("USER_NAME", "no name");
             AppUtils.trackUser(AppUtils.decodeKey(email), userName);
 
             prefsEditor.putBoolean("anonimUser", false).apply();
@@ -913,7 +911,6 @@ public class LoginActivity extends BaseActivity implements
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    FirebaseDatabase.getInstance(App.database).getReference();
                     Shop shop = new Shop(activity.getString(R.string.default_shop_name), -1);
                     shop.setDefShop(true);
                     chooseDefaultShop();

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.ixlenor.listok.R;
 
 /**
@@ -118,11 +117,9 @@ public final class ResetPasswordDialogFragment extends DialogFragment {
      * Asks the default FirebaseAuth instance to send a password reset e-mail.
      */
     private void requestPasswordReset(String email) {
-        // LoginActivity.defaultAuth must already be set when this runs, because its fields are
-        // read below.
-        FirebaseAuth defaultAuth = LoginActivity.defaultAuth;
+        // LoginActivity.defaultAuth must already be set when this runs.
         // Nothing here waits for the result, so the dialog closes right away.
-        defaultAuth.sendPasswordResetEmail(email);
+        LoginActivity.defaultAuth.sendPasswordResetEmail(email);
     }
 
     @Override
