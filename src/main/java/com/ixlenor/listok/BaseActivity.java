@@ -280,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                             // A per-user preferences file named by the encoded email. Updating
                             // App.checkSubscribe afterwards means the branch above fires only on a
                             // change.
-                            SharedPreferences sp = getSharedPreferences(App.encodedEmail, 0);
+                            SharedPreferences sp = getSharedPreferences(App.encodedEmail, MODE_PRIVATE);
                             sp.edit().putBoolean("checkSubscribe", App.user.isChkSubscribe()).apply();
                             App.checkSubscribe = App.user.isChkSubscribe();
 

@@ -29,7 +29,7 @@ public class FriendsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Orientation and theme are set before super.onCreate so the inflated views use the theme.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setTheme(com.ixlenor.listok.App.themeStyles.get(App.appTheme));
+        setTheme(App.themeStyles.get(App.appTheme));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_list);
         if (App.keepAwake) {

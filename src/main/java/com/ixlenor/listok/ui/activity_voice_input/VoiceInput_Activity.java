@@ -140,7 +140,7 @@ public class VoiceInput_Activity extends AppCompatActivity {
                         HashMap<String,Object> items=new HashMap<>();
                         for (int i=0;i<rows.size();i++)
                         {
-                            ParcelableProductRow row=(ParcelableProductRow) rows.get(i);
+                            ParcelableProductRow row=rows.get(i);
                             if (!row.selected) continue;
 
                             int catPos=userItems.indexOf(row);
@@ -200,10 +200,10 @@ public class VoiceInput_Activity extends AppCompatActivity {
                     int rowColor;
                     if (catPos!=-1)
                     {
-                        ParcelableProductRow o= (ParcelableProductRow) userItems.get(catPos);
+                        ParcelableProductRow catalogueRow=userItems.get(catPos);
                         // The catalogue row's position field supplies the row colour.
-                        rowColor=o.position;
-                        product=o.product;
+                        rowColor=catalogueRow.position;
+                        product=catalogueRow.product;
                         HashMap<String,Double> priceMap;
                         HashMap<String,Integer> priceTypeMap;
                         priceMap = product.getpMap();

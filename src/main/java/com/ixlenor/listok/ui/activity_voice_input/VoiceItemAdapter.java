@@ -119,17 +119,17 @@ public final class VoiceItemAdapter extends ArrayAdapter {
 
         final ParcelableProductRow row=getEntry(position);
         final String key=row.key;
-        final boolean result;
+        final boolean selected;
         final Double qty;
         // A selected row shows its stored quantity, or 0 if none is stored. An unselected row
         // loses any stored quantity, so reselecting it starts again from 0.
         if (row.selected) {
-            result=true;
+            selected=true;
             qty = quantities.get(key) != null ? quantities.get(key) : 0;
         }
         else {
             if(quantities.get(key)!=null)removeQuantity(key);
-            result=false;
+            selected=false;
             qty=(double)0;
         }
         int color=row.position;
@@ -199,7 +199,7 @@ public final class VoiceItemAdapter extends ArrayAdapter {
             else displayMsg += "["+qty+"]";
         }
         // Only selected rows offer plus and minus.
-        if (result) {
+        if (selected) {
             holder.minusButton.setVisibility(View.VISIBLE);
             holder.plusButton.setVisibility(View.VISIBLE);
         }
@@ -213,7 +213,7 @@ public final class VoiceItemAdapter extends ArrayAdapter {
 
         final MyCircleImageView picture=holder.pictureView;
         // START THE IMAGE DOWNLOAD ----------------------------------------------------------------
-        imageLoader.loadImage(owner,lang,product.key, picture,result);
+        imageLoader.loadImage(owner,lang,product.key, picture,selected);
 
         // margins depend on the row's place in the list
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.container.getLayoutParams();

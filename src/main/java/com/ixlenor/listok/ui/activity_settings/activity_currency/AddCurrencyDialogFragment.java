@@ -33,13 +33,13 @@ public final class AddCurrencyDialogFragment extends DialogFragment {
      * recreated.
      */
     public static AddCurrencyDialogFragment newInstance(String encodedEmail) {
-        AddCurrencyDialogFragment addListDialogFragment = new AddCurrencyDialogFragment();
+        AddCurrencyDialogFragment dialogFragment = new AddCurrencyDialogFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("ENCODED_EMAIL", encodedEmail);
-        addListDialogFragment.setArguments(bundle);
+        dialogFragment.setArguments(bundle);
 
-        return addListDialogFragment;
+        return dialogFragment;
     }
 
     @Override

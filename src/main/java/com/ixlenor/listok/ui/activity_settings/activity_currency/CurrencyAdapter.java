@@ -48,10 +48,6 @@ public final class CurrencyAdapter extends FirebaseListAdapter {
                 switch (menuItem.getItemId()) {
                     case R.id.action_remove:
 
-                        // A local copy keeps the name unambiguous inside the anonymous HashMap,
-                        // where "this" means the map.
-                        String userId1 = this.userId;
-
                         // Writing null at the path removes the entry
                         FirebaseDatabase.getInstance(App.database)
                                 .getReference()
@@ -63,7 +59,7 @@ public final class CurrencyAdapter extends FirebaseListAdapter {
                                             put(
                                                     "userCurrency" +
                                                             "/" +
-                                                            userId1 +
+                                                            userId +
                                                             "/" +
                                                             key,
                                                     null

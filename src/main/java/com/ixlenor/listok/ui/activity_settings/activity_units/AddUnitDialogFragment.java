@@ -33,13 +33,13 @@ public final class AddUnitDialogFragment extends DialogFragment {
      * recreated.
      */
     public static AddUnitDialogFragment newInstance(String encodedEmail) {
-        AddUnitDialogFragment addListDialogFragment = new AddUnitDialogFragment();
+        AddUnitDialogFragment dialogFragment = new AddUnitDialogFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("ENCODED_EMAIL", encodedEmail);
-        addListDialogFragment.setArguments(bundle);
+        dialogFragment.setArguments(bundle);
 
-        return addListDialogFragment;
+        return dialogFragment;
     }
 
     @Override

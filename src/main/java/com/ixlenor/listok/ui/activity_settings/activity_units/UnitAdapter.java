@@ -46,10 +46,6 @@ public final class UnitAdapter extends FirebaseListAdapter {
                 switch (menuItem.getItemId()) {
                     case R.id.action_remove:
 
-                        // A local copy keeps the name unambiguous inside the anonymous HashMap,
-                        // where "this" means the map.
-                        String userId1 = this.userId;
-
                         // Writing null at the path removes the entry
                         FirebaseDatabase.getInstance(App.database).getReference()
                                 .updateChildren(
@@ -59,7 +55,7 @@ public final class UnitAdapter extends FirebaseListAdapter {
                                             // or a different path is targeted.
                                             put(
                                                     "userUnits" +
-                                                            "/" + userId1 +
+                                                            "/" + userId +
                                                             "/" + App.language +
                                                             "/" + key,
                                                     null

@@ -40,7 +40,7 @@ public class MembersActivity extends BaseActivity {
     private ListView friendsView;
     private String listId;
     private ShoppingList2 list;
-    private String shopName;
+    private String shopPath;
 
     /**
      * overridePendingTransition must come right after finish() so the slide animation replaces the
@@ -127,9 +127,9 @@ public class MembersActivity extends BaseActivity {
         // Only the owner keeps the list under its own shop. Every other member reads it from
         // "shareShop", the node ShareListAdapter writes for friends.
         if (list.getOwner().equals(App.encodedEmail)) {
-            shopName = list.getShop();
+            shopPath = list.getShop();
         } else {
-            shopName = "shareShop";
+            shopPath = "shareShop";
         }
 
         friendsView = (ListView) findViewById(R.id.list_view_friends_share);
@@ -143,7 +143,7 @@ public class MembersActivity extends BaseActivity {
         // sharedRef always uses the owner and the owner's shop, whoever is viewing. listRef
         // follows this user's own copy.
         DatabaseReference sharedRef = firebase.getReference("sharedWith").child(list.getOwner()).child(list.getShop()).child(listId);
-        listRef = firebase.getReference("userLists").child(App.encodedEmail).child(shopName).child(listId);
+        listRef = firebase.getReference("userLists").child(App.encodedEmail).child(shopPath).child(listId);
 
         // onStart runs on every return to the screen. The null check keeps one adapter and one
         // listListener for the life of the activity.
@@ -158,7 +158,7 @@ public class MembersActivity extends BaseActivity {
                     ShoppingList2 list = dataSnapshot.getValue(ShoppingList2.class);
                     if (list != null) {
                         MembersActivity.this.list = list;
-                        adapter.list2 = MembersActivity.this.list;
+                        adapter.shoppingList = MembersActivity.this.list;
                         adapter.notifyDataSetChanged();
                     } else {
                         // A null snapshot means this user's copy of the list is gone, for example

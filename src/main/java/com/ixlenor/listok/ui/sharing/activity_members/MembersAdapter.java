@@ -22,7 +22,7 @@ import com.ixlenor.listok.utils.adapter.FirebaseListAdapter;
  */
 public final class MembersAdapter extends FirebaseListAdapter {
 
-    ShoppingList2 list2;
+    ShoppingList2 shoppingList;
 
     private int itemMargin;
     private int lastItemMargin;
@@ -49,9 +49,9 @@ public final class MembersAdapter extends FirebaseListAdapter {
         } else {
             name += user.getName();
         }
-        // list2 stays null until MembersActivity's first list callback, so no owner tag appears
-        // before then. notifyDataSetChanged redraws the rows once the list arrives.
-        if (list2 != null && user.getEmail().equals(list2.getOwner())) {
+        // shoppingList stays null until MembersActivity's first list callback, so no owner tag
+        // appears before then. notifyDataSetChanged redraws the rows once the list arrives.
+        if (shoppingList != null && user.getEmail().equals(shoppingList.getOwner())) {
             name += "(" + activity.getString(R.string.list_owner) + ")";
         }
 

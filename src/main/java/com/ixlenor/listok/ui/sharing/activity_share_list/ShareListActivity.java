@@ -53,7 +53,7 @@ public class ShareListActivity extends BaseActivity {
     private HashMap<String, UserProfile> friendsByEmail;
     private String listId;
     private ShoppingList2 list;
-    private String shopName;
+    private String shopPath;
 
     ShowcaseHelper showcase;
 
@@ -112,9 +112,9 @@ public class ShareListActivity extends BaseActivity {
         }
         // The owner reads the list from its own shop, and everyone else reads it from "shareShop".
         if (list.getOwner().equals(App.encodedEmail)) {
-            shopName = list.getShop();
+            shopPath = list.getShop();
         } else {
-            shopName = "shareShop";
+            shopPath = "shareShop";
         }
 
         friendsView = (ListView) findViewById(R.id.list_view_friends_share);
@@ -134,7 +134,7 @@ public class ShareListActivity extends BaseActivity {
         // friendsRef is keyed by the current user. sharedWith and chat are keyed by the list's
         // owner and the owner's shop, so every member reaches the same nodes.
         DatabaseReference friendsRef = firebase.getReference("userFriends").child(App.encodedEmail);
-        userListsRef = firebase.getReference("userLists").child(App.encodedEmail).child(shopName).child(listId);
+        userListsRef = firebase.getReference("userLists").child(App.encodedEmail).child(shopPath).child(listId);
         sharedWithRef = firebase.getReference("sharedWith").child(list.getOwner()).child(list.getShop()).child(listId);
         chatRef = firebase.getReference("chat").child(list.getOwner()).child(list.getShop()).child(listId);
 
@@ -166,10 +166,10 @@ public class ShareListActivity extends BaseActivity {
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     ShoppingList2 list = dataSnapshot.getValue(ShoppingList2.class);
                     if (list != null) {
-                        // Refreshing list3 keeps buildShareUpdate writing the latest list data and
+                        // Refreshing the adapter's list keeps buildShareUpdate writing the latest list data and
                         // owner.
                         ShareListActivity.this.list = list;
-                        adapter.list3 = ShareListActivity.this.list;
+                        adapter.shoppingList = ShareListActivity.this.list;
                         adapter.notifyDataSetChanged();
                     } else {
                         // This user's copy of the list no longer exists, so the screen returns to

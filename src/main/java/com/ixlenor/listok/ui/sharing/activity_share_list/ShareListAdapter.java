@@ -39,9 +39,9 @@ public final class ShareListAdapter extends FirebaseListAdapter {
 
     private HashMap<DatabaseReference, ValueEventListener> listeners;
     HashMap<String, UserProfile> sharedUsers;
-    ShoppingList2 list3;
+    ShoppingList2 shoppingList;
     String listId;
-    DatabaseReference sharedWithRef;
+    DatabaseReference rootRef;
     boolean loaded;
     boolean chatEnabled;
 
@@ -62,8 +62,8 @@ public final class ShareListAdapter extends FirebaseListAdapter {
 
         final ImageButton button = (ImageButton) view.findViewById(R.id.button_toggle_share);
         // The owner's row never shows the toggle, so the owner cannot be unshared from here.
-        if (list3 != null) {
-            if (user.getEmail().equals(list3.getOwner())) {
+        if (shoppingList != null) {
+            if (user.getEmail().equals(shoppingList.getOwner())) {
                 tvFriendname.setText(user.getName() + "(" + activity.getString(R.string.list_owner) + ")");
                 button.setVisibility(View.GONE);
             } else {
@@ -88,13 +88,13 @@ public final class ShareListAdapter extends FirebaseListAdapter {
             tvEmail.setText(activity.getString(R.string.wait_for_confirm));
         }
 
-        if (list3 != null) {
+        if (shoppingList != null) {
 
             // One path per friend: sharedWith/<owner>/<shop>/<listId>/<email>. A profile stored
             // there means the list is already shared with that friend.
             final DatabaseReference ref = FirebaseDatabase.getInstance(App.database)
                     .getReference("sharedWith")
-                    .child(list3.getOwner()).child(list3.getShop())
+                    .child(shoppingList.getOwner()).child(shoppingList.getShop())
                     .child(listId)
                     .child(user.getEmail());
 
@@ -111,7 +111,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
                                 @Override
                                 public void onClick(View view) {
                                     HashMap<String, Object> updateMap = buildShareUpdate(chatEnabled, Boolean.FALSE, user);
-                                    sharedWithRef.updateChildren(updateMap);
+                                    rootRef.updateChildren(updateMap);
                                 }
                             });
                         }
@@ -122,7 +122,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
                                 @Override
                                 public void onClick(View view) {
                                     HashMap<String, Object> updateMap = buildShareUpdate(chatEnabled, Boolean.TRUE, user);
-                                    sharedWithRef.updateChildren(updateMap);
+                                    rootRef.updateChildren(updateMap);
                                 }
                             });
                         }
@@ -135,8 +135,8 @@ public final class ShareListAdapter extends FirebaseListAdapter {
                 }
             });
 
-            // Each bind attaches a new callback. The one stored earlier for the same ref is passed
-            // to ref.c before being replaced, so listeners holds one callback per ref for cleanup.
+            // Each bind attaches a new callback. The one stored earlier for the same ref is removed
+            // from ref before being replaced, so listeners holds one callback per ref for cleanup.
             if (listeners.containsKey(ref)) {
                 ref.removeEventListener(listeners.get(ref));
             }
@@ -174,13 +174,13 @@ public final class ShareListAdapter extends FirebaseListAdapter {
             sharedUsers.put(email, user);
             // The list is stamped, marked new and marked shared before toMap, so each member's
             // copy carries these values.
-            list3.setTimestampLastChangedToNow();
-            list3.setIsNew("1");
-            list3.setShared(true);
-            Map<String, Object> timestampMapInside = list3.toMap();
+            shoppingList.setTimestampLastChangedToNow();
+            shoppingList.setIsNew("1");
+            shoppingList.setShared(true);
+            Map<String, Object> listValues = shoppingList.toMap();
             Map<String, Object> userMapTree = user.toMap();
-            updateMap.put("sharedWith/" + list3.getOwner() + "/" + list3.getShop() + "/" + listId + "/" + email, userMapTree);
-            AppUtils.putUserListEntries(sharedUsers, list3.getShop(), listId, list3.getOwner(), updateMap, "", timestampMapInside);
+            updateMap.put("sharedWith/" + shoppingList.getOwner() + "/" + shoppingList.getShop() + "/" + listId + "/" + email, userMapTree);
+            AppUtils.putUserListEntries(sharedUsers, shoppingList.getShop(), listId, shoppingList.getOwner(), updateMap, "", listValues);
             Shop shopItem;
             // Add shared shop to friend
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
@@ -192,29 +192,29 @@ public final class ShareListAdapter extends FirebaseListAdapter {
             updateMap.put("userShops/" + email + "/" + lang + "/shareShop", shopItem.toMap());
             if (withChat) {
                 ShoppingList chatItem = new ShoppingList(listId,
-                        list3.getListName(),
+                        shoppingList.getListName(),
                         activity.getString(R.string.shared_shop_name),
-                        list3.getOwner(),
-                        list3.getShop());
+                        shoppingList.getOwner(),
+                        shoppingList.getShop());
                 // The chat path uses the list's language, not the friend's. The removal branch
-                // deletes the same path, so both branches must keep list3.getLang().
-                updateMap.put("userChats/" + email + "/" + list3.getLang() + "/" + listId, chatItem.toMap());
+                // deletes the same path, so both branches must keep shoppingList.getLang().
+                updateMap.put("userChats/" + email + "/" + shoppingList.getLang() + "/" + listId, chatItem.toMap());
             }
         } else {
             // Delete shared item
-            updateMap.put("sharedWith/" + list3.getOwner() + "/" + list3.getShop() + "/" + listId + "/" + email, null);
+            updateMap.put("sharedWith/" + shoppingList.getOwner() + "/" + shoppingList.getShop() + "/" + listId + "/" + email, null);
             // Removing the friend's shareShop copy makes that friend's list callback receive null,
             // which sends them to MainActivity.
             updateMap.put("userLists/" + email + "/shareShop/" + listId, null);
-            updateMap.put("userChats/" + email + "/" + list3.getLang() + "/" + listId, null);
+            updateMap.put("userChats/" + email + "/" + shoppingList.getLang() + "/" + listId, null);
             sharedUsers.remove(email);
             // When one member entry or none remains, the owner's copy of the list loses its shared
             // field.
             if (sharedUsers.size() < 2) {
-                updateMap.put("userLists/" + list3.getOwner() + "/" + list3.getShop() + "/" + listId + "/shared", null);
+                updateMap.put("userLists/" + shoppingList.getOwner() + "/" + shoppingList.getShop() + "/" + listId + "/shared", null);
             }
             // Update shared users timestamp
-            AppUtils.putUserListTimestamp(sharedUsers, list3.getShop(), listId, list3.getOwner(), updateMap);
+            AppUtils.putUserListTimestamp(sharedUsers, shoppingList.getShop(), listId, shoppingList.getOwner(), updateMap);
         }
         return updateMap;
     }
@@ -223,7 +223,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
         super(activityIn, modelClass, R.layout.item_friend_shared, ref);
         this.activity = activityIn;
         this.listId = listIdIn;
-        this.sharedWithRef = FirebaseDatabase.getInstance(App.database).getReference();
+        this.rootRef = FirebaseDatabase.getInstance(App.database).getReference();
         this.listeners = new HashMap<>();
         // loaded stays false until the chat callback fires, so the initial true in chatEnabled is
         // never used by a click.
