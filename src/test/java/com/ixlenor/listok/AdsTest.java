@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_launcher.LauncherActivity;
 import com.veldarix.android.sdk.core.item.AdItem;
@@ -51,7 +51,7 @@ public class AdsTest extends AppTest {
         Robo.signInAnonymously();
         me = App.encodedEmail;
         Robo.until(() -> App.adsAvailable);
-        ShoppingList2 list = Robo.ownList("Weekend");
+        UserList list = Robo.ownList("Weekend");
         shown = Robolectric.buildActivity(ListActiveActivity.class, Robo.forList(ListActiveActivity.class, list)).setup();
         screen = shown.get();
         Robo.idle();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.Shop;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.utils.adapter.FirebaseListAdapter;
 import com.mobeta.android.dslv.DragSortListView;
@@ -59,7 +59,7 @@ public class ListsPageTest extends AppTest {
         lists.performItemClick(Robo.row(lists, 1), 1, 1);
         Intent opened = Robo.nextStarted(1000);
         assertEquals(ListActiveActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("Weekend", ((com.ixlenor.listok.model.ShoppingList2) opened.getParcelableExtra("SHOPPING_LIST")).getListName());
+        assertEquals("Weekend", ((com.ixlenor.listok.model.UserList) opened.getParcelableExtra("SHOPPING_LIST")).getListName());
         String me = App.encodedEmail;
         Map<?, ?> members = (Map<?, ?>) Robo.value("sharedWith/" + me + "/shopEN/" + opened.getStringExtra("LIST_ID"));
         assertTrue(members.containsKey(me));
@@ -158,7 +158,7 @@ public class ListsPageTest extends AppTest {
         Robo.until(() -> lists.getAdapter().getCount() == 0);
         assertNull(Robo.value("sharedWith/" + me + "/shopEN/" + family));
 
-        ShoppingList2 bare = new ShoppingList2("Bare", "shopEN", "Shop", me, -1, new HashMap<>(Collections.singletonMap("timestamp", (Object) 1L)), "EN");
+        UserList bare = new UserList("Bare", "shopEN", "Shop", me, -1, new HashMap<>(Collections.singletonMap("timestamp", (Object) 1L)), "EN");
         Robo.write("userLists/" + me + "/shopEN/bare", bare.toMap());
         Robo.until(() -> lists.getAdapter().getCount() == 1);
         menu(0, R.id.action_remove);
@@ -181,7 +181,7 @@ public class ListsPageTest extends AppTest {
         String me = App.encodedEmail;
         HashMap<String, Object> created = new HashMap<>();
         created.put("timestamp", 1L);
-        ShoppingList2 groceries = new ShoppingList2("Groceries", "shopF", "Corner shop", "friend", -1, created, "EN");
+        UserList groceries = new UserList("Groceries", "shopF", "Corner shop", "friend", -1, created, "EN");
         Robo.write("userLists/" + me + "/shareShop/l1", groceries.toMap());
         Robo.write("sharedWith/friend/shopF/l1/" + me, App.user.toMap());
         Robo.write("userShops/" + me + "/EN/shareShop", new Shop("Shared", 9999).toMap());

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.model.Category;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment2;
@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OpenListTest extends AppTest {
 
     private String me;
-    private ShoppingList2 list;
+    private UserList list;
     private ListActiveActivity screen;
     private ActivityController<ListActiveActivity> controller;
 

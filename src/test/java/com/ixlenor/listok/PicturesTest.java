@@ -17,7 +17,7 @@ import com.ixlenor.listok.image_service.FriendImageLoadService;
 import com.ixlenor.listok.image_service.ImageDeleteService;
 import com.ixlenor.listok.image_service.ImageUploadService;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.EditItemDialog;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.ImageDialog;
@@ -66,7 +66,7 @@ public class PicturesTest extends AppTest {
     public void aPhotoIsCroppedUploadedCachedShownAndDeleted() throws Exception {
         Robo.signInAnonymously();
         String me = App.encodedEmail;
-        ShoppingList2 list = Robo.ownList("Weekend");
+        UserList list = Robo.ownList("Weekend");
         Robo.write("listItems/" + me + "/shopEN/l1/Milk", new Product("Milk", "", 1, 1, "0", 0, 1, "l", false, "me", null).toMap());
         Robo.write("userItems/" + me + "/EN/Milk", new Product("Milk", "0", "l").toUserItemsMap());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -19,7 +19,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.login.CreateAccountActivity;
 import com.ixlenor.listok.ui.login.LoginActivity;
@@ -133,10 +133,10 @@ public final class Robo {
     }
 
     /** The signed-in user's list "l1" in the default shop, stored as a new list is, with its owner as member. */
-    public static ShoppingList2 ownList(String name) {
+    public static UserList ownList(String name) {
         HashMap<String, Object> created = new HashMap<>();
         created.put("timestamp", 1L);
-        ShoppingList2 list = new ShoppingList2(name, "shopEN", "Shop", App.encodedEmail, -1, created, "EN");
+        UserList list = new UserList(name, "shopEN", "Shop", App.encodedEmail, -1, created, "EN");
         list.key = "l1";
         write("userLists/" + App.encodedEmail + "/shopEN/l1", list.toMap());
         write("sharedWith/" + App.encodedEmail + "/shopEN/l1/" + App.encodedEmail, App.user.toMap());
@@ -144,7 +144,7 @@ public final class Robo {
     }
 
     /** The intent with which the app opens a screen for list "l1". */
-    public static Intent forList(Class<?> screen, ShoppingList2 list) {
+    public static Intent forList(Class<?> screen, UserList list) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("LIST_ID", "l1")
                 .putExtra("SHOP_NAME", "Shop").putExtra("SHOPPING_LIST", list);
     }

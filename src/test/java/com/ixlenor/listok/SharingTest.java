@@ -18,7 +18,7 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.fcm_service.MyFirebaseInstanceIDService;
 import com.ixlenor.listok.fcm_service.MyFirebaseMessagingService;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_chat.ChatActivity;
@@ -129,7 +129,7 @@ public class SharingTest extends AppTest {
         assertNull(Robo.value("userFriends/" + ANN + "/" + BOB + "/waitForAccess"));
     }
 
-    private ShoppingList2 list;
+    private UserList list;
 
     /** Ann and Bob, friends already, and Ann's list "Party"; Ann is signed in at the end. */
     private void friendsWithAList() throws Exception {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_voice_input.VoiceInput_Activity;
 import com.ixlenor.listok.widget.MyWidgetProvider;
 import com.ixlenor.listok.widget.TransperentVoiceActivity;
@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetTest extends AppTest {
 
     private String me;
-    private ShoppingList2 list;
+    private UserList list;
     private ShadowAppWidgetManager widgets;
     private int widget;
 

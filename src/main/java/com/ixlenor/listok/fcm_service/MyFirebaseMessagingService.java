@@ -34,7 +34,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.ShoppingList;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_chat.ChatActivity;
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     // most once.
                                     shopRef.removeEventListener(this);
                                     shopRef.keepSynced(false);
-                                    final ShoppingList2 list = snapshot.getValue(ShoppingList2.class);
+                                    final UserList list = snapshot.getValue(UserList.class);
                                     // A missing list ends the handler with no notification.
                                     if (list == null) return;
 
@@ -285,7 +285,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         });
     }
 
-    static void showListChangedNotification(MyFirebaseMessagingService service, ShoppingList2 list, String userName,
+    static void showListChangedNotification(MyFirebaseMessagingService service, UserList list, String userName,
             String imageUrl, int requestCode) {
         String title = userName + " " + service.getString(R.string.notify_change_list_message);
         String shopName = list.getShopName();
@@ -323,7 +323,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // list0 stands in for the full list in both intents; only the name, shop and owner fields
         // come from listObject.
-        ShoppingList2 list0 = new ShoppingList2(listObject.getListName(), listObject.getOwnerShop(),
+        UserList list0 = new UserList(listObject.getListName(), listObject.getOwnerShop(),
                 listObject.getShopName(), listObject.getOwnerEmail(), 0, new HashMap<String, Object>(), chatId);
 
         Intent chatIntent = new Intent(service.getApplicationContext(), ChatActivity.class);
@@ -444,12 +444,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     static final class ListChangeIconObserver extends DisposableObserver<Bitmap> {
         final MyFirebaseMessagingService service;
-        final ShoppingList2 shoppingList;
+        final UserList shoppingList;
         final CharSequence title;
         final CharSequence text;
         final PendingIntent contentIntent;
 
-        ListChangeIconObserver(MyFirebaseMessagingService service, ShoppingList2 shoppingList, CharSequence title,
+        ListChangeIconObserver(MyFirebaseMessagingService service, UserList shoppingList, CharSequence title,
                 CharSequence text, PendingIntent contentIntent) {
             this.service = service;
             this.shoppingList = shoppingList;

@@ -63,7 +63,7 @@ import com.google.gson.Gson;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.Unit;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.sharing.change_notification.ListChangedBroadcast;
@@ -586,7 +586,7 @@ public class AppUtils {
 		}
 	}
 
-	public static void syncListItems(final ShoppingList2 shoppingList, final ArrayList<Product> products, final HashMap<String, Product> listProductsMap, final UserProfile userProfile, final HashMap<String, UserProfile> users){
+	public static void syncListItems(final UserList shoppingList, final ArrayList<Product> products, final HashMap<String, Product> listProductsMap, final UserProfile userProfile, final HashMap<String, UserProfile> users){
 		final FirebaseDatabase firebaseDb = FirebaseDatabase.getInstance(App.database);
 		firebaseDb.getReference("userUnits").child(shoppingList.getOwner())
 				.child(shoppingList.getLang()).orderByChild("name").limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {

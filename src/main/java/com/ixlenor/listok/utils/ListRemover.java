@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.App;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public final class ListRemover {
      * Deletes the list for everyone: the owner's entry, its items, members and chat, each member's
      * shared copy and chat entry. The lists left in the shop are numbered again in their order.
      */
-    public static void removeList(Activity activity, HashMap<String, UserProfile> sharedWith, ShoppingList2 list,
+    public static void removeList(Activity activity, HashMap<String, UserProfile> sharedWith, UserList list,
                                   String listId, int position, ArrayList<DataSnapshot> snapshots) {
         String owner = list.getOwner();
         String path = "/" + owner + "/" + list.getShop() + "/" + listId;
@@ -44,7 +44,7 @@ public final class ListRemover {
     }
 
     /** Takes the signed-in user out of a list that someone shared with them. */
-    public static void removeSharedList(Activity activity, HashMap<String, UserProfile> sharedWith, ShoppingList2 list,
+    public static void removeSharedList(Activity activity, HashMap<String, UserProfile> sharedWith, UserList list,
                                         String listId, int position, ArrayList<DataSnapshot> snapshots) {
         Map<String, Object> update = new HashMap<>();
         update.put("userLists/" + App.encodedEmail + "/shareShop/" + listId, null);

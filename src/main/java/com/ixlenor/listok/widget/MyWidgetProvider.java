@@ -20,7 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.utils.AppUtils;
 import com.ixlenor.listok.widget.config.ConfigActivity;
@@ -334,7 +334,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             myRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    ShoppingList2 shoppingList = dataSnapshot.getValue(ShoppingList2.class);
+                    UserList shoppingList = dataSnapshot.getValue(UserList.class);
                     // The list is gone from the user's lists, so every widget bound to it is reset
                     // through the removelist action.
                     if (shoppingList == null) {

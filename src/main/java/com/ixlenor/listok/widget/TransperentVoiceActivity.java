@@ -26,7 +26,7 @@ import com.ixlenor.listok.App;
 import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.Unit;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListSync;
@@ -54,7 +54,7 @@ public class TransperentVoiceActivity extends BaseActivity {
 
     public HashMap<String, UserProfile> sharedUsers;
     String listName, shopId, shopName, listId, unitName;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     ActiveListSync activeList;
     ArrayList<ParcelableProductRow> coloredItems;
     FirebaseDatabase database;

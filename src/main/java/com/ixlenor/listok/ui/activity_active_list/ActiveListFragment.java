@@ -29,7 +29,7 @@ import com.h6ah4i.android.materialshadowninepatch.MaterialShadowContainerView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.AddProductDialog;
@@ -92,7 +92,7 @@ public final class ActiveListFragment extends Fragment {
     FabListHelper slideHelper;
     public CustomFloatingActionButton fab;
     String listId;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     GestureDetector gestureDetector;
     boolean coldStart;
     private int startTranslation;
@@ -109,7 +109,7 @@ public final class ActiveListFragment extends Fragment {
      * listId and list must be non-null; onCreate reads both from the arguments, and later code
      * calls list.getOwner(), getShop() and getLang().
      */
-    public static ActiveListFragment newInstance(String listId, ShoppingList2 list) {
+    public static ActiveListFragment newInstance(String listId, UserList list) {
         ActiveListFragment fragment = new ActiveListFragment();
         Bundle args = new Bundle();
         args.putString(KEY_LISTID, listId);

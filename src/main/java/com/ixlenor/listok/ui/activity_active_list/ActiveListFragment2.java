@@ -19,7 +19,7 @@ import com.h6ah4i.android.materialshadowninepatch.MaterialShadowContainerView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.AddProductDialog;
 import com.ixlenor.listok.ui.activity_active_list.items.ActiveItemsAdapter;
@@ -55,7 +55,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
   public ActiveListSync itemLoader;
 
   private String listId;
-  ShoppingList2 shoppingList;
+  UserList shoppingList;
   String productCount;
   int sortType;
 
@@ -77,7 +77,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
    * onCreate reads both arguments without a null check, so the fragment must be created through
    * this method.
    */
-  public static ActiveListFragment2 newInstance(String listId, ShoppingList2 shoppingList) {
+  public static ActiveListFragment2 newInstance(String listId, UserList shoppingList) {
     ActiveListFragment2 fragment = new ActiveListFragment2();
     Bundle args = new Bundle();
     args.putString("LIST_ID", listId);

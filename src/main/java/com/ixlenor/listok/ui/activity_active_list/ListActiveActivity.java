@@ -45,7 +45,7 @@ import com.ixlenor.listok.R;
 import com.ixlenor.listok.image_service.ImageUploadService;
 import com.ixlenor.listok.model.ChatMessage;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.Unit;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.dialogs.EditItemDialog;
@@ -105,7 +105,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
     public boolean listChanged = false;
 
     private String shopName, listName;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     /**
      * Members of the shared list, filled by the sharedWith listener and passed to the timestamp
      * and alert helpers.
@@ -535,7 +535,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 ActiveListFragment2 itemsFragment = (ActiveListFragment2) getSupportFragmentManager()
                                                     .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
-                ShoppingList2 shoppingList2 = snapshot.getValue(ShoppingList2.class);
+                UserList shoppingList2 = snapshot.getValue(UserList.class);
 
                 // close activity if null
                 if(shoppingList2 == null){

@@ -39,7 +39,7 @@ import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.ChatMessage;
 import com.ixlenor.listok.model.ShoppingList;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_chat.keyboard.KeyboardHider;
 import com.ixlenor.listok.utils.AppUtils;
@@ -61,7 +61,7 @@ public class ChatActivity extends BaseActivity {
 
     private FrameLayout adContainer;
     String listId, shopName;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     Toolbar toolbar;
     MessageAdapter messageAdapter;
     ArrayList<MessageItem> messages;
@@ -352,7 +352,7 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ++count;
-                ShoppingList2 list = dataSnapshot.getValue(ShoppingList2.class);
+                UserList list = dataSnapshot.getValue(UserList.class);
                 if (count > 1 && list == null) {
                     finish();
                     return;

@@ -21,7 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
 import com.ixlenor.listok.utils.AppUtils;
@@ -54,7 +54,7 @@ public class VoiceInput_Activity extends AppCompatActivity {
     VoiceItemAdapter adapter;
 
     ArrayList<ParcelableProductRow> addedItems;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     ExecutorService executor;
 
     @Override// ---------------------------------------------------------------------------------------------

@@ -8,7 +8,7 @@ import io.reactivex.CompletableOnSubscribe;
 
 import com.bumptech.glide.Glide;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.Unit;
 import com.ixlenor.listok.model.UserProfile;
 
@@ -41,7 +41,7 @@ public final class ListSyncManager {
     boolean isShared;
     ArrayList<com.veldarix.android.sdk.core.item.AdItem> items;
     UserProfile user;
-    ShoppingList2 userList;
+    UserList userList;
     String userId;
     final int thumbSize;
 
@@ -57,7 +57,7 @@ public final class ListSyncManager {
      * @param items   - ad shop items
      */
     public ListSyncManager(Context context, boolean isShared, ArrayList<com.veldarix.android.sdk.core.item.AdItem> items,
-                           ShoppingList2 list, UserProfile user, String userId) {
+                           UserList list, UserProfile user, String userId) {
         this.context = context;
         this.isShared = isShared;
         this.items = items;

@@ -4,7 +4,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ public final class ListSyncStarter implements ObservableOnSubscribe<HashMap<Stri
   @Override
   public void subscribe(final ObservableEmitter<HashMap<String, Object>> emitter) {
     ListSyncManager mgr = manager;
-    ShoppingList2 userList = mgr.userList;
+    UserList userList = mgr.userList;
     String userId = mgr.userId;
 
     Observable.create(new SnapshotFetcher(mgr, userId, userList))

@@ -8,7 +8,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.Unit;
 import com.ixlenor.listok.model.UserProfile;
 
@@ -25,10 +25,10 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
 
   final ListSyncManager manager;
   final String userId;
-  final ShoppingList2 userList;
+  final UserList userList;
 
   SnapshotFetcher(ListSyncManager mgr, String userId,
-                  ShoppingList2 userList) {
+                  UserList userList) {
     this.manager = mgr;
     this.userId = userId;
     this.userList = userList;

@@ -6,7 +6,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.ChildEventListener;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListSync;
 
@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class FirebaseListSync extends ActiveListSync {
     public HashMap<String, UserProfile> items2;
     private DatabaseReference childRef, valueRef;
-    public ShoppingList2 list;
+    public UserList list;
 
     public FirebaseListSync(Query databaseReference, Query databaseReference2, Query databaseReference3, DatabaseReference databaseReference4, DatabaseReference databaseReference5) {
         super(databaseReference, databaseReference2, databaseReference3);
@@ -45,7 +45,7 @@ public class FirebaseListSync extends ActiveListSync {
         public void onDataChange(DataSnapshot dataSnapshot) {
             // list becomes null when the node does not exist.
             if (dataSnapshot.exists())
-                list = dataSnapshot.getValue(ShoppingList2.class);
+                list = dataSnapshot.getValue(UserList.class);
             else
                 list = null;
             handler.postDelayed(FirebaseListSync.this.new RefreshTask(), delay);

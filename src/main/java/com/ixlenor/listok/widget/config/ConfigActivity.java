@@ -17,7 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_active_list.fragments.ShoppingListAdapter;
 import com.ixlenor.listok.widget.MyWidgetProvider;
 
@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class ConfigActivity extends Activity {
 
     private int appWidgetId;
-    private final ArrayList<ShoppingList2> lists = new ArrayList<>();
+    private final ArrayList<UserList> lists = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class ConfigActivity extends Activity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot shop : dataSnapshot.getChildren()) {
                             for (DataSnapshot listSnapshot : shop.getChildren()) {
-                                ShoppingList2 list = listSnapshot.getValue(ShoppingList2.class);
+                                UserList list = listSnapshot.getValue(UserList.class);
                                 list.key = listSnapshot.getKey();
                                 lists.add(list);
                             }
@@ -75,7 +75,7 @@ public class ConfigActivity extends Activity {
                 });
     }
 
-    private void saveWidget(ShoppingList2 list) {
+    private void saveWidget(UserList list) {
         SharedPreferences sharedPreferences = getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
         sharedPreferences.edit()
                 .putString("ENCODED_EMAIL", App.encodedEmail)

@@ -27,7 +27,7 @@ import com.h6ah4i.android.materialshadowninepatch.MaterialShadowContainerView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
@@ -220,7 +220,7 @@ public final class ActiveListAdapter extends ItemAdapter {
             case 0: {
                 final ProductRow entry = (ProductRow) getEntry(position);
                 final Product product = entry.product;
-                final ShoppingList2 shoppingList = entry.shoppingList;
+                final UserList shoppingList = entry.shoppingList;
                 final UserProfile user = entry.user;
                 final int color = entry.position;
                 // Read once at bind time. The popup built later uses this value even if the cache

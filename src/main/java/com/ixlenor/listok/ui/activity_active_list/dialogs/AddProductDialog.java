@@ -31,7 +31,7 @@ import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Category;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.Unit;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
@@ -69,7 +69,7 @@ public final class AddProductDialog extends DialogFragment {
     ArrayList<String> categoryKeys;
     ArrayList<String> units;
     String listId;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     double taxRate;
     UserProfile user;
     boolean taxEnabled, favorite;
@@ -89,7 +89,7 @@ public final class AddProductDialog extends DialogFragment {
     }
 
     // --- Fragment methods
-    public static AddProductDialog newInstance(String listId, ShoppingList2 shoppingList, UserProfile user) {
+    public static AddProductDialog newInstance(String listId, UserList shoppingList, UserProfile user) {
         // onCreate reads back the list id, list and user under these keys. Keep them in step with
         // onSaveInstanceState and onCreateDialog.
         AddProductDialog fragment = new AddProductDialog();

@@ -65,7 +65,7 @@ import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Category;
 import com.ixlenor.listok.model.ImageItem;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.Unit;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.model.cache.CachedFileRef;
@@ -99,7 +99,7 @@ public final class EditItemDialog extends DialogFragment{
     boolean taxEnabled;
     boolean isFavorite;
     SharedPreferences prefs;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     String listId, categoryId, itemId;
     Product item;
     CoordinatorLayout coordinatorLayout;
@@ -133,7 +133,7 @@ public final class EditItemDialog extends DialogFragment{
      * onCreateDialog. ITEM_ID keeps the key the product had when the dialog opened, so a rename
      * can still delete the old entries.
      */
-    public static EditItemDialog newInstance(String listId, Product item, int catColor, ShoppingList2 shoppingList, UserProfile user){
+    public static EditItemDialog newInstance(String listId, Product item, int catColor, UserList shoppingList, UserProfile user){
         EditItemDialog editItemDialog = new EditItemDialog();
         Bundle bundle = new Bundle();
         bundle.putParcelable("SHOPPING_LIST", shoppingList);

@@ -21,7 +21,7 @@ import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.Shop;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 
@@ -39,7 +39,7 @@ public final class CopySelectedItemsFragment extends Fragment {
     DatabaseReference itemsRef;
 
     String listId;
-    ArrayList<ShoppingList2> lists;
+    ArrayList<UserList> lists;
     ArrayAdapter<String> shopAdapter;
     ArrayList<String> shopNames;
     ArrayList<Product> selectedItems;
@@ -184,7 +184,7 @@ public final class CopySelectedItemsFragment extends Fragment {
                 // the footer row stands for a new list
                 boolean isNewList = position == lists.size();
                 // For a new list, list stays null and is sent to the service as a null extra.
-                ShoppingList2 list = null;
+                UserList list = null;
                 if (!isNewList) {
                     list = lists.get(position);
                 }
@@ -233,7 +233,7 @@ public final class CopySelectedItemsFragment extends Fragment {
                                     // The list the items come from is left out, so they cannot be
                                     // copied into themselves.
                                     if (!list1.getRef().getKey().equals(listId)) {
-                                        ShoppingList2 list = list1.getValue(ShoppingList2.class);
+                                        UserList list = list1.getValue(UserList.class);
                                         list.key = list1.getRef().getKey();
                                         CopySelectedItemsFragment.this.lists.add(list);
                                     }

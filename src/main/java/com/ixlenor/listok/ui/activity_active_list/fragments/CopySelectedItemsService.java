@@ -14,7 +14,7 @@ import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.Shop;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.utils.AppUtils;
 
@@ -39,7 +39,7 @@ public class CopySelectedItemsService extends Service {
     boolean newList;
     UserProfile user;
     ArrayList<Product> selectedItems;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     int position;
 
     @Override
@@ -80,7 +80,7 @@ public class CopySelectedItemsService extends Service {
             HashMap<String, Object> timestampCreated = new HashMap<>();
             // Placeholder the server replaces with its own time when the list is written.
             timestampCreated.put("timestamp", ServerValue.TIMESTAMP);
-            shoppingList = new ShoppingList2(userListName, shop.key, shop.getShopName(), App.encodedEmail,
+            shoppingList = new UserList(userListName, shop.key, shop.getShopName(), App.encodedEmail,
                     position, timestampCreated, App.language);
             //create a new list for a new shop
 

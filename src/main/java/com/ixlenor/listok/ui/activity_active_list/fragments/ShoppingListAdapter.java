@@ -8,18 +8,18 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 
 import java.util.List;
 
 /**
  * Shows each shopping list as a row with its name and its goods count.
  */
-public final class ShoppingListAdapter extends ArrayAdapter<ShoppingList2> {
+public final class ShoppingListAdapter extends ArrayAdapter<UserList> {
 
     LayoutInflater inflater;
 
-    public ShoppingListAdapter(Context context, List<ShoppingList2> objects) {
+    public ShoppingListAdapter(Context context, List<UserList> objects) {
         // Resource id 0 is passed because getView inflates its own row layout.
         super(context, 0, objects);
         inflater = LayoutInflater.from(context);
@@ -36,7 +36,7 @@ public final class ShoppingListAdapter extends ArrayAdapter<ShoppingList2> {
         TextView nameText = (TextView) view.findViewById(R.id.listName);
         TextView itemsText = (TextView) view.findViewById(R.id.listItems);
 
-        ShoppingList2 shoppingList = getItem(position);
+        UserList shoppingList = getItem(position);
 
         nameText.setText(shoppingList.getListName());
         itemsText.setText(shoppingList.getGoodsNumber());

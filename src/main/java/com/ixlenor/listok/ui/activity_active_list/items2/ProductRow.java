@@ -1,7 +1,7 @@
 package com.ixlenor.listok.ui.activity_active_list.items2;
 
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
 
@@ -16,10 +16,10 @@ public final class ProductRow implements ListRow {
 
     public Product product;
 
-    public final ShoppingList2 shoppingList;
+    public final UserList shoppingList;
     public final UserProfile user;
 
-    public ProductRow(Product product, int position, ShoppingList2 shoppingList, UserProfile user) {
+    public ProductRow(Product product, int position, UserList shoppingList, UserProfile user) {
         this.shoppingList = shoppingList;
         this.user = user;
 

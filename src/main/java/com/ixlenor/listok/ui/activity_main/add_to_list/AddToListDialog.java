@@ -24,7 +24,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Shop;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.fragments.ShoppingListAdapter;
 import com.ixlenor.listok.utils.AppUtils;
@@ -38,7 +38,7 @@ public final class AddToListDialog extends DialogFragment {
 
     ShoppingListAdapter listAdapter;
     ArrayAdapter<String> shopAdapter;
-    ArrayList<ShoppingList2> lists;
+    ArrayList<UserList> lists;
     ArrayList<String> shopNames;
     ArrayList<Shop> shops;
     Spinner shopSpinner;
@@ -162,7 +162,7 @@ public final class AddToListDialog extends DialogFragment {
 
                 HashMap<String, Object> timestamp = new HashMap<>();
                 timestamp.put("timestamp", ServerValue.TIMESTAMP);
-                ShoppingList2 list = !isNew ? lists.get(position) : new ShoppingList2(getString(R.string.new_list_default_name),
+                UserList list = !isNew ? lists.get(position) : new UserList(getString(R.string.new_list_default_name),
                         selectedShop.key,selectedShop.getShopName(), App.encodedEmail,newPosition, timestamp,App.language);
                 //a new list gets a new key
                 if(isNew)list.key = database.getReference().child("userLists").child(selectedShop.key).push().getKey();

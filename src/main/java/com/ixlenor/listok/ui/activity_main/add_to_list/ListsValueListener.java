@@ -3,7 +3,7 @@ package com.ixlenor.listok.ui.activity_main.add_to_list;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 
 final class ListsValueListener implements ValueEventListener {
     final AddToListDialog dialog;
@@ -18,7 +18,7 @@ final class ListsValueListener implements ValueEventListener {
         // snapshot.
         dialog.lists.clear();
         for (DataSnapshot ds : p1.getChildren()) {
-            ShoppingList2 s = ds.getValue(ShoppingList2.class);
+            UserList s = ds.getValue(UserList.class);
             s.key = ds.getRef().getKey();
             dialog.lists.add(s);
         }

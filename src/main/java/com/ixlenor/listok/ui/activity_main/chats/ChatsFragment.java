@@ -15,7 +15,7 @@ import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.ShoppingList;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_chat.ChatActivity;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.utils.ui_elements.FabListHelper;
@@ -115,7 +115,7 @@ public final class ChatsFragment extends Fragment {
                 final String catName = chatData.getShopName();
                 // The opened chat gets a UserList rebuilt from the chat's fields, with 0 and null
                 // passed for the values a chat row does not carry.
-                final ShoppingList2 shoppingList = new ShoppingList2(chatData.getListName(),
+                final UserList shoppingList = new UserList(chatData.getListName(),
                         chatData.getOwnerShop(),
                         chatData.getShopName(),
                         chatData.getOwnerEmail(),

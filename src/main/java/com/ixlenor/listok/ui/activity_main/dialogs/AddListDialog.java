@@ -17,7 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,7 +138,7 @@ public final class AddListDialog extends DialogFragment {
 
         // The position is -(listsCount + 1). With 3 lists it is -4, so each new list gets a lower
         // value than the one before it while the count grows.
-        ShoppingList2 newList = new ShoppingList2(listName, App.activeShop, shopName, App.encodedEmail, (listsCount*-1-1), timestampMap, App.language);
+        UserList newList = new UserList(listName, App.activeShop, shopName, App.encodedEmail, (listsCount*-1-1), timestampMap, App.language);
         if (taxEnable) newList.setTaxRate(taxRate);
         Map<String, Object> newListValues = newList.toMap();
 

@@ -18,7 +18,7 @@ import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.Shop;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.utils.AppUtils;
@@ -40,7 +40,7 @@ public final class CopyListDialog extends DialogFragment {
 
     ArrayAdapter<String> shopAdapter;
 
-    ShoppingList2 currentList;
+    UserList currentList;
     Query shopsQuery;
     com.google.firebase.database.DatabaseReference listItemsRef;
     com.google.firebase.database.DatabaseReference userItemsRef;
@@ -48,7 +48,7 @@ public final class CopyListDialog extends DialogFragment {
     Spinner shopSpinner;
     String listId;
 
-    public static CopyListDialog newInstance(ShoppingList2 list, String listId) {
+    public static CopyListDialog newInstance(UserList list, String listId) {
         CopyListDialog dialog = new CopyListDialog();
         Bundle args = new Bundle();
         args.putParcelable("SHOPPING_LIST", list);

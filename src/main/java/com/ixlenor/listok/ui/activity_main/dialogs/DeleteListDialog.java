@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.utils.ListRemover;
 
@@ -26,7 +26,7 @@ import java.util.HashMap;
 public final class DeleteListDialog extends DialogFragment {
 
     HashMap<String, UserProfile> sharedUsers;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     String listId;
     int position;
     ArrayList<DataSnapshot> snapshots;
@@ -37,7 +37,7 @@ public final class DeleteListDialog extends DialogFragment {
      * onCreate, onSaveInstanceState and onCreateDialog. Database snapshots cannot be serialized,
      * so they stay in the retained field only.
      */
-    public static DeleteListDialog newInstance(HashMap<String, UserProfile> sharedUsers, ShoppingList2 shoppingList, String listId, int position, ArrayList<DataSnapshot> snapshots) {
+    public static DeleteListDialog newInstance(HashMap<String, UserProfile> sharedUsers, UserList shoppingList, String listId, int position, ArrayList<DataSnapshot> snapshots) {
 
         DeleteListDialog deleteListDialog = new DeleteListDialog();
 

@@ -21,7 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.utils.AppUtils;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 public final class RenameListDialog extends DialogFragment {
 
     MainActivity activity;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     HashMap<String, UserProfile> sharedWith;
     String listId;
 
@@ -44,7 +44,7 @@ public final class RenameListDialog extends DialogFragment {
     DatabaseReference listRef;
     ValueEventListener listener;
 
-    public static RenameListDialog newInstance(HashMap<String, UserProfile> sharedWith, ShoppingList2 shoppingList, String listId) {
+    public static RenameListDialog newInstance(HashMap<String, UserProfile> sharedWith, UserList shoppingList, String listId) {
 
         RenameListDialog renameListDialog = new RenameListDialog();
 

@@ -22,7 +22,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Product;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 
 import java.util.ArrayList;
@@ -33,13 +33,13 @@ import java.util.ArrayList;
 public final class SendListDialog extends DialogFragment {
 
     MainActivity activity;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     String listId;
     ArrayList<Product> items;
     DatabaseReference itemsRef;
     ValueEventListener itemsListener;
 
-    public static SendListDialog newInstance(ShoppingList2 shoppingList, String listId) {
+    public static SendListDialog newInstance(UserList shoppingList, String listId) {
 
         SendListDialog sendListDialog = new SendListDialog();
 

@@ -23,7 +23,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.mobeta.android.dslv.DragSortListView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_main.dialogs.CopyListDialog;
 import com.ixlenor.listok.ui.activity_main.dialogs.DeleteListDialog;
@@ -44,7 +44,7 @@ import java.util.Map;
 /**
  * Adapter for the user's lists, shown in a drag-sortable ListView.
  */
-public final class ListsAdapter extends FirebaseListAdapter<ShoppingList2> implements DragSortListView.DropListener {
+public final class ListsAdapter extends FirebaseListAdapter<UserList> implements DragSortListView.DropListener {
 
     Activity hostActivity;
     int dragMode;
@@ -61,7 +61,7 @@ public final class ListsAdapter extends FirebaseListAdapter<ShoppingList2> imple
     DatabaseReference sharedShopRef;
 
 
-    public ListsAdapter(Activity activity, Class<ShoppingList2> modelClass, int modelLayout, Query ref) {
+    public ListsAdapter(Activity activity, Class<UserList> modelClass, int modelLayout, Query ref) {
         super(activity, modelClass, modelLayout, ref);
         this.hostActivity = activity;
         this.database = FirebaseDatabase.getInstance(App.database);
@@ -104,7 +104,7 @@ public final class ListsAdapter extends FirebaseListAdapter<ShoppingList2> imple
             holder = (ListItemHolder) view.getTag();
         }
 
-        final ShoppingList2 shoppingList = getItem(position);
+        final UserList shoppingList = getItem(position);
 
         // A null item leaves the recycled row exactly as it was last bound.
         if (shoppingList == null) {
@@ -319,7 +319,7 @@ public final class ListsAdapter extends FirebaseListAdapter<ShoppingList2> imple
             // The tag holds the position from the row's last bind in getView.
             final int position = (int) view.getTag();
             final String listId = getRef(position).getKey();
-            final ShoppingList2 shoppingList = getItem(position);
+            final UserList shoppingList = getItem(position);
 
             //Creating the instance of PopupMenu
             PopupMenu popupMenu = new PopupMenu(hostActivity, view);
@@ -423,7 +423,7 @@ public final class ListsAdapter extends FirebaseListAdapter<ShoppingList2> imple
         childListeners.clear();
     }
 
-    private static void bindPrice(ShoppingList2 shoppingList, ListItemHolder holder, String currency) {
+    private static void bindPrice(UserList shoppingList, ListItemHolder holder, String currency) {
         // listP is parsed with Double.valueOf, so non-numeric text throws NumberFormatException.
         // Zero or a negative price hides the view. "12.50" with currency "USD" shows "12.50 USD".
         if (shoppingList.getListP() != null && Double.valueOf(shoppingList.getListP()) > 0) {

@@ -20,7 +20,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Shop;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.activity_main.dialogs.AddListDialog;
@@ -199,7 +199,7 @@ public final class ListsFragment extends Fragment {
                         .orderByChild("position");
 
         if (adapter == null){
-            adapter = new ListsAdapter(getActivity(), ShoppingList2.class,
+            adapter = new ListsAdapter(getActivity(), UserList.class,
                     R.layout.item_lists, query);
 
             adapter.onDataChangedListener = new FirebaseListAdapter.OnDataChangedListener() {
@@ -235,7 +235,7 @@ public final class ListsFragment extends Fragment {
                             // The sort is reset to 0 before leaving for the opened list.
                             setActiveSort(0);
                             String listId = adapter.getKey(position);
-                            ShoppingList2 list = (ShoppingList2) adapter.getItem(position);
+                            UserList list = (UserList) adapter.getItem(position);
                             String shopName = ((Shop) activity.shopSpinner.getSelectedItem()).getShopName();
 
                             Intent intentListActive = new Intent(getActivity(), ListActiveActivity.class);

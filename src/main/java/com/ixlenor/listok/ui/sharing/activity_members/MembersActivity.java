@@ -18,7 +18,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.sharing.activity_share_list.ShareListActivity;
@@ -39,7 +39,7 @@ public class MembersActivity extends BaseActivity {
     private ValueEventListener listListener;
     private ListView friendsView;
     private String listId;
-    private ShoppingList2 list;
+    private UserList list;
     private String shopPath;
 
     /**
@@ -155,7 +155,7 @@ public class MembersActivity extends BaseActivity {
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // This local list shadows the field, so the field and the adapter's copy are
                     // set explicitly.
-                    ShoppingList2 list = dataSnapshot.getValue(ShoppingList2.class);
+                    UserList list = dataSnapshot.getValue(UserList.class);
                     if (list != null) {
                         MembersActivity.this.list = list;
                         adapter.shoppingList = MembersActivity.this.list;

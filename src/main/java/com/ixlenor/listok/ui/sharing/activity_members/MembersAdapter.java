@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.google.firebase.database.Query;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.utils.AppUtils;
 import com.ixlenor.listok.utils.adapter.FirebaseListAdapter;
@@ -22,7 +22,7 @@ import com.ixlenor.listok.utils.adapter.FirebaseListAdapter;
  */
 public final class MembersAdapter extends FirebaseListAdapter {
 
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
 
     private int itemMargin;
     private int lastItemMargin;

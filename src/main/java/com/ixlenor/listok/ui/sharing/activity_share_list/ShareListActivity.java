@@ -19,7 +19,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.ixlenor.listok.App;
 import com.ixlenor.listok.BaseActivity;
 import com.ixlenor.listok.R;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_main.MainActivity;
 import com.ixlenor.listok.ui.sharing.activity_add_friend.AddFriendActivity;
@@ -52,7 +52,7 @@ public class ShareListActivity extends BaseActivity {
 
     private HashMap<String, UserProfile> friendsByEmail;
     private String listId;
-    private ShoppingList2 list;
+    private UserList list;
     private String shopPath;
 
     ShowcaseHelper showcase;
@@ -164,7 +164,7 @@ public class ShareListActivity extends BaseActivity {
             userListsListener = userListsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    ShoppingList2 list = dataSnapshot.getValue(ShoppingList2.class);
+                    UserList list = dataSnapshot.getValue(UserList.class);
                     if (list != null) {
                         // Refreshing the adapter's list keeps buildShareUpdate writing the latest list data and
                         // owner.

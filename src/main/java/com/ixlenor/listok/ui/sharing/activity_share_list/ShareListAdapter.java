@@ -22,7 +22,7 @@ import com.ixlenor.listok.App;
 import com.ixlenor.listok.R;
 import com.ixlenor.listok.model.Shop;
 import com.ixlenor.listok.model.ShoppingList;
-import com.ixlenor.listok.model.ShoppingList2;
+import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.utils.AppUtils;
 import com.ixlenor.listok.utils.adapter.FirebaseListAdapter;
@@ -39,7 +39,7 @@ public final class ShareListAdapter extends FirebaseListAdapter {
 
     private HashMap<DatabaseReference, ValueEventListener> listeners;
     HashMap<String, UserProfile> sharedUsers;
-    ShoppingList2 shoppingList;
+    UserList shoppingList;
     String listId;
     DatabaseReference rootRef;
     boolean loaded;

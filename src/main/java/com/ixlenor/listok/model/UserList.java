@@ -13,7 +13,7 @@ import java.util.Map;
  * List record with two serial forms: toMap() for the database and the Parcel methods. key is only
  * in the parcel, and tsView is in neither.
  */
-public class ShoppingList2 implements Parcelable {
+public class UserList implements Parcelable {
     public String key;
     private String listName;
     private String shop;
@@ -35,14 +35,14 @@ public class ShoppingList2 implements Parcelable {
     /**
      * No-argument constructor for Firebase, which builds the object from stored data.
      */
-    public ShoppingList2() {
+    public UserList() {
     }
 
     /**
      * usersShopping and tsChanged start as empty maps, not null. goodsNumber, isNew and listP stay
      * null, taxRate 0 and shared false.
      */
-    public ShoppingList2(String listName, String shop, String shopName, String owner, int position, HashMap<String, Object> timestampCreated, String lang) {
+    public UserList(String listName, String shop, String shopName, String owner, int position, HashMap<String, Object> timestampCreated, String lang) {
         this.listName = listName;
         this.shop = shop;
         this.shopName = shopName;
@@ -186,14 +186,14 @@ public class ShoppingList2 implements Parcelable {
         this.shared = shared;
     }
 
-    public static final Creator<ShoppingList2> CREATOR = new Creator<ShoppingList2>() {
+    public static final Creator<UserList> CREATOR = new Creator<UserList>() {
         @Override
-        public ShoppingList2 createFromParcel(Parcel in) {
-            return new ShoppingList2(in);
+        public UserList createFromParcel(Parcel in) {
+            return new UserList(in);
         }
         @Override
-        public ShoppingList2[] newArray(int size) {
-            return new ShoppingList2[size];
+        public UserList[] newArray(int size) {
+            return new UserList[size];
         }
     };
     @Override
@@ -222,7 +222,7 @@ public class ShoppingList2 implements Parcelable {
     /**
      * Reads in the exact order writeToParcel wrote. tsView is not carried and stays 0.
      */
-    private ShoppingList2(Parcel in) {
+    private UserList(Parcel in) {
         key = in.readString();
         listName = in.readString();
         shop = in.readString();
