@@ -48,15 +48,15 @@ public final class RectShape implements ShowcaseDrawer {
     }
 
     @Override
-    public void drawShowcase(Bitmap bitmap, float width, float height, float scaleMultiplier) {
+    public void drawShowcase(Bitmap bitmap, float x, float y, float scaleMultiplier) {
 
         final Canvas maskCanvas = new Canvas(bitmap);
 
-        this.bounds.left = width - this.width / 2f;
-        this.bounds.right = width + this.width / 2f;
+        this.bounds.left = x - this.width / 2f;
+        this.bounds.right = x + this.width / 2f;
 
-        this.bounds.top = height - this.height / 2f;
-        this.bounds.bottom = height + this.height / 2f;
+        this.bounds.top = y - this.height / 2f;
+        this.bounds.bottom = y + this.height / 2f;
 
         maskCanvas.drawRect(this.bounds, maskPaint);
     }
