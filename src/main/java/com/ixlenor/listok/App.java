@@ -74,7 +74,7 @@ public class App extends MultiDexApplication {
     public static String fcmToken;
     public static boolean anonymousUser;
     public static HashMap<String, CachedFileRef> uploadMap;
-    public static HashMap<String, String> stringCache;
+    public static HashMap<String, String> imageNames;
     public static File filesDir;
     public static File picturesDir;
     public static String appTheme;

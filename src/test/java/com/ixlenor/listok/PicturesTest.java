@@ -154,7 +154,7 @@ public class PicturesTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "milk.png"))) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        App.stringCache = new HashMap<>(Collections.singletonMap("Milk", "milk.png"));
+        App.imageNames = new HashMap<>(Collections.singletonMap("Milk", "milk.png"));
         ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication());
         MyCircleImageView row = new MyCircleImageView(RuntimeEnvironment.getApplication());
         loader.loadImage("someone", "EN", "Milk", row, false);

@@ -60,7 +60,7 @@ public final class Robo {
         }
         App.openListId = null;
         App.openChatId = null;
-        App.stringCache = null;
+        App.imageNames = null;
         App.adShopList = null;
         App.bannerAdView = null;
     }

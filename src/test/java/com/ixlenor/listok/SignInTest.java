@@ -224,7 +224,7 @@ public class SignInTest extends AppTest {
         Robolectric.buildService(OnAppUpdateService.class, update).create().startCommand(0, 1);
         File cached = new File(StorageDirs.cacheDir + "/" + App.encodedEmail + "/EN", "milk.png");
         Robo.until(() -> cached.length() > 0);
-        assertEquals("milk.png", App.stringCache.get("milk"));
+        assertEquals("milk.png", App.imageNames.get("milk"));
         assertEquals(1L, Robo.value("pImages/" + App.encodedEmail + "/service/EN"));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(App.encodedEmail, 0)
                 .getBoolean("asset_" + App.encodedEmail + "_EN", false));

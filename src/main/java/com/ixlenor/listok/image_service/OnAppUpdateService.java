@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Fills the current user's image cache for App.language from "pImages". App.stringCache, the
+ * Fills the current user's image cache for App.language from "pImages". App.imageNames, the
  * key-to-file-name map, is loaded on create and saved through AppUtils.saveImageMap on destroy.
  */
 public class OnAppUpdateService extends Service {
@@ -57,7 +57,7 @@ public class OnAppUpdateService extends Service {
         downloadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AppUtils.saveImageMap(getApplicationContext(), App.encodedEmail, App.language, App.stringCache);
+                AppUtils.saveImageMap(getApplicationContext(), App.encodedEmail, App.language, App.imageNames);
             }
         });
         downloadExecutor.shutdown();
@@ -69,11 +69,11 @@ public class OnAppUpdateService extends Service {
         super.onCreate();
 
         // Loaded at most once per process. A map already in memory is kept.
-        if (App.stringCache == null)
+        if (App.imageNames == null)
             downloadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    App.stringCache = AppUtils.loadImageMap(OnAppUpdateService.this, App.encodedEmail, App.language);
+                    App.imageNames = AppUtils.loadImageMap(OnAppUpdateService.this, App.encodedEmail, App.language);
                 }
             });
     }
@@ -142,7 +142,7 @@ public class OnAppUpdateService extends Service {
                                                     }
                                                     // Added before the download starts, so the map names
                                                     // the file even if the download fails.
-                                                    App.stringCache.put(dsp.getKey(), imageItem.getiName());
+                                                    App.imageNames.put(dsp.getKey(), imageItem.getiName());
                                                     Glide.with(OnAppUpdateService.this).load(imageItem.getUrl())
                                                             .asBitmap().into(new SimpleTarget<Bitmap>() {
                                                         @Override
@@ -222,7 +222,7 @@ public class OnAppUpdateService extends Service {
                                                     stopSelf();
                                                 continue;
                                             }
-                                            App.stringCache.put(dsp.getKey(), imageItem.getiName());
+                                            App.imageNames.put(dsp.getKey(), imageItem.getiName());
                                             Glide.with(OnAppUpdateService.this).load(imageItem.getUrl())
                                                     .asBitmap().into(new SimpleTarget<Bitmap>() {
                                                 @Override

@@ -128,8 +128,8 @@ public class TransperentVoiceActivity extends BaseActivity {
             public void run() {
                 // The cache is a process-wide static, loaded at most once and written back in
                 // onPause.
-                if (App.stringCache == null) {
-                    App.stringCache = AppUtils.loadImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang());
+                if (App.imageNames == null) {
+                    App.imageNames = AppUtils.loadImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang());
                 }
             }
         });
@@ -285,7 +285,7 @@ public class TransperentVoiceActivity extends BaseActivity {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.saveImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang(), App.stringCache);
+                    AppUtils.saveImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang(), App.imageNames);
                 }
             });
         }

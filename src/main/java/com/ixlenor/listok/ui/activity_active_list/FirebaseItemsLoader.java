@@ -64,7 +64,7 @@ public final class FirebaseItemsLoader extends ActiveListSync {
       cacheImage(item, false);
       // Maps item key to current file name. The other handlers read it to find an image's previous
       // name.
-      App.stringCache.put(item.key, item.getiName());
+      App.imageNames.put(item.key, item.getiName());
     }
 
     @Override
@@ -72,8 +72,8 @@ public final class FirebaseItemsLoader extends ActiveListSync {
       ImageItem item = snapshot.getValue(ImageItem.class);
       item.key = snapshot.getRef().getKey();
 
-      if (App.stringCache.containsKey(item.key)) {
-        String tmpName = App.stringCache.get(item.key);
+      if (App.imageNames.containsKey(item.key)) {
+        String tmpName = App.imageNames.get(item.key);
 
         File dir = new File(StorageDirs.cacheDir + "/" + userId, listId);
         if (!dir.exists()) {
@@ -82,18 +82,18 @@ public final class FirebaseItemsLoader extends ActiveListSync {
 
         // the image was renamed: drop the old cached file and the old stored image
         if (!tmpName.equals(item.getiName())) {
-          File file2 = new File(dir, App.stringCache.get(item.key));
+          File file2 = new File(dir, App.imageNames.get(item.key));
           // Only files whose canonical path lies inside dir are deleted.
           if(isInDir(dir, file2) && file2.exists())
             file2.delete();
 
-          String r2 = App.stringCache.get(item.key);
+          String r2 = App.imageNames.get(item.key);
           com.google.firebase.storage.FirebaseStorage.getInstance(App.database).getReferenceFromUrl(App.fbStoragePath)
             .child(userId).child(listId).child(r2).delete();
         }
 
         cacheImage(item, true);
-        App.stringCache.put(item.key, item.getiName());
+        App.imageNames.put(item.key, item.getiName());
       }
     }
 
@@ -102,13 +102,13 @@ public final class FirebaseItemsLoader extends ActiveListSync {
       ImageItem result = snapshot.getValue(ImageItem.class);
       result.key = snapshot.getRef().getKey();
 
-      if(App.stringCache.containsKey(result.key)){
-        pendingDeletes.put(App.stringCache.get(result.key), result.key);
+      if(App.imageNames.containsKey(result.key)){
+        pendingDeletes.put(App.imageNames.get(result.key), result.key);
         //remove previous callback
         handler2.removeCallbacksAndMessages(null);
         //post new
         handler2.postDelayed(new PendingDeleteTask(), delayMillis);
-        App.stringCache.remove(result.key);
+        App.imageNames.remove(result.key);
       }
     }
 

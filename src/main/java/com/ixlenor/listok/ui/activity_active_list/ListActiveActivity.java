@@ -390,7 +390,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
 
         // The string cache is loaded once for the list owner and language and saved back from
         // onPause on the executor.
-        if(App.stringCache == null) App.stringCache = AppUtils.loadImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang());
+        if(App.imageNames == null) App.imageNames = AppUtils.loadImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang());
 
         showFavorites = false;
 
@@ -642,7 +642,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.saveImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang(), App.stringCache);
+                    AppUtils.saveImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang(), App.imageNames);
                 }
             });
 

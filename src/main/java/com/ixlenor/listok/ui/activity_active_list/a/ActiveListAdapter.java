@@ -225,7 +225,7 @@ public final class ActiveListAdapter extends ItemAdapter {
                 final int color = entry.position;
                 // Read once at bind time. The popup built later uses this value even if the cache
                 // has changed since.
-                final boolean hasImage = App.stringCache.containsKey(product.key);
+                final boolean hasImage = App.imageNames.containsKey(product.key);
 
                 if (selectedItems.size() == 0) {
                     holder.moreButton.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public final class ActiveListAdapter extends ItemAdapter {
                                             return true;
                                         }
                                         case R.id.action_image: {
-                                            ImageDialog dialog = ImageDialog.newInstance(App.stringCache.get(product.key), shoppingList.getOwner(), shoppingList.getLang());
+                                            ImageDialog dialog = ImageDialog.newInstance(App.imageNames.get(product.key), shoppingList.getOwner(), shoppingList.getLang());
                                             dialog.show(activity.getSupportFragmentManager(), "ShowImage_DialogFragment");
                                             return true;
                                         }

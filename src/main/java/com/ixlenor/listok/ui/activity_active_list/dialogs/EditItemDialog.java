@@ -204,13 +204,13 @@ public final class EditItemDialog extends DialogFragment{
 
         // The image map is loaded once for the whole app and shared. It maps an item key to an
         // image file name and is saved back in onDismiss.
-        if(App.stringCache==null){
-            App.stringCache = AppUtils.loadImageMap(getContext(), shoppingList.getOwner(), shoppingList.getLang());
+        if(App.imageNames==null){
+            App.imageNames = AppUtils.loadImageMap(getContext(), shoppingList.getOwner(), shoppingList.getLang());
         }
 
         // Only the presence of a map entry counts here. The file itself may still need downloading
         // further down.
-        hasImage = App.stringCache.containsKey(item.key);
+        hasImage = App.imageNames.containsKey(item.key);
 
         // 360 dp in pixels. Example: density 3.0 gives 1080 px. Photos wider or taller than this
         // are subsampled when decoded.
@@ -408,7 +408,7 @@ public final class EditItemDialog extends DialogFragment{
                                 break;
                             case 2:
                                 //Show picture
-                                final ImageDialog imageDialog = ImageDialog.newInstance(App.stringCache.get(item.key), shoppingList.getOwner(), shoppingList.getLang());
+                                final ImageDialog imageDialog = ImageDialog.newInstance(App.imageNames.get(item.key), shoppingList.getOwner(), shoppingList.getLang());
                                 imageDialog.show(getActivity().getSupportFragmentManager(), "ShowImage_DialogFragment");
                                 break;
                             case 4:
@@ -448,14 +448,14 @@ public final class EditItemDialog extends DialogFragment{
                 file.mkdirs();
             }
 
-            File image = new File(file, App.stringCache.get(item.key));
+            File image = new File(file, App.imageNames.get(item.key));
             if(image.exists()){
                 Glide.with(getActivity()).load(image).dontAnimate().into(imageView);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
                 progressText.setVisibility(View.VISIBLE);
 
-                String imagePath = App.stringCache.get(item.key);
+                String imagePath = App.imageNames.get(item.key);
 
                 FirebaseStorage fbApp = FirebaseStorage.getInstance(App.database);
                 StorageReference storageRef = fbApp.getReferenceFromUrl(App.fbStoragePath).child(shoppingList.getOwner()).child(shoppingList.getLang()).child(imagePath);
@@ -1125,7 +1125,7 @@ public final class EditItemDialog extends DialogFragment{
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // The shared image map is saved on each dismissal, including changes made by uploadImage.
-        AppUtils.saveImageMap(getActivity(), shoppingList.getOwner(), shoppingList.getLang(), App.stringCache);
+        AppUtils.saveImageMap(getActivity(), shoppingList.getOwner(), shoppingList.getLang(), App.imageNames);
         nameInput.setCursorVisible(false);
         amountInput.setCursorVisible(false);
         priceInput.setCursorVisible(false);
@@ -1197,10 +1197,10 @@ public final class EditItemDialog extends DialogFragment{
 
         // The old cached file under the owner folder is deleted, so a stale image is not shown
         // again.
-        if(App.stringCache.containsKey(item.key)){
+        if(App.imageNames.containsKey(item.key)){
             File folder = new File(StorageDirs.cacheDir+"/"+shoppingList.getOwner(), shoppingList.getLang());
 
-            File oldImage = new File(folder, App.stringCache.get(item.key));
+            File oldImage = new File(folder, App.imageNames.get(item.key));
 
             oldImage.delete();
         }
@@ -1218,9 +1218,9 @@ public final class EditItemDialog extends DialogFragment{
         @Override
         public void onReceive(Context context, Intent intent) {
             String itemKey = intent.getStringExtra("ITEM_ID");
-            if(App.stringCache.containsKey(itemKey)&&item.key.equals(itemKey)){
+            if(App.imageNames.containsKey(itemKey)&&item.key.equals(itemKey)){
                 File folder = new File(StorageDirs.cacheDir+"/"+user.getEmail(), user.getLang());
-                File oldImage = new File(folder, App.stringCache.get(item.key));
+                File oldImage = new File(folder, App.imageNames.get(item.key));
                 if(oldImage.exists()){
                     Glide.with(getActivity()).load(oldImage).dontAnimate().into(imageView);
                     progressBar.setVisibility(View.GONE);

@@ -188,10 +188,10 @@ public final class ImageSearchDialog extends DialogFragment {
         thumbUrls = new ArrayList<>();
         fullUrls = new ArrayList<>();
         // The image map is loaded only once and shared through App. Later dialogs reuse it.
-        if (App.stringCache == null) {
-            App.stringCache = AppUtils.loadImageMap(getActivity(), encodedEmail, lang);
+        if (App.imageNames == null) {
+            App.imageNames = AppUtils.loadImageMap(getActivity(), encodedEmail, lang);
         }
-        cached = App.stringCache.containsKey(itemId);
+        cached = App.imageNames.containsKey(itemId);
 
         progressDialog = new ProgressDialog(getActivity());
         imageTarget = new SimpleTarget<Bitmap>() {
@@ -449,7 +449,7 @@ public final class ImageSearchDialog extends DialogFragment {
             // no dialog is returned.
             File path = new File(StorageDirs.cacheDir + "/" + encodedEmail, lang);
             if (path.exists() || path.mkdirs()) {
-                File imgFile = new File(path, App.stringCache.get(itemId));
+                File imgFile = new File(path, App.imageNames.get(itemId));
                 if (imgFile.exists()) {
                     Glide.with(getActivity()).load(imgFile).into(previewImage);
                 }

@@ -67,8 +67,8 @@ public final class AddToListDialog extends DialogFragment {
         user = (UserProfile) getArguments().getSerializable("USER");
         // The cache is loaded once per process and saved back in onDismiss. user must not be null
         // here.
-        if (App.stringCache == null) {
-            App.stringCache = AppUtils.loadImageMap(getActivity(),user.getEmail(), App.language);
+        if (App.imageNames == null) {
+            App.imageNames = AppUtils.loadImageMap(getActivity(),user.getEmail(), App.language);
         }
 
         // retain this fragment
@@ -235,7 +235,7 @@ public final class AddToListDialog extends DialogFragment {
     public void onDismiss(final DialogInterface dialog)  {
         super.onDismiss(dialog);
         // The cache is saved on every dismiss, including cancel and after a sync.
-        AppUtils.saveImageMap(getActivity(),user.getEmail(), App.language,App.stringCache);
+        AppUtils.saveImageMap(getActivity(),user.getEmail(), App.language,App.imageNames);
     }
 
     @Override

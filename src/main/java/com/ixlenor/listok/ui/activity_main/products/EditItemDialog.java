@@ -210,12 +210,12 @@ public final class EditItemDialog extends DialogFragment {
         }
         // The image map is loaded once per process and shared. It maps a product key to its cached
         // image file name.
-        if(App.stringCache == null){
-            App.stringCache = AppUtils.loadImageMap(getContext(), App.encodedEmail, App.language);
+        if(App.imageNames == null){
+            App.imageNames = AppUtils.loadImageMap(getContext(), App.encodedEmail, App.language);
         }
         // This decides the AddPictureDialog mode and whether the image is loaded from cache or
         // storage below.
-        hasPhoto = App.stringCache.containsKey(product.key);
+        hasPhoto = App.imageNames.containsKey(product.key);
         float photoSize = 360f;
         maxImageSize = (int) (photoSize * getActivity().getResources().getDisplayMetrics().density);
         // Registered once per instance here and unregistered in onDismiss.
@@ -400,7 +400,7 @@ public final class EditItemDialog extends DialogFragment {
                                 break;
                             case 2:     //view photo
                                 // This passes the cached file name stored for this product.
-                                ImageDialog.newInstance(App.stringCache.get(product.key), App.encodedEmail, App.language).show(getActivity().getSupportFragmentManager(), "ShowImage_DialogFragment");
+                                ImageDialog.newInstance(App.imageNames.get(product.key), App.encodedEmail, App.language).show(getActivity().getSupportFragmentManager(), "ShowImage_DialogFragment");
                                 break;
                             // Option 3 has no action in this dialog.
                             case 3:
@@ -438,7 +438,7 @@ public final class EditItemDialog extends DialogFragment {
             // so the download target can be written.
             File dir = new File(StorageDirs.cacheDir+"/"+App.encodedEmail, App.language);
             if(!dir.exists()) dir.mkdirs();
-            File cachedFile = new File(dir, App.stringCache.get(product.key));
+            File cachedFile = new File(dir, App.imageNames.get(product.key));
             if(cachedFile.exists()){
                 Glide.with(getActivity())
                         .load(cachedFile)
@@ -449,7 +449,7 @@ public final class EditItemDialog extends DialogFragment {
                 progressBar.setVisibility(View.VISIBLE);
                 progressText.setVisibility(View.VISIBLE);
                 //Скачиваем фотографию из Firebase Storage в кэш
-                String strgRef = App.stringCache.get(product.key);
+                String strgRef = App.imageNames.get(product.key);
                 FirebaseStorage
                         .getInstance(App.database)
                         .getReferenceFromUrl(App.fbStoragePath)
@@ -987,7 +987,7 @@ public final class EditItemDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // The image map is written to storage on every dismiss.
-        AppUtils.saveImageMap(getActivity(), App.encodedEmail, App.language, App.stringCache);
+        AppUtils.saveImageMap(getActivity(), App.encodedEmail, App.language, App.imageNames);
 
         itemNameEdit.setCursorVisible(false);
         priceEdit.setCursorVisible(false);
@@ -1053,9 +1053,9 @@ public final class EditItemDialog extends DialogFragment {
         pImageRef.updateChildren(imageMap);
         hasPhoto = true;
         //удаляем кэшированную фотографию при загрузке новой
-        if(App.stringCache.containsKey(product.key)) {
+        if(App.imageNames.containsKey(product.key)) {
             File cacheDir = new File(StorageDirs.cacheDir + "/" + App.encodedEmail, App.language);
-            File deleteFile = new File(cacheDir, App.stringCache.get(product.key));
+            File deleteFile = new File(cacheDir, App.imageNames.get(product.key));
             deleteFile.delete();
         }
         AppUtils.broadcastItemCacheClear(getActivity(), product.key);
@@ -1067,8 +1067,8 @@ public final class EditItemDialog extends DialogFragment {
             // This reacts only to broadcasts for this product that have a cached file name. If
             // that file is not yet on disk, nothing happens.
             String messageKey = intent.getStringExtra("ITEM_ID");
-            if (App.stringCache.containsKey(messageKey) && product.key.equals(messageKey)) {
-                File file = new File(StorageDirs.cacheDir+"/"+App.encodedEmail+"/"+App.language, App.stringCache.get(product.key));
+            if (App.imageNames.containsKey(messageKey) && product.key.equals(messageKey)) {
+                File file = new File(StorageDirs.cacheDir+"/"+App.encodedEmail+"/"+App.language, App.imageNames.get(product.key));
                 if (file.exists()) {
                     Glide.with(getActivity())
                             .load(file)

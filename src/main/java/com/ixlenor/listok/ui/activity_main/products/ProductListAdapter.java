@@ -136,9 +136,9 @@ public final class ProductListAdapter extends ItemAdapter {
             MyCircleImageView imageActivity = holder.pictureView;
             loader.loadImage(App.encodedEmail, App.language, product.key, imageActivity, row.selected);
 
-            // This is captured at bind time. The menu variant reflects App.stringCache as of the
+            // This is captured at bind time. The menu variant reflects App.imageNames as of the
             // last bind, not as of the click.
-            final boolean hasImage = App.stringCache.containsKey(product.key);
+            final boolean hasImage = App.imageNames.containsKey(product.key);
             if (product.isFavorite()) {
                 holder.favIcon.setVisibility(View.VISIBLE);
             } else {
@@ -189,11 +189,11 @@ public final class ProductListAdapter extends ItemAdapter {
                                             dbRef.updateChildren(productMap);
 
                                             // The stored picture file is removed by the service
-                                            if (App.stringCache.get(key) != null) {
+                                            if (App.imageNames.get(key) != null) {
                                                 // The service takes a list of names, so the single
                                                 // name is wrapped.
                                                 ArrayList<String> imgNamesList = new ArrayList<>();
-                                                imgNamesList.add(App.stringCache.get(key));
+                                                imgNamesList.add(App.imageNames.get(key));
 
                                                 Intent intent = new Intent(context, ImageDeleteService.class);
                                                 intent.putStringArrayListExtra("IMG_NAMES_LIST", imgNamesList);
@@ -219,7 +219,7 @@ public final class ProductListAdapter extends ItemAdapter {
                                     menu.dismiss();
                                     return true;
                                 case R.id.action_image:
-                                    ImageDialog.newInstance(App.stringCache.get(product.key), App.encodedEmail, App.language).
+                                    ImageDialog.newInstance(App.imageNames.get(product.key), App.encodedEmail, App.language).
                                             show(activity.getSupportFragmentManager(), "ShowImage_DialogFragment");
                                     // Falls through to the shared return true below.
                                     break;

@@ -104,8 +104,8 @@ public final class ProductsFragment extends BaseListActivity {
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (App.stringCache == null) {
-			App.stringCache = AppUtils.loadImageMap(getActivity(), App.encodedEmail, App.language);
+		if (App.imageNames == null) {
+			App.imageNames = AppUtils.loadImageMap(getActivity(), App.encodedEmail, App.language);
 		}
 		mainActivity = (MainActivity) getActivity();
 
@@ -125,7 +125,7 @@ public final class ProductsFragment extends BaseListActivity {
 		if (mainActivity.searchView != null) mainActivity.searchView.setIconified(true);
 		// Persists the cache filled in onActivityCreated and used to find image names when
 		// deleting.
-		AppUtils.saveImageMap(getActivity(), App.encodedEmail, App.language, App.stringCache);
+		AppUtils.saveImageMap(getActivity(), App.encodedEmail, App.language, App.imageNames);
 		super.onPause();
 	}
 
@@ -364,8 +364,8 @@ public final class ProductsFragment extends BaseListActivity {
 									.get(i).getKey(), null);
 							// Only products with a cached image name are passed to the service, so
 							// the list may be empty. The service is started anyway.
-							if (App.stringCache.get(adapter.items.get(i).getKey()) != null) {
-								imgNames.add(App.stringCache.get(adapter.items.get(i).getKey()));
+							if (App.imageNames.get(adapter.items.get(i).getKey()) != null) {
+								imgNames.add(App.imageNames.get(adapter.items.get(i).getKey()));
 							}
 						}
 
