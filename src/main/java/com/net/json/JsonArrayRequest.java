@@ -13,12 +13,12 @@ import org.json.JSONException;
 /** A request for retrieving a {@link JSONArray} response body at a given URL. */
 public final class JsonArrayRequest extends JsonRequest<JSONArray> {
     /**
-     * Always sends with method 1. A null array leaves the body null instead of calling toString on
+     * Always sends as a POST. A null array leaves the body null instead of calling toString on
      * it.
      */
     public JsonArrayRequest(String url, JSONArray requestBody, Response.Listener<JSONArray> listener,
                             Response.ErrorListener errorListener) {
-        super(1, url, (requestBody == null) ? null : requestBody.toString(),
+        super(Method.POST, url, (requestBody == null) ? null : requestBody.toString(),
                 listener, errorListener);
     }
 

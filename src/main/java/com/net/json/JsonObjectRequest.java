@@ -35,8 +35,8 @@ public final class JsonObjectRequest extends JsonRequest<JSONObject> {
     }
 
     /**
-     * Convenience constructor that picks the method from the body: method 0 when no
-     * {@link JSONObject} is given, method 1 otherwise.
+     * Convenience constructor that picks the method from the body: GET when no
+     * {@link JSONObject} is given, POST otherwise.
      *
      * @param url URL to fetch the JSON at
      * @param jsonRequest A {@link JSONObject} to post with the request. Null is allowed and
@@ -46,9 +46,9 @@ public final class JsonObjectRequest extends JsonRequest<JSONObject> {
      */
     public JsonObjectRequest(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener,
                              Response.ErrorListener errorListener) {
-        // Adding or dropping the body also switches the method, so a caller needing method 1 with
+        // Adding or dropping the body also switches the method, so a caller needing a POST with
         // no body must use the other constructor.
-        this(jsonRequest == null ? 0 : 1, url, jsonRequest, listener,
+        this(jsonRequest == null ? Method.GET : Method.POST, url, jsonRequest, listener,
                 errorListener);
     }
 

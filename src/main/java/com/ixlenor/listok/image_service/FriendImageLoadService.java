@@ -51,7 +51,7 @@ public class FriendImageLoadService extends Service {
             public void run() {
                 // Every item lowers the count exactly once, whether it is skipped, written or fails;
                 // the main thread and the writer threads share it.
-                final AtomicInteger infCounter = new AtomicInteger();
+                final AtomicInteger pendingDownloads = new AtomicInteger();
                 final FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
                 final HashMap<String, String> imageMap = new HashMap<>();
                 DatabaseReference friendRef = database.getReference("pImages").child(encodedEmail).child(lang);
@@ -65,7 +65,7 @@ public class FriendImageLoadService extends Service {
                                 // Example: 3 children with one rejected name go 3 → 2 at once. The
                                 // two downloads then bring the count to 0, and whichever finishes
                                 // last saves the map.
-                                infCounter.set((int) dataSnapshot.getChildrenCount());
+                                pendingDownloads.set((int) dataSnapshot.getChildrenCount());
                                 for (DataSnapshot dsp : dataSnapshot.getChildren()) {
                                     final ImageItem imageItem = dsp.getValue(ImageItem.class);
                                     final File dir = new File(StorageDirs.cacheDir + "/" + encodedEmail + "/" + lang);
@@ -73,7 +73,7 @@ public class FriendImageLoadService extends Service {
                                     // A name such as "../x.png" resolves outside dir and is
                                     // skipped, but it still counts toward the total.
                                     if (!isInDirectory(dir, file)) {
-                                        if (infCounter.decrementAndGet() == 0) {
+                                        if (pendingDownloads.decrementAndGet() == 0) {
                                             // stopSelf(startId) stops only if no newer start has
                                             // arrived since, so a later request keeps the service
                                             // alive.
@@ -109,7 +109,7 @@ public class FriendImageLoadService extends Service {
                                                     }
                                                     // Counted once the file is written, so the map
                                                     // is saved after the last one.
-                                                    if (infCounter.decrementAndGet() == 0) {
+                                                    if (pendingDownloads.decrementAndGet() == 0) {
                                                         stopSelf(startId);
                                                         AppUtils.saveImageMap(getApplicationContext(), encodedEmail, lang, imageMap);
                                                     }
@@ -121,7 +121,7 @@ public class FriendImageLoadService extends Service {
                                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                             super.onLoadFailed(e, errorDrawable);
                                             file.delete();
-                                            if (infCounter.decrementAndGet() == 0) {
+                                            if (pendingDownloads.decrementAndGet() == 0) {
                                                 stopSelf(startId);
                                                 AppUtils.saveImageMap(getApplicationContext(), encodedEmail, lang, imageMap);
                                             }

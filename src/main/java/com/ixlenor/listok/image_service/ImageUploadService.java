@@ -92,19 +92,19 @@ public class ImageUploadService extends Service {
                     CachedFileRef cachedFileRef = entry.getValue();
                     String filePath = cachedFileRef.getFilePath();
                     final File file = new File(filePath);
-                    Uri mUri = Uri.fromFile(file);
-                    final StorageReference sr = FirebaseStorage.getInstance(App.database).getReferenceFromUrl(cachedFileRef.getStrgRefStr());
-                    List<UploadTask> lst = sr.getActiveUploadTasks();
-                    if (lst.size() == 0) { // если таск на загрузку в стадии выполнения пропускаем
-                        UploadTask ref2 = sr.putFile(mUri);
-                        ref2.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    Uri fileUri = Uri.fromFile(file);
+                    final StorageReference storageRef = FirebaseStorage.getInstance(App.database).getReferenceFromUrl(cachedFileRef.getStrgRefStr());
+                    List<UploadTask> activeUploads = storageRef.getActiveUploadTasks();
+                    if (activeUploads.size() == 0) { // если таск на загрузку в стадии выполнения пропускаем
+                        UploadTask uploadTask = storageRef.putFile(fileUri);
+                        uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskResult) {
                                 ImageItem imageItem = new ImageItem(file.getName());
                                 Uri uri = null;
-                                StorageMetadata googleStorage = taskResult.getMetadata();
-                                if (googleStorage != null) {
-                                    List<Uri> downloadUrls = googleStorage.getDownloadUrls();
+                                StorageMetadata metadata = taskResult.getMetadata();
+                                if (metadata != null) {
+                                    List<Uri> downloadUrls = metadata.getDownloadUrls();
                                     if (downloadUrls.size() > 0)
                                         uri = downloadUrls.get(0);
                                 }

@@ -123,23 +123,23 @@ public class AppUtils {
 		return map;
 	}
 
-	public static HashMap<String, Object> putUserChatEntriesExcept(HashMap<String, UserProfile> users, String shop, String key, HashMap<String, Object> map, String node, Object value, String exceptEmail){
+	public static HashMap<String, Object> putUserChatEntriesExcept(HashMap<String, UserProfile> users, String listId, String lang, HashMap<String, Object> map, String node, Object value, String exceptEmail){
 		for (UserProfile userProfile : users.values()) {
 			if (!userProfile.getEmail().equals(exceptEmail)) {
-				map.put("/userChats/" + userProfile.getEmail() + "/" + key + "/" + shop + "/" + node, value);
+				map.put("/userChats/" + userProfile.getEmail() + "/" + lang + "/" + listId + "/" + node, value);
 			}
 		}
 		return map;
 	}
 
-	public static HashMap<String, Object> putUserChatEntries(HashMap<String, UserProfile> users, String shop, String key, HashMap<String, Object> map, String node, Object value, boolean includeSelf){
+	public static HashMap<String, Object> putUserChatEntries(HashMap<String, UserProfile> users, String listId, String lang, HashMap<String, Object> map, String node, Object value, boolean includeSelf){
 		if(includeSelf) {
-			map.put("/userChats/" + App.encodedEmail + "/" + key + "/" +  shop + "/" + node, value);
+			map.put("/userChats/" + App.encodedEmail + "/" + lang + "/" +  listId + "/" + node, value);
 		}
 		if(users != null) {
 			for (UserProfile userProfile : users.values()) {
 				if(!userProfile.getEmail().equals(App.encodedEmail)) {
-					map.put("/userChats/" + userProfile.getEmail() + "/" + key + "/" + shop + "/" + node, value);
+					map.put("/userChats/" + userProfile.getEmail() + "/" + lang + "/" + listId + "/" + node, value);
 				}
 			}
 		}
@@ -368,9 +368,9 @@ public class AppUtils {
 		}
 	}
 
-	public static HashMap<String, String> loadImageMap(Context context, String email, String shopId){
+	public static HashMap<String, String> loadImageMap(Context context, String email, String lang){
 		ObjectInputStream input;
-		String filename = "imgMap_" + email + "_" + shopId;
+		String filename = "imgMap_" + email + "_" + lang;
 		try {
 			FileInputStream fis = context.openFileInput(filename);
 			input = new ObjectInputStream(fis);
@@ -385,11 +385,11 @@ public class AppUtils {
 		return new HashMap<>();
 	}
 
-	public static boolean saveImageMap(Context context, String email, String shopId, HashMap<String, String> imageMap){
+	public static boolean saveImageMap(Context context, String email, String lang, HashMap<String, String> imageMap){
 		ObjectOutputStream output;
-		String filename = "imgMap_" + email + "_" + shopId;
+		String filename = "imgMap_" + email + "_" + lang;
 		try {
-			FileOutputStream fos = context.openFileOutput(filename, 0);
+			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			output = new ObjectOutputStream(fos);
 			output.writeObject(imageMap);
 			output.close();
@@ -415,7 +415,7 @@ public class AppUtils {
 	public static boolean saveObject(Context context, String filename, Object object){
 		ObjectOutputStream output;
 		try {
-			FileOutputStream fos = context.openFileOutput(filename, 0);
+			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			output = new ObjectOutputStream(fos);
 			output.writeObject(object);
 			output.close();
@@ -577,9 +577,9 @@ public class AppUtils {
 
 	public static void cancelLegacyNotification(NotificationManager manager) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			StatusBarNotification[] SBNs = manager.getActiveNotifications();
-			if (SBNs.length != 1) return;
-			int id = SBNs[0].getId();
+			StatusBarNotification[] activeNotifications = manager.getActiveNotifications();
+			if (activeNotifications.length != 1) return;
+			int id = activeNotifications[0].getId();
 			if (id == 999) {
 				manager.cancel(999);
 			}
@@ -594,10 +594,10 @@ public class AppUtils {
 			public void onDataChange(DataSnapshot snapshot) {
 				Unit unit = snapshot.getChildren().iterator().next().getValue(Unit.class);
 				HashMap<String, Object> updatesMap = new HashMap<>();
-				DatabaseReference ref0 = firebaseDb.getReference();
+				DatabaseReference rootRef = firebaseDb.getReference();
 				HashMap<String, Object> deleteItemsMap = new HashMap<>();
 				deleteItemsMap.put("listItems/" + shoppingList.getOwner() + "/" + shoppingList.getShop() + "/" + shoppingList.key, null);
-				ref0.updateChildren(deleteItemsMap);
+				rootRef.updateChildren(deleteItemsMap);
 
 				for (Product newItem : products) {
 					if (listProductsMap.containsKey(newItem.key)) {
@@ -663,7 +663,7 @@ public class AppUtils {
 					updatesMap.put("listItems/" + shoppingList.getOwner() + "/" + shoppingList.getShop() + "/" + shoppingList.key + "/" + newItem.key, newItem.toMap());
 				}
 				putUserListTimestamp(users, shoppingList.getShop(), shoppingList.key, shoppingList.getOwner(), updatesMap);
-				ref0.updateChildren(updatesMap);
+				rootRef.updateChildren(updatesMap);
 			}
 
 			@Override

@@ -5,8 +5,8 @@ import com.google.firebase.storage.StorageReference;
 import java.io.Serializable;
 
 /**
- * Stores only the string form of strgRef, so the object serializes without holding h. strgRef must
- * be non-null.
+ * Stores only the string form of strgRef, so the object serializes without holding the
+ * StorageReference. strgRef must be non-null.
  */
 public final class CachedFileRef implements Serializable {
     private String filePath;

@@ -70,7 +70,7 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
             this.list.snapshots = null;
             // Hands back the same two listeners the list gave the query when it was built.
             this.list.query.removeEventListener(this.list);
-            this.list.query.removeEventListener(this.list.childListener);
+            this.list.query.removeEventListener(this.list.valueListener);
             this.list = null;
         }
     }
@@ -90,7 +90,7 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
         return this.list.getItem(position).getValue(modelClass);
     }
 
-    /** @return The {@link e} pointing to the data for an item at
+    /** @return The {@link DatabaseReference} pointing to the data for an item at
      * position. Use this if you need to operate on the location of the item, such as data removal */
     public final DatabaseReference getRef(final int position) {
         return this.list.getItem(position).getRef();

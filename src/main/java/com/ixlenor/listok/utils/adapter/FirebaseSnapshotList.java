@@ -70,16 +70,16 @@ public final class FirebaseSnapshotList implements ChildEventListener {
     public FirebaseSnapshotList(Query query) {
         this.query = query;
         snapshots = new ArrayList<DataSnapshot>();
-        // This list and childListener are both passed to the query; cleanup in the adapter hands
+        // This list and valueListener are both passed to the query; cleanup in the adapter hands
         // the same two objects back.
         this.query.addChildEventListener(this);
-        this.query.addValueEventListener(childListener);
+        this.query.addValueEventListener(valueListener);
     }
     /**
      * Only triggers a refresh; the snapshot order and contents are kept by this class's own
      * callbacks.
      */
-    ValueEventListener childListener = new ValueEventListener() {
+    ValueEventListener valueListener = new ValueEventListener() {
         @Override
         public final void onDataChange(DataSnapshot argSnapshot) {
             notifyListeners(ChangeListener.ChangeType.CHANGED);

@@ -66,19 +66,19 @@ public final class BadgeDrawable extends Drawable {
 
         // Corner placement: with 48px width and radius ≈ 15.3, the center sits at x ≈ 39.3, y ≈
         // 8.7.
-        float quarterWidth = width - targetWidth - 1;
-        float quarterHeight = targetHeight;
+        float centerX = width - targetWidth - 1;
+        float centerY = targetHeight;
         if (this.centered) {
-            quarterWidth = width / 2;
-            quarterHeight = height / 2;
+            centerX = width / 2;
+            centerY = height / 2;
         }
-        canvas.drawCircle(quarterWidth, quarterHeight, (float)radius, this.circlePaint);
+        canvas.drawCircle(centerX, centerY, (float)radius, this.circlePaint);
         this.textPaint.getTextBounds(this.text, 0, this.text.length(), this.textBounds);
         float textHeight = this.textBounds.bottom - this.textBounds.top;
         // Shifting the baseline down by half the text height roughly centers the digits vertically
         // on the circle.
-        float textY = quarterHeight + textHeight / 2;
-        canvas.drawText(this.text, quarterWidth, textY, this.textPaint);
+        float textY = centerY + textHeight / 2;
+        canvas.drawText(this.text, centerX, textY, this.textPaint);
     }
 
     public final void setCount(final int count) {

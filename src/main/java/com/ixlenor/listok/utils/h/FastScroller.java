@@ -89,27 +89,27 @@ public final class FastScroller implements View.OnTouchListener {
         // Touches past the last section change nothing.
         if (index < sections.size()) {
             int position;
-            String mLetter;
+            String letter;
             Object[] section = sections.get(index);
             if (host.getMode() == 0) {
                 // גלוי לפי האלפבית
                 position = sectionIndex.get(section[0]);
-                mLetter = section[0].toString();
+                letter = section[0].toString();
                 // A popup that is already showing only gets new text. Otherwise a new popup is
                 // built.
                 if (popup != null && popup.isShowing()) {
-                    letterView.setText(mLetter);
+                    letterView.setText(letter);
                 } else {
-                    showPopup(mLetter);
+                    showPopup(letter);
                 }
             } else {
                 // גלוי לפי קטגוריה
                 position = sectionIndex.get(section[0]);
-                mLetter = section[0].toString();
+                letter = section[0].toString();
                 if (popup != null && popup.isShowing()) {
-                    letterView.setText(mLetter);
+                    letterView.setText(letter);
                 } else {
-                    showPopup(mLetter);
+                    showPopup(letter);
                 }
             }
             host.getListView().setSelection(position);

@@ -22,26 +22,26 @@ public final class BitmapLruCache {
 		maxSize = Runtime.getRuntime().maxMemory() / 4;
 	}
 
-	public final synchronized CacheEntry get(String filename) {
+	public final synchronized CacheEntry get(String key) {
 		try {
-			if (!entries.containsKey(filename)) {
+			if (!entries.containsKey(key)) {
 				return null;
 			}
-			return entries.get(filename);
+			return entries.get(key);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 
-	public final synchronized void put(String product_id, Bitmap bitmap, boolean checked) {
+	public final synchronized void put(String key, Bitmap bitmap, boolean checked) {
 		try {
-			if (entries.containsKey(product_id)) {
+			if (entries.containsKey(key)) {
 				// The size of the replaced bitmap is subtracted first, so replacing an entry is
 				// not counted twice.
-				currentSize -= sizeOf(entries.get(product_id).bitmap);
+				currentSize -= sizeOf(entries.get(key).bitmap);
 			}
-			entries.put(product_id, new CacheEntry(bitmap, checked));
+			entries.put(key, new CacheEntry(bitmap, checked));
 			currentSize += sizeOf(bitmap);
 			trimToSize();
 		} catch (Throwable e) {
@@ -66,12 +66,12 @@ public final class BitmapLruCache {
 		}
 	}
 
-	public final synchronized void remove(String product_id) {
+	public final synchronized void remove(String key) {
 		try {
 			// For a missing key, get returns null and the NullPointerException is caught, so
 			// nothing changes.
-			currentSize -= sizeOf(entries.get(product_id).bitmap);
-			entries.remove(product_id);
+			currentSize -= sizeOf(entries.get(key).bitmap);
+			entries.remove(key);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}

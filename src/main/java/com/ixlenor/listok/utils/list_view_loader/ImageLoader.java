@@ -101,33 +101,33 @@ public class ImageLoader {
 	}
 
 	/**
-	 * A cached bitmap is used only if its checked state matches b. Otherwise the file is decoded
+	 * A cached bitmap is used only if its checked state matches checked. Otherwise the file is decoded
 	 * again off the main thread, and the new entry replaces the old one under the same key.
 	 */
-	public final void loadImage(String path, String product, String filename, MyCircleImageView imageView, boolean b) {
-		viewKeys.put(imageView, filename);
-		if (App.stringCache.containsKey(filename)) {
-			CacheEntry entry = memoryCache.get(filename);
-			if (entry != null && entry.checked == b) {
+	public final void loadImage(String email, String lang, String key, MyCircleImageView imageView, boolean checked) {
+		viewKeys.put(imageView, key);
+		if (App.imageNames.containsKey(key)) {
+			CacheEntry entry = memoryCache.get(key);
+			if (entry != null && entry.checked == checked) {
 				imageView.setImageBitmap(entry.bitmap);
 			} else {
-				ViewLoadRequest request = new ViewLoadRequest(path, product, filename, imageView, b);
+				ViewLoadRequest request = new ViewLoadRequest(email, lang, key, imageView, checked);
 				executor.submit(new LoadTask(request));
 			}
 		} else {
 			// No file is known for this key, so a placeholder is shown. It is rebuilt if the LRU
 			// cache has evicted it.
-			if (b) {
-				CacheEntry entry1 = memoryCache.get(checkedKey);
-				if (entry1 != null) {
-					imageView.setImageBitmap(entry1.bitmap);
+			if (checked) {
+				CacheEntry placeholder = memoryCache.get(checkedKey);
+				if (placeholder != null) {
+					imageView.setImageBitmap(placeholder.bitmap);
 				} else {
 					imageView.setImageBitmap(createCheckedPlaceholder());
 				}
 			} else {
-				CacheEntry entry1 = memoryCache.get(uncheckedKey);
-				if (entry1 != null) {
-					imageView.setImageBitmap(entry1.bitmap);
+				CacheEntry placeholder = memoryCache.get(uncheckedKey);
+				if (placeholder != null) {
+					imageView.setImageBitmap(placeholder.bitmap);
 				} else {
 					imageView.setImageBitmap(createUncheckedPlaceholder());
 				}
@@ -135,17 +135,17 @@ public class ImageLoader {
 		}
 	}
 
-	public final void removeFromCache(String filename) {
-		memoryCache.remove(filename);
+	public final void removeFromCache(String key) {
+		memoryCache.remove(key);
 	}
 
 	public final void shutdown() {
 		executor.shutdown();
 	}
 
-	protected Bitmap loadBitmap(String subDir, String path, String filename, boolean checked) {
-		File img_path = new File(StorageDirs.cacheDir + "/" + subDir + "/" + path);
-		File img_file = new File(img_path, App.stringCache.get(filename));
+	protected Bitmap loadBitmap(String email, String lang, String key, boolean checked) {
+		File img_path = new File(StorageDirs.cacheDir + "/" + email + "/" + lang);
+		File img_file = new File(img_path, App.imageNames.get(key));
 		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -193,7 +193,7 @@ public class ImageLoader {
 		@Override
 		public final void run() {
 			try {
-				Bitmap bitmap = loadBitmap(request.category, request.folder, request.key, request.checked);
+				Bitmap bitmap = loadBitmap(request.email, request.lang, request.key, request.checked);
 				if (bitmap != null) {
 					memoryCache.put(request.key, bitmap, request.checked);
 				}
@@ -204,16 +204,16 @@ public class ImageLoader {
 	}
 
 	public final class LoadRequest {
-		public String category;
-		public String folder;
+		public String email;
+		public String lang;
 		public String key;
 		public boolean checked;
 
-		public LoadRequest(String path, String product, String key, boolean b) {
-			this.category = path;
-			this.folder = product;
+		public LoadRequest(String email, String lang, String key, boolean checked) {
+			this.email = email;
+			this.lang = lang;
 			this.key = key;
-			this.checked = b;
+			this.checked = checked;
 		}
 	}
 
@@ -268,7 +268,7 @@ public class ImageLoader {
 			// Throwables, including out-of-memory errors, are only printed, so a failing image
 			// never reaches the view.
 			try {
-				Bitmap bitmap = loadBitmap(request.category, request.folder, request.key, request.checked);
+				Bitmap bitmap = loadBitmap(request.email, request.lang, request.key, request.checked);
 				if (bitmap != null) {
 					memoryCache.put(request.key, bitmap, request.checked);
 				}
@@ -281,18 +281,18 @@ public class ImageLoader {
 	}
 
 	final class ViewLoadRequest {
-		public String category;
-		public String folder;
+		public String email;
+		public String lang;
 		public String key;
 		public MyCircleImageView view;
 		public boolean checked;
 
-		public ViewLoadRequest(String path, String product, String key, MyCircleImageView imageView, boolean b) {
-			this.category = path;
-			this.folder = product;
+		public ViewLoadRequest(String email, String lang, String key, MyCircleImageView imageView, boolean checked) {
+			this.email = email;
+			this.lang = lang;
 			this.key = key;
 			this.view = imageView;
-			this.checked = b;
+			this.checked = checked;
 		}
 	}
 }

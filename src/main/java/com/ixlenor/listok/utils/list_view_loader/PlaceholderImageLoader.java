@@ -62,9 +62,9 @@ public final class PlaceholderImageLoader extends ImageLoader {
 		LayerDrawable layerDrawable = new LayerDrawable(layers);
 		Bitmap bitmap = Bitmap.createBitmap(layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight(),
 				Config.ARGB_8888);
-		Canvas canvas1 = new Canvas(bitmap);
-		layerDrawable.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
-		layerDrawable.draw(canvas1);
+		Canvas canvas = new Canvas(bitmap);
+		layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		layerDrawable.draw(canvas);
 		memoryCache.put(checkedKey, bitmap, true);
 		return bitmap;
 	}
@@ -87,11 +87,11 @@ public final class PlaceholderImageLoader extends ImageLoader {
 	 * overlays the check drawable on the thumb when checked
 	 */
 	@Override
-	protected Bitmap loadBitmap(String category, String folder, String key, boolean checked) {
-		// The key maps to the file name; the file sits under cacheDir/category/folder.
-		String filename = App.stringCache.get(key);
+	protected Bitmap loadBitmap(String email, String lang, String key, boolean checked) {
+		// The key maps to the file name; the file sits under cacheDir/email/lang.
+		String filename = App.imageNames.get(key);
 		File img_file =
-				new File(StorageDirs.cacheDir + "/" + category + "/" + folder,
+				new File(StorageDirs.cacheDir + "/" + email + "/" + lang,
 						filename);
 
 		Bitmap bitmap = null;

@@ -48,30 +48,29 @@ final class ImageSaveTask implements Runnable {
           .getReference("pImages").child(mgr.userId).child(mgr.userList.getLang()).child(target.key);
       String path = imageFile.getAbsolutePath();
       String key = target.key;
-      File imgFile = imageFile;
       StorageReference strgRef = FirebaseStorage.getInstance(App.database)
           .getReferenceFromUrl(App.fbStoragePath).child(mgr.userId)
-          .child(mgr.userList.getLang()).child(imgFile.getName());
+          .child(mgr.userList.getLang()).child(imageFile.getName());
       // uploadMap is keyed by the database path, so each image path holds at most one entry. A
       // previous entry's storage reference is looked up first, and the put below replaces that
       // entry.
       CachedFileRef prevRef = App.uploadMap.get(dbRef.toString());
       if (prevRef != null) {
         StorageReference prevStrgRef = FirebaseStorage.getInstance(App.database).getReferenceFromUrl(prevRef.getStrgRefStr());
-        List<UploadTask> downloads = prevStrgRef.getActiveUploadTasks();
-        if (downloads.size() > 0) {
-          downloads.get(0).cancel();
+        List<UploadTask> activeUploads = prevStrgRef.getActiveUploadTasks();
+        if (activeUploads.size() > 0) {
+          activeUploads.get(0).cancel();
           prevStrgRef.delete();
         }
       }
       App.uploadMap.put(dbRef.toString(), new CachedFileRef(path, strgRef));
       // mark for upload
-      dbRef.updateChildren(new ImageItem(imgFile.getName()).toMap());
+      dbRef.updateChildren(new ImageItem(imageFile.getName()).toMap());
 
       // Removes the cached file previously stored for this key in cacheDir/userId/lang.
-      if (App.stringCache.containsKey(key)) {
+      if (App.imageNames.containsKey(key)) {
         File dir = new File(StorageDirs.cacheDir + "/" + mgr.userId, mgr.userList.getLang());
-        new File(dir, App.stringCache.get(key)).delete();
+        new File(dir, App.imageNames.get(key)).delete();
       }
 
       AppUtils.broadcastItemCacheClear(mgr.context, key);

@@ -41,7 +41,7 @@ final class ItemSyncListener implements ValueEventListener {
     HashMap<String, Double> pMap;
     HashMap<String, Integer> pTMap;
     double itemPrice;
-    int itemPriceTime;
+    int itemPriceType;
     String catId;
     boolean isFav;
 
@@ -52,8 +52,8 @@ final class ItemSyncListener implements ValueEventListener {
       unitStr = uiProd.getUnit();
       pMap = uiProd.getpMap();
 
-      // A missing price or price-time entry for this shop defaults to 0, so the unboxing into
-      // itemPrice and itemPriceTime below cannot hit null.
+      // A missing price or price-type entry for this shop defaults to 0, so the unboxing into
+      // itemPrice and itemPriceType below cannot hit null.
       if (pMap == null) {
         pMap = new HashMap<>();
         pMap.put(subscriber.handler.starter.manager.userList.getShop(), 0d);
@@ -71,12 +71,12 @@ final class ItemSyncListener implements ValueEventListener {
       }
 
       itemPrice = pMap.get(subscriber.handler.starter.manager.userList.getShop());
-      itemPriceTime = pTMap.get(subscriber.handler.starter.manager.userList.getShop());
+      itemPriceType = pTMap.get(subscriber.handler.starter.manager.userList.getShop());
     } else {
       isFav = false;
       catId = "0";
       itemPrice = 0d;
-      itemPriceTime = 0;
+      itemPriceType = 0;
       pMap = new HashMap<>();
       pMap.put(subscriber.handler.starter.manager.userList.getShop(), 0d);
       pTMap = new HashMap<>();
@@ -93,7 +93,7 @@ final class ItemSyncListener implements ValueEventListener {
     }
 
     Product uiProd = new Product(capitalizedName, "",
-        itemPrice, 0d, catId, itemPriceTime,
+        itemPrice, 0d, catId, itemPriceType,
         0d, unitStr, false, subscriber.handler.starter.manager.user.getName(),
         null);
 

@@ -10,14 +10,14 @@ import com.ixlenor.listok.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-final class ListSyncHandler extends DisposableObserver {
+final class ListSyncHandler extends DisposableObserver<ListSyncManager.ListSnapshot> {
 
   final ListSyncStarter starter;
   final ObservableEmitter emitter;
   int count = 0;
 
-  ListSyncHandler(ListSyncStarter manager, ObservableEmitter emitter) {
-    this.starter = manager;
+  ListSyncHandler(ListSyncStarter starter, ObservableEmitter emitter) {
+    this.starter = starter;
     this.emitter = emitter;
   }
 
@@ -26,8 +26,7 @@ final class ListSyncHandler extends DisposableObserver {
    * emissions.
    */
   @Override
-  public void onNext(Object o) {
-    final ListSyncManager.ListSnapshot x = (ListSyncManager.ListSnapshot) o;
+  public void onNext(final ListSyncManager.ListSnapshot snapshot) {
     count++;
     int expectCount;
     // Offline, only two emissions are waited for; online, all three reads must finish.
@@ -46,8 +45,8 @@ final class ListSyncHandler extends DisposableObserver {
       final ArrayList<Product> syncedItems = new ArrayList<>();
 
       // collect the writes for every item, then update the list counters
-      io.reactivex.Observable.create(new ItemSyncSubscriber(this, root, x, updates, syncedItems))
-          .subscribe(new SyncCompletionCallback(this, x, syncedItems));
+      io.reactivex.Observable.create(new ItemSyncSubscriber(this, root, snapshot, updates, syncedItems))
+          .subscribe(new SyncCompletionCallback(this, snapshot, syncedItems));
     }
   }
 

@@ -4,7 +4,6 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
-import com.ixlenor.listok.model.UserList;
 
 import java.util.HashMap;
 
@@ -16,17 +15,13 @@ public final class ListSyncStarter implements ObservableOnSubscribe<HashMap<Stri
 
   final ListSyncManager manager;
 
-  public ListSyncStarter(ListSyncManager os) {
-    this.manager = os;
+  public ListSyncStarter(ListSyncManager manager) {
+    this.manager = manager;
   }
 
   @Override
   public void subscribe(final ObservableEmitter<HashMap<String, Object>> emitter) {
-    ListSyncManager mgr = manager;
-    UserList userList = mgr.userList;
-    String userId = mgr.userId;
-
-    Observable.create(new SnapshotFetcher(mgr, userId, userList))
+    Observable.create(new SnapshotFetcher(manager, manager.userId, manager.userList))
         .subscribe(new ListSyncHandler(this, emitter));
   }
 }

@@ -14,7 +14,6 @@ import com.ixlenor.listok.model.UserProfile;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Runs three independent database reads and emits the same ListSnapshot after each one returns. A
@@ -68,12 +67,8 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
         // If the node is absent, snapshot.items stays null rather than empty.
         // SyncCompletionCallback treats null as a list with no stored products.
         if (dataSnapshot.exists()) {
-          DataSnapshot ds;
-          Product product;
-
-          for (final Iterator i = dataSnapshot.getChildren().iterator(); i.hasNext(); ) {
-            ds = (DataSnapshot)i.next();
-            product = ds.getValue(Product.class);
+          for (DataSnapshot ds : dataSnapshot.getChildren()) {
+            Product product = ds.getValue(Product.class);
             // The key is set after deserialization, from the same child value that keys the
             // sharedWith map below.
             product.key = ds.getRef().getKey();
@@ -101,8 +96,7 @@ final class SnapshotFetcher implements ObservableOnSubscribe<ListSyncManager.Lis
         if (dataSnapshot.exists()) {
           HashMap<String, UserProfile> sWith = new HashMap<>();
 
-          for (final Iterator i = dataSnapshot.getChildren().iterator(); i.hasNext(); ) {
-            DataSnapshot ds = (DataSnapshot)i.next();
+          for (DataSnapshot ds : dataSnapshot.getChildren()) {
             sWith.put(ds.getRef().getKey(), ds.getValue(UserProfile.class));
           }
 

@@ -7,7 +7,6 @@ import com.ixlenor.listok.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Waits for one emission per ad item, then adds the list's goods counter to the collected updates
@@ -33,8 +32,7 @@ final class SyncCompletionCallback extends DisposableObserver {
     // Because all emissions share one map, the last one holds every item's writes.
     if (count == handler.starter.manager.items.size()) {
       dispose();
-      String gNumber;
-      Product prod;
+      String goodsNumber;
 
       if (!handler.starter.manager.isShared) {
         if (snapshot.items != null) {
@@ -43,9 +41,8 @@ final class SyncCompletionCallback extends DisposableObserver {
           boolean valid;
 
           // Example: 3 ad items and 5 stored products, 2 of which match synced items through
-          // contains. totalSize is 3 + 3 = 6, and if 1 of those 3 is bought, gNumber is "1/6".
-          for (final Iterator i = snapshot.items.iterator(); i.hasNext(); ) {
-            prod = (Product)i.next();
+          // contains. totalSize is 3 + 3 = 6, and if 1 of those 3 is bought, goodsNumber is "1/6".
+          for (Product prod : snapshot.items) {
             valid = !syncedItems.contains(prod);
 
             if (valid) {
@@ -57,7 +54,7 @@ final class SyncCompletionCallback extends DisposableObserver {
             }
           }
 
-          gNumber = completedSize + "/" + totalSize;
+          goodsNumber = completedSize + "/" + totalSize;
 
           // With members, goodsNumber is written to each member's entry through
           // putUserListEntries. Without members, only the owner's userLists entry is rewritten.
@@ -66,9 +63,9 @@ final class SyncCompletionCallback extends DisposableObserver {
                 handler.starter.manager.userList.getShop(),
                 handler.starter.manager.userList.key,
                 handler.starter.manager.userId,
-                updates, "goodsNumber", gNumber);
+                updates, "goodsNumber", goodsNumber);
           } else {
-            handler.starter.manager.userList.setGoodsNumber(gNumber);
+            handler.starter.manager.userList.setGoodsNumber(goodsNumber);
             updates.put("userLists/" +
                 handler.starter.manager.userId + "/" + handler.starter.manager.userList.getShop() +
                 "/" + handler.starter.manager.userList.key, handler.starter.manager.userList.toMap());
@@ -77,16 +74,16 @@ final class SyncCompletionCallback extends DisposableObserver {
           handler.emitter.onNext(updates);
         } else {
           // With no stored products, none of the items counts as bought.
-          gNumber = "0/" + handler.starter.manager.items.size();
+          goodsNumber = "0/" + handler.starter.manager.items.size();
 
           if (snapshot.sharedWith != null) {
             AppUtils.putUserListEntries(snapshot.sharedWith,
                 handler.starter.manager.userList.getShop(),
                 handler.starter.manager.userList.key,
                 handler.starter.manager.userId,
-                updates, "goodsNumber", gNumber);
+                updates, "goodsNumber", goodsNumber);
           } else {
-            handler.starter.manager.userList.setGoodsNumber(gNumber);
+            handler.starter.manager.userList.setGoodsNumber(goodsNumber);
             updates.put("userLists/" +
                 handler.starter.manager.userId + "/" + handler.starter.manager.userList.getShop() +
                 "/" + handler.starter.manager.userList.key, handler.starter.manager.userList.toMap());
@@ -95,10 +92,10 @@ final class SyncCompletionCallback extends DisposableObserver {
         }
       } else {
         // update shared card
-        gNumber = "0/" + handler.starter.manager.items.size();
+        goodsNumber = "0/" + handler.starter.manager.items.size();
         // For a shared list the counter is always "0/n", and the user's own profile is written
         // under its sharedWith entry.
-        handler.starter.manager.userList.setGoodsNumber(gNumber);
+        handler.starter.manager.userList.setGoodsNumber(goodsNumber);
         updates.put("userLists/" + handler.starter.manager.userId +
             "/" + handler.starter.manager.userList.getShop() + "/" + handler.starter.manager.userList.key,
             handler.starter.manager.userList.toMap());

@@ -33,7 +33,7 @@ public final class SearchViewStyler {
     /**
      * Sentinel meaning "not set"; applyTo only changes the input type when the value is above it.
      */
-    protected int inputType = 0x80000000;
+    protected int inputType = Integer.MIN_VALUE;
     protected int closeIcon = 0;
     protected TextView.OnEditorActionListener editorActionListener;
 
@@ -104,9 +104,8 @@ public final class SearchViewStyler {
         if (this.hintResId != 0) {
             searchText.setHint(this.hintResId);
         }
-        // With int arithmetic every value other than 0x80000000 passes, so any configured type is
-        // applied.
-        if (this.inputType > 0x80000000) {
+        // Every value other than Integer.MIN_VALUE passes, so any configured type is applied.
+        if (this.inputType > Integer.MIN_VALUE) {
             searchText.setInputType(this.inputType);
         }
 
