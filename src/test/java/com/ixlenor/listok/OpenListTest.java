@@ -20,7 +20,7 @@ import com.ixlenor.listok.model.Product;
 import com.ixlenor.listok.model.UserList;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
-import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment2;
+import com.ixlenor.listok.ui.activity_active_list.AllItemsFragment;
 import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
@@ -82,7 +82,7 @@ public class OpenListTest extends AppTest {
 
     private String row(int position) {
         Object row = rows().getAdapter().getItem(position);
-        return row instanceof PlaceholderRow ? "[" + ((PlaceholderRow) row).key + "]" : ((ProductRow) row).product.getName();
+        return row instanceof PlaceholderRow ? "[" + ((PlaceholderRow) row).name + "]" : ((ProductRow) row).product.getName();
     }
 
     private String rowsText() {
@@ -241,7 +241,7 @@ public class OpenListTest extends AppTest {
     private ListView catalogue() throws Exception {
         screen.pager.setCurrentItem(1);
         Robo.idle();
-        ActiveListFragment2 page = (ActiveListFragment2) screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        AllItemsFragment page = (AllItemsFragment) screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         return page.getView().findViewById(R.id.list);
     }
 
@@ -412,7 +412,7 @@ public class OpenListTest extends AppTest {
         Robo.write("sharedWith/" + me + "/shopEN/l1/friend", friend);
         item("Milk", "0", 1, 1, false);
         show();
-        Robo.until(() -> rows().getAdapter().getCount() == 1 && screen.itemInfoMap.size() == 2);
+        Robo.until(() -> rows().getAdapter().getCount() == 1 && screen.members.size() == 2);
         action(R.id.action_restore_all);
         controller.pause().stop();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));

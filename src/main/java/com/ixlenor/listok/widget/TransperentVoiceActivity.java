@@ -177,7 +177,7 @@ public class TransperentVoiceActivity extends BaseActivity {
                 for (int i = 0; i < size; i++) {
                     final String catId = products.get(i).getCatId();
                     Product tempProd = products.get(i);
-                    catColor = activeList.getProduct(catId) != null ? activeList.getProduct(catId).getCatColor() : defColor;
+                    catColor = activeList.getCategory(catId) != null ? activeList.getCategory(catId).getCatColor() : defColor;
                     ParcelableProductRow parcelable = new ParcelableProductRow(tempProd, catColor);
                     coloredItems.add(parcelable);
                 }

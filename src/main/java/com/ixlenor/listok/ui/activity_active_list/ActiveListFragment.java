@@ -1,6 +1,5 @@
 package com.ixlenor.listok.ui.activity_active_list;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -215,9 +214,7 @@ public final class ActiveListFragment extends Fragment {
         // App.user is read unguarded further down, for example isCatsDisable(), so it is reloaded
         // from preferences before any of that runs.
         if (App.user == null) {
-            Context context = getContext();
-            new UserProfile();
-            App.user = (UserProfile) App.loadObject(context, "prefUser");
+            App.user = (UserProfile) App.loadObject(getContext(), "prefUser");
         }
 
         emptyInfoView = rootView.findViewById(R.id.infoEmpty);
@@ -407,7 +404,7 @@ public final class ActiveListFragment extends Fragment {
                     // last tap and covers every product tapped before it.
                     handler.removeCallbacksAndMessages(null);
                     // Read at the tap, so the write still goes out when the screen closes first.
-                    final HashMap<String, UserProfile> itemBought = activityRef.get().itemInfoMap;
+                    final HashMap<String, UserProfile> listMembers = activityRef.get().members;
                     final String itemBoughtOwner = shoppingList.getOwner();
                     final String itemBoughtShop = shoppingList.getShop();
                     final String itemBoughtList = listId;
@@ -447,7 +444,7 @@ public final class ActiveListFragment extends Fragment {
                             }
                             // This call comes before updateChildren so that anything it puts into
                             // productProps is sent in the same update.
-                            AppUtils.putUserListTimestamp(itemBought, itemBoughtShop, itemBoughtList, itemBoughtOwner, productProps);
+                            AppUtils.putUserListTimestamp(listMembers, itemBoughtShop, itemBoughtList, itemBoughtOwner, productProps);
                             databaseReference.updateChildren(productProps);
                             pendingItems.clear();
                         }
@@ -461,18 +458,17 @@ public final class ActiveListFragment extends Fragment {
                     final int padding = (int) (activityRef.get().getResources().getDisplayMetrics().density);
                     int firstVisPos = listView.getFirstVisiblePosition();
                     final int nextPos = currentPos + 1;
-                    final int vis = firstVisPos;
                     for (int i = 0; i < listView.getChildCount(); i++) {
                         View child = listView.getChildAt(i);
                         if (child != itemView) {
-                            int glob = vis + i;
+                            int glob = firstVisPos + i;
                             long key = adapter.getItemId(glob);
                             int startTop = child.getTop();
                             // When the tapped row opens a category, the row after it starts 2dp
                             // higher (6 px at density 3).
                             if (adapter.headerPositions.containsKey(currentPos)) {
                                 if (glob == nextPos) {
-                                    startTop = startTop - padding * 2 + (0);
+                                    startTop = startTop - padding * 2;
                                 }
                             }
                             savedItemTops.put(key, startTop);
@@ -758,9 +754,9 @@ public final class ActiveListFragment extends Fragment {
         if (size > 0) {
             int color = ContextCompat.getColor(activityRef.get(), R.color.no_category);
             int firstItemPos;
-            if (dataController.getProduct(catId) != null) {
-                String catName = dataController.getProduct(catId).getCatName();
-                color = dataController.getProduct(catId).getCatColor();
+            if (dataController.getCategory(catId) != null) {
+                String catName = dataController.getCategory(catId).getCatName();
+                color = dataController.getCategory(catId).getCatColor();
                 if (!App.user.isCatsDisable()) {
                     rows.add(new PlaceholderRow(catName));
                     firstItemPos = 1;
@@ -779,7 +775,7 @@ public final class ActiveListFragment extends Fragment {
                 Product product = products.get(i);
                 if (product.getCatId() != null) {
                     if (product.getCatId().equals(catId)) {
-                        if (dataController.getProduct(catId) != null) {
+                        if (dataController.getCategory(catId) != null) {
                             count++;
                             adapter.headerPositions.put(firstItemPos, count);
                             rows.add(new ProductRow(product, color, shoppingList, dataController.user));
@@ -791,9 +787,9 @@ public final class ActiveListFragment extends Fragment {
                     } else {
                         catId = product.getCatId();
                         color = ContextCompat.getColor(activityRef.get(), R.color.no_category);
-                        if (dataController.getProduct(catId) != null) {
-                            String catName = dataController.getProduct(catId).getCatName();
-                            color = dataController.getProduct(catId).getCatColor();
+                        if (dataController.getCategory(catId) != null) {
+                            String catName = dataController.getCategory(catId).getCatName();
+                            color = dataController.getCategory(catId).getCatColor();
                             if (!App.user.isCatsDisable()) {
                                 adapter.footerPositions.put(rows.size() - 1, count);
                                 rows.add(new PlaceholderRow(catName));
@@ -832,7 +828,7 @@ public final class ActiveListFragment extends Fragment {
         }
         // On API 21 and up the row change is animated as bounds changes; the listener removes
         // itself when the transition ends.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ChangeBounds bounds = new ChangeBounds();
             bounds.addListener(new Transition.TransitionListener() {
                 @Override

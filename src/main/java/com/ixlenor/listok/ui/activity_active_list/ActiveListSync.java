@@ -21,12 +21,12 @@ import java.util.HashMap;
  * each burst of changes into a single Callback.onDataChanged call.
  */
 public class ActiveListSync {
-    public HashMap<String, Category> productsByKey;
+    public HashMap<String, Category> categoriesByKey;
     public UserProfile user;
     Product item;
-    Category listEntry;
+    Category category;
     private Query itemsRef;
-    private Query productsRef;
+    private Query categoriesRef;
     private Query usersRef;
     ArrayList<Product> items;
     protected ItemAdapter loader;
@@ -44,14 +44,14 @@ public class ActiveListSync {
      */
     public boolean ready = false;
 
-    public ActiveListSync(Query itemsRef, Query productsRef, Query usersRef, ItemAdapter loader){
+    public ActiveListSync(Query itemsRef, Query categoriesRef, Query usersRef, ItemAdapter loader){
         this.itemsRef = itemsRef;
-        this.productsRef = productsRef;
+        this.categoriesRef = categoriesRef;
         this.usersRef = usersRef;
-        productsByKey = new HashMap<>();
+        categoriesByKey = new HashMap<>();
         items = new ArrayList<>();
         this.itemsRef.addChildEventListener(childListener);
-        this.productsRef.addChildEventListener(categoryListener);
+        this.categoriesRef.addChildEventListener(categoryListener);
         this.usersRef.addValueEventListener(valueListener);
 
         this.loader = loader;
@@ -60,14 +60,14 @@ public class ActiveListSync {
     /**
      * Without an ItemAdapter, loader stays null and changed items get no image reload.
      */
-    public ActiveListSync(Query itemsRef, Query productsRef, Query usersRef){
+    public ActiveListSync(Query itemsRef, Query categoriesRef, Query usersRef){
         this.itemsRef = itemsRef;
-        this.productsRef = productsRef;
+        this.categoriesRef = categoriesRef;
         this.usersRef = usersRef;
-        productsByKey = new HashMap<>();
+        categoriesByKey = new HashMap<>();
         items = new ArrayList<>();
         this.itemsRef.addChildEventListener(childListener);
-        this.productsRef.addChildEventListener(categoryListener);
+        this.categoriesRef.addChildEventListener(categoryListener);
         this.usersRef.addValueEventListener(valueListener);
     }
 
@@ -81,30 +81,29 @@ public class ActiveListSync {
     }
 
     /**
-     * Don't call getItems or getProduct after this, because both collections are null. A
+     * Don't call getItems or getCategory after this, because both collections are null. A
      * RefreshTask that is still pending runs without effect because callback is null.
      */
     public void release(){
         items = null;
-        productsByKey = null;
+        categoriesByKey = null;
         callback = null;
         item = null;
-        listEntry = null;
+        category = null;
 
         itemsRef.removeEventListener(childListener);
-        productsRef.removeEventListener(categoryListener);
+        categoriesRef.removeEventListener(categoryListener);
         usersRef.removeEventListener(valueListener);
     }
 
-    final public Category getProduct(String key){
-        return productsByKey.get(key);
+    final public Category getCategory(String key){
+        return categoriesByKey.get(key);
     }
 
     ValueEventListener valueListener = new  ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             ready = true;
-            user = null;
             user = dataSnapshot.getValue(UserProfile.class);
 
             // Cancelling every pending post before posting again means only one refresh runs,
@@ -195,9 +194,9 @@ public class ActiveListSync {
     ChildEventListener categoryListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-            listEntry = dataSnapshot.getValue(Category.class);
-            listEntry.key = dataSnapshot.getRef().getKey();
-            productsByKey.put(listEntry.key, listEntry);
+            category = dataSnapshot.getValue(Category.class);
+            category.key = dataSnapshot.getRef().getKey();
+            categoriesByKey.put(category.key, category);
 
             if (ready) {
                 handler.removeCallbacksAndMessages(null);
@@ -207,9 +206,9 @@ public class ActiveListSync {
 
         @Override
         public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
-            listEntry = dataSnapshot.getValue(Category.class);
-            listEntry.key = dataSnapshot.getRef().getKey();
-            productsByKey.put(listEntry.key, listEntry);
+            category = dataSnapshot.getValue(Category.class);
+            category.key = dataSnapshot.getRef().getKey();
+            categoriesByKey.put(category.key, category);
 
             if (ready) {
                 handler.removeCallbacksAndMessages(null);
@@ -219,14 +218,14 @@ public class ActiveListSync {
 
         @Override
         public void onChildRemoved(DataSnapshot dataSnapshot) {
-            productsByKey.remove(dataSnapshot.getRef().getKey());
+            categoriesByKey.remove(dataSnapshot.getRef().getKey());
         }
 
         @Override
         public void onCancelled(DatabaseError error) {
         }
 
-        // Order is ignored because productsByKey is an unordered map.
+        // Order is ignored because categoriesByKey is an unordered map.
         @Override
         public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
@@ -235,12 +234,12 @@ public class ActiveListSync {
 
     /**
      * Linear scan that returns the first match, or throws IllegalArgumentException when no item
-     * has key s. Every item gets its key before it is added.
+     * has the key. Every item gets its key before it is added.
      */
-    static int keyIndex(ActiveListSync processor, String s) {
+    static int keyIndex(ActiveListSync sync, String key) {
         int index = 0;
-        for (Product i : processor.items) {
-            if (i.key.equals(s)) {
+        for (Product product : sync.items) {
+            if (product.key.equals(key)) {
                 return index;
             }
             index++;

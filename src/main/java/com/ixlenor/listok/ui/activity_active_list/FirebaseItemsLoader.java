@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public final class FirebaseItemsLoader extends ActiveListSync {
 
-  private DatabaseReference dbReference;
+  private DatabaseReference imagesRef;
   /**
    * Maps a cached file name to its item key. Files are deleted in one batch after delayMillis with
    * no new activity.
@@ -35,10 +35,10 @@ public final class FirebaseItemsLoader extends ActiveListSync {
   String userId;
   String listId;
 
-  Handler handler2;
+  Handler deleteHandler;
   Context context;
 
-  private com.google.firebase.database.ChildEventListener childListener2 = new com.google.firebase.database.ChildEventListener() {
+  private com.google.firebase.database.ChildEventListener imagesListener = new com.google.firebase.database.ChildEventListener() {
     @Override
     public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot,
                   String previousChildKey) {
@@ -51,9 +51,9 @@ public final class FirebaseItemsLoader extends ActiveListSync {
         //cancel deletion
         pendingDeletes.remove(item.getiName());
         //remove previous callback
-        handler2.removeCallbacksAndMessages(null);
+        deleteHandler.removeCallbacksAndMessages(null);
         //post new
-        handler2.postDelayed(new PendingDeleteTask(), delayMillis);
+        deleteHandler.postDelayed(new PendingDeleteTask(), delayMillis);
       }
 
       File dir = new File(StorageDirs.cacheDir + "/" + userId, listId);
@@ -73,7 +73,7 @@ public final class FirebaseItemsLoader extends ActiveListSync {
       item.key = snapshot.getRef().getKey();
 
       if (App.imageNames.containsKey(item.key)) {
-        String tmpName = App.imageNames.get(item.key);
+        String oldName = App.imageNames.get(item.key);
 
         File dir = new File(StorageDirs.cacheDir + "/" + userId, listId);
         if (!dir.exists()) {
@@ -81,15 +81,14 @@ public final class FirebaseItemsLoader extends ActiveListSync {
         }
 
         // the image was renamed: drop the old cached file and the old stored image
-        if (!tmpName.equals(item.getiName())) {
-          File file2 = new File(dir, App.imageNames.get(item.key));
+        if (!oldName.equals(item.getiName())) {
+          File oldFile = new File(dir, oldName);
           // Only files whose canonical path lies inside dir are deleted.
-          if(isInDir(dir, file2) && file2.exists())
-            file2.delete();
+          if(isInDir(dir, oldFile) && oldFile.exists())
+            oldFile.delete();
 
-          String r2 = App.imageNames.get(item.key);
           com.google.firebase.storage.FirebaseStorage.getInstance(App.database).getReferenceFromUrl(App.fbStoragePath)
-            .child(userId).child(listId).child(r2).delete();
+            .child(userId).child(listId).child(oldName).delete();
         }
 
         cacheImage(item, true);
@@ -99,16 +98,16 @@ public final class FirebaseItemsLoader extends ActiveListSync {
 
     @Override
     public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
-      ImageItem result = snapshot.getValue(ImageItem.class);
-      result.key = snapshot.getRef().getKey();
+      ImageItem item = snapshot.getValue(ImageItem.class);
+      item.key = snapshot.getRef().getKey();
 
-      if(App.imageNames.containsKey(result.key)){
-        pendingDeletes.put(App.imageNames.get(result.key), result.key);
+      if(App.imageNames.containsKey(item.key)){
+        pendingDeletes.put(App.imageNames.get(item.key), item.key);
         //remove previous callback
-        handler2.removeCallbacksAndMessages(null);
+        deleteHandler.removeCallbacksAndMessages(null);
         //post new
-        handler2.postDelayed(new PendingDeleteTask(), delayMillis);
-        App.imageNames.remove(result.key);
+        deleteHandler.postDelayed(new PendingDeleteTask(), delayMillis);
+        App.imageNames.remove(item.key);
       }
     }
 
@@ -147,18 +146,18 @@ public final class FirebaseItemsLoader extends ActiveListSync {
 
   public FirebaseItemsLoader(Context context, Query itemsQuery,
                              Query categoryQuery, Query userQuery,
-                             DatabaseReference dbReference, String pathId,
+                             DatabaseReference imagesRef, String userId,
                              String listId, ItemAdapter adapter) {
     // The listener added here is removed only in release().
     super(itemsQuery, categoryQuery, userQuery, adapter);
 
     this.context = context;
-    handler2 = new Handler();
+    deleteHandler = new Handler();
 
-    this.dbReference = dbReference;
-    this.dbReference.addChildEventListener(childListener2);
+    this.imagesRef = imagesRef;
+    this.imagesRef.addChildEventListener(imagesListener);
 
-    this.userId = pathId;
+    this.userId = userId;
     this.listId = listId;
     this.pendingDeletes = new HashMap<>();
   }
@@ -172,14 +171,14 @@ public final class FirebaseItemsLoader extends ActiveListSync {
   /** The items grouped by category, in the category order of the list's shop. */
   public ArrayList<Product> getProductList() {
     ArrayList<Product> products = getItems();
-    Collections.sort(products, new CatPositionComparator(productsByKey, shopId));
+    Collections.sort(products, new CatPositionComparator(categoriesByKey, shopId));
     return products;
   }
 
   @Override
   public void release() {
     super.release();
-    dbReference.removeEventListener(childListener2);
+    imagesRef.removeEventListener(imagesListener);
   }
 
   // Downloads a missing image into the cache; otherwise optionally schedules a reload

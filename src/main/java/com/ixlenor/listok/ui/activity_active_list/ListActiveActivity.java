@@ -110,7 +110,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
      * Members of the shared list, filled by the sharedWith listener and passed to the timestamp
      * and alert helpers.
      */
-    public HashMap<String, UserProfile> itemInfoMap;
+    public HashMap<String, UserProfile> members;
     private String userShop;
 
     /**
@@ -242,7 +242,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
         if(footer != null) hideFooter(footer);
 
         /** get all items fragment */
-        ActiveListFragment2 itemsFragment = (ActiveListFragment2) getSupportFragmentManager()
+        AllItemsFragment itemsFragment = (AllItemsFragment) getSupportFragmentManager()
                                            .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
         /** update fragment empty state according to search view visibility, show empty text if true */
@@ -291,7 +291,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
             // same tsView.
             childUpdates.put("userLists/"+App.encodedEmail+"/"+userShop+"/"+listId+"/tsView", new Date().getTime());
             /** Update the view timestamp in timestamp map */
-            AppUtils.putUserListTimestamp(itemInfoMap, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
+            AppUtils.putUserListTimestamp(members, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
             database.getReference().updateChildren(childUpdates);
             // Only the first space-separated word of the user's name is passed on; a two-word name
             // yields just its first word, and a null or empty name yields "".
@@ -300,7 +300,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 @Override
                 public void run() {
                     AppUtils.scheduleListChangedAlert(getApplicationContext(), firstName, shoppingList.getOwner(),
-                                                            shoppingList.getShop(), listId, itemInfoMap, App.user.getImageUrl());
+                                                            shoppingList.getShop(), listId, members, App.user.getImageUrl());
                 }
             });
             // The next start raises it again while the alert is pending.
@@ -386,9 +386,9 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
         userShop = shoppingList.getOwner().equals(App.encodedEmail) ? shoppingList.getShop() : "shareShop";
         currentPage = 0;
 
-        itemInfoMap = new HashMap<>();
+        members = new HashMap<>();
 
-        // The string cache is loaded once for the list owner and language and saved back from
+        // The picture-name map is loaded once for the list owner and language and saved back from
         // onPause on the executor.
         if(App.imageNames == null) App.imageNames = AppUtils.loadImageMap(getApplicationContext(), shoppingList.getOwner(), shoppingList.getLang());
 
@@ -439,7 +439,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 invalidateOptionsMenu();
                 // Returning to the list page refreshes the all-items adapter.
                 if(currentPage == 0)
-                ((ActiveListFragment2)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).adapter.notifyDataSetChanged();
+                ((AllItemsFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -532,19 +532,18 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 ActiveListFragment listFragment = (ActiveListFragment) getSupportFragmentManager()
                                                   .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 
-                ActiveListFragment2 itemsFragment = (ActiveListFragment2) getSupportFragmentManager()
+                AllItemsFragment itemsFragment = (AllItemsFragment) getSupportFragmentManager()
                                                     .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
-                UserList shoppingList2 = snapshot.getValue(UserList.class);
+                UserList list = snapshot.getValue(UserList.class);
 
                 // close activity if null
-                if(shoppingList2 == null){
+                if(list == null){
                     finish();
                     return;
                 }
 
-                shoppingList = null;
-                shoppingList = shoppingList2;
+                shoppingList = list;
 
                 // pass the updated list to the fragments
                 if(itemsFragment != null) itemsFragment.shoppingList = shoppingList;
@@ -560,17 +559,17 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 // Members are stored by the same snapshot value used for the add, change and
                 // remove callbacks, so a removal drops exactly the entry an earlier add or change
                 // created.
-                itemInfoMap.put(snapshot.getRef().getKey(), snapshot.getValue(UserProfile.class));
+                members.put(snapshot.getRef().getKey(), snapshot.getValue(UserProfile.class));
             }
 
             @Override
             public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
-                itemInfoMap.put(snapshot.getRef().getKey(), snapshot.getValue(UserProfile.class));
+                members.put(snapshot.getRef().getKey(), snapshot.getValue(UserProfile.class));
             }
 
             @Override
             public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
-                itemInfoMap.remove(snapshot.getRef().getKey());
+                members.remove(snapshot.getRef().getKey());
             }
 
             @Override
@@ -638,7 +637,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
 
             if(App.bannerAdView != null) App.bannerAdView.pause();
 
-            // Save String cache on exit
+            // Save the picture-name map on exit
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -658,7 +657,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
         // both unchecked.
         if(currentPage == 1){
 
-            ActiveListFragment2 fragment = (ActiveListFragment2) getSupportFragmentManager()
+            AllItemsFragment fragment = (AllItemsFragment) getSupportFragmentManager()
                                            .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
             switch (fragment.sortType) {
@@ -712,7 +711,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
             if(!isIconified && searchText != null){
                 MenuItemCompat.expandActionView(menuItem);
                 searchView.setQuery(searchText, false);
-                ActiveListFragment2 itemsFragment = (ActiveListFragment2)
+                AllItemsFragment itemsFragment = (AllItemsFragment)
                                                     getSupportFragmentManager()
                                                     .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
                 itemsFragment.filterItems(searchText);
@@ -736,7 +735,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                     // so a later recreation does not bring the old query back.
                     isIconified = true;
                     searchText = "";
-                    ActiveListFragment2 itemsFragment = (ActiveListFragment2)
+                    AllItemsFragment itemsFragment = (AllItemsFragment)
                                                         getSupportFragmentManager()
                                                         .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
                     android.support.transition.ChangeBounds transition = new android.support.transition.ChangeBounds();
@@ -755,7 +754,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
 
                         @Override
                         public boolean onQueryTextSubmit(String query) {
-                            ActiveListFragment2 fragment = (ActiveListFragment2)
+                            AllItemsFragment fragment = (AllItemsFragment)
                                     getSupportFragmentManager()
                                     .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
                             fragment.filterItems(query);
@@ -788,7 +787,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 case 0:
                     return ActiveListFragment.newInstance(listId, shoppingList);
                 case 1:
-                    return ActiveListFragment2.newInstance(listId, shoppingList);
+                    return AllItemsFragment.newInstance(listId, shoppingList);
                 default:
                     // Any position beyond 1 falls back to the list fragment, although getCount
                     // returns 2.
@@ -872,7 +871,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                         }
                     }
                 /** Update the view timestamp in timestamp map */
-                    AppUtils.putUserListTimestamp(itemInfoMap, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
+                    AppUtils.putUserListTimestamp(members, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
                     rootRef.updateChildren(childUpdates);
 
                     break;
@@ -886,7 +885,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                             }
                         }
                     /** Update the view timestamp in timestamp map */
-                        AppUtils.putUserListTimestamp(itemInfoMap, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
+                        AppUtils.putUserListTimestamp(members, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
                         rootRef.updateChildren(childUpdates);
                         break;
                     case R.id.action_delete_all_items:
@@ -894,7 +893,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                         // instead of one entry per product.
                         childUpdates.put("listItems/" + shoppingList.getOwner() + "/" + shoppingList.getShop() + "/" + listId, null);
                     /** Update the view timestamp in timestamp map */
-                        AppUtils.putUserListTimestamp(itemInfoMap, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
+                        AppUtils.putUserListTimestamp(members, shoppingList.getShop(), listId, shoppingList.getOwner(), childUpdates);
                         rootRef.updateChildren(childUpdates);
                         break;
                     case R.id.action_list_editor:
@@ -915,7 +914,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                     case R.id.action_selected_edit:
                         if(listFragment.adapter.selectedItems.size() == 1) {
                             ProductRow row = listFragment.adapter.selectedItems.get(0);
-                            EditItemDialog editItemDialog = EditItemDialog.newInstance(listId, row.product, row.position,
+                            EditItemDialog editItemDialog = EditItemDialog.newInstance(listId, row.product, row.color,
                                     shoppingList, listFragment.dataController.user);
                             editItemDialog.show(ListActiveActivity.this.getSupportFragmentManager(), "EditItem_DialogFragment");
                             listFragment.adapter.clearSelection();
@@ -1000,7 +999,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 }
             } else {
 
-                ActiveListFragment2 itemsFragment = (ActiveListFragment2)
+                AllItemsFragment itemsFragment = (AllItemsFragment)
                                                     getSupportFragmentManager()
                                                     .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
@@ -1091,7 +1090,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
             invalidateOptionsMenu();
             // The confirmation is shown only while the list fragment still has a view.
             if(listFragment.getView() != null)
-                Snackbar.make(listFragment.getView().findViewById(R.id.fabRootLayout), getString(R.string.selected_was_copied), -1)
+                Snackbar.make(listFragment.getView().findViewById(R.id.fabRootLayout), getString(R.string.selected_was_copied), Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();
         }
     }
@@ -1118,18 +1117,18 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 final Unit unit = snapshot.getValue(Unit.class);
                 io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<HashMap<String, Object>>() {
                     @Override
-                    public void subscribe(final io.reactivex.ObservableEmitter<HashMap<String, Object>> task) {
+                    public void subscribe(final io.reactivex.ObservableEmitter<HashMap<String, Object>> emitter) {
 
                         for (final AdItem item : adItems) {
 
-                            final String adItemKey = item.name;
+                            final String adItemName = item.name;
 
-                            // Ad items with an empty key get no lookup; they report the batch
+                            // Ad items with an empty name get no lookup; they report the batch
                             // unchanged, so every item is counted.
-                            if(!adItemKey.equals("")){
+                            if(!adItemName.equals("")){
 
-                                final String itemName = AppUtils.capitalizeFirst(adItemKey);
-                                final String itemKey = AppUtils.encodeKey(adItemKey);
+                                final String itemName = AppUtils.capitalizeFirst(adItemName);
+                                final String itemKey = AppUtils.encodeKey(adItemName);
 
                                 database.getReference("userItems")
                                         .child(shoppingList.getOwner())
@@ -1152,11 +1151,11 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                                                 // this shop; a new item starts with amount 0, type 0
                                                 // and category "0".
                                                 if (dataSnapshot.exists()) {
-                                                    Product product2 = dataSnapshot.getValue(Product.class);
-                                                    isFavorite = product2.isFavorite();
-                                                    catId = product2.getCatId();
-                                                    unitName = product2.getUnit();
-                                                    pMap = product2.getpMap();
+                                                    Product storedProduct = dataSnapshot.getValue(Product.class);
+                                                    isFavorite = storedProduct.isFavorite();
+                                                    catId = storedProduct.getCatId();
+                                                    unitName = storedProduct.getUnit();
+                                                    pMap = storedProduct.getpMap();
                                                     if (pMap == null){
                                                         pMap = new HashMap<>();
                                                         // A missing price map is replaced by one that holds
@@ -1168,7 +1167,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                                                     } else {
                                                         pMap.put(shoppingList.getShop(), 0d);
                                                     }
-                                                    pTMap = product2.getpTMap();
+                                                    pTMap = storedProduct.getpTMap();
                                                     if(pTMap != null) {
                                                         if (pTMap.get(shoppingList.getShop()) == null) pTMap.put(shoppingList.getShop(), 0);
                                                         type = pTMap.get(shoppingList.getShop());
@@ -1233,20 +1232,20 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                                                         // observer below counts them and writes the whole
                                                         // batch only when the count reaches the number of ad
                                                         // items.
-                                                        task.onNext(childUpdates);
+                                                        emitter.onNext(childUpdates);
                                                     } else {
-                                                        task.onError(new Throwable("error"));
+                                                        emitter.onError(new Throwable("error"));
                                                     }
 
                                             }
 
                                             @Override
                                             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-                                                task.onError(new Throwable("cancelled"));
+                                                emitter.onError(new Throwable("cancelled"));
                                             }
                                         });
                             } else {
-                                task.onNext(childUpdates);
+                                emitter.onNext(childUpdates);
                             }
                         }
                     }
@@ -1296,7 +1295,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
         // Only a successful result from the list editor with data is handled; other codes and
         // cancellations are ignored.
         if(requestCode == 3 && resultCode == Activity.RESULT_OK && data != null) {
-            ActiveListFragment2 itemsFragment = (ActiveListFragment2) getSupportFragmentManager()
+            AllItemsFragment itemsFragment = (AllItemsFragment) getSupportFragmentManager()
                                     .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
 
             if(itemsFragment != null) {
@@ -1306,8 +1305,8 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 for (ListRow row : list) {
                     // Every row of the all-items list is cast to ParcelableProductRow; the map
                     // lets the sync step find the existing product by key.
-                    ParcelableProductRow row1 = (ParcelableProductRow) row;
-                    map.put(row1.product.key, row1.product);
+                    ParcelableProductRow productRow = (ParcelableProductRow) row;
+                    map.put(productRow.product.key, productRow.product);
                 }
 
                 /** Set list key the shopping list */
@@ -1315,7 +1314,7 @@ public class ListActiveActivity extends BaseActivity implements AdListener {
                 /** Present edited product list*/
                 ArrayList<Product> productList = data.getParcelableArrayListExtra("PRODUCTS_TO_EDIT");
                 /** Save edited item list to database*/
-                AppUtils.syncListItems(shoppingList, productList, map, userProfile, itemInfoMap);
+                AppUtils.syncListItems(shoppingList, productList, map, userProfile, members);
                 // Editor changes count as list changes, so onStop will notify the other members.
                 listChanged = true;
             }

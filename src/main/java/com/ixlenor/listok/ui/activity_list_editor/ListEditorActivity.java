@@ -47,12 +47,12 @@ public class ListEditorActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_list_editor);
 
-        ArrayList products = getIntent().getParcelableArrayListExtra("PRODUCTS_TO_EDIT");
+        ArrayList<Product> products = getIntent().getParcelableArrayListExtra("PRODUCTS_TO_EDIT");
         //a map of the passed products by key
-        HashMap productsMap = new HashMap<String,Product>();
+        HashMap<String, Product> productsMap = new HashMap<>();
 
         // If two products share a key, the later one wins in the map.
-        for( Product p : (ArrayList<Product>)products) {
+        for( Product p : products) {
             productsMap.put(p.key, p);
         }
 
@@ -60,7 +60,7 @@ public class ListEditorActivity extends BaseActivity {
         // is non-zero. For example, a bought product "Milk" with count 2 becomes a line starting
         // "(-)Milk : 2".
         StringBuilder tempBuilder = new StringBuilder(); //gather products in the text Format
-        for( Product p : (ArrayList<Product>)products) {
+        for( Product p : products) {
             if (p.isBought()) {
                 tempBuilder.append("(-)");
             }
@@ -96,7 +96,7 @@ public class ListEditorActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<Product> newProducts = new ArrayList();
+                ArrayList<Product> newProducts = new ArrayList<>();
 
                 final String text = dataEditText.getText().toString();
 
@@ -107,38 +107,38 @@ public class ListEditorActivity extends BaseActivity {
                 for (String item: items) {
                     // A count is read only when the line has exactly one ":". A line such as
                     // "a:b:c" keeps no count.
-                    String[] str_array = item.trim().split(":");
+                    String[] parts = item.trim().split(":");
 
                     Product p = new Product();
-                    if (str_array[0].contains("(-)")) {
-                        str_array[0] = str_array[0].substring(3).trim();
+                    if (parts[0].contains("(-)")) {
+                        parts[0] = parts[0].substring(3).trim();
                         // A line holding only the "(-)" marker is dropped, as are blank lines in
                         // the other branch.
-                        if (TextUtils.isEmpty(str_array[0])) {
+                        if (TextUtils.isEmpty(parts[0])) {
                             continue;
                         }
                         p.setBought(true);
 
-                        p.setName(AppUtils.capitalizeFirst(str_array[0]));
+                        p.setName(AppUtils.capitalizeFirst(parts[0]));
                         p.key = AppUtils.encodeKey(p.getName());
                         // The bought-by value is carried over only for lines still marked as
                         // bought.
                         if( productsMap.containsKey(p.key)){
-                            p.setBoughtBy(((Product)productsMap.get(p.key)).getBoughtBy());
+                            p.setBoughtBy(productsMap.get(p.key).getBoughtBy());
                         }
                     }else {
-                        if (TextUtils.isEmpty(str_array[0].trim())) {
+                        if (TextUtils.isEmpty(parts[0].trim())) {
                             continue;
                         }
-                        p.setName(AppUtils.capitalizeFirst(str_array[0].trim()));
+                        p.setName(AppUtils.capitalizeFirst(parts[0].trim()));
                         p.key = AppUtils.encodeKey(p.getName());
                     }
-                    if (str_array.length == 2) {
+                    if (parts.length == 2) {
                         try {
                             // A decimal comma is accepted, so "1,5" parses as 1.5. A count that
                             // fails to parse leaves the product's default count.
-                            str_array[1] = str_array[1].replace(",", ".");
-                            p.setCount(Float.parseFloat(str_array[1]));
+                            parts[1] = parts[1].replace(",", ".");
+                            p.setCount(Float.parseFloat(parts[1]));
                         } catch (NumberFormatException e) {
                             //do nothing
                         }
@@ -147,8 +147,8 @@ public class ListEditorActivity extends BaseActivity {
                     // Added-by and description are kept for any line whose key matches a passed
                     // product.
                     if( productsMap.containsKey(p.key)){
-                        p.setAddedBy(((Product)productsMap.get(p.key)).getAddedBy());
-                        p.setDescr(((Product)productsMap.get(p.key)).getDescr());
+                        p.setAddedBy(productsMap.get(p.key).getAddedBy());
+                        p.setDescr(productsMap.get(p.key).getDescr());
                     }
 
                     newProducts.add(p);

@@ -201,8 +201,8 @@ public class VoiceInput_Activity extends AppCompatActivity {
                     if (catPos!=-1)
                     {
                         ParcelableProductRow catalogueRow=userItems.get(catPos);
-                        // The catalogue row's position field supplies the row colour.
-                        rowColor=catalogueRow.position;
+                        // The catalogue row's colour is kept.
+                        rowColor=catalogueRow.color;
                         product=catalogueRow.product;
                         HashMap<String,Double> priceMap;
                         HashMap<String,Integer> priceTypeMap;

@@ -132,7 +132,7 @@ public final class VoiceItemAdapter extends ArrayAdapter {
             selected=false;
             qty=(double)0;
         }
-        int color=row.position;
+        int color=row.color;
         final  Product product=row.product;
 
         if (product.isFavorite()) holder.favIcon.setVisibility(View.VISIBLE);

@@ -222,8 +222,8 @@ public final class FastScroller implements View.OnTouchListener {
             // string.
             String currentCategoryName = host.getString(R.string.no_category_str);
 
-            if (host.getCategoryStore().getProduct(catId) != null) {
-                currentCategoryName = host.getCategoryStore().getProduct(catId).getCatName();
+            if (host.getCategoryStore().getCategory(catId) != null) {
+                currentCategoryName = host.getCategoryStore().getCategory(catId).getCatName();
             }
 
             // The first row only opens a run. Later name changes close the previous one.
@@ -304,8 +304,8 @@ public final class FastScroller implements View.OnTouchListener {
                 letter = section[3].toString();
                 letterRow = inflater.inflate(R.layout.item_row_colors_image, null);
 
-                if (host.getCategoryStore().getProduct(letter) != null) {
-                    letterRow.setBackgroundColor(host.getCategoryStore().getProduct(letter).getCatColor());
+                if (host.getCategoryStore().getCategory(letter) != null) {
+                    letterRow.setBackgroundColor(host.getCategoryStore().getCategory(letter).getCatColor());
                 } else {
                     // הווצאת הקטגוריה שלא נבחרה
                     GradientDrawable drawable = (GradientDrawable) ((LayerDrawable) letterRow.getBackground()).findDrawableByLayerId(R.id.itemColorsBackground);

@@ -275,8 +275,8 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                                     // Only the size of boughtList is read later, in goodsNumber.
                                     int catColor = ContextCompat.getColor(context, R.color.no_category);
 
-                                    if (dataLoader.getProduct(catId) != null) {
-                                        catColor = dataLoader.getProduct(catId).getCatColor();
+                                    if (dataLoader.getCategory(catId) != null) {
+                                        catColor = dataLoader.getCategory(catId).getCatColor();
                                     }
 
                                     boughtList.add(new WidgetListItem(p.key, p.getName(), p.getDescr(), p.getTotalP(),
@@ -289,7 +289,7 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
 
                             // Orders the unbought items by their category's position for this
                             // shop.
-                            Collections.sort(allProductsList, new CatPositionComparator(dataLoader.productsByKey, shopId));
+                            Collections.sort(allProductsList, new CatPositionComparator(dataLoader.categoriesByKey, shopId));
 
                             widgetItems.clear();
 
@@ -303,8 +303,8 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                             if (currentCatId != null) {
 
                                 int currentCatColor = ContextCompat.getColor(context, R.color.no_category);
-                                if (dataLoader.getProduct(currentCatId) != null) {
-                                    currentCatColor = dataLoader.getProduct(currentCatId).getCatColor();
+                                if (dataLoader.getCategory(currentCatId) != null) {
+                                    currentCatColor = dataLoader.getCategory(currentCatId).getCatColor();
                                 }
 
                                 for (Product p : allProductsList) {
@@ -314,7 +314,7 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                                         // Items whose category id has no entry are collected in
                                         // unassignedList and appended after every categorized row.
                                         if (currentCatId.equals(p.getCatId())) {
-                                            if (dataLoader.getProduct(currentCatId) != null) {
+                                            if (dataLoader.getCategory(currentCatId) != null) {
                                                 widgetItems.add(new WidgetListItem(p.key, p.getName(), p.getDescr(), p.getTotalP(),
                                                         p.getCount(), p.getUnit(), p.isBought(), p.getBoughtBy(), currentCatColor, currency));
                                             } else {
@@ -325,8 +325,8 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                                             currentCatId = p.getCatId();
 
                                             currentCatColor = ContextCompat.getColor(context, R.color.no_category);
-                                            if (dataLoader.getProduct(currentCatId) != null) {
-                                                currentCatColor = dataLoader.getProduct(currentCatId).getCatColor();
+                                            if (dataLoader.getCategory(currentCatId) != null) {
+                                                currentCatColor = dataLoader.getCategory(currentCatId).getCatColor();
 
                                                 widgetItems.add(new WidgetListItem(p.key, p.getName(), p.getDescr(), p.getTotalP(),
                                                         p.getCount(), p.getUnit(), p.isBought(), p.getBoughtBy(), currentCatColor, currency));
@@ -457,8 +457,8 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                                     String catId = p.getCatId();
                                     int catColor = ContextCompat.getColor(context, R.color.no_category);
 
-                                    if (dataLoader.getProduct(catId) != null) {
-                                        catColor = dataLoader.getProduct(catId).getCatColor();
+                                    if (dataLoader.getCategory(catId) != null) {
+                                        catColor = dataLoader.getCategory(catId).getCatColor();
                                     }
 
                                     boughtList.add(new WidgetListItem(p.key, p.getName(), p.getDescr(), p.getTotalP(),
@@ -469,7 +469,7 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
 
                             allProductsList.removeAll(boughtProducts);
 
-                            Collections.sort(allProductsList, new CatPositionComparator(dataLoader.productsByKey, shopId));
+                            Collections.sort(allProductsList, new CatPositionComparator(dataLoader.categoriesByKey, shopId));
 
                             widgetItems.clear();
 
@@ -480,14 +480,14 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                             if (currentCatId != null) {
 
                                 int currentCatColor = ContextCompat.getColor(context, R.color.no_category);
-                                if (dataLoader.getProduct(currentCatId) != null) {
-                                    currentCatColor = dataLoader.getProduct(currentCatId).getCatColor();
+                                if (dataLoader.getCategory(currentCatId) != null) {
+                                    currentCatColor = dataLoader.getCategory(currentCatId).getCatColor();
                                 }
 
                                 for (Product p : allProductsList) {
                                     if (p.getCatId() != null) {
                                         if (currentCatId.equals(p.getCatId())) {
-                                            if (dataLoader.getProduct(currentCatId) != null) {
+                                            if (dataLoader.getCategory(currentCatId) != null) {
                                                 widgetItems.add(new WidgetListItem(p.key, p.getName(), p.getDescr(), p.getTotalP(),
                                                         p.getCount(), p.getUnit(), p.isBought(), p.getBoughtBy(), currentCatColor, currency));
                                             } else {
@@ -498,8 +498,8 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                                             currentCatId = p.getCatId();
 
                                             currentCatColor = ContextCompat.getColor(context, R.color.no_category);
-                                            if (dataLoader.getProduct(currentCatId) != null) {
-                                                currentCatColor = dataLoader.getProduct(currentCatId).getCatColor();
+                                            if (dataLoader.getCategory(currentCatId) != null) {
+                                                currentCatColor = dataLoader.getCategory(currentCatId).getCatColor();
 
                                                 widgetItems.add(new WidgetListItem(p.key, p.getName(), p.getDescr(), p.getTotalP(),
                                                         p.getCount(), p.getUnit(), p.isBought(), p.getBoughtBy(), currentCatColor, currency));

@@ -41,7 +41,6 @@ import com.ixlenor.listok.utils.list_view_loader.ItemAdapter;
 import com.ixlenor.listok.utils.list_view_loader.MyCircleImageView;
 import com.ixlenor.listok.utils.list_view_loader.PlaceholderImageLoader;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,8 +52,8 @@ import java.util.Map;
  * footerPositions, keyed by position, set each unbought row's margins.
  */
 public final class ActiveListAdapter extends ItemAdapter {
+    public String ownerId;
     public String listId;
-    public String userId;
     public ListActiveActivity activity;
     public HashMap<Integer, Integer> headerPositions;
     public HashMap<Integer, Integer> footerPositions;
@@ -63,19 +62,19 @@ public final class ActiveListAdapter extends ItemAdapter {
     private int itemSelectorChecked;
     private int checkedTextColor;
     private int shadowRes;
-    public ActiveListFragment owner;
+    public ActiveListFragment fragment;
     public LayoutInflater inflater;
     float density;
     int padding;
     int smallSpace;
 
-    public ActiveListAdapter(Context context, ActiveListFragment owner, List<ListRow> datas, String listId, String userId) {
-        super(context,datas);
-        this.owner = owner;
+    public ActiveListAdapter(Context context, ActiveListFragment fragment, List<ListRow> rows, String ownerId, String listId) {
+        super(context,rows);
+        this.fragment = fragment;
         this.inflater = LayoutInflater.from(context);
         this.activity = (ListActiveActivity) context;
+        this.ownerId = ownerId;
         this.listId = listId;
-        this.userId = userId;
         this.selectedItems = new ArrayList<>();
 
         // Converts dp to pixels. At density 2.0, padding is 10 px and smallSpace is 4 px. The cast
@@ -222,7 +221,7 @@ public final class ActiveListAdapter extends ItemAdapter {
                 final Product product = entry.product;
                 final UserList shoppingList = entry.shoppingList;
                 final UserProfile user = entry.user;
-                final int color = entry.position;
+                final int color = entry.color;
                 // Read once at bind time. The popup built later uses this value even if the cache
                 // has changed since.
                 final boolean hasImage = App.imageNames.containsKey(product.key);
@@ -243,32 +242,29 @@ public final class ActiveListAdapter extends ItemAdapter {
                                             // Editing needs the row's user profile. Without it,
                                             // the menu just closes.
                                             if(user != null) {
-                                                EditItemDialog dialog = EditItemDialog.newInstance(userId, product, color, shoppingList, user);
+                                                EditItemDialog dialog = EditItemDialog.newInstance(listId, product, color, shoppingList, user);
                                                 dialog.show(activity.getSupportFragmentManager(), "EditItem_DialogFragment");
                                             }
                                             menu.dismiss();
                                             return true;
                                         case R.id.action_remove: {
-                                            WeakReference<ListActiveActivity> activityWeakReference = new WeakReference<>(activity);
-                                            activityWeakReference.get().listChanged = true;
-                                            String selectedId = listId;
+                                            activity.listChanged = true;
                                             String shop = shoppingList.getShop();
-                                            String owner = userId;
                                             String clickedItemKey = product.key;
-                                            HashMap<String, UserProfile> map = activityWeakReference.get().itemInfoMap;
+                                            HashMap<String, UserProfile> map = activity.members;
                                             // The item's path under listItems is mapped to null.
                                             // AppUtils.putUserListTimestamp adds entries for the same
                                             // list, shop and owner to this map, so everything goes
                                             // out in one call.
-                                            DatabaseReference mFirebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance(com.ixlenor.listok.App.database).getReference();
+                                            DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
                                             HashMap<String, Object> updatedItem = new HashMap<>();
-                                            updatedItem.put("/listItems/" + selectedId + "/"+shop+"/" + owner + "/" + clickedItemKey, null);
-                                            AppUtils.putUserListTimestamp(map, shop, owner, selectedId, updatedItem);
-                                            mFirebaseDatabase.updateChildren(updatedItem);
+                                            updatedItem.put("/listItems/" + ownerId + "/"+shop+"/" + listId + "/" + clickedItemKey, null);
+                                            AppUtils.putUserListTimestamp(map, shop, listId, ownerId, updatedItem);
+                                            rootRef.updateChildren(updatedItem);
                                             // Zero lets the refresh after this removal skip the
                                             // 300 ms wait. RefreshTask sets delay back to 300
                                             // afterwards.
-                                            ActiveListAdapter.this.owner.dataController.delay = 0;
+                                            fragment.dataController.delay = 0;
 
                                             menu.dismiss();
                                             return true;
@@ -407,8 +403,8 @@ public final class ActiveListAdapter extends ItemAdapter {
             }
             default: {
                 final PlaceholderRow entry = (PlaceholderRow) getEntry(position);
-                // Head rows show the row's key as their text.
-                holder.headView.setText(entry.key);
+                // Head rows show the category's name as their text.
+                holder.headView.setText(entry.name);
                 break;
             }
         }

@@ -94,7 +94,7 @@ public final class AddPictureDialog extends DialogFragment {
         galleryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectOption(1);;
+                selectOption(1);
             }
         });
 

@@ -36,7 +36,7 @@ import com.ixlenor.listok.model.Unit;
 import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
-import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment2;
+import com.ixlenor.listok.ui.activity_active_list.AllItemsFragment;
 import com.ixlenor.listok.ui.activity_active_list.items2.ListRow;
 import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
 import com.ixlenor.listok.ui.activity_voice_input.VoiceInput_Activity;
@@ -73,7 +73,7 @@ public final class AddProductDialog extends DialogFragment {
     double taxRate;
     UserProfile user;
     boolean taxEnabled, favorite;
-    ActiveListFragment productsFragment;
+    ActiveListFragment listFragment;
     String defaultAmount;
     Handler handler;
 
@@ -129,7 +129,7 @@ public final class AddProductDialog extends DialogFragment {
 
         activity = (ListActiveActivity) getActivity();
         // This lookup by tag may give null. onResume tries the same tag again in that case.
-        productsFragment = (ActiveListFragment) (activity).getSupportFragmentManager().findFragmentByTag("android:switcher:2131689710:0");
+        listFragment = (ActiveListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         // Comes from the product_count preference, or "0" if unset. It prefills the amount field
         // at start, after each add and after each suggestion pick.
         defaultAmount = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("product_count", "0");
@@ -148,8 +148,8 @@ public final class AddProductDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (productsFragment == null) {
-            productsFragment = (ActiveListFragment) (activity).getSupportFragmentManager().findFragmentByTag("android:switcher:2131689710:0");
+        if (listFragment == null) {
+            listFragment = (ActiveListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         }
     }
 
@@ -184,7 +184,7 @@ public final class AddProductDialog extends DialogFragment {
         rootLayout = (LinearLayout) dialogView.findViewById(R.id.layoutRoot);
 
         // Set onItemClickListener to complete editing TextView
-        ActiveListFragment2 itemsFragment = (ActiveListFragment2) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131689710:1");
+        AllItemsFragment itemsFragment = (AllItemsFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         // Suggestions are the items fragment's rows. The click handler below casts each one to
         // ParcelableProductRow.
         suggestAdapter = new ProductSuggestAdapter(getActivity(), itemsFragment.getItems());
@@ -265,8 +265,8 @@ public final class AddProductDialog extends DialogFragment {
         categorySpinner.setAdapter(categoryAdapter);
 
         // The position chosen in this spinner becomes the product's priceType.
-        String[] prises = getResources().getStringArray(R.array.prise_type);
-        priceTypeAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_spinner_textview, prises);
+        String[] priceTypes = getResources().getStringArray(R.array.prise_type);
+        priceTypeAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_spinner_textview, priceTypes);
         priceTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         priceTypeSpinner.setAdapter(priceTypeAdapter);
 
@@ -305,15 +305,15 @@ public final class AddProductDialog extends DialogFragment {
         super.onStart();
         // Units live under userUnits/<owner>/<lang>. Categories below use userCategories with the
         // same owner and language.
-        Query mUnitsQuery = FirebaseDatabase.getInstance(App.database).getReference("userUnits").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name");
-        mUnitsQuery.addValueEventListener(new ValueEventListener() {
+        Query unitsQuery = FirebaseDatabase.getInstance(App.database).getReference("userUnits").child(shoppingList.getOwner()).child(shoppingList.getLang()).orderByChild("name");
+        unitsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                mUnitsQuery.removeEventListener(this);
+                unitsQuery.removeEventListener(this);
                 // Cleared before refilling, so a repeated snapshot does not duplicate entries.
                 units.clear();
-                for (com.google.firebase.database.DataSnapshot new_child : dataSnapshot.getChildren()) {
-                    Unit unit = new_child.getValue(Unit.class);
+                for (com.google.firebase.database.DataSnapshot unitSnapshot : dataSnapshot.getChildren()) {
+                    Unit unit = unitSnapshot.getValue(Unit.class);
                     units.add(unit.getName());
                 }
                 unitAdapter.notifyDataSetChanged();
@@ -341,10 +341,10 @@ public final class AddProductDialog extends DialogFragment {
                 categoryKeys.add("0");
                 int color = android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.no_category);
                 categories.add(new Category(getString(R.string.no_category_str), color, new HashMap<String, Object>()));
-                for (com.google.firebase.database.DataSnapshot new_category : dataSnapshot.getChildren()) {
-                    categories.add(new_category.getValue(Category.class));
+                for (com.google.firebase.database.DataSnapshot categorySnapshot : dataSnapshot.getChildren()) {
+                    categories.add(categorySnapshot.getValue(Category.class));
                     // The key is added right after its category so that spinner positions line up.
-                    categoryKeys.add(new_category.getRef().getKey());
+                    categoryKeys.add(categorySnapshot.getRef().getKey());
                     categoryAdapter.notifyDataSetChanged();
                 }
             }
@@ -398,31 +398,31 @@ public final class AddProductDialog extends DialogFragment {
                 taxPrice = AppUtils.calculateItemPrice(amount, price, priceType, taxRate);
             else
                 taxPrice = AppUtils.calculateItemPrice(amount, price, priceType, -1);
-            Product new_product = new Product(nameStr, comment, price, taxPrice, selectedCategory, priceType, amount, unit, false, activity.userName, null);
-            new_product.setpMap(priceMap);
-            new_product.setpTMap(priceTypeMap);
-            new_product.setFavorite(favorite);
+            Product newProduct = new Product(nameStr, comment, price, taxPrice, selectedCategory, priceType, amount, unit, false, activity.userName, null);
+            newProduct.setpMap(priceMap);
+            newProduct.setpTMap(priceTypeMap);
+            newProduct.setFavorite(favorite);
 
             // The key depends only on the name and is used in both paths below.
             String key = AppUtils.encodeKey(nameStr);
             com.google.firebase.database.DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database).getReference();
-            new_product.key = AppUtils.encodeKey(nameStr);
+            newProduct.key = key;
             activity.listChanged = true;
 
             HashMap<String, Object> values = new HashMap<>();
-            Map<String, Object> postValues = new_product.toMap();
+            Map<String, Object> postValues = newProduct.toMap();
             // Path listItems/<owner>/<shop>/<listId>/<key>. For example, owner u1, shop s1, list
             // L1 and key Milk give listItems/u1/s1/L1/Milk.
             values.put("listItems/" +shoppingList.getOwner()+"/"+shoppingList.getShop()+"/"+listId+"/"+key, postValues);
 
-            Map<String, Object> postItemValues = new_product.toUserItemsMap();
+            Map<String, Object> postItemValues = newProduct.toUserItemsMap();
             // Path userItems/<owner>/<lang>/<key>, under the same key as the list entry.
             values.put("userItems/" +shoppingList.getOwner()+"/"+shoppingList.getLang()+"/"+key, postItemValues);
 
             dbRef.updateChildren(values);
 
-            // productsFragment must have been found by now, either in onCreate or in onResume.
-            productsFragment.dataController.delay = 0;
+            // listFragment must have been found by now, either in onCreate or in onResume.
+            listFragment.dataController.delay = 0;
 
             // Every spinner goes back to position 0, which for categories is the no-category
             // entry.
@@ -473,7 +473,7 @@ public final class AddProductDialog extends DialogFragment {
                     // Several items go to the voice input screen, together with the existing rows
                     // and the first unit as the default.
                     activity.listChanged = true;
-                    ActiveListFragment2 itemsFragment = (ActiveListFragment2) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131689710:1");
+                    AllItemsFragment itemsFragment = (AllItemsFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
                     ArrayList<ListRow> items = itemsFragment.getItems();
                     ArrayList<ParcelableProductRow> itemsCopy = new ArrayList<>(items.size());
                     // The whole list is cast, so every element must be a ParcelableProductRow.

@@ -71,7 +71,7 @@ import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.model.cache.CachedFileRef;
 import com.ixlenor.listok.image_service.ImageUploadService;
 import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment;
-import com.ixlenor.listok.ui.activity_active_list.ActiveListFragment2;
+import com.ixlenor.listok.ui.activity_active_list.AllItemsFragment;
 import com.ixlenor.listok.ui.activity_active_list.ListActiveActivity;
 import com.ixlenor.listok.ui.activity_active_list.items2.ParcelableProductRow;
 import com.ixlenor.listok.utils.AppUtils;
@@ -164,12 +164,12 @@ public final class EditItemDialog extends DialogFragment{
             getFragmentManager().putFragment(outState, "ShowImage_DialogFragment", imageDialog);
         }
 
-        com.ixlenor.listok.ui.activity_active_list.dialogs.ImageSearchDialog imageSearchDialog = (ImageSearchDialog) getFragmentManager().findFragmentByTag("FindPicture_DialogFragment");
+        ImageSearchDialog imageSearchDialog = (ImageSearchDialog) getFragmentManager().findFragmentByTag("FindPicture_DialogFragment");
         if(imageSearchDialog!=null){
             getFragmentManager().putFragment(outState, "FindPicture_DialogFragment", imageSearchDialog);
         }
 
-        com.ixlenor.listok.ui.activity_active_list.dialogs.AddPictureDialog addPictureDialog = (AddPictureDialog) getFragmentManager().findFragmentByTag("AddPictureDialog");
+        AddPictureDialog addPictureDialog = (AddPictureDialog) getFragmentManager().findFragmentByTag("AddPictureDialog");
         if(addPictureDialog!=null){
             getFragmentManager().putFragment(outState, "AddPictureDialog", addPictureDialog);
         }
@@ -244,18 +244,18 @@ public final class EditItemDialog extends DialogFragment{
             catColor = savedInstanceState.getInt("CAT_COLOR");
 
             // Child dialogs saved in onSaveInstanceState are fetched back by the same tags and
-            // each is handed false through a.
+            // dismissed.
             ImageDialog imageDialog = (ImageDialog) getFragmentManager().getFragment(savedInstanceState, "ShowImage_DialogFragment");
             if(imageDialog!=null){
                 imageDialog.dismiss();
             }
 
-            com.ixlenor.listok.ui.activity_active_list.dialogs.ImageSearchDialog imageSearchDialog = (ImageSearchDialog) getFragmentManager().getFragment(savedInstanceState, "FindPicture_DialogFragment");
+            ImageSearchDialog imageSearchDialog = (ImageSearchDialog) getFragmentManager().getFragment(savedInstanceState, "FindPicture_DialogFragment");
             if(imageSearchDialog!=null){
                 imageSearchDialog.dismiss();
             }
 
-            com.ixlenor.listok.ui.activity_active_list.dialogs.AddPictureDialog addPictureDialog = (AddPictureDialog) getFragmentManager().getFragment(savedInstanceState, "AddPictureDialog");
+            AddPictureDialog addPictureDialog = (AddPictureDialog) getFragmentManager().getFragment(savedInstanceState, "AddPictureDialog");
             if(addPictureDialog!=null){
                 addPictureDialog.dismiss();
             }
@@ -391,7 +391,7 @@ public final class EditItemDialog extends DialogFragment{
 
                                         Uri photoURI = Uri.fromFile(photoFile);
 
-                                        if (Build.VERSION.SDK_INT > 23) {
+                                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                             photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", photoFile);
                                         }
 
@@ -413,9 +413,9 @@ public final class EditItemDialog extends DialogFragment{
                                 break;
                             case 4:
                                 //Open the image search dialog
-                                final com.ixlenor.listok.ui.activity_active_list.dialogs.ImageSearchDialog imageSearchDialog = com.ixlenor.listok.ui.activity_active_list.dialogs.ImageSearchDialog.newInstance(item.key, item.getName(), shoppingList.getOwner(), shoppingList.getLang());
+                                final ImageSearchDialog imageSearchDialog = ImageSearchDialog.newInstance(item.key, item.getName(), shoppingList.getOwner(), shoppingList.getLang());
                                 imageSearchDialog.show(getActivity().getSupportFragmentManager(), "FindPicture_DialogFragment");
-                                imageSearchDialog.listener = new com.ixlenor.listok.ui.activity_active_list.dialogs.ImageSearchDialog.ImageSelectionListener() {
+                                imageSearchDialog.listener = new ImageSearchDialog.ImageSelectionListener() {
                                     @Override
                                     public void onImageSelected(final String imageUrl) {
                                         // A null URL means nothing was chosen, and nothing
@@ -457,8 +457,8 @@ public final class EditItemDialog extends DialogFragment{
 
                 String imagePath = App.imageNames.get(item.key);
 
-                FirebaseStorage fbApp = FirebaseStorage.getInstance(App.database);
-                StorageReference storageRef = fbApp.getReferenceFromUrl(App.fbStoragePath).child(shoppingList.getOwner()).child(shoppingList.getLang()).child(imagePath);
+                FirebaseStorage storage = FirebaseStorage.getInstance(App.database);
+                StorageReference storageRef = storage.getReferenceFromUrl(App.fbStoragePath).child(shoppingList.getOwner()).child(shoppingList.getLang()).child(imagePath);
 
                 storageRef.getFile(image).addOnSuccessListener(new UploadCompleteListener(EditItemDialog.this, image)).addOnProgressListener(new UploadProgressListener(EditItemDialog.this));
             }
@@ -486,8 +486,8 @@ public final class EditItemDialog extends DialogFragment{
 
         // The selected position is the price type stored in the product (getpType), so the order
         // of R.array.prise_type must not change.
-        String[] priceTypeProds = getResources().getStringArray(R.array.prise_type);
-        priceTypeAdapter = new ArrayAdapter<String>(getActivity() ,R.layout.item_spinner_textview ,priceTypeProds);
+        String[] priceTypes = getResources().getStringArray(R.array.prise_type);
+        priceTypeAdapter = new ArrayAdapter<String>(getActivity() ,R.layout.item_spinner_textview ,priceTypes);
         priceTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         priceTypeSpinner.setAdapter(priceTypeAdapter);
 
@@ -671,8 +671,8 @@ public final class EditItemDialog extends DialogFragment{
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 unitNames.clear();
-                for(DataSnapshot user: dataSnapshot.getChildren()){
-                    Unit unit = user.getValue(Unit.class);
+                for(DataSnapshot unitSnapshot: dataSnapshot.getChildren()){
+                    Unit unit = unitSnapshot.getValue(Unit.class);
                     String name = unit.getName();
                     unitNames.add(name);
                     unitAdapter.notifyDataSetChanged();
@@ -706,9 +706,9 @@ public final class EditItemDialog extends DialogFragment{
                 categoryIds.add("0");
                 categories.add(new Category(getString(R.string.no_category_str), ContextCompat.getColor(getActivity(), R.color.no_category), new HashMap<String, Object>()));
 
-                for(DataSnapshot user: dataSnapshot.getChildren()){
-                    Category cat = user.getValue(Category.class);
-                    String catId = user.getRef().getKey();
+                for(DataSnapshot categorySnapshot: dataSnapshot.getChildren()){
+                    Category cat = categorySnapshot.getValue(Category.class);
+                    String catId = categorySnapshot.getRef().getKey();
                     categories.add(cat);
                     categoryIds.add(catId);
                     categoryAdapter.notifyDataSetChanged();
@@ -785,11 +785,11 @@ public final class EditItemDialog extends DialogFragment{
         final String newNameFromInput = nameInput.getText().toString().trim();
 
         if(!newNameFromInput.equals("")){
-            final ActiveListFragment2 activeListFragment2 = (ActiveListFragment2)activity.getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.pager+":1");
+            final AllItemsFragment allItemsFragment = (AllItemsFragment)activity.getSupportFragmentManager().findFragmentByTag("android:switcher:"+R.id.pager+":1");
 
             final String newName = AppUtils.capitalizeFirst(newNameFromInput);
             double vat = user.getTaxRate();
-            boolean isTexFree = taxFreeCheckBox.isChecked();
+            boolean isTaxFree = taxFreeCheckBox.isChecked();
 
             int pTypePos = priceTypeSpinner.getSelectedItemPosition();
             // Per-shop price and price type, both keyed by shoppingList.getShop(). The maps of the
@@ -797,7 +797,7 @@ public final class EditItemDialog extends DialogFragment{
             HashMap<String, Double> pMap = new HashMap<>();
             HashMap<String, Integer> pTMap = new HashMap<>();
 
-            ParcelableProductRow productRow = activeListFragment2.findItemById(item.key);
+            ParcelableProductRow productRow = allItemsFragment.findItemById(item.key);
             if(productRow!=null){
                 if (productRow.product.getpMap() != null) pMap = productRow.product.getpMap();
                 if (productRow.product.getpTMap() != null) pTMap = productRow.product.getpTMap();
@@ -837,7 +837,7 @@ public final class EditItemDialog extends DialogFragment{
             // The key depends on the capitalised name, so renaming an item changes its key.
             String itemKey = AppUtils.encodeKey(newName);
 
-            final DatabaseReference mFirebaseRef = FirebaseDatabase.getInstance(App.database).getReference();
+            final DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
             //Если название позиции изменилось, то удаляем существующий объект в списке и покупках, затем создаем новый
             //Если не удалить объект, то он останется в списке, а на сервер добавится новый
             final HashMap<String, Object> itemUpdate = new HashMap<>();
@@ -847,8 +847,8 @@ public final class EditItemDialog extends DialogFragment{
             newItem.setpMap(pMap);
             newItem.setpTMap(pTMap);
             // The flag is only set when true; otherwise Product keeps its default.
-            if (isTexFree) {
-                newItem.setTaxFree(isTexFree);
+            if (isTaxFree) {
+                newItem.setTaxFree(isTaxFree);
             }
 
             newItem.setFavorite(isFavorite);
@@ -856,7 +856,7 @@ public final class EditItemDialog extends DialogFragment{
             final Map<String, Object> newItemVal = newItem.toMap();
             final Map<String, Object> userItemVal = newItem.toUserItemsMap();
 
-            mFirebaseRef.child("userItems").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(itemKey).addListenerForSingleValueEvent(new ValueEventListener() {
+            rootRef.child("userItems").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(itemKey).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // An existing key with a different name means another item already has this
@@ -883,7 +883,7 @@ public final class EditItemDialog extends DialogFragment{
                             itemUpdate.put("userItems/"+shoppingList.getOwner()+"/"+shoppingList.getLang()+"/"+itemId, null);
 
                             //check and update images
-                            mFirebaseRef.child("pImages").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(itemId).addListenerForSingleValueEvent(new ValueEventListener() {
+                            rootRef.child("pImages").child(shoppingList.getOwner()).child(shoppingList.getLang()).child(itemId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if(dataSnapshot.exists()) {
@@ -893,7 +893,7 @@ public final class EditItemDialog extends DialogFragment{
                                     }
                                     // The update is only sent after the image lookup has answered,
                                     // so that the image paths go into the same batch.
-                                    mFirebaseRef.updateChildren(itemUpdate);
+                                    rootRef.updateChildren(itemUpdate);
                                 }
 
                                 @Override
@@ -902,7 +902,7 @@ public final class EditItemDialog extends DialogFragment{
                                 }
                             });
                         } else {
-                            mFirebaseRef.updateChildren(itemUpdate);
+                            rootRef.updateChildren(itemUpdate);
                         }
 
                         // Runs as soon as the write has been sent, without waiting for it to
@@ -1097,7 +1097,7 @@ public final class EditItemDialog extends DialogFragment{
             // Depends on imagePath still holding the path set before the request. With a null
             // path, new File throws a NullPointerException. Any result other than OK deletes that
             // file.
-            case 6709:
+            case Crop.REQUEST_CROP:
                 switch (resultCode){
                     case Activity.RESULT_OK:
                         File imageFile = new File(imagePath);
@@ -1154,8 +1154,8 @@ public final class EditItemDialog extends DialogFragment{
      * App.uploadMap, and clears the cached image of this item.
      */
     private void uploadImage(File image){
-        final DatabaseReference mFirebaseRef = FirebaseDatabase.getInstance(App.database).getReference("pImages").child(user.getEmail()).child(shoppingList.getLang());
-        final DatabaseReference itemImageRef = mFirebaseRef.child(item.key);
+        final DatabaseReference imagesRef = FirebaseDatabase.getInstance(App.database).getReference("pImages").child(user.getEmail()).child(shoppingList.getLang());
+        final DatabaseReference itemImageRef = imagesRef.child(item.key);
 
         if(!App.isDebug){
             com.crashlytics.android.Crashlytics.setString("fbApp", App.database.getName());
@@ -1165,8 +1165,8 @@ public final class EditItemDialog extends DialogFragment{
             com.crashlytics.android.Crashlytics.setString("fileName", image.getName());
         }
 
-        FirebaseStorage fbApp = FirebaseStorage.getInstance(App.database);
-        final StorageReference storageRef = fbApp.getReferenceFromUrl(App.fbStoragePath).child(shoppingList.getOwner()).child(shoppingList.getLang()).child(image.getName());
+        FirebaseStorage storage = FirebaseStorage.getInstance(App.database);
+        final StorageReference storageRef = storage.getReferenceFromUrl(App.fbStoragePath).child(shoppingList.getOwner()).child(shoppingList.getLang()).child(image.getName());
 
         // App.uploadMap is keyed by the item's pImages reference string. An earlier entry for the
         // same item is dealt with first, and only the first task found for its storage reference
@@ -1189,8 +1189,8 @@ public final class EditItemDialog extends DialogFragment{
         //Call a service to handle image uploading
         getActivity().startService(new Intent(getActivity(), ImageUploadService.class));
 
-        ImageItem newImageRef = new ImageItem(image.getName());
-        itemImageRef.updateChildren(newImageRef.toMap());
+        ImageItem newImage = new ImageItem(image.getName());
+        itemImageRef.updateChildren(newImage.toMap());
 
         // From now on the picture button offers the options for an existing image.
         hasImage = true;

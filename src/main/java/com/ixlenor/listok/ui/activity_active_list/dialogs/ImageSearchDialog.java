@@ -1,6 +1,7 @@
 package com.ixlenor.listok.ui.activity_active_list.dialogs;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -226,7 +227,7 @@ public final class ImageSearchDialog extends DialogFragment {
                 }
                 else {
                     // draw white background if the corner pixel is black
-                    canvas.drawColor(0xFFFFFFFF);
+                    canvas.drawColor(Color.WHITE);
                 }
                 // The shorter side is centred. For 720x480 the top offset is (720-480)/2 = 120,
                 // and for 480x720 the left offset is 120.
@@ -541,9 +542,9 @@ public final class ImageSearchDialog extends DialogFragment {
                     for (Element result : doc.getElementsByClass("serp-item_type_search")) {
                         String jsonString = result.attr("data-bem");
                         Gson gson = new GsonBuilder().registerTypeAdapter(ImageResult.class, new ImageResultDeserializer()).create();
-                        ImageResult imageSizes = gson.fromJson(jsonString, ImageResult.class);
-                        thumbUrls.add(imageSizes.thumb);
-                        fullUrls.add(imageSizes.url);
+                        ImageResult imageResult = gson.fromJson(jsonString, ImageResult.class);
+                        thumbUrls.add(imageResult.thumb);
+                        fullUrls.add(imageResult.url);
                     }
 
                     handler.post(new Runnable() {
@@ -566,7 +567,7 @@ public final class ImageSearchDialog extends DialogFragment {
             if (photoPath != null) {
                 // On success the cropped file replaces the previous one. On cancel or error the
                 // new file is deleted and the previous path is used again.
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     File imgFile = new File(photoPath);
                     Glide.with(getActivity())
                             .load(imgFile)
@@ -608,20 +609,20 @@ public final class ImageSearchDialog extends DialogFragment {
         }
     }
 
-    private void searchGoogle(String querry, boolean color) {
+    private void searchGoogle(String text, boolean clipArt) {
         String url = "";
         try {
             // The query is form-encoded. For example, "red apple" becomes "red+apple".
-            querry = URLEncoder.encode(querry, "UTF-8");
+            text = URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // Both URLs ask for medium-size images. The checkbox adds the clip-art filter.
-        if (color) {
-            url = App.server("https://www.google.com/search?q=" + querry + "&tbm=isch&tbs=itp:clipart,isz:m");
+        if (clipArt) {
+            url = App.server("https://www.google.com/search?q=" + text + "&tbm=isch&tbs=itp:clipart,isz:m");
         }
         else {
-            url = App.server("https://www.google.com/search?q=" + querry + "&tbm=isch&tbs=isz:m");
+            url = App.server("https://www.google.com/search?q=" + text + "&tbm=isch&tbs=isz:m");
         }
         webView.loadUrl(url);
 
@@ -629,20 +630,20 @@ public final class ImageSearchDialog extends DialogFragment {
         client.get(App.server("http://shoplist.example/yandex/inc.php?key=YOUR_API_KEY"), new com.loopj.android.http.BlackholeHttpResponseHandler() {});
     }
 
-    private void searchYandex(String querry, boolean color) {
+    private void searchYandex(String text, boolean clipArt) {
         String url = "";
         try {
-            querry = URLEncoder.encode(querry, "UTF-8");
+            text = URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // This builds the same two variants as searchGoogle: medium size, with clip art only when
         // the checkbox is set.
-        if (color) {
-            url = App.server("https://yandex.ua/images/search?text=" + querry + "&isize=medium&type=clipart");
+        if (clipArt) {
+            url = App.server("https://yandex.ua/images/search?text=" + text + "&isize=medium&type=clipart");
         }
         else {
-            url = App.server("https://yandex.ua/images/search?text=" + querry + "&isize=medium");
+            url = App.server("https://yandex.ua/images/search?text=" + text + "&isize=medium");
         }
         webView.loadUrl(url);
 
@@ -656,17 +657,17 @@ public final class ImageSearchDialog extends DialogFragment {
         loadCount = 0;
         progressBar.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.GONE);
-        boolean isColorSearch = clipArtCheckBox.isChecked();
+        boolean clipArt = clipArtCheckBox.isChecked();
         switch (engine) {
             case "yandex":
-                searchYandex(query, isColorSearch);
+                searchYandex(query, clipArt);
                 break;
             case "google":
-                searchGoogle(query, isColorSearch);
+                searchGoogle(query, clipArt);
                 break;
             // Any engine value other than "yandex" searches Google.
             default:
-                searchGoogle(query, isColorSearch);
+                searchGoogle(query, clipArt);
                 break;
         }
     }
@@ -683,15 +684,15 @@ public final class ImageSearchDialog extends DialogFragment {
         adapter.items = null;
         Glide.get(adapter.context).clearMemory();
         adapter = null;
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
     }
 
     // a retained instance must not let the dialog dismiss it when the view is destroyed
     @Override
     public void onDestroyView() {
-        Dialog f = getDialog();
-        if (f != null && getRetainInstance())
-            f.setDismissMessage(null);
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance())
+            dialog.setDismissMessage(null);
         super.onDestroyView();
     }
 }

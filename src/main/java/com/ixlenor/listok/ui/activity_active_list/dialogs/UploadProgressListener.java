@@ -17,11 +17,11 @@ final class UploadProgressListener implements OnProgressListener {
     @Override
     public void onProgress(Object obj) {
         FileDownloadTask.TaskSnapshot snapshot = (FileDownloadTask.TaskSnapshot) obj;
-        double whole = (double) snapshot.getBytesTransferred();
-        double part = (double) snapshot.getTotalByteCount();
-        part = (whole * 100.0d) / part;
-        if (!(part == -0.0d)) {
-            dialog.progressText.setText(Math.ceil(part) + "%");
+        double transferred = snapshot.getBytesTransferred();
+        double total = snapshot.getTotalByteCount();
+        double percent = (transferred * 100.0d) / total;
+        if (!(percent == -0.0d)) {
+            dialog.progressText.setText(Math.ceil(percent) + "%");
         }
     }
 }

@@ -109,9 +109,9 @@ public final class CopySelectedItemsFragment extends Fragment {
                         if (shop.getValue(Shop.class).isDefShop()) {
 
                             shopNames.add(shop.getValue(Shop.class).getShopName());
-                            Shop shop2 = shop.getValue(Shop.class);
-                            shop2.key = shop.getRef().getKey();
-                            CopySelectedItemsFragment.this.shops.add(shop2);
+                            Shop shopEntry = shop.getValue(Shop.class);
+                            shopEntry.key = shop.getRef().getKey();
+                            CopySelectedItemsFragment.this.shops.add(shopEntry);
                             break;
                         }
                     }
@@ -122,9 +122,9 @@ public final class CopySelectedItemsFragment extends Fragment {
                         if (!shop.getRef().getKey().equals("shareShop")) {
 
                             shopNames.add(shop.getValue(Shop.class).getShopName());
-                            Shop shop2 = shop.getValue(Shop.class);
-                            shop2.key = shop.getRef().getKey();
-                            CopySelectedItemsFragment.this.shops.add(shop2);
+                            Shop shopEntry = shop.getValue(Shop.class);
+                            shopEntry.key = shop.getRef().getKey();
+                            CopySelectedItemsFragment.this.shops.add(shopEntry);
 
                         }
                     }
@@ -176,9 +176,9 @@ public final class CopySelectedItemsFragment extends Fragment {
 
                 // For example, 3 lists give -4, or -5 when the chosen shop is App.activeShop.
                 int inverseListSize = lists.size() * -1;
-                int position1 = inverseListSize - 1;
+                int newPosition = inverseListSize - 1;
                 if (shop.key.equals(App.activeShop)) {
-                    position1 = position1 - 1;
+                    newPosition = newPosition - 1;
                 }
 
                 // the footer row stands for a new list
@@ -195,7 +195,7 @@ public final class CopySelectedItemsFragment extends Fragment {
                 intent.putExtra("isNewList", isNewList);
                 intent.putParcelableArrayListExtra("ITEMS_SELECTED", selectedItems);
                 intent.putExtra("SHOPPING_LIST", list);
-                intent.putExtra("position", position1);
+                intent.putExtra("position", newPosition);
                 getActivity().startService(intent);
 
                 // These calls come only after the service has been started with the copy request.
@@ -213,8 +213,8 @@ public final class CopySelectedItemsFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The list is read back from the spinner rather than taken from the position
                 // argument; for a selection event the two match.
-                int position1 = shopSelector.getSelectedItemPosition();
-                final Shop shop = shops.get(position1);
+                int shopPosition = shopSelector.getSelectedItemPosition();
+                final Shop shop = shops.get(shopPosition);
                 FirebaseDatabase.getInstance(App.database)
                         .getReference("userLists")
                         .child(App.encodedEmail)
@@ -229,12 +229,12 @@ public final class CopySelectedItemsFragment extends Fragment {
                                 // previously chosen shop or from an earlier callback do not stay.
                                 CopySelectedItemsFragment.this.lists.clear();
 
-                                for (DataSnapshot list1 : lists.getChildren()) {
+                                for (DataSnapshot listSnapshot : lists.getChildren()) {
                                     // The list the items come from is left out, so they cannot be
                                     // copied into themselves.
-                                    if (!list1.getRef().getKey().equals(listId)) {
-                                        UserList list = list1.getValue(UserList.class);
-                                        list.key = list1.getRef().getKey();
+                                    if (!listSnapshot.getRef().getKey().equals(listId)) {
+                                        UserList list = listSnapshot.getValue(UserList.class);
+                                        list.key = listSnapshot.getRef().getKey();
                                         CopySelectedItemsFragment.this.lists.add(list);
                                     }
                                 }
@@ -250,7 +250,7 @@ public final class CopySelectedItemsFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 

@@ -114,20 +114,20 @@ public class CopySelectedItemsService extends Service {
                 userItemsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot catSnapshot : dataSnapshot.getChildren()) {
-                            Product item = catSnapshot.getValue(Product.class);
-                            itemsByKey.put(catSnapshot.getRef().getKey(), item);
+                        for (DataSnapshot itemSnapshot : dataSnapshot.getChildren()) {
+                            Product item = itemSnapshot.getValue(Product.class);
+                            itemsByKey.put(itemSnapshot.getRef().getKey(), item);
                         }
 
-                        for (Product product1 : selectedItems) {
-                            product1.setBought(false);
-                            product1.setBoughtBy(null);
-                            Product product = itemsByKey.get(product1.key);
+                        for (Product selectedItem : selectedItems) {
+                            selectedItem.setBought(false);
+                            selectedItem.setBoughtBy(null);
+                            Product catalogueItem = itemsByKey.get(selectedItem.key);
                             // Selected products missing from the catalogue are skipped and not
                             // copied at all.
-                            if (product != null) {
-                                HashMap<String, Double> pMap = product.getpMap();
-                                HashMap<String, Integer> pTMap = product.getpTMap();
+                            if (catalogueItem != null) {
+                                HashMap<String, Double> pMap = catalogueItem.getpMap();
+                                HashMap<String, Integer> pTMap = catalogueItem.getpTMap();
                                 double price;
                                 int priceType;
                                 double calculatedPrice;
@@ -152,24 +152,24 @@ public class CopySelectedItemsService extends Service {
                                 price = pMap.get(shop.key);
                                 priceType = pTMap.get(shop.key);
                                 if (user.isTaxEnable()) {
-                                    calculatedPrice = AppUtils.calculateItemPrice(product1.getCount(), price, priceType, user.getTaxRate());
+                                    calculatedPrice = AppUtils.calculateItemPrice(selectedItem.getCount(), price, priceType, user.getTaxRate());
 
                                 } else {
                                     // With tax off, -1 is passed in place of a tax rate.
-                                    calculatedPrice = AppUtils.calculateItemPrice(product1.getCount(), price, priceType, -1d);
+                                    calculatedPrice = AppUtils.calculateItemPrice(selectedItem.getCount(), price, priceType, -1d);
 
                                 }
 
-                                product1.setpType(priceType);
-                                product1.setPrice(price);
-                                product1.setTotalP(calculatedPrice);
+                                selectedItem.setpType(priceType);
+                                selectedItem.setPrice(price);
+                                selectedItem.setTotalP(calculatedPrice);
 
-                                updates.put("listItems/" + App.encodedEmail + "/" + shop.key + "/" + shoppingList.key + "/" + product1.key, product1.toMap());
+                                updates.put("listItems/" + App.encodedEmail + "/" + shop.key + "/" + shoppingList.key + "/" + selectedItem.key, selectedItem.toMap());
                                 // Writes only the single shop entry inside pTMap and pMap, so
                                 // other shops' prices stay untouched.
-                                updates.put("userItems/" + App.encodedEmail + "/" + shoppingList.getLang() + "/" + product1.key
+                                updates.put("userItems/" + App.encodedEmail + "/" + shoppingList.getLang() + "/" + selectedItem.key
                                         + "/pTMap/" + shop.key, pTMap.get(shop.key));
-                                updates.put("userItems/" + App.encodedEmail + "/" + shoppingList.getLang() + "/" + product1.key
+                                updates.put("userItems/" + App.encodedEmail + "/" + shoppingList.getLang() + "/" + selectedItem.key
                                         + "/pMap/" + shop.key, pMap.get(shop.key));
                             }
                         }
@@ -228,16 +228,16 @@ public class CopySelectedItemsService extends Service {
                             // Active shop: every selected product is copied and its stored totalP
                             // is added.
                             if (shop.key.equals(App.activeShop)) {
-                                for (Product product1 : selectedItems) {
-                                    product1.setBought(false);
-                                    product1.setBoughtBy(null);
+                                for (Product selectedItem : selectedItems) {
+                                    selectedItem.setBought(false);
+                                    selectedItem.setBoughtBy(null);
 
                                     itemCount++;
-                                    if (product1.isBought()) {
+                                    if (selectedItem.isBought()) {
                                         boughtCount++;
                                     }
-                                    totalPrice = totalPrice.add(BigDecimal.valueOf(product1.getTotalP()));
-                                    updates.put("listItems/" + App.encodedEmail + "/" + shop.key + "/" + shoppingList.key + "/" + product1.key, product1.toMap());
+                                    totalPrice = totalPrice.add(BigDecimal.valueOf(selectedItem.getTotalP()));
+                                    updates.put("listItems/" + App.encodedEmail + "/" + shop.key + "/" + shoppingList.key + "/" + selectedItem.key, selectedItem.toMap());
                                 }
 
                                 // Example: 2 bought out of 5 items gives "2/5".
@@ -270,19 +270,19 @@ public class CopySelectedItemsService extends Service {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                        for (DataSnapshot catSnapshot : dataSnapshot.getChildren()) {
-                                            Product item = catSnapshot.getValue(Product.class);
-                                            itemsByKey.put(catSnapshot.getRef().getKey(), item);
+                                        for (DataSnapshot itemSnapshot : dataSnapshot.getChildren()) {
+                                            Product item = itemSnapshot.getValue(Product.class);
+                                            itemsByKey.put(itemSnapshot.getRef().getKey(), item);
                                         }
 
-                                        for (Product product1 : selectedItems) {
+                                        for (Product selectedItem : selectedItems) {
 
-                                            product1.setBought(false);
-                                            product1.setBoughtBy(null);
-                                            Product product = itemsByKey.get(product1.key);
-                                            if (product != null) {
-                                                HashMap<String, Double> pMap = product.getpMap();
-                                                HashMap<String, Integer> pTMap = product.getpTMap();
+                                            selectedItem.setBought(false);
+                                            selectedItem.setBoughtBy(null);
+                                            Product catalogueItem = itemsByKey.get(selectedItem.key);
+                                            if (catalogueItem != null) {
+                                                HashMap<String, Double> pMap = catalogueItem.getpMap();
+                                                HashMap<String, Integer> pTMap = catalogueItem.getpTMap();
                                                 double price;
                                                 int priceType;
                                                 double calculatedPrice;
@@ -304,30 +304,30 @@ public class CopySelectedItemsService extends Service {
                                                 price = pMap.get(shop.key);
                                                 priceType = pTMap.get(shop.key);
                                                 if (user.isTaxEnable()) {
-                                                    calculatedPrice = AppUtils.calculateItemPrice(product1.getCount(), price, priceType, user.getTaxRate());
+                                                    calculatedPrice = AppUtils.calculateItemPrice(selectedItem.getCount(), price, priceType, user.getTaxRate());
 
                                                 } else {
-                                                    calculatedPrice = AppUtils.calculateItemPrice(product1.getCount(), price, priceType, -1d);
+                                                    calculatedPrice = AppUtils.calculateItemPrice(selectedItem.getCount(), price, priceType, -1d);
 
                                                 }
-                                                product1.setpType(priceType);
-                                                product1.setPrice(price);
-                                                product1.setTotalP(calculatedPrice);
+                                                selectedItem.setpType(priceType);
+                                                selectedItem.setPrice(price);
+                                                selectedItem.setTotalP(calculatedPrice);
 
 
-                                                updates.put("listItems/" + App.encodedEmail + "/" + shop.key + "/" + shoppingList.key + "/" + product1.key, product1.toMap());
-                                                updates.put("userItems/" + App.encodedEmail + "/" + shoppingList.getLang() + "/" + product1.key
+                                                updates.put("listItems/" + App.encodedEmail + "/" + shop.key + "/" + shoppingList.key + "/" + selectedItem.key, selectedItem.toMap());
+                                                updates.put("userItems/" + App.encodedEmail + "/" + shoppingList.getLang() + "/" + selectedItem.key
                                                         + "/pTMap/" + shop.key, pTMap.get(shop.key));
-                                                updates.put("userItems/" + App.encodedEmail + "/" + shoppingList.getLang() + "/" + product1.key
+                                                updates.put("userItems/" + App.encodedEmail + "/" + shoppingList.getLang() + "/" + selectedItem.key
                                                         + "/pMap/" + shop.key, pMap.get(shop.key));
 
                                                 // Counted only when the product was found, so the
                                                 // totals match what is written.
                                                 itemCount++;
-                                                if (product1.isBought()) {
+                                                if (selectedItem.isBought()) {
                                                     boughtCount++;
                                                 }
-                                                totalPrice = totalPrice.add(BigDecimal.valueOf(product1.getTotalP()));
+                                                totalPrice = totalPrice.add(BigDecimal.valueOf(selectedItem.getTotalP()));
                                             }
                                         }
 

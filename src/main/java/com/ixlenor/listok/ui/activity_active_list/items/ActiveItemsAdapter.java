@@ -38,9 +38,9 @@ import java.util.Map;
  */
 public final class ActiveItemsAdapter extends ArrayAdapter {
     public ActiveListFragment fragment;
-    public String listName;
+    public String listId;
     public String ownerId;
-    private String listId;
+    private String lang;
     private String storeId;
     private boolean isSynced;
     public ImageLoader imageLoader;
@@ -90,7 +90,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
     /**
      * The context must be a ListActiveActivity, or the cast below throws ClassCastException.
      */
-    public ActiveItemsAdapter(Context context, List<ListRow> objectList, String ownerId, String listId, String listName, String storeId) {
+    public ActiveItemsAdapter(Context context, List<ListRow> objectList, String ownerId, String lang, String listId, String storeId) {
         super(context, 0, objectList);
         // Saves run one at a time on this thread, in the order they were posted.
         executor = new SerialHandlerThread("thread-all-items-adapter");
@@ -98,8 +98,8 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
         inflater = LayoutInflater.from(context);
         activity = (ListActiveActivity) context;
         this.ownerId = ownerId;
+        this.lang = lang;
         this.listId = listId;
-        this.listName = listName;
         this.storeId = storeId;
         // "android:switcher:<pager id>:0" is the tag a FragmentPagerAdapter gives page 0, so this
         // is the first page of the pager R.id.pager.
@@ -181,7 +181,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                     }
                     row.selected = false;
                 }
-                final int color = row.position;
+                final int color = row.color;
                 final Product product = row.product;
 
                 if (product.isFavorite()) {
@@ -199,7 +199,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                 }
 
                 // Minus button decreases the count or removes the item from the current list
-                final ViewHolder finalHolder1 = holder;
+                final ViewHolder boundHolder = holder;
                 // This count is fixed at bind time. The click handlers check itemCounts first,
                 // because later clicks happen before the row is bound again.
                 final Double finalEntryCount = entryCount;
@@ -219,11 +219,11 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                             } else {
                                 entryTotalPrice = AppUtils.calculateItemPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), -1);
                             }
-                            pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/count", newCount);
-                            pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/totalP", entryTotalPrice);
+                            pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listId + "/" + key + "/count", newCount);
+                            pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listId + "/" + key + "/totalP", entryTotalPrice);
                             itemCounts.put(key, newCount);
                             String name = product.getName() + "[" + (int) newCount + "]";
-                            finalHolder1.nameView.setText(name);
+                            boundHolder.nameView.setText(name);
                         } else {
                             // At a count of 1 or less the entry is removed. A null value in
                             // updateChildren deletes that path at once, without waiting for
@@ -231,7 +231,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                             fragment.dataController.delay = 0;
                             DatabaseReference reference = FirebaseDatabase.getInstance(App.database).getReference();
                             Map pairs = new HashMap<>();
-                            pairs.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key, null);
+                            pairs.put("listItems/" + ownerId + "/" + storeId + "/" + listId + "/" + key, null);
                             reference.updateChildren(pairs);
                             clearItemCache(key);
                             // isSynced goes back to true only if no other row still has pending
@@ -240,13 +240,12 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                                 isSynced = true;
                             }
                             String name = product.getName();
-                            finalHolder1.nameView.setText(name);
+                            boundHolder.nameView.setText(name);
                         }
                     }
                 });
 
                 // Plus button increases the item's count
-                final ViewHolder finalHolder2 = holder;
                 holder.plusButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
@@ -264,11 +263,11 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                         } else {
                             entryTotalPrice = AppUtils.calculateItemPrice(newCount, product.getpMap().get(storeId), product.getpTMap().get(storeId), -1);
                         }
-                        pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/count", newCount);
-                        pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/totalP", entryTotalPrice);
+                        pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listId + "/" + key + "/count", newCount);
+                        pendingValues.put("listItems/" + ownerId + "/" + storeId + "/" + listId + "/" + key + "/totalP", entryTotalPrice);
                         itemCounts.put(key, newCount);
                         String name = product.getName() + "[" + (int) newCount + "]";
-                        finalHolder2.nameView.setText(name);
+                        boundHolder.nameView.setText(name);
                     }
                 });
 
@@ -292,7 +291,7 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
                 holder.nameView.setText(itemName);
                 holder.colorView.setBackgroundColor(color);
                 MyCircleImageView imageView = holder.pictureView;
-                imageLoader.loadImage(ownerId, listId, product.key, imageView, minusBtnVisibility);
+                imageLoader.loadImage(ownerId, lang, product.key, imageView, minusBtnVisibility);
                 break;
         }
         // Spacing follows the row's place in the list: the first row gets a top margin, the last
@@ -337,8 +336,8 @@ public final class ActiveItemsAdapter extends ArrayAdapter {
      */
     private void clearItemCache(String key) {
         itemCounts.remove(key);
-        pendingValues.remove("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/count");
-        pendingValues.remove("listItems/" + ownerId + "/" + storeId + "/" + listName + "/" + key + "/totalP");
+        pendingValues.remove("listItems/" + ownerId + "/" + storeId + "/" + listId + "/" + key + "/count");
+        pendingValues.remove("listItems/" + ownerId + "/" + storeId + "/" + listId + "/" + key + "/totalP");
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class ParcelableProductRow implements Parcelable, ListRow {
     public final String key;
 
     public boolean selected;
-    public int position;
+    public int color;
 
     public Product product;
 
@@ -36,16 +36,16 @@ public final class ParcelableProductRow implements Parcelable, ListRow {
         this.key = key;
     }
 
-    public ParcelableProductRow(Product item, int position) {
+    public ParcelableProductRow(Product item, int color) {
         this.product = item;
         this.key = item.key;
-        this.position = position;
+        this.color = color;
     }
 
-    public ParcelableProductRow(Product item, int position, byte selected) {
+    public ParcelableProductRow(Product item, int color, byte selected) {
         this.product = item;
         this.key = item.key;
-        this.position = position;
+        this.color = color;
         this.selected = selected != 0;
     }
 
@@ -86,11 +86,11 @@ public final class ParcelableProductRow implements Parcelable, ListRow {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the Parcel constructor exactly: key, product, position,
+        // The write order must match the Parcel constructor exactly: key, product, color,
         // selected.
         dest.writeString(key);
         dest.writeParcelable(product, flags);
-        dest.writeInt(position);
+        dest.writeInt(color);
         // The boolean goes through a byte. It is written as 1 or 0, and any non-zero byte reads
         // back as true.
         dest.writeByte((byte) (selected ? 1 : 0));
@@ -100,7 +100,7 @@ public final class ParcelableProductRow implements Parcelable, ListRow {
         this.key = in.readString();
         // Product's own class loader is needed to unmarshal it.
         this.product = (Product) in.readParcelable(Product.class.getClassLoader());
-        this.position = in.readInt();
+        this.color = in.readInt();
         this.selected = in.readByte() != 0;
     }
 }

@@ -3,10 +3,10 @@ package com.ixlenor.listok.ui.activity_active_list.items2;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
 
 public final class PlaceholderRow implements ListRow {
-    public final String key;
+    public final String name;
 
-    public PlaceholderRow(String key) {
-        this.key = key;
+    public PlaceholderRow(String name) {
+        this.name = name;
     }
 
     @Override

@@ -6,20 +6,20 @@ import com.ixlenor.listok.model.UserProfile;
 import com.ixlenor.listok.ui.activity_active_list.a.ActiveListAdapter;
 
 /**
- * List row for one Product. The key is fixed when the row is built, while product and position can
+ * List row for one Product. The key is fixed when the row is built, while product and color can
  * be reassigned later.
  */
 public final class ProductRow implements ListRow {
     public final String key;
 
-    public int position;
+    public int color;
 
     public Product product;
 
     public final UserList shoppingList;
     public final UserProfile user;
 
-    public ProductRow(Product product, int position, UserList shoppingList, UserProfile user) {
+    public ProductRow(Product product, int color, UserList shoppingList, UserProfile user) {
         this.shoppingList = shoppingList;
         this.user = user;
 
@@ -27,7 +27,7 @@ public final class ProductRow implements ListRow {
         // product must be non-null. Its key is copied once and is not updated if product is
         // replaced.
         this.key = product.key;
-        this.position = position;
+        this.color = color;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class ProductRow implements ListRow {
         if (obj == null) {
             return false;
         }
-        // Rows are equal when their keys match, whatever their class or position.
+        // Rows are equal when their keys match, whatever their class or color.
         final ListRow other = (ListRow) obj;
         if (!key.equals(other.getKey())) {
             return false;

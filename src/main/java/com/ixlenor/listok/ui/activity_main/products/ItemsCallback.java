@@ -40,7 +40,7 @@ final class ItemsCallback implements ActiveListSync.Callback {
             if (fragment.sortType == 0) {
                 Collections.sort(products, new NameComparator());
             } else {
-                Collections.sort(products, new CatNameByIdComparator(fragment.itemsLoader.productsByKey));
+                Collections.sort(products, new CatNameByIdComparator(fragment.itemsLoader.categoriesByKey));
             }
 
             int size = products.size();
@@ -50,8 +50,8 @@ final class ItemsCallback implements ActiveListSync.Callback {
                 Product p = products.get(j);
                 if (!fragment.mainActivity.favoriteActive || p.isFavorite()) {
                     catColorVal = ContextCompat.getColor(fragment.getActivity(), R.color.no_category);
-                    if (fragment.itemsLoader.getProduct(catId) != null)
-                        catColorVal = fragment.itemsLoader.getProduct(catId).getCatColor();
+                    if (fragment.itemsLoader.getCategory(catId) != null)
+                        catColorVal = fragment.itemsLoader.getCategory(catId).getCatColor();
                     fragment.items.add(new ParcelableProductRow(p, catColorVal));
                 }
             }

@@ -131,7 +131,7 @@ public final class ProductListAdapter extends ItemAdapter {
             }
             // The row's position value serves as the color of the strip, and the edit dialog
             // receives it too.
-            final int color = row.position;
+            final int color = row.color;
             final Product product = row.product;
             MyCircleImageView imageActivity = holder.pictureView;
             loader.loadImage(App.encodedEmail, App.language, product.key, imageActivity, row.selected);

@@ -272,7 +272,7 @@ public final class ProductsFragment extends BaseListActivity {
 				final ArrayList<Category> categoryList = new ArrayList<>();
 				// Entries are categories keyed by id. The key is copied into each Category so it
 				// can be written as catId.
-				for (Map.Entry<String, Category> catEntry : itemsLoader.productsByKey.entrySet()) {
+				for (Map.Entry<String, Category> catEntry : itemsLoader.categoriesByKey.entrySet()) {
 					String key = catEntry.getKey();
 					Category incCat = catEntry.getValue();
 					incCat.key = key;
@@ -422,7 +422,7 @@ public final class ProductsFragment extends BaseListActivity {
 		if (sortType == 0) {
 			Collections.sort(products, new NameComparator());
 		} else {
-			Collections.sort(products, new CatNameByIdComparator(itemsLoader.productsByKey));
+			Collections.sort(products, new CatNameByIdComparator(itemsLoader.categoriesByKey));
 		}
 
 		int size = products.size();
@@ -436,8 +436,8 @@ public final class ProductsFragment extends BaseListActivity {
 			if (AppUtils.matchesPrefixes(parts, prefixes) && (!mainActivity.favoriteActive || p.isFavorite())) {
 				// Products whose catId has no match get the no-category colour.
 				catColorVal = ContextCompat.getColor(getActivity(), R.color.no_category);
-				if (itemsLoader.getProduct(catId) != null)
-					catColorVal = itemsLoader.getProduct(catId).getCatColor();
+				if (itemsLoader.getCategory(catId) != null)
+					catColorVal = itemsLoader.getCategory(catId).getCatColor();
 				items.add(new ParcelableProductRow(p, catColorVal));
 			}
 		}

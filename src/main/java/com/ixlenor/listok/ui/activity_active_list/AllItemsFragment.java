@@ -42,7 +42,7 @@ import java.util.Map;
  * Shows the items of one shopping list and lets a tap put a product on the list or take it off.
  * The instance is retained, so the adapter, loader and worker thread outlive a recreated activity.
  */
-public final class ActiveListFragment2 extends BaseListActivity {
+public final class AllItemsFragment extends BaseListActivity {
 
   /**
    * Every use calls get() without a null check, so the host activity must still be alive whenever
@@ -71,14 +71,14 @@ public final class ActiveListFragment2 extends BaseListActivity {
   //no items found to show in favorites list
   MaterialShadowContainerView favInfoLayout;
 
-  public ActiveListFragment2(){}
+  public AllItemsFragment(){}
 
   /**
    * onCreate reads both arguments without a null check, so the fragment must be created through
    * this method.
    */
-  public static ActiveListFragment2 newInstance(String listId, UserList shoppingList) {
-    ActiveListFragment2 fragment = new ActiveListFragment2();
+  public static AllItemsFragment newInstance(String listId, UserList shoppingList) {
+    AllItemsFragment fragment = new AllItemsFragment();
     Bundle args = new Bundle();
     args.putString("LIST_ID", listId);
     args.putParcelable("SHOPPING_LIST", shoppingList);
@@ -144,8 +144,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
       @Override
       public void onGlobalLayout() {
         sideIndex.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        Integer height = sideIndex.getHeight();
-        touchListener.scrollRange = height;
+        touchListener.scrollRange = sideIndex.getHeight();
       }
     });
 
@@ -282,12 +281,12 @@ public final class ActiveListFragment2 extends BaseListActivity {
             itemLoader.delay = 0;
             // FragmentPagerAdapter tags its pages "android:switcher:" + pager id + ":" + position,
             // so this finds page 0. That page must exist, because it is used without a null check.
-            ActiveListFragment pastFrag =
+            ActiveListFragment listPage =
               (ActiveListFragment)activityRef.get()
                 .getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:"
                   + R.id.pager + ":" + 0);
-            pastFrag.dataController.delay = 0;
+            listPage.dataController.delay = 0;
             // All the paths collected above are passed together in a single call.
             databaseReference.updateChildren(childUpdates);
           }
@@ -306,12 +305,12 @@ public final class ActiveListFragment2 extends BaseListActivity {
       touchListener.buildCategorySections();
     }
 
-    com.google.firebase.database.FirebaseDatabase myRef = FirebaseDatabase.getInstance(App.database);
-    DatabaseReference categoryReference = myRef
+    FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
+    DatabaseReference categoryReference = database
       .getReference("userCategories")
       .child(shoppingList.getOwner())
       .child(shoppingList.getLang());
-    Query itemsQuery = myRef
+    Query itemsQuery = database
       .getReference("userItems")
       .child(shoppingList.getOwner())
       .child(shoppingList.getLang())
@@ -320,7 +319,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
     Query categoryQuery = categoryReference
       .orderByChild("position/" + shoppingList.getShop());
 
-    DatabaseReference userReference = myRef
+    DatabaseReference userReference = database
       .getReference("users")
       .child(shoppingList.getOwner());
     // The loader is created once per retained instance. The callback is reassigned on every start.
@@ -343,24 +342,24 @@ public final class ActiveListFragment2 extends BaseListActivity {
             Collections.sort(prods, new NameComparator());
           }else{
             Collections.sort(prods, new CatPositionComparator(
-              itemLoader.productsByKey,
+              itemLoader.categoriesByKey,
               shoppingList.getShop()));
           }
-          Integer size = prods.size();
-          Integer def = ContextCompat.getColor(activityRef.get(), R.color.no_category);
-          for(Integer i = 0;i < size;i++){
+          int size = prods.size();
+          int defaultColor = ContextCompat.getColor(activityRef.get(), R.color.no_category);
+          for(int i = 0;i < size;i++){
             String catId = prods.get(i).getCatId();
             Product prod = prods.get(i);
-            Integer temp = def;
+            int color = defaultColor;
             // In favorites mode, non-favorite products are skipped. A row keeps the no-category
             // colour unless its category is found.
             if(activityRef.get().showFavorites && !prod.isFavorite())
               continue;
-            if(itemLoader.getProduct(catId) != null){
-              temp =
-                itemLoader.getProduct(catId).getCatColor();
+            if(itemLoader.getCategory(catId) != null){
+              color =
+                itemLoader.getCategory(catId).getCatColor();
             }
-            items.add(new ParcelableProductRow(prod, temp));
+            items.add(new ParcelableProductRow(prod, color));
           }
           adapter.notifyDataSetChanged();
           if(sortType == 0){
@@ -398,26 +397,26 @@ public final class ActiveListFragment2 extends BaseListActivity {
       Collections.sort(prods, new NameComparator());
     }else{
       Collections.sort(prods, new CatPositionComparator(
-        itemLoader.productsByKey, shoppingList.getShop()));
+        itemLoader.categoriesByKey, shoppingList.getShop()));
     }
-    Integer size = prods.size();
-    Integer def = ContextCompat.getColor(activityRef.get(), R.color.no_category);
-    for(Integer i = 0;i < size;i++){
+    int size = prods.size();
+    int defaultColor = ContextCompat.getColor(activityRef.get(), R.color.no_category);
+    for(int i = 0;i < size;i++){
       String catId = prods.get(i).getCatId();
       Product prod = prods.get(i);
-      Integer temp = def;
-      String str = prod.getName().toLowerCase();
-      String[] strs = str.split(" ");
-      String[] subStrs = modifiedPattern.toLowerCase().split(" ");
+      int color = defaultColor;
+      String name = prod.getName().toLowerCase();
+      String[] nameWords = name.split(" ");
+      String[] patternWords = modifiedPattern.toLowerCase().split(" ");
       // The favorites part of this check reduces to: favorites mode is off, or the product is a
       // favorite.
-      if(AppUtils.matchesPrefixes(strs, subStrs) &&
+      if(AppUtils.matchesPrefixes(nameWords, patternWords) &&
         ((activityRef.get().showFavorites && prod.isFavorite()) ||
           !activityRef.get().showFavorites)){
-        if(itemLoader.getProduct(catId) != null){
-          temp = itemLoader.getProduct(catId).getCatColor();
+        if(itemLoader.getCategory(catId) != null){
+          color = itemLoader.getCategory(catId).getCatColor();
         }
-        items.add(new ParcelableProductRow(prod, temp));
+        items.add(new ParcelableProductRow(prod, color));
       }
     }
     adapter.notifyDataSetChanged();
@@ -489,7 +488,7 @@ public final class ActiveListFragment2 extends BaseListActivity {
     adapter.activity = null;
     adapter.inflater = null;
     adapter.ownerId = null;
-    adapter.listName = null;
+    adapter.listId = null;
     adapter.pendingValues = null;
     adapter.itemCounts = null;
     android.support.v4.content.LocalBroadcastManager.getInstance(adapter.getContext()).unregisterReceiver(adapter.itemRemovedReceiver);
@@ -519,10 +518,10 @@ public final class ActiveListFragment2 extends BaseListActivity {
    * Returns the first row with this key, or null if none matches. Null entries are skipped.
    */
   public ParcelableProductRow findItemById(String id){
-    Integer count =
+    int count =
       adapter.getCount();
     ListRow result = null;
-    for (Integer i = 0; i < count; i++) {
+    for (int i = 0; i < count; i++) {
       if (adapter.getEntry(i) != null &&
         adapter.getEntry(i).getKey().equals(id)) {
         result = adapter.getEntry(i);
