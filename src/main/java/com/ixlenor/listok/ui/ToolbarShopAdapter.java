@@ -21,12 +21,12 @@ import java.util.List;
 public class ToolbarShopAdapter extends ArrayAdapter<Shop> {
 
     public final Activity activity;
-    public int tintColor;
+    public int badgeCount;
 
     public ToolbarShopAdapter(Activity activity, List<Shop> items) {
         super(activity, 0, items);
         this.activity = activity;
-        this.tintColor = 0;
+        this.badgeCount = 0;
     }
 
     @Override
@@ -46,12 +46,12 @@ public class ToolbarShopAdapter extends ArrayAdapter<Shop> {
         // Only the shareShop entry can get a badge icon. Every other row clears its end drawable,
         // because a recycled row may still hold one from an earlier binding.
         if (item.key.equals("shareShop")) {
-            if (tintColor > 0) {
+            if (badgeCount > 0) {
                 LayerDrawable drawable = (LayerDrawable) ContextCompat.getDrawable(activity, R.drawable.ic_arrow_drop_down_white_layer24dp);
                 // 48dp converted to pixels, e.g. density 2.0 gives 96px.
                 int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
                 drawable.setBounds(0, 0, size, size);
-                BadgeUtils.updateBadge(activity, drawable, tintColor, true);
+                BadgeUtils.updateBadge(activity, drawable, badgeCount, true);
 
                 topText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             } else {
@@ -82,15 +82,15 @@ public class ToolbarShopAdapter extends ArrayAdapter<Shop> {
 
         // Reuse the end drawable declared in the layout
         LayerDrawable drawable = (LayerDrawable) topText.getCompoundDrawables()[2];
-        // When tintColor is not positive, the layout's own drawable is shown without a badge.
-        if (tintColor > 0) {
+        // When badgeCount is not positive, the layout's own drawable is shown without a badge.
+        if (badgeCount > 0) {
             int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
             drawable.setBounds(0, 0, size, size);
 
-            BadgeUtils.updateBadge(activity, drawable, tintColor, false);
+            BadgeUtils.updateBadge(activity, drawable, badgeCount, false);
         } else {
             // A recycled view may still carry a badge; a count of zero hides it.
-            BadgeUtils.updateBadge(activity, drawable, tintColor, false);
+            BadgeUtils.updateBadge(activity, drawable, badgeCount, false);
         }
 
         topText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
@@ -99,11 +99,11 @@ public class ToolbarShopAdapter extends ArrayAdapter<Shop> {
     }
 
     /**
-     * Rebinds every visible row so the new colour shows at once. Only positive values draw a
+     * Rebinds every visible row so the new count shows at once. Only positive values draw a
      * badge.
      */
-    public final void setTintColor(int tintColor) {
-        this.tintColor = tintColor;
+    public final void setBadgeCount(int badgeCount) {
+        this.badgeCount = badgeCount;
         notifyDataSetChanged();
     }
 }

@@ -124,7 +124,7 @@ public final class AddToListDialog extends DialogFragment {
             }
 
             @Override
-            public void onCancelled(DatabaseError p1) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
 
@@ -207,7 +207,7 @@ public final class AddToListDialog extends DialogFragment {
         shopSpinner.setAdapter(shopAdapter);
         shopSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int pos = shopSpinner.getSelectedItemPosition();
                 Shop shop = shops.get(pos);
                 // Each shop selection registers a listener that replaces lists with that shop's
@@ -216,7 +216,7 @@ public final class AddToListDialog extends DialogFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> p1) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });

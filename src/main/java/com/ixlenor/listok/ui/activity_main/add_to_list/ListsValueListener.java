@@ -13,11 +13,11 @@ final class ListsValueListener implements ValueEventListener {
     }
 
     @Override
-    public void onDataChange(DataSnapshot p1) {
+    public void onDataChange(DataSnapshot lists) {
         // lists is rebuilt from scratch on each change, so the adapter only shows the latest
         // snapshot.
         dialog.lists.clear();
-        for (DataSnapshot ds : p1.getChildren()) {
+        for (DataSnapshot ds : lists.getChildren()) {
             UserList s = ds.getValue(UserList.class);
             s.key = ds.getRef().getKey();
             dialog.lists.add(s);
@@ -26,6 +26,6 @@ final class ListsValueListener implements ValueEventListener {
     }
 
     @Override
-    public void onCancelled(DatabaseError p1) {
+    public void onCancelled(DatabaseError databaseError) {
     }
 }

@@ -34,7 +34,7 @@ public final class AddCategoryDialogFragment extends DialogFragment {
     String encodedEmail;
     int position;
 
-    EditText listNameInput;
+    EditText categoryNameInput;
 
     MainActivity activity;
 
@@ -92,9 +92,9 @@ public final class AddCategoryDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View rootView = inflater.inflate(R.layout.dialog_add_category, null);
 
-        listNameInput = (EditText) rootView.findViewById(R.id.edit_text_list_name);
+        categoryNameInput = (EditText) rootView.findViewById(R.id.edit_text_list_name);
 
-        listNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        categoryNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, final int actionId, KeyEvent keyEvent) {
                 // Fires on the Done action or on any key-down event such as Enter. It always
@@ -124,7 +124,7 @@ public final class AddCategoryDialogFragment extends DialogFragment {
      */
     public void saveCategory() {
 
-        final String name = listNameInput.getText().toString();
+        final String name = categoryNameInput.getText().toString();
 
         if (!name.equals("")) {
             final FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
@@ -177,7 +177,7 @@ public final class AddCategoryDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        listNameInput.setCursorVisible(false);
+        categoryNameInput.setCursorVisible(false);
         // Clears the reference so the retained fragment does not hold the activity after it is
         // closed.
         activity = null;

@@ -67,12 +67,12 @@ public final class CategoriesAdapter extends FirebaseListAdapter<Category> imple
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Returns 0 until the underlying list exists.
         if (list == null) {
             return 0;
         }
-        return getItem(arg0).hashCode();
+        return getItem(position).hashCode();
     }
 
     @Override

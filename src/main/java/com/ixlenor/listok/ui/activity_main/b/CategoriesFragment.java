@@ -51,11 +51,11 @@ public final class CategoriesFragment extends Fragment {
         super.onStart();
         // The query covers userCategories/<encodedEmail>/<language> for the language active at
         // start.
-        final Query mQuery = FirebaseDatabase.getInstance(App.database)
+        final Query categoriesQuery = FirebaseDatabase.getInstance(App.database)
                 .getReference("userCategories").child(encodedEmail).child(App.language).orderByChild("catName");
         // A new adapter is built on every start and cleaned up on stop. AddCategoryDialogFragment
         // reads this field to compute its rank, so it is only current while started.
-        adapter = new CategoriesAdapter(activity, Category.class, mQuery, encodedEmail, this);
+        adapter = new CategoriesAdapter(activity, Category.class, categoriesQuery, encodedEmail, this);
         // listView comes from onCreateView, which runs before onStart.
         listView.setAdapter(adapter);
     }

@@ -32,13 +32,10 @@ final class CategoryColorListener implements ColorSelectListener {
     public void onColorSelected(int color) {
 
         if (color != category.getCatColor()) {
-            String encodedEmail = adapter.encodedEmail;
-            String key = categoryId;
-
             final com.google.firebase.database.DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
             final Map updates = new HashMap<>();
             // Only the catColor child is written; name and positions stay untouched.
-            updates.put("/userCategories/" + encodedEmail + "/" + App.language + "/" + key + "/catColor", color);
+            updates.put("/userCategories/" + adapter.encodedEmail + "/" + App.language + "/" + categoryId + "/catColor", color);
 
             rootRef.updateChildren(updates);
         }

@@ -27,8 +27,8 @@ import java.util.Map;
 public final class EditCategoryDialogFragment extends DialogFragment {
 
     String encodedEmail;
-    String listId;
-    String listName;
+    String categoryId;
+    String categoryName;
     MainActivity activity;
 
     EditText nameInput;
@@ -36,12 +36,12 @@ public final class EditCategoryDialogFragment extends DialogFragment {
     public EditCategoryDialogFragment() {
     }
 
-    public static EditCategoryDialogFragment newInstance(String encodedEmail, String listName, String listId) {
+    public static EditCategoryDialogFragment newInstance(String encodedEmail, String categoryName, String categoryId) {
         EditCategoryDialogFragment fragment = new EditCategoryDialogFragment();
         Bundle args = new Bundle();
         args.putString("ENCODED_EMAIL", encodedEmail);
-        args.putString("LIST_NAME", listName);
-        args.putString("LIST_ID", listId);
+        args.putString("LIST_NAME", categoryName);
+        args.putString("LIST_ID", categoryId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -49,8 +49,8 @@ public final class EditCategoryDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("ENCODED_EMAIL", encodedEmail);
-        outState.putString("LIST_NAME", listName);
-        outState.putString("LIST_ID", listId);
+        outState.putString("LIST_NAME", categoryName);
+        outState.putString("LIST_ID", categoryId);
         super.onSaveInstanceState(outState);
     }
 
@@ -59,8 +59,8 @@ public final class EditCategoryDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         encodedEmail = getArguments().getString("ENCODED_EMAIL");
-        listName = getArguments().getString("LIST_NAME");
-        listId = getArguments().getString("LIST_ID");
+        categoryName = getArguments().getString("LIST_NAME");
+        categoryId = getArguments().getString("LIST_ID");
         activity = (MainActivity) getActivity();
     }
 
@@ -77,8 +77,8 @@ public final class EditCategoryDialogFragment extends DialogFragment {
         // State saved on rotation overrides the arguments from onCreate.
         if (savedInstanceState != null) {
             encodedEmail = savedInstanceState.getString("ENCODED_EMAIL");
-            listName = savedInstanceState.getString("LIST_NAME");
-            listId = savedInstanceState.getString("LIST_ID");
+            categoryName = savedInstanceState.getString("LIST_NAME");
+            categoryId = savedInstanceState.getString("LIST_ID");
         }
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -89,7 +89,7 @@ public final class EditCategoryDialogFragment extends DialogFragment {
         nameInput = (EditText) rootView.findViewById(R.id.edit_text_list_name);
 
         // Prefilled with the current name, so pressing Save without edits changes nothing.
-        nameInput.setText(listName);
+        nameInput.setText(categoryName);
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, final int actionId, KeyEvent keyEvent) {
@@ -124,12 +124,10 @@ public final class EditCategoryDialogFragment extends DialogFragment {
      */
     public void saveChanges() {
         final String newName = nameInput.getText().toString();
-        if (!(newName.equals("") || newName.equals(listName))) {
-            final String encodedEmail = this.encodedEmail;
-            final String key = this.listId;
+        if (!(newName.equals("") || newName.equals(categoryName))) {
             final DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
             final Map updates = new HashMap<>();
-            updates.put("/userCategories/" + encodedEmail + "/" + App.language + "/" + key + "/catName", newName);
+            updates.put("/userCategories/" + encodedEmail + "/" + App.language + "/" + categoryId + "/catName", newName);
             rootRef.updateChildren(updates);
         }
         dismiss();

@@ -1,6 +1,5 @@
 package com.ixlenor.listok.ui.activity_main.chats;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -111,8 +110,8 @@ public final class ChatsFragment extends Fragment {
                 // position is used directly as the adapter index; any header views added to
                 // listView would shift it.
                 final ShoppingList chatData = adapter.getItem(position);
-                final String catId = chatData.getListId();
-                final String catName = chatData.getShopName();
+                final String listId = chatData.getListId();
+                final String shopName = chatData.getShopName();
                 // The opened chat gets a UserList rebuilt from the chat's fields, with 0 and null
                 // passed for the values a chat row does not carry.
                 final UserList shoppingList = new UserList(chatData.getListName(),
@@ -122,10 +121,9 @@ public final class ChatsFragment extends Fragment {
                         0, null,
                         App.language);
 
-                final Activity activityList = getActivity();
-                Intent intent = new Intent(activityList, ChatActivity.class);
-                intent.putExtra("LIST_ID", catId);
-                intent.putExtra("SHOP_NAME", catName);
+                Intent intent = new Intent(getActivity(), ChatActivity.class);
+                intent.putExtra("LIST_ID", listId);
+                intent.putExtra("SHOP_NAME", shopName);
                 intent.putExtra("SHOPPING_LIST", shoppingList);
                 startActivity(intent);
             }

@@ -115,13 +115,13 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         if (shoppingList.getListName() == null) {
             // The path uses the key of the raw snapshot at this position, because the item itself
             // has no usable name. The row is returned unbound.
-            ArrayList<DataSnapshot> shop = this.list.snapshots;
+            ArrayList<DataSnapshot> snapshots = this.list.snapshots;
             final FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
             database
                     .getReference("userLists")
                     .child(App.encodedEmail)
                     .child(App.activeShop)
-                    .child(shop.get(position).getRef().getKey())
+                    .child(snapshots.get(position).getRef().getKey())
                     .removeValue();
             return view;
         }
@@ -132,7 +132,7 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
 
         if (shoppingList.getIsNew() != null) {
 
-            sharedShopRef.child(listId).child("isNew").setValue((Object) null);
+            sharedShopRef.child(listId).child("isNew").setValue(null);
 
         }
 
@@ -151,7 +151,7 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         // ClassCastException.
         long created = (long) shoppingList.getTsCreated().get("timestamp");
         Date dateCreated = new Date(created);
-        String getDateCreated = DateFormat.getDateInstance(DateFormat.MEDIUM).format(dateCreated);
+        String dateCreatedText = DateFormat.getDateInstance(DateFormat.MEDIUM).format(dateCreated);
 
         holder.nameView.setText(shoppingList.getListName());
 
@@ -182,13 +182,13 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
                     // deleting, confirming and leaving.
                     if (sharedByList != null) {
                         if (sharedByList.containsKey(listId)) {
-                            HashMap<String, UserProfile> tempProfile = sharedByList.get(listId);
-                            tempProfile.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
-                            sharedByList.put(listId, tempProfile);
+                            HashMap<String, UserProfile> members = sharedByList.get(listId);
+                            members.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
+                            sharedByList.put(listId, members);
                         } else {
-                            HashMap<String, UserProfile> tempProfile = new HashMap<>();
-                            tempProfile.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
-                            sharedByList.put(listId, tempProfile);
+                            HashMap<String, UserProfile> members = new HashMap<>();
+                            members.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
+                            sharedByList.put(listId, members);
 
                         }
                     }
@@ -200,9 +200,9 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
 
                 @Override
                 public void onChildRemoved(DataSnapshot dataSnapshot) {
-                    HashMap<String, UserProfile> tempProfile = sharedByList.get(listId);
-                    tempProfile.remove(dataSnapshot.getRef().getKey());
-                    sharedByList.put(listId, tempProfile);
+                    HashMap<String, UserProfile> members = sharedByList.get(listId);
+                    members.remove(dataSnapshot.getRef().getKey());
+                    sharedByList.put(listId, members);
                 }
 
                 @Override
@@ -247,11 +247,11 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
                 // Owners currency is shown!
                 holder.currency = userProfile.getCurrency();
                 bindPrice(shoppingList, holder, holder.currency);
-                holder.dateView.setText(ownerName + "/" + getDateCreated);
+                holder.dateView.setText(ownerName + "/" + dateCreatedText);
             }
         } else {
             bindPrice(shoppingList, holder, holder.currency);
-            holder.dateView.setText(String.valueOf(getDateCreated));
+            holder.dateView.setText(String.valueOf(dateCreatedText));
         }
 
         if (shoppingList.getGoodsNumber() != null) {
@@ -262,8 +262,8 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
             String[] allNumbers = goodsNumber.split("/");
             if (allNumbers.length > 1) {
                 if (allNumbers[0].equals(allNumbers[1]) && !allNumbers[0].equals("0")) {
-                    Drawable icon2 = ContextCompat.getDrawable(hostActivity, R.drawable.ic_shared_check);
-                    holder.itemsView.setCompoundDrawablesWithIntrinsicBounds(icon2, null, null, null);
+                    Drawable doneIcon = ContextCompat.getDrawable(hostActivity, R.drawable.ic_shared_check);
+                    holder.itemsView.setCompoundDrawablesWithIntrinsicBounds(doneIcon, null, null, null);
                 } else {
                     holder.itemsView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
@@ -288,24 +288,24 @@ public final class ListsAdapter extends FirebaseListAdapter<UserList> implements
         // Drop callback from DragSortListView. The snapshot is moved locally and
         // notifyDataSetChanged runs first, so the row shows its new place at once; the positions
         // are stored after that.
-        ArrayList<DataSnapshot> shop = this.list.snapshots;
-        DataSnapshot child = shop.get(oldIndex);
+        ArrayList<DataSnapshot> snapshots = this.list.snapshots;
+        DataSnapshot child = snapshots.get(oldIndex);
 
-        shop.remove(oldIndex);
-        shop.add(newIndex, child);
+        snapshots.remove(oldIndex);
+        snapshots.add(newIndex, child);
 
         notifyDataSetChanged();
 
-        final int size = shop.size();
+        final int size = snapshots.size();
         final Map<String, Object> adjustedIndex = new HashMap<>();
         // Positions are renumbered in the new display order from -size up to -1. For example,
         // three lists get -3, -2 and -1. All of them are gathered in one map keyed by full path
         // and passed in a single call.
         int counter = size * -1;
 
-        for (int i = 0; i < shop.size(); i++) {
-            String goodDataPath = shop.get(i).getRef().getKey();
-            adjustedIndex.put("/userLists/" + App.encodedEmail + "/" + App.activeShop + "/" + goodDataPath + "/position", counter);
+        for (int i = 0; i < snapshots.size(); i++) {
+            String listKey = snapshots.get(i).getRef().getKey();
+            adjustedIndex.put("/userLists/" + App.encodedEmail + "/" + App.activeShop + "/" + listKey + "/position", counter);
             counter++;
         }
 

@@ -58,7 +58,7 @@ public final class AddProductDialog extends DialogFragment {
     ArrayList<String> categoryIds;
     MainActivity activity;
     CategorySpinnerAdapter categoryAdapter;
-    ProductsFragment listFragment;
+    ProductsFragment productsFragment;
 
     public static AddProductDialog newInstance() {
         return new AddProductDialog();
@@ -73,8 +73,8 @@ public final class AddProductDialog extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Opens the soft keyboard together with the dialog, so typing can start at once.
         getDialog().getWindow().
                 setSoftInputMode(WindowManager.LayoutParams.
@@ -89,7 +89,7 @@ public final class AddProductDialog extends DialogFragment {
 
         // The fragment in R.id.container must be a ProductsFragment, or this cast throws. Its
         // items feed both the suggestions and the duplicate check in addItem.
-        listFragment = ((ProductsFragment) activity.getSupportFragmentManager().
+        productsFragment = ((ProductsFragment) activity.getSupportFragmentManager().
                 findFragmentById(R.id.container));
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
         View dialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_product, null);
@@ -108,13 +108,13 @@ public final class AddProductDialog extends DialogFragment {
         nameInput.setCompoundDrawables(null, null, null, null);
 
         // (1) : Create the suggest adapter
-        ProductSuggestAdapter suggestAdapter = new ProductSuggestAdapter(getActivity(), listFragment.getItems());
+        ProductSuggestAdapter suggestAdapter = new ProductSuggestAdapter(getActivity(), productsFragment.getItems());
         // (2) : set Suggest Adapter to CustomEditText
         nameInput.setAdapter(suggestAdapter);
         // (3) : set item selected listener
         nameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ParcelableProductRow item = (ParcelableProductRow) ((ProductSuggestAdapter) nameInput.getAdapter()).getItem(position);
                 // The units and categories lists fill in asynchronously. A value that is missing
                 // or not yet loaded gives -1 and leaves the current selection unchanged.
@@ -151,7 +151,7 @@ public final class AddProductDialog extends DialogFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -265,7 +265,7 @@ public final class AddProductDialog extends DialogFragment {
             String key = AppUtils.encodeKey(name);
             DatabaseReference dbRef = FirebaseDatabase.getInstance(App.database).getReference();
 
-            ArrayList<ListRow> items = listFragment.getItems();
+            ArrayList<ListRow> items = productsFragment.getItems();
 
             child.key = AppUtils.encodeKey(name);
             // The duplicate test relies on ParcelableProductRow equality against the rows already
@@ -277,7 +277,7 @@ public final class AddProductDialog extends DialogFragment {
                 // another language is a separate entry.
                 productMap.put("userItems/" + App.encodedEmail + "/" + App.language + "/" + key, childUpdates);
                 dbRef.updateChildren(productMap);
-                listFragment.itemsLoader.delay = 0;
+                productsFragment.itemsLoader.delay = 0;
 
                 // The inputs reset after a successful add and the dialog stays open for the next
                 // product.

@@ -380,14 +380,14 @@ public final class EditItemDialog extends DialogFragment {
                                         //Помещаем путь к файлу во временный preferences, вдруг App и Activity умрут
                                         prefs.edit().putString("mCurrentPhotoPath", photoPath).apply();
                                         Uri photoUri = Uri.fromFile(photoFile);
-                                        if (Build.VERSION.SDK_INT > 23) {
+                                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                             String FILEPROVIDER = getActivity().getApplicationContext().getPackageName()+".fileprovider";
                                             photoUri = FileProvider.getUriForFile(getActivity(), FILEPROVIDER, photoFile);
                                         }
                                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                                         // Request codes 0 (camera) and 1 (gallery) are handled in
                                         // onActivityResult. The crop that follows returns under
-                                        // 6709.
+                                        // Crop.REQUEST_CROP.
                                         startActivityForResult(takePictureIntent, 0);
                                     }
                                 }
@@ -449,13 +449,13 @@ public final class EditItemDialog extends DialogFragment {
                 progressBar.setVisibility(View.VISIBLE);
                 progressText.setVisibility(View.VISIBLE);
                 //Скачиваем фотографию из Firebase Storage в кэш
-                String strgRef = App.imageNames.get(product.key);
+                String imageName = App.imageNames.get(product.key);
                 FirebaseStorage
                         .getInstance(App.database)
                         .getReferenceFromUrl(App.fbStoragePath)
                         .child(App.encodedEmail)
                         .child(App.language)
-                        .child(strgRef)
+                        .child(imageName)
                         .getFile(cachedFile)
                         .addOnSuccessListener(new UploadSuccessListener(this, cachedFile))
                         .addOnProgressListener(new UploadProgressListener(this));
@@ -529,13 +529,13 @@ public final class EditItemDialog extends DialogFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // shopList and shopNames are built in the same order, so a spinner position maps
                 // straight into shopList.
-                String shopRef = shopList.get(i).key;
-                if (priceTypes.containsKey(shopRef)) {
-                    int priceType = priceTypes.get(shopRef);
+                String shopKey = shopList.get(i).key;
+                if (priceTypes.containsKey(shopKey)) {
+                    int priceType = priceTypes.get(shopKey);
                     priceTypeSpinner.setSelection(priceType);
                 }
-                if (prices.containsKey(shopRef)) {
-                    double price = prices.get(shopRef);
+                if (prices.containsKey(shopKey)) {
+                    double price = prices.get(shopKey);
                     priceEdit.setText(String.valueOf(price));
                 } else {
                     priceEdit.setText("");
@@ -550,13 +550,13 @@ public final class EditItemDialog extends DialogFragment {
         //При изменении типа цены запоминаем его для выбранного магазина
         priceTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int p3, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 int shopPosition = shopSpinner.getSelectedItemPosition();
                 // The position is -1 when nothing is selected. It may also be past the end while
                 // the shop list is being rebuilt.
                 if (shopList.size() > shopPosition && shopPosition != -1) {
                     Shop shop = shopList.get(shopPosition);
-                    priceTypes.put(shop.key, p3);
+                    priceTypes.put(shop.key, position);
                 }
             }
 
@@ -832,7 +832,7 @@ public final class EditItemDialog extends DialogFragment {
                 }
 
                 Activity activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     Bitmap bitmap;
                     //уменьшаем размер Bitmap сразу при чтении
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -904,7 +904,7 @@ public final class EditItemDialog extends DialogFragment {
 
             case 1: {   //Take photo from gallery. ACTION_PICK.
                 Activity activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     Bitmap bitmap;
                     Uri selectedImage = data.getData();
                     // Unlike the camera case, the picked original is never deleted; only a
@@ -962,10 +962,9 @@ public final class EditItemDialog extends DialogFragment {
                 }
                 break;
             }
-            // 6709 is the request code that the Crop library uses for its result.
-            case 6709: { //После кропа показываем фотографию и загружаем её
+            case Crop.REQUEST_CROP: { //После кропа показываем фотографию и загружаем её
                 Activity activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     final File imageFile = new File(photoPath);
                     Glide.with(getActivity())
                             .load(imageFile)

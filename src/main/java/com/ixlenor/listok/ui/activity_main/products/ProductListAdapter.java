@@ -133,8 +133,8 @@ public final class ProductListAdapter extends ItemAdapter {
             // receives it too.
             final int color = row.color;
             final Product product = row.product;
-            MyCircleImageView imageActivity = holder.pictureView;
-            loader.loadImage(App.encodedEmail, App.language, product.key, imageActivity, row.selected);
+            MyCircleImageView imageView = holder.pictureView;
+            loader.loadImage(App.encodedEmail, App.language, product.key, imageView, row.selected);
 
             // This is captured at bind time. The menu variant reflects App.imageNames as of the
             // last bind, not as of the click.

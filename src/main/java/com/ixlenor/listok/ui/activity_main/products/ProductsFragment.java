@@ -274,18 +274,18 @@ public final class ProductsFragment extends BaseListActivity {
 				// can be written as catId.
 				for (Map.Entry<String, Category> catEntry : itemsLoader.categoriesByKey.entrySet()) {
 					String key = catEntry.getKey();
-					Category incCat = catEntry.getValue();
-					incCat.key = key;
-					categoryList.add(incCat);
+					Category category = catEntry.getValue();
+					category.key = key;
+					categoryList.add(category);
 				}
 				Collections.sort(categoryList, new CatNameComparator());
-				Category noCatItem = new Category(getString(R.string.no_category_str), ContextCompat.getColor
+				Category noCategory = new Category(getString(R.string.no_category_str), ContextCompat.getColor
 						(getActivity
 								(), R
 								.color.no_category), new HashMap<String, Object>());
 				// Appended after sorting, so "no category" is always the last spinner entry.
-				noCatItem.key = "0";
-				categoryList.add(noCatItem);
+				noCategory.key = "0";
+				categoryList.add(noCategory);
 
 				final CategorySpinnerAdapter spinnerAdapter = new CategorySpinnerAdapter(getActivity(), categoryList);
 
@@ -307,9 +307,9 @@ public final class ProductsFragment extends BaseListActivity {
 
 
 						Map<String, Object> updates = new HashMap<>();
-						final FirebaseDatabase dbRef = FirebaseDatabase.getInstance(App.database);
+						final FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
 
-						DatabaseReference activeUListRef = dbRef.getReference("userItems").child(App.encodedEmail).child(App.language);
+						DatabaseReference userItemsRef = database.getReference("userItems").child(App.encodedEmail).child(App.language);
 						int size = getItemCount();
 						for (int i = 0; i < size; i++) {
 							// One multi-path update sets catId on every selected product in a
@@ -321,7 +321,7 @@ public final class ProductsFragment extends BaseListActivity {
 						adapter.items.clear();
 						bottomLayout.hide(true);
 						listHelper.layoutAllowed = false;
-						activeUListRef.updateChildren(updates);
+						userItemsRef.updateChildren(updates);
 						itemsLoader.delay = 0;
 					}
 				});

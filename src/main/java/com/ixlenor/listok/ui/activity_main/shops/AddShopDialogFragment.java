@@ -127,11 +127,11 @@ public final class AddShopDialogFragment extends DialogFragment {
         // An empty name writes nothing. A name of only spaces still passes this check.
         if (!shopName.equals("")) {
             //GET FIREBASE
-            FirebaseDatabase mFirebaseRef = FirebaseDatabase.getInstance(App.database);
+            FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
             //ZAPIS SHOP NA FIREBASE
-            DatabaseReference mainRef = mFirebaseRef.getReference();
+            DatabaseReference mainRef = database.getReference();
             //UNIKALNY ID
-            String shopId = mFirebaseRef.getReference("userShops").child(encodedEmail).child(App.language).push().getKey();
+            String shopId = database.getReference("userShops").child(encodedEmail).child(App.language).push().getKey();
 
             // Decrement before use. With 3 shops shown, onCreate sets -3 and this shop gets -4; a
             // second add from the same instance gets -5.
@@ -142,23 +142,24 @@ public final class AddShopDialogFragment extends DialogFragment {
             HashMap<String, Object> timestampJoined = new HashMap<>();
             timestampJoined.put("timestamp", ServerValue.TIMESTAMP);
 
-            Map<String, Object> shopKey = new HashMap<>();
+            Map<String, Object> updates = new HashMap<>();
             // Every write goes into this one map, so the shop and its category positions are sent
-            // together in the single call inside v.
-            shopKey.put("/userShops/" + encodedEmail + "/" + App.language + "/" + shopId + "/", newShopMap);
+            // together in the single call inside categoriesListener.
+            updates.put("/userShops/" + encodedEmail + "/" + App.language + "/" + shopId + "/", newShopMap);
             //ZAPIS CKATEGORY NA FIREBASE
             Query query = FirebaseDatabase.getInstance(App.database)
                     .getReference("userCategories")
                     .child(encodedEmail).child(App.language).orderByChild("catName");
 
-            // l fills this list with one key per category, and v reads it. l is attached before v.
-            ArrayList<String> arrayList = new ArrayList<String>();
-            ChildEventListener l = new ChildEventListener() {
+            // categoryKeysListener fills this list with one key per category, and categoriesListener
+            // reads it. categoryKeysListener is attached first.
+            ArrayList<String> categoryKeys = new ArrayList<String>();
+            ChildEventListener categoryKeysListener = new ChildEventListener() {
 
                 @Override
-                public void onChildAdded(DataSnapshot Datasnapshot, String s) {
-                    String key = Datasnapshot.getRef().getKey();
-                    arrayList.add(key);
+                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                    String key = dataSnapshot.getRef().getKey();
+                    categoryKeys.add(key);
                 }
 
                 @Override
@@ -166,7 +167,7 @@ public final class AddShopDialogFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onChildMoved(DataSnapshot Datasnapshot, String s) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
                 }
 
                 @Override
@@ -178,31 +179,32 @@ public final class AddShopDialogFragment extends DialogFragment {
 
             };
 
-            ValueEventListener v = new ValueEventListener() {
+            ValueEventListener categoriesListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    for(int i = 0; i < arrayList.size(); i++){
+                    for(int i = 0; i < categoryKeys.size(); i++){
                         // Each category's index becomes this shop's position in it: with category
                         // keys [x, y, z], the shop gets 0 under x, 1 under y and 2 under z.
-                        shopKey.put("userCategories/" + encodedEmail + "/" + App.language + "/" + arrayList.get(i)+ "/position/" + shopId, i);
+                        updates.put("userCategories/" + encodedEmail + "/" + App.language + "/" + categoryKeys.get(i)+ "/position/" + shopId, i);
                     }
-                   mainRef.updateChildren(shopKey);
+                   mainRef.updateChildren(updates);
 
                     // Both listeners are removed on success and on error, so this read and the
                     // write happen once per addShop.
-                    query.removeEventListener(l);
+                    query.removeEventListener(categoryKeysListener);
                     query.removeEventListener(this);
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    query.removeEventListener(l);
+                    query.removeEventListener(categoryKeysListener);
                     query.removeEventListener(this);
                 }
             };
-            query.addChildEventListener(l);
-            query.addValueEventListener(v);
+            query.addChildEventListener(categoryKeysListener);
+            query.addValueEventListener(categoriesListener);
 
-            // The dialog closes right away; the write happens later, when v is called.
+            // The dialog closes right away; the write happens later, when categoriesListener is
+            // called.
             getDialog().cancel();
         }
     }

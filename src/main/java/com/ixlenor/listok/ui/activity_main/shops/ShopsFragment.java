@@ -118,12 +118,12 @@ public final class ShopsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Query mShopsQuery = com.google.firebase.database.FirebaseDatabase.getInstance(App.database)
+        Query shopsQuery = com.google.firebase.database.FirebaseDatabase.getInstance(App.database)
                 .getReference("userShops")
                 .child(encodedEmail).child(App.language).orderByChild("shopName");
         // A new repository is made on every start and detached in onStop, so only one is active at
         // a time.
-        shopsLoader = new ShopRepository(mShopsQuery);
+        shopsLoader = new ShopRepository(shopsQuery);
         shopsLoader.listener = new ShopRepository.OnShopsChangedListener() {
             @Override
             public void onDataChanged() {

@@ -33,14 +33,14 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Adapter for the shops of one list (listId). Each bound row stores a listener in listeners, keyed
- * by the reference it was built for, and uses it to decide whether the shop may be removed.
+ * Adapter for the shops of one user (encodedEmail). Each bound row stores a listener in listeners,
+ * keyed by the reference it was built for, and uses it to decide whether the shop may be removed.
  */
 public final class ShopAdapter extends ArrayAdapter<Shop> {
    private int selectorResId;
    public Activity activity;
    private LayoutInflater inflater;
-   private String listId;
+   private String encodedEmail;
    // Value listeners attached to the "sharedWith" node of each shop
    public HashMap<DatabaseReference, ValueEventListener> listeners;
    private int bottomMargin;
@@ -55,10 +55,6 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
 
       private ViewHolder() {
       }
-
-      ViewHolder(byte b) {
-         this();
-      }
    }
 
    /**
@@ -67,7 +63,7 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
     */
    @Override
    public final long getItemId(int i) {
-      return (long) getItem(i).hashCode();
+      return getItem(i).hashCode();
    }
 
    @Override
@@ -76,20 +72,20 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
    }
 
    /**
-    * str is the list id used in every database path below. With density 3.0, bottomMargin is 15 px
-    * and spacing is 6 px.
+    * encodedEmail is the user key used in every database path below. With density 3.0, bottomMargin
+    * is 15 px and spacing is 6 px.
     */
-   public ShopAdapter(Context context, List<Shop> list, String str) {
+   public ShopAdapter(Context context, List<Shop> list, String encodedEmail) {
       super(context, 0, list);
       this.inflater = LayoutInflater.from(context);
       this.activity = (Activity) context;
-      this.listId = str;
+      this.encodedEmail = encodedEmail;
       this.listeners = new HashMap<>();
-      TypedArray obtainStyledAttributes = context.obtainStyledAttributes(R.style.AppTheme, new int[]{R.attr.list_item_selector});
-      this.selectorResId = obtainStyledAttributes.getResourceId(0, -1);
+      TypedArray styledAttributes = context.obtainStyledAttributes(R.style.AppTheme, new int[]{R.attr.list_item_selector});
+      this.selectorResId = styledAttributes.getResourceId(0, -1);
       // TypedArray instances are pooled, so this one is recycled as soon as the resource id is
       // read. selectorResId is -1 if the theme lacks the attribute.
-      obtainStyledAttributes.recycle();
+      styledAttributes.recycle();
       float density = context.getResources().getDisplayMetrics().density;
       this.bottomMargin = (int) (5.0f * density);
       this.spacing = (int) (density * 2.0f);
@@ -101,7 +97,7 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
       View itemView;
       final Shop shop = getItem(i);
       if (view == null) {
-         viewHolder = new ViewHolder((byte) 0);
+         viewHolder = new ViewHolder();
          // The list's own context: a retained adapter outlives the activity it was made with.
          itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_shops, viewGroup, false);
          viewHolder.layout = (LinearLayout) itemView.findViewById(R.id.shopMainLayout);
@@ -117,7 +113,7 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
       viewHolder.shared = false;
       // The shop the row shows now; a listener left from an earlier shop on this row stays silent.
       viewHolder.moreButton.setTag(shop.key);
-      DatabaseReference sharedRef = FirebaseDatabase.getInstance(App.database).getReference("sharedWith").child(this.listId).child(shop.key);
+      DatabaseReference sharedRef = FirebaseDatabase.getInstance(App.database).getReference("sharedWith").child(this.encodedEmail).child(shop.key);
       final ViewHolder finalHolder = viewHolder;
       ValueEventListener sharedListener = sharedRef.addValueEventListener(new ValueEventListener() {
 
@@ -136,7 +132,7 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
          }
       });
       // The map keeps one listener per reference. Any earlier listener for an equal reference is
-      // passed to c before it is overwritten.
+      // removed before it is overwritten.
       if (this.listeners.containsKey(sharedRef)) {
          sharedRef.removeEventListener(this.listeners.get(sharedRef));
       }
@@ -154,20 +150,18 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
                public final boolean onMenuItemClick(MenuItem menuItem) {
                   switch (menuItem.getItemId()) {
                      case R.id.action_edit:
-                        EditShopDialogFragment.newInstance(ShopAdapter.this.listId, shop.getShopName(), key).show(ShopAdapter.this.activity.getFragmentManager(), "EditShop_DialogFragment");
+                        EditShopDialogFragment.newInstance(ShopAdapter.this.encodedEmail, shop.getShopName(), key).show(ShopAdapter.this.activity.getFragmentManager(), "EditShop_DialogFragment");
                         popupMenu.dismiss();
                         return true;
                      case R.id.action_remove:
                         // Removal is refused when only one shop is left, or whenever App.showAds
                         // is true.
                         if (ShopAdapter.this.getCount() < 2 || App.showAds) {
-                           Snackbar.make(finalHolder.moreButton, ShopAdapter.this.activity.getString(R.string.remove_shop_error), 0).setAction("Action", null).show();
+                           Snackbar.make(finalHolder.moreButton, ShopAdapter.this.activity.getString(R.string.remove_shop_error), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                         } else if (!finalHolder.shared) {
-                           Snackbar.make(finalHolder.moreButton, ShopAdapter.this.activity.getString(R.string.remove_shop_sharing_error), 0).setAction("Action", null).show();
+                           Snackbar.make(finalHolder.moreButton, ShopAdapter.this.activity.getString(R.string.remove_shop_sharing_error), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                         } else {
                            Activity activity = ShopAdapter.this.activity;
-                           String str = ShopAdapter.this.listId;
-                           String str2 = key;
                            // The dialog cannot be dismissed by the user. It is handed to
                            // RemoveShopListener with the paths and rootRef.
                            ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -175,18 +169,18 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
                            progressDialog.setCancelable(false);
                            progressDialog.show();
                            DatabaseReference rootRef = FirebaseDatabase.getInstance(App.database).getReference();
-                           HashMap hashMap = new HashMap();
-                           // Every path maps to null and covers this shop under the current list.
+                           HashMap<String, Object> hashMap = new HashMap<>();
+                           // Every path maps to null and covers this shop under the current user.
                            // Only userShops has the extra App.language level.
-                           hashMap.put(new StringBuilder("/userShops/").append(str).append("/").append(App.language).append("/").append(str2).toString(), null);
-                           hashMap.put(new StringBuilder("/userLists/").append(str).append("/").append(str2).toString(), null);
-                           hashMap.put(new StringBuilder("/listItems/").append(str).append("/").append(str2).toString(), null);
-                           hashMap.put(new StringBuilder("/chat/").append(str).append("/").append(str2).toString(), null);
-                           hashMap.put(new StringBuilder("/sharedWith/").append(str).append("/").append(str2).toString(), null);
+                           hashMap.put("/userShops/" + encodedEmail + "/" + App.language + "/" + key, null);
+                           hashMap.put("/userLists/" + encodedEmail + "/" + key, null);
+                           hashMap.put("/listItems/" + encodedEmail + "/" + key, null);
+                           hashMap.put("/chat/" + encodedEmail + "/" + key, null);
+                           hashMap.put("/sharedWith/" + encodedEmail + "/" + key, null);
                            FirebaseDatabase database = FirebaseDatabase.getInstance(App.database);
-                           database.getReference("userCategories").child(str).child(App.language).addListenerForSingleValueEvent(new RemoveShopListener(hashMap, str, str2, rootRef, progressDialog));
-                           DatabaseReference itemsRef = database.getReference("userItems").child(str).child(App.language);
-                           itemsRef.addListenerForSingleValueEvent(new RemoveItemsListener(str2, itemsRef));
+                           database.getReference("userCategories").child(encodedEmail).child(App.language).addListenerForSingleValueEvent(new RemoveShopListener(hashMap, encodedEmail, key, rootRef, progressDialog));
+                           DatabaseReference itemsRef = database.getReference("userItems").child(encodedEmail).child(App.language);
+                           itemsRef.addListenerForSingleValueEvent(new RemoveItemsListener(key, itemsRef));
                            popupMenu.dismiss();
                         }
                         return true;
@@ -200,15 +194,15 @@ public final class ShopAdapter extends ArrayAdapter<Shop> {
       });
       viewHolder.nameView.setText(shop.getShopName());
       // With App.showAds set, only default shops get the selector and the menu button. Other shops
-      // turn grey and the button is GONE (8). Without App.showAds, background and visibility are
+      // turn grey and the button is GONE. Without App.showAds, background and visibility are
       // left as the view already had them.
       if (App.showAds) {
          if (shop.isDefShop()) {
             viewHolder.layout.setBackgroundResource(this.selectorResId);
-            viewHolder.moreButton.setVisibility(0);
+            viewHolder.moreButton.setVisibility(View.VISIBLE);
          } else {
             viewHolder.layout.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.grey));
-            viewHolder.moreButton.setVisibility(8);
+            viewHolder.moreButton.setVisibility(View.GONE);
          }
       }
       // The cast requires shopMainLayout's parent in item_shops to be a FrameLayout.

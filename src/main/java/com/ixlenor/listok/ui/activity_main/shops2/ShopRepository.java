@@ -33,23 +33,23 @@ public final class ShopRepository {
 
 	com.google.firebase.database.ChildEventListener childListener = new com.google.firebase.database.ChildEventListener() {
 		@Override
-		public final void onChildAdded(DataSnapshot snapshot, String str) {
-			// str is the key of the preceding shop, and null means insert at the front. If that
-			// shop is at index 2, the new one goes to 3. shopNames is only appended to, so it
+		public final void onChildAdded(DataSnapshot snapshot, String previousKey) {
+			// previousKey is the key of the preceding shop, and null means insert at the front. If
+			// that shop is at index 2, the new one goes to 3. shopNames is only appended to, so it
 			// follows arrival order.
-			int indexOfShop = str != null ? ShopRepository.this.indexOfShop(str) + 1 : 0;
+			int index = previousKey != null ? ShopRepository.this.indexOfShop(previousKey) + 1 : 0;
 			ShopRepository.this.currentShop = snapshot.getValue(Shop.class);
 			ShopRepository.this.currentShop.key = snapshot.getRef().getKey();
-			ShopRepository.this.shops.add(indexOfShop, ShopRepository.this.currentShop);
+			ShopRepository.this.shops.add(index, ShopRepository.this.currentShop);
 			ShopRepository.this.shopNames.add(ShopRepository.this.currentShop.getShopName());
 		}
 
 		@Override
 		public final void onChildChanged(DataSnapshot snapshot, String previousChildName) {
-			int indexOfShop = ShopRepository.this.indexOfShop(snapshot.getRef().getKey());
+			int index = ShopRepository.this.indexOfShop(snapshot.getRef().getKey());
 			ShopRepository.this.currentShop = snapshot.getValue(Shop.class);
 			ShopRepository.this.currentShop.key = snapshot.getRef().getKey();
-			ShopRepository.this.shops.set(indexOfShop, ShopRepository.this.currentShop);
+			ShopRepository.this.shops.set(index, ShopRepository.this.currentShop);
 		}
 
 		@Override
@@ -62,15 +62,15 @@ public final class ShopRepository {
 		}
 
 		@Override
-		public final void onChildMoved(DataSnapshot snapshot, String str) {
-			int indexOfShop = ShopRepository.this.indexOfShop(snapshot.getRef().getKey());
+		public final void onChildMoved(DataSnapshot snapshot, String previousKey) {
+			int oldIndex = ShopRepository.this.indexOfShop(snapshot.getRef().getKey());
 			ShopRepository.this.currentShop = snapshot.getValue(Shop.class);
 			ShopRepository.this.currentShop.key = snapshot.getRef().getKey();
-			ShopRepository.this.shops.remove(indexOfShop);
+			ShopRepository.this.shops.remove(oldIndex);
 			// The previous shop's index is looked up after the moved shop is removed, so it refers
 			// to the shortened list.
-			int indexOfShop2 = str == null ? 0 : ShopRepository.this.indexOfShop(str) + 1;
-			ShopRepository.this.shops.add(indexOfShop2, ShopRepository.this.currentShop);
+			int newIndex = previousKey == null ? 0 : ShopRepository.this.indexOfShop(previousKey) + 1;
+			ShopRepository.this.shops.add(newIndex, ShopRepository.this.currentShop);
 		}
 	};
 
@@ -102,11 +102,11 @@ public final class ShopRepository {
 	/**
 	 * Returns -1 when no shop has this key. Every stored shop must have a non-null key.
 	 */
-	public final int indexOfShop(String str) {
+	public final int indexOfShop(String key) {
 		Iterator<Shop> it = this.shops.iterator();
 		int i = 0;
 		while (it.hasNext()) {
-			if (it.next().key.equals(str)) {
+			if (it.next().key.equals(key)) {
 				return i;
 			}
 			i++;
@@ -114,9 +114,9 @@ public final class ShopRepository {
 		return -1;
 	}
 
-	private Shop findShop(String str) {
+	private Shop findShop(String key) {
 		for (Shop shop : this.shops) {
-			if (shop.key.equals(str)) {
+			if (shop.key.equals(key)) {
 				return shop;
 			}
 		}
@@ -133,27 +133,27 @@ public final class ShopRepository {
 	 * Works on a copy, so removing "shareShop" leaves shops unchanged.
 	 */
 	public final ArrayList<Shop> getShopsWithoutShared() {
-		ArrayList<Shop> arrayList = new ArrayList<>();
-		arrayList.addAll(this.shops);
-		int indexOfShop = indexOfShop("shareShop");
-		if (indexOfShop != -1) {
-			arrayList.remove(indexOfShop);
+		ArrayList<Shop> shopsCopy = new ArrayList<>();
+		shopsCopy.addAll(this.shops);
+		int sharedIndex = indexOfShop("shareShop");
+		if (sharedIndex != -1) {
+			shopsCopy.remove(sharedIndex);
 		}
-		return arrayList;
+		return shopsCopy;
 	}
 
 	/**
 	 * "shareShop", if present, is moved to the end of the copy.
 	 */
 	public final ArrayList<Shop> getShopsSharedLast() {
-		ArrayList<Shop> arrayList = new ArrayList<>();
-		arrayList.addAll(this.shops);
-		Shop findShop = findShop("shareShop");
-		if (findShop != null) {
-			arrayList.remove(findShop);
-			arrayList.add(findShop);
+		ArrayList<Shop> shopsCopy = new ArrayList<>();
+		shopsCopy.addAll(this.shops);
+		Shop sharedShop = findShop("shareShop");
+		if (sharedShop != null) {
+			shopsCopy.remove(sharedShop);
+			shopsCopy.add(sharedShop);
 		}
-		return arrayList;
+		return shopsCopy;
 	}
 
 	/**
@@ -161,24 +161,24 @@ public final class ShopRepository {
 	 * exists, even if "shareShop" does.
 	 */
 	public final ArrayList<Shop> getDefaultShops() {
-		ArrayList arrayList = new ArrayList();
+		ArrayList<Shop> defaultShops = new ArrayList<>();
 		boolean hasDefault = false;
 		int size = this.shops.size();
-		Shop shop = null;
+		Shop sharedShop = null;
 		for (int i = 0; i < size; i++) {
 			if (this.shops.get(i).isDefShop()) {
-				arrayList.add(this.shops.get(i));
+				defaultShops.add(this.shops.get(i));
 				hasDefault = true;
 			} else if (this.shops.get(i).key.equals("shareShop")) {
-				shop = this.shops.get(i);
+				sharedShop = this.shops.get(i);
 			}
 		}
 		if (!hasDefault) {
 			return new ArrayList<>();
 		}
-		if (shop != null) {
-			arrayList.add(shop);
+		if (sharedShop != null) {
+			defaultShops.add(sharedShop);
 		}
-		return arrayList;
+		return defaultShops;
 	}
 }
