@@ -16,8 +16,6 @@ import android.util.Log;
 import io.fabric.sdk.android.Fabric;
 
 import com.veldarix.android.sdk.SdkInstance;
-import com.veldarix.android.sdk.SdkInstance$1;
-import com.veldarix.android.sdk.SdkInstance$2;
 import com.veldarix.android.sdk.cache.ConfigManager;
 import com.veldarix.android.sdk.core.fetch.AdFetcher;
 import com.veldarix.android.sdk.core.fetch.AdSlot;
@@ -244,9 +242,9 @@ public class App extends MultiDexApplication {
         //init adapted
         boolean isProduction = !isDebug;
         SdkInstance veldaRix = SdkInstance.getInstance();
-        veldaRix.sessionToken = "YOUR_VELDARIX_APP_ID";
+        veldaRix.appId = "YOUR_VELDARIX_APP_ID";
         // Copied below into useProductionHosts, which picks production or sandbox endpoints.
-        veldaRix.initialized = isProduction;
+        veldaRix.production = isProduction;
         veldaRix.callback = new AdCallback() {
             @Override
             public void onActiveChanged(boolean b) {
@@ -265,12 +263,12 @@ public class App extends MultiDexApplication {
                 startActivity(i);
             }
         };
-        // With a null sessionToken, all further SDK setup is skipped and only an error is logged.
-        if (veldaRix.sessionToken == null) {
+        // With a null appId, all further SDK setup is skipped and only an error is logged.
+        if (veldaRix.appId == null) {
             Log.e(SdkInstance.TAG, "The Application Id cannot be Null.");
         } else {
             // production or sandbox endpoints
-            boolean useProductionHosts = veldaRix.initialized;
+            boolean useProductionHosts = veldaRix.production;
             com.veldarix.android.sdk.events.RequestQueue.init(getApplicationContext());
             ConfigManager.init(new ConfigClient(server(useProductionHosts
                     ? "https://ads.veldarix.com/v/0.9.4/android/session/init"
@@ -314,12 +312,12 @@ public class App extends MultiDexApplication {
             } finally {
                 payloadListenerHolder.lock.unlock();
             }
-            AdFetcher.addListener(new SdkInstance$1(veldaRix));
-            SdkInstance$2 sessionCallback = new SdkInstance$2(veldaRix);
-            ConfigManager.start(getApplicationContext(), veldaRix.sessionToken, veldaRix.initialized, veldaRix.params, sessionCallback);
+            AdFetcher.addListener(new SdkInstance.SlotPresenter(veldaRix));
+            SdkInstance.ActiveStateReporter sessionCallback = new SdkInstance.ActiveStateReporter(veldaRix);
+            ConfigManager.start(getApplicationContext(), veldaRix.appId, veldaRix.production, veldaRix.params, sessionCallback);
             com.veldarix.android.sdk.errors.EventTracker.trackEvent("app_opened");
             // Sent only when the production flag is off.
-            if (!veldaRix.initialized) {
+            if (!veldaRix.production) {
                 com.veldarix.android.sdk.errors.EventTracker.logError("NOT_AN_ERROR",
                         "Error Collection Test Message. This message is only sent from the Dev environment.");
             }

@@ -33,7 +33,7 @@ public final class RequestQueueFactory {
         }
 
         HttpStack stack;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // This stack is built without the user agent; only the client stack gets it.
             stack = new HurlStack();
         } else {

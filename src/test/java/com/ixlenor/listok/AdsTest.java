@@ -141,7 +141,7 @@ public class AdsTest extends AppTest {
     public void itemsPickedUpForTheAppAreOfferedForAListAtTheNextStart() throws Exception {
         Robo.signInAnonymously();
         AdServer.offer("slot-1", "Coffee", "Sugar");
-        com.veldarix.android.sdk.core.fetch.AdFetcher.addListener(new com.veldarix.android.sdk.SdkInstance$1(com.veldarix.android.sdk.SdkInstance.getInstance()));
+        com.veldarix.android.sdk.core.fetch.AdFetcher.addListener(new com.veldarix.android.sdk.SdkInstance.SlotPresenter(com.veldarix.android.sdk.SdkInstance.getInstance()));
         Robo.until(() -> App.adShopList != null);
         assertEquals("Coffee", App.adShopList.get(0).name);
         Intent restart = Robo.nextStarted(1000);

@@ -323,15 +323,15 @@ public class MyWidgetProvider extends AppWidgetProvider {
             final String shopId = sharedPreferences.getString("SHOP_ID" + appWidgetId, null);
             final String encodedEmail = sharedPreferences.getString("ENCODED_EMAIL", null);
             String listOwnerEmail = sharedPreferences.getString("LIST_OWNER_EMAIL" + appWidgetId, null);
-            final String listOwnerEmailPointer;
+            final String shopPath;
             // Lists owned by someone else are stored under "shareShop" instead of the shop id
             if (!listOwnerEmail.equals(encodedEmail)) {
-                listOwnerEmailPointer = "shareShop";
+                shopPath = "shareShop";
             } else {
-                listOwnerEmailPointer = shopId;
+                shopPath = shopId;
             }
-            DatabaseReference myRef = FirebaseDatabase.getInstance(App.database).getReference("userLists").child(encodedEmail).child(listOwnerEmailPointer).child(listId);
-            myRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            DatabaseReference listRef = FirebaseDatabase.getInstance(App.database).getReference("userLists").child(encodedEmail).child(shopPath).child(listId);
+            listRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     UserList shoppingList = dataSnapshot.getValue(UserList.class);

@@ -68,7 +68,7 @@ public class TransperentVoiceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so older devices keep the default
         // status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         // obligatory signin
@@ -176,9 +176,9 @@ public class TransperentVoiceActivity extends BaseActivity {
 
                 for (int i = 0; i < size; i++) {
                     final String catId = products.get(i).getCatId();
-                    Product tempProd = products.get(i);
+                    Product product = products.get(i);
                     catColor = activeList.getCategory(catId) != null ? activeList.getCategory(catId).getCatColor() : defColor;
-                    ParcelableProductRow parcelable = new ParcelableProductRow(tempProd, catColor);
+                    ParcelableProductRow parcelable = new ParcelableProductRow(product, catColor);
                     coloredItems.add(parcelable);
                 }
             }
@@ -248,15 +248,15 @@ public class TransperentVoiceActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 4 && resultCode == RESULT_OK && data != null) {
-            ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             final String separatorSymbol = getString(R.string.voice_separator);
             // Splits on the separator word with a space on each side. With separator "and", "milk
             // and bread" becomes ["milk", "bread"].
-            String[] arr = thingsYouSaid.get(0).split(" " + separatorSymbol + " ");
+            String[] voiceItems = results.get(0).split(" " + separatorSymbol + " ");
             Intent voiceIntent = new Intent(getApplicationContext(), VoiceInput_Activity.class);
             voiceIntent.putExtra("LIST_ID", listId);
             voiceIntent.putExtra("SHOPPING_LIST", shoppingList);
-            voiceIntent.putExtra("VOICE_ADD_ITEMS", arr);
+            voiceIntent.putExtra("VOICE_ADD_ITEMS", voiceItems);
             // Holds whatever has loaded so far. It may be empty if recognition returns before the
             // data arrives.
             voiceIntent.putParcelableArrayListExtra("USER_ITEMS", coloredItems);

@@ -31,7 +31,7 @@ public final class ChannelView extends RelativeLayout {
         // text, progress text and seek bar below all start from this value.
         this.channel.progress = this.channel.extractor.extract(currentColor);
 
-        // The derived value must lie within b..c inclusive. Otherwise construction fails before
+        // The derived value must lie within min..max inclusive. Otherwise construction fails before
         // any layout is inflated.
         if (this.channel.progress < this.channel.min || this.channel.progress > this.channel.max) {
             throw new IllegalArgumentException("Initial progress for channel: "
@@ -54,7 +54,7 @@ public final class ChannelView extends RelativeLayout {
         seekBar.setProgress(this.channel.progress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The channel is updated before the listener runs, so a listener reading the
                 // channel sees this progress. This runs for every progress change, whether or not
                 // it came from the user.

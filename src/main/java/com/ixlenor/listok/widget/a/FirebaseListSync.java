@@ -13,34 +13,34 @@ import com.ixlenor.listok.ui.activity_active_list.ActiveListSync;
 import java.util.HashMap;
 
 /**
- * ActiveListSync plus the list's sharing users (items2) and the list object itself. Their changes
+ * ActiveListSync plus the list's sharing users (members) and the list object itself. Their changes
  * go out through the same delayed RefreshTask.
  */
 public class FirebaseListSync extends ActiveListSync {
-    public HashMap<String, UserProfile> items2;
-    private DatabaseReference childRef, valueRef;
+    public HashMap<String, UserProfile> members;
+    private DatabaseReference membersRef, listRef;
     public UserList list;
 
-    public FirebaseListSync(Query databaseReference, Query databaseReference2, Query databaseReference3, DatabaseReference databaseReference4, DatabaseReference databaseReference5) {
-        super(databaseReference, databaseReference2, databaseReference3);
-        this.childRef = databaseReference4;
-        this.valueRef = databaseReference5;
-        items2 = new HashMap<>();
+    public FirebaseListSync(Query itemsQuery, Query categoriesQuery, Query userQuery, DatabaseReference membersRef, DatabaseReference listRef) {
+        super(itemsQuery, categoriesQuery, userQuery);
+        this.membersRef = membersRef;
+        this.listRef = listRef;
+        members = new HashMap<>();
         // Listeners attach here and detach only in release, so every instance must be released.
-        databaseReference4.addChildEventListener(childListener3);
-        databaseReference5.addValueEventListener(valueListener2);
+        membersRef.addChildEventListener(membersListener);
+        listRef.addValueEventListener(listListener);
     }
 
     @Override
     public void release() {
         super.release();
-        childRef.removeEventListener(childListener3);
-        valueRef.removeEventListener(valueListener2);
-        // items2 is null after release, so no callback may run afterwards.
-        items2 = null;
+        membersRef.removeEventListener(membersListener);
+        listRef.removeEventListener(listListener);
+        // members is null after release, so no callback may run afterwards.
+        members = null;
     }
 
-    private ValueEventListener valueListener2 = new ValueEventListener() {
+    private ValueEventListener listListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             // list becomes null when the node does not exist.
@@ -56,11 +56,11 @@ public class FirebaseListSync extends ActiveListSync {
         }
     };
 
-    private ChildEventListener childListener3 = new ChildEventListener() {
+    private ChildEventListener membersListener = new ChildEventListener() {
 
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-            items2.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
+            members.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
             // Clearing pending posts first collapses a burst of child events into one
             // notification, sent delay ms after the last. This also drops other RefreshTask posts
             // on the same handler.
@@ -70,14 +70,14 @@ public class FirebaseListSync extends ActiveListSync {
 
         @Override
         public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
-            items2.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
+            members.put(dataSnapshot.getRef().getKey(), dataSnapshot.getValue(UserProfile.class));
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(FirebaseListSync.this.new RefreshTask(), delay);
         }
 
         @Override
         public void onChildRemoved(DataSnapshot dataSnapshot) {
-            items2.remove(dataSnapshot.getRef().getKey());
+            members.remove(dataSnapshot.getRef().getKey());
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(FirebaseListSync.this.new RefreshTask(), delay);
         }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Mirrors the list's image nodes into files under cacheDir/owner/listId. fileNames maps node key
+ * Mirrors the list's image nodes into files under cacheDir/owner/lang. fileNames maps node key
  * to file name and is saved with saveImageMap.
  */
 public final class ImageCacheSync extends FirebaseListSync {
@@ -29,7 +29,7 @@ public final class ImageCacheSync extends FirebaseListSync {
     protected Handler mainHandler = new Handler();
     Handler deleteHandler = new Handler();
     Context context;
-    String owner, listId;
+    String owner, lang;
     int delayMs = 1000;
     private DatabaseReference fileRef;
 
@@ -62,7 +62,7 @@ public final class ImageCacheSync extends FirebaseListSync {
                 deleteHandler.removeCallbacksAndMessages(null);
                 deleteHandler.postDelayed(new PendingDeleteTask(), delayMs);
             }
-            File folder = new File(StorageDirs.cacheDir + "/" + owner, listId);
+            File folder = new File(StorageDirs.cacheDir + "/" + owner, lang);
             if (!folder.exists()) {
                 folder.mkdirs();
             }
@@ -70,9 +70,8 @@ public final class ImageCacheSync extends FirebaseListSync {
             // Downloads only when the file is missing and a url exists. An existing file is reused
             // as is.
             if (img != null && !img.exists() && imageItem.getUrl() != null) {
-                final File f = img;
                 String url = imageItem.getUrl();
-                Glide.with(context).load(url).asBitmap().into(new ImageDownloadTarget(ImageCacheSync.this, f, imageItem));
+                Glide.with(context).load(url).asBitmap().into(new ImageDownloadTarget(ImageCacheSync.this, img, imageItem));
             }
             fileNames.put(imageItem.key, imageItem.getiName());
         }
@@ -84,7 +83,7 @@ public final class ImageCacheSync extends FirebaseListSync {
             // Changes for keys not seen in an add are ignored.
             if (fileNames.containsKey(imageItem.key)) {
                 String oldName = fileNames.get(imageItem.key);
-                File folder = new File(StorageDirs.cacheDir + "/" + owner, listId);
+                File folder = new File(StorageDirs.cacheDir + "/" + owner, lang);
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
@@ -98,17 +97,14 @@ public final class ImageCacheSync extends FirebaseListSync {
                         img.delete();
                     }
                     // remove old image from storage
-                    com.google.firebase.storage.FirebaseStorage.getInstance(App.database).getReferenceFromUrl(App.fbStoragePath).child(owner).child(listId).child(fileNames.get(imageItem.key)).delete();
+                    com.google.firebase.storage.FirebaseStorage.getInstance(App.database).getReferenceFromUrl(App.fbStoragePath).child(owner).child(lang).child(fileNames.get(imageItem.key)).delete();
                 }
 
                 File img = cacheFile(imageItem.getiName());
                 if (img != null && !img.exists() && imageItem.getUrl() != null) {
-                    final File f = img;
-
-
                     String url = imageItem.getUrl();
 
-                    Glide.with(context).load(url).asBitmap().into(new ImageDownloadTarget(ImageCacheSync.this, f, imageItem));
+                    Glide.with(context).load(url).asBitmap().into(new ImageDownloadTarget(ImageCacheSync.this, img, imageItem));
                 } else if (ready) {
                     mainHandler.removeCallbacksAndMessages(null);
                     mainHandler.postDelayed(new PersistNamesTask(), delay);
@@ -139,17 +135,17 @@ public final class ImageCacheSync extends FirebaseListSync {
         }
     };
 
-    public ImageCacheSync(Query databaseReference,
-                          Query databaseReference2, Query databaseReference3, DatabaseReference databaseReference4, DatabaseReference databaseReference5, DatabaseReference databaseReference6,
-                          String owner, String listId, Context context) {
-        super(databaseReference, databaseReference2, databaseReference3, databaseReference4, databaseReference6);
-        this.fileRef = databaseReference5;
-        databaseReference5.addChildEventListener(fileListener);
+    public ImageCacheSync(Query itemsQuery,
+                          Query categoriesQuery, Query userQuery, DatabaseReference membersRef, DatabaseReference fileRef, DatabaseReference listRef,
+                          String owner, String lang, Context context) {
+        super(itemsQuery, categoriesQuery, userQuery, membersRef, listRef);
+        this.fileRef = fileRef;
+        fileRef.addChildEventListener(fileListener);
         this.context = context;
         this.owner = owner;
-        this.listId = listId;
+        this.lang = lang;
         pendingDeletes = new HashMap<>();
-        fileNames = AppUtils.loadImageMap(context, owner, listId);
+        fileNames = AppUtils.loadImageMap(context, owner, lang);
     }
 
     /**
@@ -158,7 +154,7 @@ public final class ImageCacheSync extends FirebaseListSync {
      */
     private File cacheFile(String name) {
         if (name == null) return null;
-        File folder = new File(StorageDirs.cacheDir + "/" + owner + "/" + listId);
+        File folder = new File(StorageDirs.cacheDir + "/" + owner + "/" + lang);
         File file = new File(folder, name);
         try {
             String base = folder.getCanonicalPath();
@@ -187,7 +183,7 @@ public final class ImageCacheSync extends FirebaseListSync {
     final class PersistNamesTask implements Runnable {
         @Override
         public void run() {
-            AppUtils.saveImageMap(context, owner, listId, fileNames);
+            AppUtils.saveImageMap(context, owner, lang, fileNames);
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(ImageCacheSync.this.new RefreshTask(), delay);
         }

@@ -150,20 +150,20 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
         // unchecked placeholder
         Drawable placeholder = ContextCompat.getDrawable(context, R.drawable.picture);
         Bitmap placeholderBitmap = Bitmap.createBitmap(placeholder.getIntrinsicWidth(), placeholder.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(placeholderBitmap);
+        Canvas placeholderCanvas = new Canvas(placeholderBitmap);
 
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         // A white fill under the picture makes its transparent areas come out white in the
         // circular crop.
-        paint.setColor(Color.rgb(255, 255, 255));
-        canvas1.drawRect(0, 0, placeholder.getIntrinsicWidth(), placeholder.getIntrinsicHeight(), paint);
+        paint.setColor(Color.WHITE);
+        placeholderCanvas.drawRect(0, 0, placeholder.getIntrinsicWidth(), placeholder.getIntrinsicHeight(), paint);
 
-        placeholder.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
-        placeholder.draw(canvas1);
-        Bitmap circleBitmap1 = AppUtils.makeCircularBitmap(placeholderBitmap);
+        placeholder.setBounds(0, 0, placeholderCanvas.getWidth(), placeholderCanvas.getHeight());
+        placeholder.draw(placeholderCanvas);
+        Bitmap placeholderCircle = AppUtils.makeCircularBitmap(placeholderBitmap);
 
-        imageCache.put(placeholderUncheckedKey, circleBitmap1, true);
+        imageCache.put(placeholderUncheckedKey, placeholderCircle, true);
 
     }
 
@@ -212,7 +212,7 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                     DatabaseReference categoriesRef = database.getReference("userCategories").child(listOwnerEmail).child(lang);
                     itemsReference = database.getReference("listItems").child(listOwnerEmail).child(shopId).child(listId);
 
-                    Query productsRefQuery = itemsReference.orderByChild("name");
+                    Query itemsQuery = itemsReference.orderByChild("name");
                     // Categories are ordered by their position under this shop, at the child path
                     // "position/<shopId>".
                     Query catsPositionQuery = categoriesRef.orderByChild("position" + "/" + shopId);
@@ -220,10 +220,10 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                     DatabaseReference usersRef = database.getReference("users").child(listOwnerEmail);
                     DatabaseReference sharedWithRef = database.getReference("sharedWith").child(listOwnerEmail).child(shopId).child(listId);
                     DatabaseReference userListsRef = database.getReference("userLists").child(userEmail).child(shopKey).child(listId);
-                    DatabaseReference imagesRef1 = database.getReference("pImages").child(listOwnerEmail).child(lang);
+                    DatabaseReference imagesRef = database.getReference("pImages").child(listOwnerEmail).child(lang);
 
-                    dataLoader = new ImageCacheSync(productsRefQuery, catsPositionQuery, usersRef, sharedWithRef,
-                            imagesRef1, userListsRef, listOwnerEmail, lang, context);
+                    dataLoader = new ImageCacheSync(itemsQuery, catsPositionQuery, usersRef, sharedWithRef,
+                            imagesRef, userListsRef, listOwnerEmail, lang, context);
 
 
                     dataLoader.callback = new ActiveListSync.Callback() {
@@ -364,9 +364,9 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                             String boughtP = String.valueOf(boughtTotal);
 
                             HashMap<String, Object> updates = new HashMap<>();
-                            AppUtils.putUserListEntries(dataLoader.items2, shopId, listId, listOwnerEmail, updates,
+                            AppUtils.putUserListEntries(dataLoader.members, shopId, listId, listOwnerEmail, updates,
                                     "goodsNumber", goodsNumb);
-                            AppUtils.putUserListEntries(dataLoader.items2, shopId, listId, listOwnerEmail, updates,
+                            AppUtils.putUserListEntries(dataLoader.members, shopId, listId, listOwnerEmail, updates,
                                     "listP", listP);
                             // Both entries go out in one updateChildren call from the root, so
                             // goodsNumber and listP are written together as a single multi-path
@@ -407,16 +407,16 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                     DatabaseReference categoriesRef = database.getReference("userCategories").child(listOwnerEmail).child(lang);
                     itemsReference = database.getReference("listItems").child(listOwnerEmail).child(shopId).child(listId);
 
-                    Query productsRefQuery = itemsReference.orderByChild("name");
+                    Query itemsQuery = itemsReference.orderByChild("name");
                     Query catsPositionQuery = categoriesRef.orderByChild("position" + "/" + shopId);
 
                     DatabaseReference usersRef = database.getReference("users").child(listOwnerEmail);
                     DatabaseReference sharedWithRef = database.getReference("sharedWith").child(listOwnerEmail).child(shopId).child(listId);
                     DatabaseReference userListsRef = database.getReference("userLists").child(userEmail).child(shopKey).child(listId);
-                    DatabaseReference imagesRef1 = database.getReference("pImages").child(listOwnerEmail).child(lang);
+                    DatabaseReference imagesRef = database.getReference("pImages").child(listOwnerEmail).child(lang);
 
-                    dataLoader = new ImageCacheSync(productsRefQuery, catsPositionQuery, usersRef, sharedWithRef,
-                            imagesRef1, userListsRef, listOwnerEmail, lang, context);
+                    dataLoader = new ImageCacheSync(itemsQuery, catsPositionQuery, usersRef, sharedWithRef,
+                            imagesRef, userListsRef, listOwnerEmail, lang, context);
 
 
 
@@ -531,9 +531,9 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
                             String boughtP = String.valueOf(boughtTotal);
 
                             HashMap<String, Object> updates = new HashMap<>();
-                            AppUtils.putUserListEntries(dataLoader.items2, shopId, listId, listOwnerEmail, updates,
+                            AppUtils.putUserListEntries(dataLoader.members, shopId, listId, listOwnerEmail, updates,
                                     "goodsNumber", goodsNumb);
-                            AppUtils.putUserListEntries(dataLoader.items2, shopId, listId, listOwnerEmail, updates,
+                            AppUtils.putUserListEntries(dataLoader.members, shopId, listId, listOwnerEmail, updates,
                                     "listP", listP);
                             database.getReference().updateChildren(updates);
 
@@ -672,12 +672,9 @@ public final class ShopListWidgetFactory implements RemoteViewsService.RemoteVie
             // version carries the check overlay.
             if (cached == null || cached.checked != item.bought) {
                 Bitmap bitmap = null;
-                String encodedEmail = listOwnerEmail;
-                String currLang = lang;
-                String itemId = item.key;
                 boolean bought = item.bought;
 
-                File file = new File(StorageDirs.cacheDir + "/" + encodedEmail + "/" + currLang, imageNames.get(itemId));
+                File file = new File(StorageDirs.cacheDir + "/" + listOwnerEmail + "/" + lang, imageNames.get(item.key));
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
 

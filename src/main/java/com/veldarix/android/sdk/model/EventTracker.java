@@ -32,7 +32,7 @@ public class EventTracker implements ConfigManager.ConfigListener {
      */
     public static synchronized void addListener(Listener listener) {
         if (instance == null) return;
-        instance.addListener2(listener);
+        instance.registerListener(listener);
     }
 
     private CacheEntry currentState;
@@ -88,7 +88,7 @@ public class EventTracker implements ConfigManager.ConfigListener {
     public final void onConfigFailed() {
     }
 
-    private void addListener2(Listener listener) {
+    private void registerListener(Listener listener) {
         listenersLock.lock();
         try {
             listeners.add(listener);
@@ -106,12 +106,12 @@ public class EventTracker implements ConfigManager.ConfigListener {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                instance.trackImpression2(ad);
+                instance.recordImpression(ad);
             }
         });
     }
 
-    private void trackImpression2(Ad ad) {
+    private void recordImpression(Ad ad) {
         // With no config yet the event is dropped, not held for later.
         if (currentState == null) return;
         eventsLock.lock();
@@ -143,15 +143,15 @@ public class EventTracker implements ConfigManager.ConfigListener {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                instance.trackImpressionEnd2(ad);
+                instance.recordImpressionEnd(ad);
             }
         });
     }
 
     /**
-     * Same steps as trackImpression2, with the type "impression_end".
+     * Same steps as recordImpression, with the type "impression_end".
      */
-    private void trackImpressionEnd2(Ad ad) {
+    private void recordImpressionEnd(Ad ad) {
         if (currentState == null) return;
         eventsLock.lock();
         try {
@@ -178,15 +178,15 @@ public class EventTracker implements ConfigManager.ConfigListener {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                instance.trackInteraction2(ad);
+                instance.recordInteraction(ad);
             }
         });
     }
 
     /**
-     * Same steps as trackImpression2, with the type "interaction".
+     * Same steps as recordImpression, with the type "interaction".
      */
-    private void trackInteraction2(Ad ad) {
+    private void recordInteraction(Ad ad) {
         if (currentState == null) return;
         eventsLock.lock();
         try {
@@ -213,15 +213,15 @@ public class EventTracker implements ConfigManager.ConfigListener {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                instance.trackPopupBegin2(ad);
+                instance.recordPopupBegin(ad);
             }
         });
     }
 
     /**
-     * Same steps as trackImpression2, with the type "popup_begin".
+     * Same steps as recordImpression, with the type "popup_begin".
      */
-    private void trackPopupBegin2(Ad ad) {
+    private void recordPopupBegin(Ad ad) {
         if (currentState == null) return;
         eventsLock.lock();
         try {
@@ -248,15 +248,15 @@ public class EventTracker implements ConfigManager.ConfigListener {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                instance.trackPopupEnd2(ad);
+                instance.recordPopupEnd(ad);
             }
         });
     }
 
     /**
-     * Same steps as trackImpression2, with the type "popup_end".
+     * Same steps as recordImpression, with the type "popup_end".
      */
-    private void trackPopupEnd2(Ad ad) {
+    private void recordPopupEnd(Ad ad) {
         if (currentState == null) return;
         eventsLock.lock();
         try {
@@ -289,12 +289,12 @@ public class EventTracker implements ConfigManager.ConfigListener {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                instance.flush2();
+                instance.flushPending();
             }
         });
     }
 
-    private void flush2() {
+    private void flushPending() {
         // With no config or nothing pending, nothing is sent and pending events are kept.
         if (currentState == null) return;
         if (pendingEvents.isEmpty()) return;

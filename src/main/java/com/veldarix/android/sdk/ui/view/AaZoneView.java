@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -53,16 +54,16 @@ public class AaZoneView extends RelativeLayout implements AdWebView.WebListener,
         setup(context);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public AaZoneView(Context context, AttributeSet attrs, int defStyle) {
         super(context.getApplicationContext(), attrs, defStyle);
         visible = true;
         setup(context);
     }
 
-    @TargetApi(21)
-    public AaZoneView(Context context, AttributeSet attrs, int defStyle1, int defStyle2) {
-        super(context.getApplicationContext(), attrs, defStyle1, defStyle2);
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public AaZoneView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context.getApplicationContext(), attrs, defStyleAttr, defStyleRes);
         visible = true;
         setup(context);
     }
