@@ -91,7 +91,7 @@ public final class AddProductDialog extends DialogFragment {
         // items feed both the suggestions and the duplicate check in addItem.
         productsFragment = ((ProductsFragment) activity.getSupportFragmentManager().
                 findFragmentById(R.id.container));
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_product, null);
 
         Button cancelBtn = (Button) dialog.findViewById(R.id.btn_cancel);
@@ -183,9 +183,9 @@ public final class AddProductDialog extends DialogFragment {
             }
         });
 
-        mBuilder.setView(dialog);
+        builder.setView(dialog);
 
-        return mBuilder.create();
+        return builder.create();
     }
 
     /**
